@@ -1,0 +1,15 @@
+package com.galrimex.lagu.pop;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+/**
+ * Interface fragment pengaturan.
+ *
+ */
+@SuppressWarnings({"unused", "WeakerAccess", "SameParameterValue"})
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat
+{
+    // Empty override, so this fragment adds no preferences of its own.
+    @Override
+    public final void a() {}
+}

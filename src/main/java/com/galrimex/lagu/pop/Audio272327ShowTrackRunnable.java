@@ -1,0 +1,37 @@
+package com.galrimex.lagu.pop;
+
+/**
+ * Shows dialog 2 with only the item's title and description, leaving artist, album and year empty.
+ */
+final class Audio272327ShowTrackRunnable
+        implements Runnable {
+    final Audio272327 owner;
+    final AudioItem item;
+
+    Audio272327ShowTrackRunnable(final Audio272327 owner,
+                                 final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+
+        Audio272327.clearTrackInfo(owner);
+        // The dialog is prepared before the fields are set here, while the callback prepares it
+        // only after refreshing.
+        Audio272327.prepareTrackInfoDialog(owner);
+
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio272327.refreshTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

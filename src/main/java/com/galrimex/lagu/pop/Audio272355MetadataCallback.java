@@ -1,0 +1,39 @@
+package com.galrimex.lagu.pop;
+
+/**
+ * Receives the fetch result for one item and passes successful results on to the owning
+ * Audio272355.
+ */
+final class Audio272355MetadataCallback
+        implements HtmlFetchTask.Callback {
+    final Audio272355 owner;
+    final AudioItem item;
+
+    Audio272355MetadataCallback(final Audio272355 owner,
+                                final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackResult(final TrackResult trackResult) {
+        Audio272355.showTrackInfo(owner, item, trackResult);
+    }
+
+    /**
+     * Only codes -3 and -1 keep the returned text in lastBadHtml; all other codes are ignored.
+     */
+    @Override
+    public final void onError(final String html,
+                              final int type) {
+        // Keep the returned text for error codes -3 and -1
+        switch (type) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

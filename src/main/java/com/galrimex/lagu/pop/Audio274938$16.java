@@ -1,0 +1,34 @@
+package com.galrimex.lagu.pop;
+
+/**
+ * Callback for an HTML track lookup; a result goes to the owner's track-info display, and only
+ * error codes -3 and -1 keep their message.
+ */
+final class Audio274938$16 implements HtmlFetchTask.Callback {
+    final Audio274938 owner;
+    final AudioItem item;
+
+    Audio274938$16(Audio274938 paramAudio274938, AudioItem paramAudioItem) {
+        owner = paramAudio274938;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void onResult(TrackResult paramTrackResult) {
+        Audio274938.showTrackInfo(owner, item, paramTrackResult);
+    }
+
+    @Override
+    public final void onError(String errorMsg, int errorCode) {
+        // Codes -3 and -1 store the message in lastBadHtml; every other code is dropped without
+        // any user feedback.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = errorMsg;
+                break;
+            default:
+                break;
+        }
+    }
+}

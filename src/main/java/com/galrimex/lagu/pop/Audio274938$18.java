@@ -1,0 +1,37 @@
+package com.galrimex.lagu.pop;
+
+/**
+ * Fallback that opens dialog 2 with only the item's title and description, clearing every
+ * looked-up field.
+ */
+final class Audio274938$18 implements Runnable {
+    final Audio274938 owner;
+    final AudioItem item;
+
+    Audio274938$18(Audio274938 paramAudio274938, AudioItem paramAudioItem) {
+        owner = paramAudio274938;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio274938.stopRefreshAnimation(owner);
+
+        // Here refreshTrackInfo runs before the fields are reset and before showingTrackInfo is
+        // set.
+        Audio274938.refreshTrackInfo(owner);
+
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio274938.refreshTrackList(owner);
+
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,49 @@
+package com.galrimex.lagu.pop;
+
+/**
+ * Fills the owner's track-info fields from a lookup result and opens dialog 2; a null result
+ * leaves artist, album and year empty.
+ */
+final class Audio274949$17 implements TrackInfoCallback {
+    final Audio274949 owner;
+    final AudioItem item;
+
+    Audio274949$17(Audio274949 paramAudio274949, AudioItem paramAudioItem) {
+        owner = paramAudio274949;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+        // Dialog 3 is dismissed and the spinner hidden before any fields change, so the progress
+        // state ends whether or not info came back.
+        owner.removeDialog(3);
+        Audio274949.hideRefreshSpinner(owner);
+
+        owner.trackInfoTitle = item.title;
+
+        if (paramTrackInfo != null) {
+            owner.trackInfoArtist = paramTrackInfo.artist;
+            owner.trackInfoAlbum = paramTrackInfo.album;
+            owner.trackInfoYear = paramTrackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+
+        // The shoutcast field is always cleared here, since a track lookup never supplies it.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+
+        // The adapter is rebuilt before showingTrackInfo is set and refreshTrackInfo runs, so both
+        // see the new field values.
+        Audio274949.setupRecyclerAdapter(owner);
+
+        owner.showingTrackInfo = true;
+        Audio274949.refreshTrackInfo(owner);
+
+        owner.showDialog(2);
+    }
+}

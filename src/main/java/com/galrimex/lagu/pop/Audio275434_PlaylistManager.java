@@ -1,0 +1,386 @@
+package com.galrimex.lagu.pop;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that loads, expands and saves the current playlist one request at a time on a
+ * worker thread. It reports each outcome by broadcast and keeps the last status in
+ * SharedPreferences so other components can poll it.
+ */
+public class Audio275434_PlaylistManager extends IntentService {
+    public static final String CN_PlaylistManager = "com.galrimex.lagu.pop.Audio275434.PlaylistManager";
+    public static final String SP_STATUS = "STATUS";
+
+    public static final String ACTION_LOAD = "com.galrimex.lagu.pop.Audio275434.PlaylistManager.action.LOAD";
+    public static final String ACTION_EXPAND = "com.galrimex.lagu.pop.Audio275434.PlaylistManager.action.EXPAND";
+    public static final String ACTION_SAVE = "com.galrimex.lagu.pop.Audio275434.PlaylistManager.action.SAVE";
+    public static final String ACTION_CANCEL = "com.galrimex.lagu.pop.Audio275434.PlaylistManager.action.CANCEL";
+
+    public static final String ACTION_PLAYLIST_LOADED = "com.galrimex.lagu.pop.Audio275434.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String ACTION_PLAYLIST_NOT_LOADED = "com.galrimex.lagu.pop.Audio275434.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String ACTION_PLAYLIST_EXPANDED = "com.galrimex.lagu.pop.Audio275434.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String ACTION_PLAYLIST_SAVED = "com.galrimex.lagu.pop.Audio275434.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String ACTION_ERROR = "com.galrimex.lagu.pop.Audio275434.PlaylistManager.broadcast.ERROR";
+
+    public static final String EXTRA_FILENAME = "com.galrimex.lagu.pop.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_STATUS = "com.galrimex.lagu.pop.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_PLAYLIST_ID = "com.galrimex.lagu.pop.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.galrimex.lagu.pop.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_FILES_RES_ID = "com.galrimex.lagu.pop.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.galrimex.lagu.pop.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.galrimex.lagu.pop.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.galrimex.lagu.pop.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.galrimex.lagu.pop.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+
+    /**
+     * 24 * 60 * 60 * 1000 = 86400000, so by default a saved playlist is accepted for one day after
+     * it was last modified.
+     */
+    public static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+
+    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistFile;
+    /**
+     * Static, so the playlist outlives the service instance. LOAD and EXPAND replace it only on
+     * success. SAVE and EXPAND read it.
+     */
+    private static Playlist currentPlaylist;
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    /**
+     * Set from onStartCommand on the main thread and read on the worker thread, hence volatile.
+     */
+    private volatile boolean cancelled;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+    public Audio275434_PlaylistManager() {
+        super("Audio275434_PlaylistManager");
+    }
+
+    /**
+     * Carries the current status name so receivers can tell which step failed. Filename and
+     * playlist id are added only when known.
+     */
+    private void broadcastError(String fileName, String playlistId) {
+        Intent intent21 = new Intent();
+        intent21.setAction(ACTION_ERROR);
+        intent21.addCategory(Intent.CATEGORY_DEFAULT);
+        intent21.putExtra(EXTRA_STATUS, status.name());
+        if (fileName != null) {
+            intent21.putExtra(EXTRA_FILENAME, fileName);
+        }
+        if (playlistId != null) {
+            intent21.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        }
+        sendBroadcast(intent21);
+    }
+
+    /**
+     * Reads the status that updateStatus persisted. It returns UNKNOWN when nothing has been
+     * stored yet. The stored string is turned back into a PlaylistStatus by its name.
+     */
+    static PlaylistStatus readStatus(ContextWrapper ctx) {
+        PlaylistStatus _status = PlaylistStatus.UNKNOWN;
+        SharedPreferences sp = ctx.getSharedPreferences(CN_PlaylistManager, Context.MODE_PRIVATE);
+        if (sp != null && sp.contains(SP_STATUS)) {
+            _status = PlaylistStatus.valueOf(sp.getString(SP_STATUS, PlaylistStatus.UNKNOWN.name()));
+        }
+        return _status;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
+        PlaylistStatus _status = readStatus(ctx);
+        return _status == PlaylistStatus.LOADING || _status == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isExpanding(ContextWrapper ctx) {
+        return readStatus(ctx) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
+        PlaylistStatus _status = readStatus(ctx);
+        return _status == PlaylistStatus.SAVING || _status == PlaylistStatus.EXPANDING;
+    }
+
+    /**
+     * Returns null for a stale, missing, cancelled or unreadable file. The reason is left in
+     * status for the caller's NOT_LOADED broadcast.
+     */
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
+        Playlist _playlist = null;
+        try {
+            playlistFile = new Playlist.PlaylistLoader();
+            if (playlistFile != null) {
+                // The time is taken before start() so that time spent opening the file does not
+                // count toward the age.
+                long now = System.currentTimeMillis();
+                playlistFile.start(this, fileName);
+                if (!playlistFile.isCancelled()
+                        && !playlistFile.hasFailed()) {
+                    // With the default maximum, a file modified 90000000 ms ago is STALE and one
+                    // modified 3600000 ms ago is loaded. A negative age means a modification time
+                    // in the future, and that is treated as stale too.
+                    long age = now - playlistFile.lastModified;
+                    // a non-positive maximum age accepts any saved playlist
+                    if (maxAgeMillis > 0
+                            && (age < 0L || age > maxAgeMillis)) {
+                        updateStatus(PlaylistStatus.STALE);
+                    }
+                    else {
+                        _playlist = playlistFile.load(this);
+                        updateStatus(PlaylistStatus.FRESH);
+                    }
+                }
+            }
+        }
+        catch (FileNotFoundException fnfe) {
+            updateStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException ioe) {
+            ioe.printStackTrace();
+            updateStatus(PlaylistStatus.ERROR_LOADING);
+        }
+        return _playlist;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A loader that is saving is left running, so that stopping the service does not abandon a
+        // write halfway through.
+        if (status != PlaylistStatus.SAVING
+                && playlistFile != null
+                && (playlistFile.isPending() || playlistFile.isRunning())) {
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        }
+        if (playlistExpander != null
+                && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+            playlistExpander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        String action = intent.getAction();
+        Playlist _playlist;
+        // LOAD first marks LOADING, so the status is already persisted before any exit path.
+        if (ACTION_LOAD.equals(action)) {
+            updateStatus(PlaylistStatus.LOADING);
+            String fileName = intent.getStringExtra(EXTRA_FILENAME);
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+            if (fileName == null || "".equals(fileName)) {
+                updateStatus(PlaylistStatus.ERROR_LOADING);
+                broadcastError(fileName, null);
+                return;
+            }
+            _playlist = loadPlaylist(fileName, maxAgeMillis);
+            // The cancel flag may have been set from onStartCommand while loadPlaylist ran. In
+            // that case a cancelled error is reported instead of the load result.
+            if (cancelled || (playlistFile != null && playlistFile.isCancelled())
+                    || (playlistExpander != null && playlistExpander.isCancelled())) {
+                updateStatus(PlaylistStatus.CANCELLED_LOADING);
+                broadcastError(fileName, null);
+                return;
+            }
+            if (_playlist == null) {
+                Intent intent20 = new Intent();
+                intent20.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                intent20.addCategory(Intent.CATEGORY_DEFAULT);
+                intent20.putExtra(EXTRA_STATUS, status.name());
+                intent20.putExtra(EXTRA_FILENAME, fileName);
+                sendBroadcast(intent20);
+                return;
+            }
+            else if (_playlist != null) {
+                Intent intent21 = new Intent();
+                intent21.setAction(ACTION_PLAYLIST_LOADED);
+                intent21.addCategory(Intent.CATEGORY_DEFAULT);
+                // The shared playlist is replaced only on a successful load.
+                currentPlaylist = _playlist;
+                intent21.putExtra(EXTRA_FILENAME, fileName);
+                sendBroadcast(intent21);
+                return;
+            }
+            return;
+        }
+        if (ACTION_EXPAND.equals(action)) {
+            updateStatus(PlaylistStatus.EXPANDING);
+            String playlistId = null;
+            // EXPAND builds on whatever playlist was last loaded or expanded, so it needs a prior
+            // LOAD or an externally set playlist.
+            Playlist basePlaylist = currentPlaylist;
+            if (basePlaylist == null) {
+                updateStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, null);
+                return;
+            }
+            playlistId = basePlaylist.id;
+            int FilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            int TitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            int DescriptionsTextResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            int TrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
+            // A null filename passes this test. savePlaylist then rejects it with ERROR_SAVING.
+            boolean saveAfterExpanding = !"".equals(filename)
+                    && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            _playlist = null;
+            // Single-pass block, so each break falls through to the common cancelled and failed
+            // checks below.
+            do {
+                if (cancelled) {
+                    updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, basePlaylist.id);
+                    break;
+                }
+                if (basePlaylist == null) {
+                    break;
+                }
+                Resources resources = getResources();
+                if (resources == null) {
+                    break;
+                }
+                playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                if (playlistExpander != null) {
+                    String Files[] = resources.getStringArray(FilesResId);
+                    String Titles[] = resources.getStringArray(TitlesResId);
+                    String DescriptionsText[] = resources.getStringArray(DescriptionsTextResId);
+                    String TrackTypes[] = resources.getStringArray(TrackTypesResId);
+                    // Copies the base playlist's metadata so the expanded playlist keeps it. The
+                    // track lists come from the four resource arrays.
+                    playlistExpander.description = basePlaylist.description;
+                    playlistExpander.artwork = basePlaylist.artwork;
+                    playlistExpander.author = basePlaylist.author;
+                    playlistExpander.link = basePlaylist.link;
+                    _playlist = playlistExpander.expand(Files, Titles, DescriptionsText, TrackTypes).build();
+                }
+            } while (false);
+            // A cancel that arrived during expand() wins over any result that was built.
+            if (playlistExpander != null && playlistExpander.isCancelled()) {
+                updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                broadcastError(null, playlistId);
+                return;
+            }
+            if (_playlist == null) {
+                updateStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, playlistId);
+                return;
+            }
+            updateStatus(PlaylistStatus.EXPANDED);
+            if (_playlist != null) {
+                Intent intent20 = new Intent();
+                intent20.setAction(ACTION_PLAYLIST_EXPANDED);
+                intent20.addCategory(Intent.CATEGORY_DEFAULT);
+                // EXPANDED is broadcast before any save, so receivers learn of the new playlist
+                // even if saving then fails.
+                currentPlaylist = _playlist;
+                intent20.putExtra(EXTRA_PLAYLIST_ID, _playlist.id);
+                sendBroadcast(intent20);
+            }
+            if (saveAfterExpanding) {
+                savePlaylist(_playlist, filename);
+            }
+            return;
+        }
+        // SAVE writes the shared current playlist. A missing filename or playlist ends in
+        // ERROR_SAVING.
+        if (ACTION_SAVE.equals(action)) {
+            updateStatus(PlaylistStatus.SAVING);
+            savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+        }
+        else if (ACTION_CANCEL.equals(action)) {
+            // cancelling is handled in onStartCommand
+            return;
+        }
+    }
+
+    /**
+     * commit() writes synchronously, so readStatus in another component sees the new value as soon
+     * as this returns.
+     */
+    private void updateStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        SharedPreferences sp = getSharedPreferences(CN_PlaylistManager, Context.MODE_PRIVATE);
+        if (sp != null) {
+            SharedPreferences.Editor ed = sp.edit();
+            if (ed != null) {
+                ed.putString(SP_STATUS, newStatus.name());
+                ed.commit();
+            }
+        }
+    }
+
+    /**
+     * Reports ERROR_SAVING and SAVED by broadcast. The status is set to SAVING before the write
+     * starts, and onDestroy checks that value.
+     */
+    private void savePlaylist(Playlist inList, String filename) {
+        if (inList == null || filename == null || "".equals(filename)) {
+            updateStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
+            return;
+        }
+        updateStatus(PlaylistStatus.SAVING);
+        playlistFile = new Playlist.PlaylistLoader(inList);
+
+        if (playlistFile != null) {
+            try {
+                playlistFile.save(this, filename);
+            }
+            catch (IOException ioe) {
+                ioe.printStackTrace();
+                updateStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
+                return;
+            }
+            updateStatus(PlaylistStatus.SAVED);
+            Intent intent25 = new Intent();
+            intent25.setAction(ACTION_PLAYLIST_SAVED);
+            intent25.addCategory(Intent.CATEGORY_DEFAULT);
+            intent25.putExtra(EXTRA_FILENAME, filename);
+            sendBroadcast(intent25);
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            String cmd = intent.getAction();
+            if (ACTION_CANCEL.equals(cmd)) {
+                // The flag is set before the workers are marked, so any check on the worker thread
+                // that follows sees the cancel.
+                cancelled = true;
+                if (playlistFile != null) {
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                }
+                if (playlistExpander != null) {
+                    playlistExpander.cancel();
+                }
+                stopSelf();
+            }
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

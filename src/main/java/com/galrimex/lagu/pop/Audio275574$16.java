@@ -1,0 +1,29 @@
+package com.galrimex.lagu.pop;
+
+final class Audio275574$16 implements TrackLookup.Callback {
+  final Audio275574 outer;
+  final AudioItem item;
+
+  Audio275574$16 (Audio275574 audio, AudioItem item) {
+    outer = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult (TrackResult result) {
+    Audio275574.access$3100(outer, item, result);
+  }
+
+  @Override
+  public final void onStatus (String html, int statusCode) {
+    // Only status codes -3 and -1 keep the returned html; every other code is ignored and leaves
+    // lastBadHtml unchanged.
+    switch (statusCode) {
+      case -3:
+      case -1:
+        outer.lastBadHtml = html;
+        break;
+
+    }
+  }
+}

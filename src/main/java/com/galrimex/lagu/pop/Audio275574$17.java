@@ -1,0 +1,39 @@
+package com.galrimex.lagu.pop;
+
+final class Audio275574$17 implements TrackInfoCallback {
+  final Audio275574 outer;
+  final AudioItem item;
+
+  Audio275574$17 (Audio275574 audio, AudioItem item) {
+    outer = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo (TrackInfo info) {
+    // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
+    outer.removeDialog(3);
+    Audio275574.access$5100(outer);
+    outer.trackInfoTitle = item.title;
+    // A null info still opens the dialog, with empty artist, album and year.
+    if (info != null) {
+      outer.trackInfoArtist = info.artist;
+      outer.trackInfoAlbum = info.album;
+      outer.trackInfoYear = info.year;
+    }
+    else {
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    }
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Audio275574.access$4900(outer);
+    // The flag is set before dialog 2 is shown.
+    outer.showingTrackInfo = true;
+
+    Audio275574.access$5300(outer);
+
+    outer.showDialog(2);
+  }
+}

@@ -1,0 +1,2460 @@
+package com.galrimex.lagu.pop;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio275574 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+	protected LinearLayoutManager layoutManager;
+	protected RecyclerView recyclerView;
+	public String[] getParentClassNamesArray() {
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+	private static AndromoActivity.ParentChecker sParentResolver = new AndromoActivity.ParentChecker();
+	protected boolean isParentReachable() {
+		return sParentResolver.isReachable(this, "material");
+	}
+	
+	private static boolean sEnabled = true;
+
+	int appIconRes = -1;
+
+	private static final int DIALOG_SHOW_TRACK_INFO      = 2;
+	private static final int DIALOG_GETTING_TRACK_INFO   = 3;
+	
+	boolean showingTrackInfo;
+	private View trackInfoView;
+	String trackInfoTitle;
+	String trackInfoAlbum;
+	String trackInfoArtist;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
+	int trackInfoScrollY;
+	AudioItem gettingTrackInfoItem;
+	TrackInfoTask trackInfoTask;
+	volatile String lastBadHtml;
+	
+	private MenuItem refreshMenuItem;
+	private boolean startProgressWhenReady;
+	private boolean needRefreshAction;
+
+	private Playlist playlist;
+	private boolean playlistIsExpandable;
+	private boolean needsPlaybackSync;
+	private boolean retainingInstance;
+	private String statusText;
+	
+	private AudioService audioService;
+	private AudioCacheService audioCacheService;
+	private boolean cacheServiceBound;
+	private AudioServiceReceiver audioServiceReceiver;
+	private SetRingtoneReceiver setRingtoneReceiver;
+	private PlaylistManagerReceiver playlistManagerReceiver;
+	private CacheSyncTask cacheSyncTask;
+	
+	private TextView titleView;
+	private SeekBar seekBar;
+	private TextView currentTimeView;
+	private TextView totalTimeView;
+	private int swatchColor;
+	private ImageButton playButton;
+	private ImageButton pauseButton;
+	
+	private static final int REQUEST_RINGTONE    = 1;
+	private static final int REQUEST_NOTIFICATION = 2;
+	private static final int REQUEST_ALARM       = 3;
+
+	private static final int REQUEST_WRITE_SETTINGS                = 50;
+	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
+	
+	private PlayerType playbackType = PlayerType.STREAM;
+	private Toast feedbackToast = null;
+	private int primaryColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
+
+	private boolean serviceBound = false;
+	private boolean serviceBindRequested = false;
+	private boolean ringtoneMenuEnabled = true;
+	private boolean notificationMenuEnabled = true;
+	private boolean alarmMenuEnabled = true;
+	private boolean shareMenuEnabled = true;
+	private boolean shareActionEnabled = true;
+	
+	private boolean blinkOn = false;
+	
+	private final Handler handler = new Handler();
+	
+	private int lastRotation = -1;
+	
+	private ServiceConnection audioServiceConnection = new ServiceConnection() {
+		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+			Audio275574.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+			Audio275574.this.serviceBound = true;
+			Audio275574.this.updateSeekBar();
+			// A service that is already paused when the activity binds starts the blinking time
+			// display at once, instead of waiting for the next state broadcast.
+			if (Audio275574.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (Audio275574.this.blinker != null) {
+					Audio275574.this.blinker.start();
+				}
+			}
+			if (Audio275574.this.playlist != null && Audio275574.this.audioService != null) {
+				Playlist s = Audio275574.this.audioService.getPlaylist();
+				// An empty service is given this playlist without autoplay. If the service already
+				// holds the same playlist, the service's copy is adopted instead so the activity
+				// and service share one instance and its current index.
+				if (s == null || s.size() == 0) {
+					Audio275574.this.audioService.setPlaylist(Audio275574.this.playlist);
+					Audio275574.this.audioService.startPosition = 0;
+					Audio275574.this.audioService.setAutoPlay(false);
+				} else if (Audio275574.this.playlist.isSamePlaylist(s)) {
+					Audio275574.this.playlist = s;
+					Audio275574.this.audioService.startPosition = 0;
+					Audio275574.this.audioService.setAutoPlay(false);
+					PlaylistAdapter a2 = (PlaylistAdapter) Audio275574.this.recyclerView.getAdapter();
+					if (a2 != null) {
+						a2.setPlaylist(s);
+					}
+				}
+				// This flag is cleared only after playback is requested, so a sync that was
+				// waiting for the bind is performed exactly once.
+				if (Audio275574.this.needsPlaybackSync) {
+					Audio275574.this.playTrack(0);
+					Audio275574.this.needsPlaybackSync = false;
+				}
+			}
+			// Indicators are refreshed here because getShuffleMode and getRepeatMode can fall back
+			// to the service once it is bound.
+			Audio275574.this.updateShuffleIndicator(Audio275574.this.getShuffleMode());
+			Audio275574.this.updateRepeatIndicator(Audio275574.this.getRepeatMode());
+		}
+		
+		public final void onServiceDisconnected(ComponentName componentName) {
+			Audio275574.this.serviceBound = false;
+		}
+	};
+
+	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+			Audio275574.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+			Audio275574.this.cacheServiceBound = true;
+			// The cache service is pointed at this screen's own cache file, so each audio screen
+			// keeps separate download state.
+			Audio275574.this.audioCacheService.selectFile("Audio275574_cache.dat");
+		}
+		
+		public final void onServiceDisconnected(ComponentName componentName) {
+			Audio275574.this.cacheServiceBound = false;
+			// The listener is dropped with the connection so no callback reaches a cache service
+			// that is no longer bound.
+			Audio275574.this.cacheStatusListener = null;
+		}
+	};
+
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+		public final void run() {
+			if (Audio275574.this.currentTimeView != null) {
+				// Each tick flips the visibility of the current time, giving a blink with a period
+				// of two ticks. The tick rate is set by BlinkTimer.
+				if (Audio275574.this.blinkOn) {
+					Audio275574.this.currentTimeView.setVisibility(View.VISIBLE);
+				} else {
+					Audio275574.this.currentTimeView.setVisibility(View.INVISIBLE);
+				}
+				Audio275574.this.blinkOn = !Audio275574.this.blinkOn;
+			}
+		}
+	});
+	
+	private Runnable progressUpdater = new Runnable() {
+		public final void run() {
+			if (Audio275574.this.audioService != null) {
+				if (Audio275574.this.seekBar != null) {
+					int z = Audio275574.this.audioService.getCurrentPosition();
+					// A position of -1 means the service has no position yet. The bar is set to -1
+					// as well, but the label shows 0:00 rather than a formatted negative time.
+					if (z != -1) {
+						Audio275574.this.seekBar.setProgress(z);
+						Audio275574.this.setCurrentTimeText(TimeFormatter.format(z));
+					} else {
+						Audio275574.this.seekBar.setProgress(z);
+						Audio275574.this.setCurrentTimeText("0:00");
+					}
+					// The updater reposts itself every 1000 ms only while playing. Pausing or
+					// stopping ends the loop without any explicit cancel.
+					if (Audio275574.this.audioService.isPlaying()) {
+						Audio275574.this.seekBar.postDelayed(Audio275574.this.progressUpdater, 1000L);
+					}
+				}
+			}
+		}
+	};
+	
+	private String buildNowPlayingText(AudioItem audioItem) {
+		String str;
+		// With no title, the URI is shown instead. With neither, the text is empty, but it is
+		// still wrapped in the listening_to string.
+		if (audioItem == null || audioItem.title == null || audioItem.title.length() <= 0) {
+
+			if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
+				str = audioItem.uri;
+			} else {
+				str = "";
+			}
+		} else {
+			String str2 = audioItem.title;
+			String albumTitle = audioItem.album;
+			String artist = audioItem.artist;
+			String year = audioItem.year;
+			boolean hasAlbumTitle = albumTitle != null && albumTitle.length() > 0;
+			boolean hasArtist = artist != null && artist.length() > 0;
+			boolean hasYear = year != null && year.length() > 0;
+			// Only the fields present are listed, comma-separated inside parentheses. For example,
+			// title "Song" with artist "A" and year "1999" but no album gives "Song (A, 1999)".
+			if (hasAlbumTitle || hasArtist || hasYear) {
+				str2 = str2 + " (";
+				if (hasAlbumTitle) {
+					str2 = str2 + albumTitle;
+					if (hasArtist) {
+						str2 = str2 + ", " + artist;
+					}
+					if (hasYear) {
+						str2 = str2 + ", " + year;
+					}
+				} else if (hasArtist) {
+					str2 = str2 + artist;
+					if (hasYear) {
+						str2 = str2 + ", " + year;
+					}
+				} else if (hasYear) {
+					str2 = str2 + year;
+				}
+				str2 = str2 + ")";
+			}
+			// Web items also carry their URI, so a shared text includes a link the receiver can
+			// open.
+			if (audioItem.isWebUrl()) {
+				if (str2.length() > 0) {
+					str2 = str2 + " ";
+				}
+				str2 = str2 + audioItem.uri;
+			}
+			str = str2;
+		}
+		return getString(R.string.listening_to, str);
+	}
+	
+	@Override
+	protected String getActivityTitleForAnalytics() {
+		return getString(R.string.Audio275574_activity_title);
+	}
+	
+	@Override
+	protected String getActivityTypeForAnalytics() {
+		return "Audio";
+	}
+	
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+	
+	protected boolean isDetailActivity() {
+		return false;
+	}
+
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+
+	private String getSoundTypeName(int i) {
+		switch (i) {
+			case RingtoneManager.TYPE_RINGTONE:
+				return getString(R.string.ringtone);
+			case RingtoneManager.TYPE_NOTIFICATION:
+				return getString(R.string.notification_sound);
+			case RingtoneManager.TYPE_ALARM:
+				return getString(R.string.alarm_sound);
+			default:
+				throw new IllegalArgumentException("Invalid type: " + i);
+		}
+	}
+	
+	private void startSetSound(int i, int i2) {
+		// Setting a sound needs mounted external storage. Every failure path shows a toast naming
+		// the sound type instead of throwing.
+		if ("mounted".equals(Environment.getExternalStorageState())) {
+			AudioItem audioItem;
+
+			if (this.playlist != null) {
+				if (this.playlist.isValidIndex(i)) {
+					audioItem = this.playlist.getItem(i);
+				} else {
+					audioItem = null;
+				}
+				if (audioItem != null) {
+					// Live streams have no finite file to copy, so they cannot become a ringtone,
+					// notification or alarm sound.
+					if (audioItem.source.isLiveStream()) {
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
+						return;
+					} else if (!hasTelephony() && i2 == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+						return;
+					}
+					// The copy and registration run in SetRingtoneService. The result comes back
+					// as the RINGTONE_SET or ERROR broadcast that SetRingtoneReceiver listens for.
+					Intent intent = new Intent(this, SetRingtoneService.class);
+					intent.putExtra("com.galrimex.lagu.pop.SetRingtoneService.AUDIO_ITEM", audioItem);
+					intent.putExtra("com.galrimex.lagu.pop.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+					intent.putExtra("com.galrimex.lagu.pop.SetRingtoneService.RINGTONE_TYPE", i2);
+					startService(intent);
+					return;
+				}
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+				return;
+			}
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+			return;
+		}
+		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
+	}
+
+	private boolean canWriteSettings() {
+		// The WRITE_SETTINGS grant only exists from API 23. Earlier versions treat it as granted
+		// at install time.
+		if (Build.VERSION.SDK_INT >= 23) {
+			return Settings.System.canWrite(this);
+		}
+		return true;
+	}
+	
+	/**
+	 * The type and track are remembered across the trip to the system settings screen, because
+	 * that screen returns through onActivityResult without this context.
+	 */
+	private void requestWriteSettings(int type, int trackIndex) {
+		pendingPermissionType = type;
+		pendingTrackIndex = trackIndex;
+		showPermissionDialog(getString(R.string.write_settings_permission_request),
+			new DialogInterface.OnClickListener() {
+
+				public final void onClick(DialogInterface dialog, int which) {
+					switch (which) {
+						case DialogInterface.BUTTON_POSITIVE:
+							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+							// The settings page is opened for this app's own package, so the user
+							// grants the permission to this app only.
+							intent.setData(Uri.parse("package:com.galrimex.lagu.pop"));
+							startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
+							break;
+						case DialogInterface.BUTTON_NEGATIVE:
+							default:
+							pendingPermissionType = -1;
+							pendingTrackIndex = -1;
+							break;
+					}
+				}
+			}, new DialogInterface.OnCancelListener() {
+				public final void onCancel(DialogInterface dialog) {
+					pendingPermissionType = -1;
+					pendingTrackIndex = -1;
+				}
+			});
+	}
+
+	protected void onActivityResult(int i, int i2, Intent intent) {
+		if (i == REQUEST_WRITE_SETTINGS) {
+			if (canWriteSettings()) {
+				// Both pending values must be set. A cancelled or negative dialog resets them to
+				// -1, so a result arriving after that does nothing.
+				if (pendingPermissionType != -1 && pendingTrackIndex != -1) {
+					setAsSoundWithPermission(pendingPermissionType, pendingTrackIndex);
+				}
+			} else {
+				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
+			}
+		}
+		super.onActivityResult(i, i2, intent);
+	}
+
+	private void setAsSoundWithPermission(int permissionType, int trackIndex) {
+		// Stored again here because the runtime permission result arrives later in
+		// onRequestPermissionsResult, which needs the track index.
+		pendingPermissionType = permissionType;
+		pendingTrackIndex = trackIndex;
+		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+					public final void onClick(DialogInterface dialog, int which) {
+						switch (which) {
+							case DialogInterface.BUTTON_POSITIVE:
+								// The permission request code is the sound type (1, 2 or 3), so
+								// onRequestPermissionsResult can tell which sound to set.
+								ActivityCompat.requestPermissions(Audio275574.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
+								break;
+							case DialogInterface.BUTTON_NEGATIVE:
+								default:
+								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
+								break;
+						}
+					}
+				}, new DialogInterface.OnCancelListener() {
+						public final void onCancel(DialogInterface dialog) {
+							pendingPermissionType = -1;
+							pendingTrackIndex = -1;
+						}
+				});
+			} else {
+				ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionType);
+			}
+		} else {
+			// Types 1, 2 and 3 match REQUEST_RINGTONE, REQUEST_NOTIFICATION and REQUEST_ALARM. Any
+			// other value sets nothing but still clears the pending state.
+			switch (permissionType) {
+				case 1:
+					startSetSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
+					break;
+				case 2:
+					startSetSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
+					break;
+				case 3:
+					startSetSound(trackIndex, RingtoneManager.TYPE_ALARM);
+					break;
+			}
+			pendingPermissionType = -1;
+			pendingTrackIndex = -1;
+		}
+	}
+
+	/**
+	 * Request codes 1 to 3 are the sound types passed to requestPermissions. Any other code goes
+	 * to the superclass.
+	 */
+	public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+		switch (i) {
+			case REQUEST_RINGTONE:
+				if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+					startSetSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
+					break;
+				}
+				break;
+			case REQUEST_NOTIFICATION:
+				if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+					startSetSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
+					break;
+				}
+				break;
+			case REQUEST_ALARM:
+				if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+					startSetSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
+					break;
+				}
+				break;
+			default:
+				super.onRequestPermissionsResult(i, strArr, iArr);
+				break;
+		}
+		// The pending state is always cleared afterwards, whether permission was granted or
+		// denied.
+		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
+	}
+
+	private boolean hasTelephony() {
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		// A missing telephony service counts as having telephony, so the ringtone option is hidden
+		// only when the phone type is definitely none.
+		if (telephonyManager == null) {
+			return true;
+		}
+		if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
+			return true;
+		}
+		return false;
+	}
+
+	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+	}
+	
+	private void showToast(String str) {
+		if (str != null && str.length() > 0) {
+			// One toast is reused, so rapid toggles replace its text instead of stacking several
+			// toasts.
+			if (this.feedbackToast == null) {
+				this.feedbackToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (this.feedbackToast != null) {
+				this.feedbackToast.setText(str);
+				this.feedbackToast.show();
+			}
+		}
+	}
+	
+	private void updatePlayPauseButtons(boolean z) {
+		boolean z2;
+		// Pause is shown only when playing and the service holds this playlist. Playback of
+		// another playlist shows Play here.
+		if (!z || !isPlayingCurrentPlaylist()) {
+			z2 = false;
+		} else {
+			z2 = true;
+		}
+		if (this.playButton == null) {
+			this.playButton = (ImageButton) findViewById(R.id.play);
+		}
+		if (this.playButton != null) {
+			if (z2) {
+				this.playButton.setVisibility(View.GONE);
+			} else {
+				this.playButton.setVisibility(View.VISIBLE);
+			}
+		}
+		if (this.pauseButton == null) {
+			this.pauseButton = (ImageButton) findViewById(R.id.pause);
+		}
+		if (this.pauseButton != null) {
+			if (z2) {
+				this.pauseButton.setVisibility(View.VISIBLE);
+			} else {
+				this.pauseButton.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	public void onClick(View view) {
+		if (view != null) {
+			int id = view.getId();
+			if (id == R.id.play) {
+				if (this.audioService != null) {
+					// Play always hands this playlist to the service first, so the service
+					// switches to this screen's tracks if it was playing something else.
+					this.audioService.setPlaylist(this.playlist);
+					this.audioService.startPosition = 0;
+					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+					intent.putExtra("com.galrimex.lagu.pop.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
+					startService(intent);
+					getEventName();
+					getActivityTitleForAnalytics();
+				}
+			} else if (id == R.id.pause) {
+				if (this.audioService != null) {
+					startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+				}
+			} else if (id == R.id.stop) {
+				if (this.audioService != null) {
+					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+				}
+			} else if (id == R.id.prev) {
+				// When the service is not on this playlist, previous and next only move the local
+				// selection and redraw the list. Nothing starts playing.
+				if (isPlayingCurrentPlaylist()) {
+					startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+				} else if (this.playlist != null) {
+					this.playlist.previous();
+					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+				} else {
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				}
+			} else if (id == R.id.next) {
+				if (isPlayingCurrentPlaylist()) {
+					startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+				} else if (this.playlist != null) {
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+					if (adapter2 != null) {
+						adapter2.notifyDataSetChanged();
+					}
+				} else {
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				}
+			} else if (id == R.id.indicator_shuffle) {
+				// The shuffle button toggles. The repeat button cycles OFF, then ONE_TRACK, then
+				// ALL_TRACKS, then back to OFF.
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				} else {
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				}
+			} else if (id == R.id.indicator_repeat) {
+				switch (getRepeatMode()) {
+					case OFF:
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+						break;
+					case ONE_TRACK:
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+						break;
+					case ALL_TRACKS:
+						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+						break;
+				}
+			}
+		}
+	}
+
+	private static String getEventName() {
+		return new StringBuilder("Audio").toString().toLowerCase() + "_event";
+	}
+
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater menuInflater = getMenuInflater();
+		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+		if (this.shareActionEnabled) {
+			MenuItem item = menu.findItem(R.id.share);
+			if (item != null) {
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (item != null) {
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					item.setIcon(R.drawable.ic_share_black_24dp);
+				}
+			}
+		} else {
+			menu.removeItem(R.id.share);
+		}
+		if (this.needRefreshAction) {
+			// The refresh item is kept so startRefreshProgress can animate it later. A progress
+			// start requested before the menu existed is applied here.
+			this.refreshMenuItem = menu.findItem(R.id.refresh);
+			if (this.startProgressWhenReady) {
+				startRefreshProgress();
+			}
+		} else {
+			this.refreshMenuItem = null;
+			menu.removeItem(R.id.refresh);
+		}
+		return super.onCreateOptionsMenu(menuInflater, menu, false);
+	}
+
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		SubMenu subMenu;
+		int id;
+		MenuItem findItem = menu.findItem(R.id.shuffle_mode);
+		// The checked item is mirrored from the stored modes each time the menu opens, so it
+		// follows changes made with the indicator buttons.
+		if (!(findItem == null || (subMenu = findItem.getSubMenu()) == null)) {
+			MenuItem findItem2 = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+					? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+			if (findItem2 != null) {
+				findItem2.setChecked(true);
+			}
+		}
+		MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
+		if (!(findItem3 == null || (subMenu = findItem3.getSubMenu()) == null)) {
+			Playlist.RepeatMode r2 = getRepeatMode();
+			switch (r2) {
+				case OFF:
+					id = R.id.repeat_mode_off;
+					break;
+				case ONE_TRACK:
+					id = R.id.repeat_mode_single;
+					break;
+				case ALL_TRACKS:
+					id = R.id.repeat_mode_all;
+					break;
+				default:
+					id = R.id.repeat_mode_off;
+					break;
+			}
+			MenuItem findItem4 = subMenu.findItem(id);
+			if (findItem4 != null) {
+				findItem4.setChecked(true);
+			}
+		}
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean z = false;
+		switch (item.getItemId()) {
+			case R.id.goto_current_track:
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				z = true;
+				break;
+			case R.id.repeat_mode_off:
+				if (this.playlist != null) {
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
+					z = true;
+				}
+				break;
+			case R.id.repeat_mode_single:
+				if (this.playlist != null) {
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+					z = true;
+				}
+				break;
+			case R.id.repeat_mode_all:
+				if (this.playlist != null) {
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+					z = true;
+				}
+				break;
+			case R.id.shuffle_mode_off:
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				break;
+			case R.id.shuffle_mode_on:
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				break;
+			case R.id.share:
+				String str = "";
+				// Without a prepared service, the text is built from the local current item.
+				// Otherwise the service's now-playing text is used, with the "no track" text
+				// treated as empty.
+				if (this.audioService == null || !this.audioService.isPrepared()) {
+					if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+						str = buildNowPlayingText(this.playlist.getCurrentItem());
+					}
+				} else {
+					String title = this.audioService.getNowPlayingText();
+					if (title == null || title.length() <= 0 || title.equals(getString(R.string.no_track))) {
+						str = "";
+					} else {
+						str = getString(R.string.listening_to, title);
+					}
+					AudioItem y = this.audioService.getCurrentItem();
+					if (y != null && y.isWebUrl()) {
+						if (str.length() > 0) {
+							str = str + " ";
+						}
+						str = str + y.uri;
+					}
+				}
+				String string;
+				// An empty share text falls back to the app name, so the share intent never
+				// carries empty text.
+				if (str.length() == 0) {
+					string = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appIconRes));
+				} else {
+					string = str;
+				}
+				Intent intent = new Intent("android.intent.action.SEND");
+				intent.setType("text/plain");
+				intent.putExtra("android.intent.extra.TEXT", string);
+				startActivity(intent);
+				z = true;
+				break;
+			case R.id.stop:
+				if (this.audioService != null) {
+					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+				}
+				z = true;
+				break;
+			case R.id.refresh:
+				// The scroll position is saved before the expansion replaces the adapter data, so
+				// the list can return to the same place.
+				savePlaylistState();
+				expandPlaylist();
+				getEventName();
+				getActivityTitleForAnalytics();
+				z = true;
+				break;
+		}
+		return z || super.onOptionsItemSelected(item);
+	}
+	
+	public boolean onContextItemSelected(MenuItem item) {
+		boolean z;
+		int itemId = item.getItemId();
+		// An item id of -1 carries no track index and goes straight to the superclass. Otherwise
+		// the item id is the track position set in onCreateTrackContextMenu.
+		if (itemId != -1) {
+			switch (item.getGroupId()) {
+				case 1:
+					if (this.ringtoneMenuEnabled) {
+						// Setting a system sound needs WRITE_SETTINGS first and external storage
+						// permission second. Without the first, the user is sent to settings and
+						// the flow resumes in onActivityResult.
+						if (canWriteSettings()) {
+							setAsSoundWithPermission(REQUEST_RINGTONE, itemId);
+						} else {
+							requestWriteSettings(REQUEST_RINGTONE, itemId);
+						}
+					}
+					break;
+				case 2:
+					if (this.notificationMenuEnabled) {
+						if (canWriteSettings()) {
+							setAsSoundWithPermission(REQUEST_NOTIFICATION, itemId);
+						} else {
+							requestWriteSettings(REQUEST_NOTIFICATION, itemId);
+						}
+					}
+					break;
+				case 3:
+					if (this.alarmMenuEnabled) {
+						if (canWriteSettings()) {
+							setAsSoundWithPermission(REQUEST_ALARM, itemId);
+						} else {
+							requestWriteSettings(REQUEST_ALARM, itemId);
+						}
+					}
+					break;
+				case 4:
+					if (this.shareMenuEnabled) {
+						Intent intent = null;
+						if (this.playlist != null) {
+							AudioItem b = this.playlist.getItem(itemId);
+							if (b != null) {
+								String b2 = buildNowPlayingText(b);
+								if (b2.length() == 0) {
+									b2 = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appIconRes));
+								}
+								Intent intent2 = new Intent("android.intent.action.SEND");
+								intent2.setType("text/plain");
+								intent2.putExtra("android.intent.extra.TEXT", b2);
+								intent = intent2;
+							} else {
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+							}
+						} else {
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+						}
+						if (intent != null) {
+							startActivity(intent);
+						}
+					}
+					break;
+				case 6:
+					if (this.playlist != null) {
+						AudioItem b3 = this.playlist.getItem(itemId);
+						if (b3 != null) {
+							// The result of this check is not used. Live and non-live items both
+							// go to the track info dialog, which chooses the fetch path in
+							// onPrepareDialog.
+							b3.source.isLiveStream();
+							this.gettingTrackInfoItem = b3;
+							showDialog(DIALOG_GETTING_TRACK_INFO);
+						}
+					}
+					break;
+				case 11:
+					if (this.playlist != null) {
+						AudioItem b4 = this.playlist.getItem(itemId);
+						if (!(b4 == null || !b4.isDownloadable() || b4.source.isLiveStream())) {
+							// A bound cache service is called directly. Otherwise the download is
+							// started by intent, which also starts the cache service if it is not
+							// running.
+							if (this.audioCacheService != null) {
+								this.audioCacheService.download(b4.uri, false, true);
+							} else {
+								Intent intent3 = new Intent("com.galrimex.lagu.pop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent3.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", b4.uri);
+								intent3.putExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", true);
+								startService(intent3);
+							}
+							getEventName();
+							getActivityTitleForAnalytics();
+						}
+					}
+					break;
+				case 12:
+					if (this.playlist != null) {
+						AudioItem b7 = this.playlist.getItem(itemId);
+						if (!(b7 == null || !b7.isDownloadable() || b7.source.isLiveStream())) {
+							if (this.audioCacheService != null) {
+								this.audioCacheService.download(b7.uri, false, false);
+								break;
+							}
+							Intent intent5 = new Intent("com.galrimex.lagu.pop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent5.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", b7.uri);
+							intent5.putExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", false);
+							startService(intent5);
+						}
+					}
+					break;
+				case 13:
+					if (this.playlist != null && this.audioCacheService != null) {
+						AudioItem b5 = this.playlist.getItem(itemId);
+						if (b5 != null) {
+							this.audioCacheService.cancelDownload(b5.uri);
+						}
+					}
+					break;
+				case 14:
+					playTrack(itemId);
+					getEventName();
+					getActivityTitleForAnalytics();
+					break;
+				case 15:
+					playTrack(itemId);
+					getEventName();
+					getActivityTitleForAnalytics();
+					break;
+				case 16:
+					// Pause and stop act only when the chosen row is the service's current track
+					// in this playlist, so the menu cannot halt a different track.
+					if (this.audioService != null && this.playlist != null
+							&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoPlay(false);
+						startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+					}
+					break;
+				case 17:
+					if (this.audioService != null && this.playlist != null
+							&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoPlay(false);
+						startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+					}
+					break;
+				case 18:
+					if (this.audioService != null && this.playlist != null) {
+						boolean z4;
+						// Restart rewinds playback only for the track being played, but always
+						// resets the saved cache progress when a cache service is bound.
+						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+							this.audioService.startPosition = 0;
+							this.audioService.setAutoPlay(false);
+							this.audioService.seekTo(0);
+							if (this.audioCacheService != null) {
+								this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+							}
+							z4 = true;
+						} else if (this.audioCacheService != null) {
+							this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+							z4 = true;
+						} else {
+							z4 = false;
+						}
+						if (z4) {
+							RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+							if (adapter != null) {
+								adapter.notifyDataSetChanged();
+							}
+						}
+					}
+					break;
+				case 19:
+					if (this.playlist != null) {
+						AudioItem b6 = this.playlist.getItem(itemId);
+						if (b6 != null) {
+							if (this.audioCacheService != null) {
+								this.audioCacheService.deleteCachedFile(b6.uri);
+								break;
+							}
+							Intent intent4 = new Intent("com.galrimex.lagu.pop.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent4.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", b6.uri);
+							startService(intent4);
+						}
+					}
+					break;
+				default:
+					return super.onContextItemSelected(item);
+			}
+			z = true;
+		} else {
+			z = super.onContextItemSelected(item);
+		}
+		return z;
+	}
+
+	protected void setContentView() {
+		setContentView(R.layout.audio_main);
+	}
+	
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		setToolbarTitle(R.string.Audio275574_activity_title);
+		// The controls layout is inflated into the stub. An inflated id of -1 keeps the id the
+		// inflated layout already has.
+		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		if (viewStub != null) {
+			viewStub.setLayoutResource(R.layout.music_controls);
+			viewStub.setInflatedId(-1);
+			if (viewStub.inflate() == null) {
+				viewStub.setVisibility(View.GONE);
+			}
+		}
+		if (this.playButton == null) {
+			this.playButton = (ImageButton) findViewById(R.id.play);
+		}
+		if (this.playButton != null) {
+			this.playButton.setOnClickListener(this);
+		}
+		if (this.pauseButton == null) {
+			this.pauseButton = (ImageButton) findViewById(R.id.pause);
+		}
+		if (this.pauseButton != null) {
+			this.pauseButton.setOnClickListener(this);
+		}
+		ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+		if (imageButton != null) {
+			imageButton.setOnClickListener(this);
+		}
+		ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
+		if (imageButton2 != null) {
+			imageButton2.setOnClickListener(this);
+		}
+		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
+		}
+		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
+		}
+
+		this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		// Fixed size is declared because row count changes only through a full adapter update, not
+		// by resizing the view.
+		this.recyclerView.setHasFixedSize(true);
+		this.layoutManager = new LinearLayoutManager(this);
+		this.recyclerView.setLayoutManager(this.layoutManager);
+
+		if (this.appIconRes == -1) {
+			this.appIconRes = AppNameResolver.getAppNameResId(this);
+		}
+		// Saved state is restored before the playlist decision below, because an open or pending
+		// track info dialog changes the load age.
+		if (bundle != null) {
+			this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+			this.lastBadHtml = bundle.getString("LastBad7Html");
+			this.gettingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+			this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+			this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+			this.trackInfoYear = bundle.getString("TrackInfoYear");
+			this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+			this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+			this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+			this.statusText = bundle.getString("StatusText");
+			if (this.statusText != null) {
+				setTitleText(this.statusText);
+			}
+			this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+			this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+			this.playlistIsExpandable = bundle.getBoolean("PlaylistIsExpandable");
+		}
+		this.needsPlaybackSync = false;
+		// When a load or expansion is already running, nothing is started again and the spinner is
+		// resumed instead.
+		if (!Audio275574_PlaylistManager.isLoadingOrExpanding(this)) {
+			this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio275574_track_types, R.array.Audio275574_track_files);
+			if (this.playlistIsExpandable) {
+				this.needRefreshAction = true;
+				// A cached playlist is reused if it is younger than 86400000 ms (one day). Age 0
+				// forces a fresh load, used when a track info dialog is being restored.
+				long j = 86400000;
+				if (this.showingTrackInfo || this.gettingTrackInfoItem != null) {
+					j = 0;
+				}
+				loadPlaylist(j);
+			} else {
+				// A non-expandable playlist is built synchronously from the bundled resource
+				// arrays and never goes through the playlist manager.
+				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+				playlistExpander.playlistPath = "Audio275574/playlist_755048_495624_275574";
+				Playlist.PlaylistExpander playlistExpander2 = playlistExpander.addTracks(this, R.array.Audio275574_track_files, R.array.Audio275574_track_titles, R.array.Audio275574_track_descriptions, R.array.Audio275574_track_types);
+				playlistExpander2.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
+				playlistExpander2.shuffleMode = getShuffleMode();
+				playlistExpander2.repeatMode = getRepeatMode();
+				playlistExpander2.activityClassName = getClass().getName();
+				this.playlist = playlistExpander2.build();
+				refreshPlaylistAdapter();
+			}
+		} else {
+			if (bundle == null) {
+				this.needRefreshAction = Playlist.isExpandable(this, R.array.Audio275574_track_types, R.array.Audio275574_track_files);
+				this.playlistIsExpandable = this.needRefreshAction;
+			}
+			if (Audio275574_PlaylistManager.isExpanding(this)) {
+				startRefreshProgress();
+			}
+		}
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+		AdManager.addBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+
+		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		if (defaultDisplay != null) {
+			int rotation = defaultDisplay.getRotation();
+			this.lastRotation = rotation;
+		}
+
+		applyThemeColors(-1);
+	}
+	
+	protected void onDestroy() {
+		super.onDestroy();
+		if (this.trackInfoTask != null) {
+			// The task is cancelled with interruption so no callback arrives after the activity is
+			// gone.
+			this.trackInfoTask.cancel(true);
+			this.trackInfoTask = null;
+		}
+		this.gettingTrackInfoItem = null;
+		this.audioService = null;
+	}
+
+	private void loadPlaylist(long j) {
+		Intent intent = new Intent("com.galrimex.lagu.pop.Audio275574.PlaylistManager.action.LOAD", null, this, Audio275574_PlaylistManager.class);
+		// The load and save paths share this file name, so a load always reads what savePlaylist
+		// last wrote.
+		intent.putExtra("com.galrimex.lagu.pop.PlaylistManager.extra.FILENAME", "Audio275574_playlist.json");
+		intent.putExtra("com.galrimex.lagu.pop.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+		startService(intent);
+	}
+
+	private void expandPlaylist() {
+		Intent intent = new Intent("com.galrimex.lagu.pop.Audio275574.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275574_PlaylistManager.class);
+		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+		playlistExpander.playlistPath = "Audio275574/playlist_755048_495624_275574";
+		playlistExpander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
+		playlistExpander.shuffleMode = getShuffleMode();
+		playlistExpander.repeatMode = getRepeatMode();
+		playlistExpander.activityClassName = getClass().getName();
+		// The manager picks up the template through a static setter before the intent starts, so
+		// this call must run before startService.
+		Audio275574_PlaylistManager.setPlaylist(playlistExpander.build());
+		intent.putExtra("com.galrimex.lagu.pop.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275574_track_files);
+		intent.putExtra("com.galrimex.lagu.pop.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio275574_track_titles);
+		intent.putExtra("com.galrimex.lagu.pop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio275574_track_descriptions);
+		intent.putExtra("com.galrimex.lagu.pop.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio275574_track_types);
+		intent.putExtra("com.galrimex.lagu.pop.PlaylistManager.extra.FILENAME", "Audio275574_playlist.json");
+		// Expansion results are written to the same JSON file, making the next load within a day
+		// reuse them.
+		intent.putExtra("com.galrimex.lagu.pop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
+		startRefreshProgress();
+	}
+	
+	private void refreshPlaylistAdapter() {
+		if (this.recyclerView != null) {
+			if (this.recyclerView.getAdapter() == null) {
+				// The activity acts as context, track listener and context-menu listener for the
+				// adapter.
+				this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio275574));
+			} else {
+				PlaylistAdapter a = (PlaylistAdapter) this.recyclerView.getAdapter();
+				if (a != null) {
+					a.setPlaylist(this.playlist);
+				}
+			}
+			SharedPreferences sharedPreferences = getPreferences(0);
+			if (sharedPreferences != null) {
+				// The scroll position comes from the activity's private preferences and is written
+				// by savePlaylistState.
+				int i = sharedPreferences.getInt("listIndex", 0);
+				if (this.layoutManager != null) {
+					this.layoutManager.scrollToPosition(i);
+				}
+			}
+			if (this.needsPlaybackSync && this.playlist != null && this.audioService != null) {
+				boolean a2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				// A deferred sync starts track 0 only when the service is stopped, or paused on a
+				// different playlist, so existing playback is left alone.
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+					playTrack(0);
+				}
+				this.needsPlaybackSync = false;
+			}
+		}
+	}
+	
+	private void savePlaylistState() {
+		if (this.layoutManager != null) {
+			int z = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+			// -1 means no row is fully visible, stored as 0 so the restore scroll stays in range.
+			if (z == -1) {
+				z = 0;
+			}
+			SharedPreferences preferences = getPreferences(0);
+			if (preferences != null) {
+				SharedPreferences.Editor edit = preferences.edit();
+				if (edit != null) {
+					edit.putInt("listIndex", z);
+					if (this.playlist != null) {
+						edit.putString("playerState", this.playlist.playerState.name());
+						edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+					}
+					// Commit writes synchronously, so the state is on disk before the activity can
+					// be killed after onPause.
+					edit.commit();
+				}
+			}
+		}
+	}
+
+	private void setCurrentTimeText(String text) {
+		if (this.currentTimeView == null) {
+			this.currentTimeView = (TextView) findViewById(R.id.time_current);
+		}
+		if (this.currentTimeView != null) {
+			this.currentTimeView.setText(text);
+		}
+	}
+	
+	private void setTotalTimeText(String str) {
+		if (this.totalTimeView == null) {
+			this.totalTimeView = (TextView) findViewById(R.id.time_total);
+		}
+		if (this.totalTimeView != null) {
+			this.totalTimeView.setText(str);
+		}
+	}
+	
+	private void setTitleText(String str) {
+		this.statusText = str;
+		if (this.titleView == null) {
+			this.titleView = (TextView) findViewById(R.id.track_title);
+		}
+		if (this.titleView != null) {
+			this.titleView.setText(str);
+		}
+	}
+
+	private void savePlaylist() {
+		Intent intent = new Intent("com.galrimex.lagu.pop.Audio275574.PlaylistManager.action.SAVE", null, this, Audio275574_PlaylistManager.class);
+		intent.putExtra("com.galrimex.lagu.pop.PlaylistManager.extra.FILENAME", "Audio275574_playlist.json");
+		Audio275574_PlaylistManager.setPlaylist(this.playlist);
+		startService(intent);
+	}
+	
+	private void startRefreshProgress() {
+		// Without a menu item yet, the request is parked in startProgressWhenReady and applied
+		// when onCreateOptionsMenu runs.
+		if (this.refreshMenuItem != null) {
+			android.support.v4.view.g.b(this.refreshMenuItem);
+			this.startProgressWhenReady = false;
+			return;
+		}
+		this.startProgressWhenReady = true;
+	}
+
+	private void stopRefreshProgress() {
+		if (this.refreshMenuItem != null) {
+			android.support.v4.view.g.a(this.refreshMenuItem);
+		}
+		this.startProgressWhenReady = false;
+	}
+	
+	private void updateShuffleAndRepeatIndicators() {
+		updateShuffleIndicator(getShuffleMode());
+		updateRepeatIndicator(getRepeatMode());
+	}
+
+	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+		ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (imageButton != null) {
+			switch (shuffleMode) {
+				case SHUFFLE:
+					imageButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+					break;
+				case SEQUENTIAL:
+					imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+					break;
+				default:
+					imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+					break;
+			}
+		}
+	}
+	
+	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
+		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		if (imageView != null) {
+			switch (repeatMode) {
+				case OFF:
+					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+					break;
+				case ONE_TRACK:
+					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+					imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+					break;
+				case ALL_TRACKS:
+					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+					break;
+				default:
+					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+					break;
+			}
+		}
+	}
+
+	private Playlist.ShuffleMode getShuffleMode() {
+		Playlist.ShuffleMode shuffleMode = null;
+		// The modes live in a preferences file shared by the audio screens. An unknown stored name
+		// makes valueOf throw. The null fallbacks apply only if no preferences object is returned.
+		SharedPreferences sharedPreferences = getSharedPreferences("com.galrimex.lagu.pop.AudioActivity", 0);
+		if (sharedPreferences != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+		}
+		if (shuffleMode == null) {
+			if (this.playlist != null) {
+				shuffleMode = this.playlist.shuffleMode;
+			} else if (this.audioService != null) {
+				shuffleMode = this.audioService.getShuffleMode();
+			} else {
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			}
+		}
+		return shuffleMode;
+	}
+	
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+		if (this.playlist != null) {
+			this.playlist.shuffleMode = shuffleMode;
+			// Only switching to shuffle reorders the list. Switching back to sequential keeps the
+			// current order.
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+				this.playlist.shuffle();
+			}
+		}
+		Playlist s = this.audioService != null ? this.audioService.getPlaylist() : null;
+		if (s != null) {
+			s.shuffleMode = shuffleMode;
+			// The service's list is reshuffled only if its order differs from the local list, so a
+			// shared instance that was just shuffled is not shuffled twice.
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !s.hasSameOrder(this.playlist))) {
+				s.shuffle();
+			}
+		}
+		updateShuffleIndicator(shuffleMode);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.galrimex.lagu.pop.AudioActivity", 0);
+		if (sharedPreferences != null) {
+			SharedPreferences.Editor edit = sharedPreferences.edit();
+			if (edit != null) {
+				edit.putString("PLAYLIST_MODE", shuffleMode.name());
+				edit.commit();
+			}
+		}
+		if (str != null && str.length() > 0) {
+			showToast(str);
+		}
+	}
+	
+	private Playlist.RepeatMode getRepeatMode() {
+		Playlist.RepeatMode repeatMode = null;
+		SharedPreferences sharedPreferences = getSharedPreferences("com.galrimex.lagu.pop.AudioActivity", 0);
+		if (sharedPreferences != null) {
+			repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+		}
+		if (repeatMode == null) {
+			if (this.playlist != null) {
+				repeatMode = this.playlist.repeatMode;
+			} else if (this.audioService != null) {
+				repeatMode = this.audioService.getRepeatMode();
+			} else {
+				repeatMode = Playlist.RepeatMode.OFF;
+			}
+		}
+		return repeatMode;
+	}
+
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+		if (this.audioService != null) {
+			this.audioService.setRepeatMode(repeatMode);
+		}
+		if (this.playlist != null) {
+			this.playlist.repeatMode = repeatMode;
+		}
+		updateRepeatIndicator(repeatMode);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.galrimex.lagu.pop.AudioActivity", 0);
+		if (sharedPreferences != null) {
+			SharedPreferences.Editor edit = sharedPreferences.edit();
+			if (edit != null) {
+				edit.putString("REPEAT_MODE", repeatMode.name());
+				edit.commit();
+			}
+		}
+		if (str != null && str.length() > 0) {
+			showToast(str);
+		}
+	}
+	
+	private boolean isPlayingCurrentPlaylist() {
+		return this.audioService != null
+				&& this.playlist != null
+				&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+	}
+
+	/**
+	 * The dialog ids are used with the deprecated managed-dialog API, so onPrepareDialog refills
+	 * the contents on every show, including after rotation.
+	 */
+	protected Dialog onCreateDialog(int i) {
+		switch (i) {
+			case DIALOG_SHOW_TRACK_INFO:
+				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+					public final void onClick(DialogInterface dialogInterface, int which) {
+						Audio275574.this.showingTrackInfo = false;
+					}
+				}).a(new DialogInterface.OnCancelListener() {
+					public final void onCancel(DialogInterface dialogInterface) {
+						Audio275574.this.showingTrackInfo = false;
+					}
+				}).b();
+			case DIALOG_GETTING_TRACK_INFO:
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public final void onCancel(DialogInterface dialogInterface) {
+						// Cancelling removes the dialog only while a task is running. The dialog
+						// is removed, not dismissed, so the next show starts from a fresh dialog.
+						if (Audio275574.this.trackInfoTask != null) {
+							Audio275574.this.trackInfoTask.cancel(true);
+							Audio275574.this.trackInfoTask = null;
+							Audio275574.this.gettingTrackInfoItem = null;
+							Audio275574.this.removeDialog(Audio275574.DIALOG_GETTING_TRACK_INFO);
+						}
+					}
+				});
+				return progressDialog;
+			default:
+				return super.onCreateDialog(i);
+		}
+	}
+
+	protected void onPrepareDialog(int i, Dialog dialog) {
+		super.onPrepareDialog(i, dialog);
+		if (i == DIALOG_SHOW_TRACK_INFO) {
+			// Each optional field hides its heading, divider line and text together when empty, so
+			// no labelled blank rows are shown.
+			if (this.showingTrackInfo && this.trackInfoView != null) {
+				TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+				if (textView != null) {
+					if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
+						textView.setText(getString(R.string.track_has_no_title));
+					} else {
+						textView.setText(this.trackInfoTitle);
+					}
+				}
+				View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
+				View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+				TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
+					if (findViewById != null) {
+						findViewById.setVisibility(View.GONE);
+					}
+					if (findViewById2 != null) {
+						findViewById2.setVisibility(View.GONE);
+					}
+					if (textView2 != null) {
+						textView2.setVisibility(View.GONE);
+					}
+				} else {
+					if (findViewById != null) {
+						findViewById.setVisibility(View.VISIBLE);
+					}
+					if (findViewById2 != null) {
+						findViewById2.setVisibility(View.VISIBLE);
+					}
+					if (textView2 != null) {
+						textView2.setText(this.trackInfoArtist);
+						textView2.setVisibility(View.VISIBLE);
+					}
+				}
+				View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+				View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
+				TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
+					if (findViewById3 != null) {
+						findViewById3.setVisibility(View.GONE);
+					}
+					if (findViewById4 != null) {
+						findViewById4.setVisibility(View.GONE);
+					}
+					if (textView3 != null) {
+						textView3.setVisibility(View.GONE);
+					}
+				} else {
+					if (findViewById3 != null) {
+						findViewById3.setVisibility(View.VISIBLE);
+					}
+					if (findViewById4 != null) {
+						findViewById4.setVisibility(View.VISIBLE);
+					}
+					if (textView3 != null) {
+						textView3.setText(this.trackInfoAlbum);
+						textView3.setVisibility(View.VISIBLE);
+					}
+				}
+				View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+				View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
+				TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
+					if (findViewById5 != null) {
+						findViewById5.setVisibility(View.GONE);
+					}
+					if (findViewById6 != null) {
+						findViewById6.setVisibility(View.GONE);
+					}
+					if (textView4 != null) {
+						textView4.setVisibility(View.GONE);
+					}
+				} else {
+					if (findViewById5 != null) {
+						findViewById5.setVisibility(View.VISIBLE);
+					}
+					if (findViewById6 != null) {
+						findViewById6.setVisibility(View.VISIBLE);
+					}
+					if (textView4 != null) {
+						textView4.setText(this.trackInfoYear);
+						textView4.setVisibility(View.VISIBLE);
+					}
+				}
+				View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
+					if (findViewById7 != null) {
+						findViewById7.setVisibility(View.GONE);
+					}
+					if (findViewById8 != null) {
+						findViewById8.setVisibility(View.GONE);
+					}
+					if (textView5 != null) {
+						textView5.setVisibility(View.GONE);
+					}
+				} else {
+					if (findViewById7 != null) {
+						findViewById7.setVisibility(View.VISIBLE);
+					}
+					if (findViewById8 != null) {
+						findViewById8.setVisibility(View.VISIBLE);
+					}
+					if (textView5 != null) {
+						textView5.setText(this.trackInfoShoutcast);
+						textView5.setVisibility(View.VISIBLE);
+					}
+				}
+				View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+				View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
+				TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
+					if (findViewById9 != null) {
+						findViewById9.setVisibility(View.GONE);
+					}
+					if (findViewById10 != null) {
+						findViewById10.setVisibility(View.GONE);
+					}
+					if (textView6 != null) {
+						textView6.setVisibility(View.GONE);
+						return;
+					}
+					return;
+				}
+				if (findViewById9 != null) {
+					findViewById9.setVisibility(View.VISIBLE);
+				}
+				if (findViewById10 != null) {
+					findViewById10.setVisibility(View.VISIBLE);
+				}
+				if (textView6 != null) {
+					textView6.setText(this.trackInfoDescription);
+					textView6.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// The restore scroll is posted so it runs after layout, when the scroll
+						// view has content to scroll.
+						scrollView.post(new Runnable() {
+							public final void run() {
+								scrollView.scrollTo(0, Audio275574.this.trackInfoScrollY);
+							}
+						});
+						return;
+					}
+					return;
+				}
+				return;
+			}
+			return;
+		}
+		if (i == DIALOG_GETTING_TRACK_INFO) {
+			AudioItem audioItem = this.gettingTrackInfoItem;
+			if (audioItem != null) {
+				if (audioItem.source.isLiveStream()) {
+					// A live stream whose URI last returned no metadata is not fetched again. The
+					// dialog shows plain item info at once.
+					if (differsFromLastBadHtml(audioItem.uri)) {
+						final AudioItem audioItem2 = audioItem;
+						this.gettingTrackInfoItem = audioItem2;
+						HtmlFetchTask.HtmlFetchHandler r1 = new HtmlFetchTask.HtmlFetchHandler() {
+							public final void trackResultFetched(HtmlFetchTask htmlFetchTask, TrackResult trackResult) {
+								Audio275574.this.trackInfoTask = null;
+								// An empty or null result remembers the URI, so the next request
+								// for this stream skips the fetch.
+								if (trackResult == null || trackResult == TrackResult.empty()) {
+									Audio275574.this.lastBadHtml = audioItem2.uri;
+								}
+								Audio275574.this.showTrackInfo(audioItem2, trackResult);
+							}
+							public final void cancelled(HtmlFetchTask htmlFetchTask) {
+								Audio275574.this.trackInfoTask = null;
+								Audio275574.this.gettingTrackInfoItem = null;
+							}
+						};
+						HtmlFetchTask htmlFetchTask = new HtmlFetchTask(r1);
+						this.trackInfoTask = htmlFetchTask;
+						htmlFetchTask.execute(new String[] { audioItem2.uri });
+						return;
+					}
+					showTrackInfo(audioItem, TrackResult.empty());
+				} else {
+					final AudioItem audioItem3 = audioItem;
+					this.gettingTrackInfoItem = audioItem3;
+					TrackInfoTask.TrackInfoHandler r12 = new TrackInfoTask.TrackInfoHandler() {
+						public final void haveTrackInfo(TrackInfoTask task, boolean z) {
+							Audio275574.this.trackInfoTask = null;
+							// On failure (false), this handler leaves the progress dialog up. Only
+							// success shows the info.
+							if (z) {
+								Audio275574.this.showTrackInfo(audioItem3, TrackResult.empty());
+							}
+						}
+
+						public final void cancelled(TrackInfoTask task) {
+							Audio275574.this.trackInfoTask = null;
+							Audio275574.this.gettingTrackInfoItem = null;
+						}
+					};
+					if (audioItem3.isAsset()) {
+						AssetInfoTask assetInfoTask = new AssetInfoTask(r12);
+						this.trackInfoTask = assetInfoTask;
+						try {
+							String str = audioItem3.uri;
+							String folder = this.playlist.folder;
+							// Asset paths are prefixed with the playlist folder when it is
+							// non-empty. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
+							String path = folder != null && !"".equals(folder) ? folder + "/" + str : str;
+							assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+						} catch (IOException e) {
+							e.printStackTrace();
+							this.trackInfoTask = null;
+							this.gettingTrackInfoItem = null;
+							if (this.handler != null) {
+								this.handler.post(new Runnable() {
+									public final void run() {
+										new android.support.v7.app.c.a(Audio275574.this).a(R.string.could_not_open_track_title).b(Audio275574.this.getString(R.string.could_not_open_track_message, new Object[] {audioItem3.title})).b(17039370, null).b();
+									}
+								});
+							}
+						}
+					} else {
+						UrlInfoTask urlInfoTask = new UrlInfoTask(r12);
+						this.trackInfoTask = urlInfoTask;
+						urlInfoTask.execute(new String[] { audioItem3.uri });
+					}
+				}
+			} else if (this.handler != null) {
+				// With no item to describe, the title is reset and an error dialog explains that
+				// there is no current track.
+				this.handler.post(new Runnable() {
+					public final void run() {
+						AudioItem y = Audio275574.this.audioService != null ? Audio275574.this.audioService.getCurrentItem() : null;
+						if (y != null) {
+							Audio275574.this.setTitleText(y.title);
+						} else {
+							Audio275574.this.setTitleText(Audio275574.this.getString(R.string.no_track));
+						}
+						new android.support.v7.app.c.a(Audio275574.this).a(R.string.could_not_open_track_title).b(R.string.no_current_track_message).b(17039370, null).b();
+					}
+				});
+			}
+		}
+	}
+	
+	private void showTrackInfo(AudioItem audioItem, TrackResult trackResult) {
+		final AudioItem audioItem2 = audioItem;
+		final TrackResult trackResult2 = trackResult;
+		this.trackInfoTask = null;
+		this.gettingTrackInfoItem = null;
+		if (this.handler != null) {
+			// The callbacks can fire from a task thread, so the dialog work is posted to the main
+			// thread.
+			this.handler.post(new Runnable() {
+				public final void run() {
+					Audio275574.this.removeDialog(Audio275574.DIALOG_GETTING_TRACK_INFO);
+					String property = System.getProperty("line.separator");
+					if (trackResult2 == null || trackResult2 == TrackResult.empty()) {
+						Audio275574.this.trackInfoTitle = audioItem2.title;
+						Audio275574.this.trackInfoShoutcast = "";
+					} else {
+						if (trackResult2.getSongTitle().length() > 0) {
+							Audio275574.this.trackInfoTitle = audioItem2.title + property + property + trackResult2.getSongTitle();
+						} else {
+							Audio275574.this.trackInfoTitle = audioItem2.title;
+						}
+						// A non-zero streamStatus counts as online. The listener, peak, max and
+						// bitrate figures follow, one per line.
+						Audio275574.this.trackInfoShoutcast = (trackResult2.streamStatus != 0 ? Audio275574.this.getString(R.string.metadata_status_online)
+								: Audio275574.this.getString(R.string.metadata_status_offline)) + property 
+								+ Audio275574.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackResult2.currentListeners), Integer.valueOf(trackResult2.uniqueListeners)) 
+								+ property + Audio275574.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackResult2.peakListeners)) 
+								+ property + Audio275574.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackResult2.maxListeners)) 
+								+ property + Audio275574.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackResult2.bitrate));
+					}
+					Audio275574.this.trackInfoArtist = "";
+					Audio275574.this.trackInfoAlbum = "";
+					Audio275574.this.trackInfoYear = "";
+					Audio275574.this.trackInfoDescription = audioItem2.description;
+					Audio275574.this.trackInfoScrollY = 0;
+					Audio275574.this.showingTrackInfo = true;
+					Audio275574.this.showDialog(DIALOG_SHOW_TRACK_INFO);
+					Audio275574.this.differsFromLastBadHtml(audioItem2.uri);
+				}
+			});
+		}
+	}
+	
+	private boolean differsFromLastBadHtml(String str) {
+		return str != null && !str.equals(this.lastBadHtml);
+	}
+
+	private void applyThemeColors(int i) {
+		// -1 means "use the theme". The primary color is then taken from the toolbar theme and
+		// stays at its default if that attribute is absent.
+		if (i == -1) {
+			int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			if (e != 0) {
+				this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, e));
+			}
+		} else {
+			this.primaryColor = i;
+		}
+		// Inactive falls back to primary when the theme gives no toolbar style, so the shuffle and
+		// repeat indicators keep a visible color.
+		this.inactiveColor = this.primaryColor;
+		int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (e2 != 0) {
+			this.inactiveColor = ThemeUtils.getInactiveControlColor(ThemeUtils.resolveTheme(this, e2), this.primaryColor);
+		}
+		ImageView imageView = (ImageView) findViewById(R.id.play);
+		if (imageView != null) {
+			imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+		}
+		ImageView imageView2 = (ImageView) findViewById(R.id.pause);
+		if (imageView2 != null) {
+			imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+		}
+		TextView textView = (TextView) findViewById(R.id.track_title);
+		if (textView != null) {
+			textView.setTextColor(this.primaryColor);
+		}
+		TextView textView2 = (TextView) findViewById(R.id.time_current);
+		if (textView2 != null) {
+			textView2.setTextColor(this.primaryColor);
+		}
+		ImageView imageView3 = (ImageView) findViewById(R.id.prev);
+		if (imageView3 != null) {
+			imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+		}
+		ImageView imageView4 = (ImageView) findViewById(R.id.next);
+		if (imageView4 != null) {
+			imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+		}
+		ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (imageView5 != null) {
+			imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+		}
+		ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
+		if (imageView6 != null) {
+			imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+		}
+		TextView textView3 = (TextView) findViewById(R.id.time_total);
+		if (textView3 != null) {
+			textView3.setTextColor(this.primaryColor);
+		}
+	}
+	
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+	}
+	
+	protected void onStart() {
+		super.onStart();
+		this.playbackType = PodcastPreferences.getPlayerType(this);
+		// serviceBindRequested stops a second bind while the first connection is still pending.
+		// Both flags are reset in onStop.
+		if (!this.serviceBound && !this.serviceBindRequested) {
+			this.serviceBindRequested = true;
+			Intent intent = new Intent("com.galrimex.lagu.pop.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
+			bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (this.audioServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.galrimex.lagu.pop.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.galrimex.lagu.pop.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.galrimex.lagu.pop.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.galrimex.lagu.pop.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.galrimex.lagu.pop.broadcast.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
+			this.audioServiceReceiver = new AudioServiceReceiver();
+			if (this.audioServiceReceiver != null) {
+				registerReceiver(this.audioServiceReceiver, intentFilter);
+			}
+		}
+		if (this.setRingtoneReceiver == null) {
+			IntentFilter intentFilter2 = new IntentFilter("com.galrimex.lagu.pop.SetRingtoneService.RINGTONE_SET");
+			intentFilter2.addAction("com.galrimex.lagu.pop.SetRingtoneService.ERROR");
+			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			this.setRingtoneReceiver = new SetRingtoneReceiver();
+			if (this.setRingtoneReceiver != null) {
+				registerReceiver(this.setRingtoneReceiver, intentFilter2);
+			}
+		}
+		if (this.playlistManagerReceiver == null) {
+			IntentFilter intentFilter3 = new IntentFilter("com.galrimex.lagu.pop.Audio275574.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter3.addAction("com.galrimex.lagu.pop.Audio275574.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter3.addAction("com.galrimex.lagu.pop.Audio275574.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter3.addAction("com.galrimex.lagu.pop.Audio275574.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter3.addAction("com.galrimex.lagu.pop.Audio275574.PlaylistManager.broadcast.ERROR");
+			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			this.playlistManagerReceiver = new PlaylistManagerReceiver();
+			if (this.playlistManagerReceiver != null) {
+				registerReceiver(this.playlistManagerReceiver, intentFilter3);
+			}
+		}
+		updateSeekBar();
+	}
+	
+	private void updateSeekBar() {
+		this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+		if (this.seekBar != null) {
+			// The seek bar is disabled unless this playlist is the one being played, so dragging
+			// cannot seek another screen's track.
+			if (this.audioService == null || !isPlayingCurrentPlaylist()) {
+				this.seekBar.setEnabled(false);
+				return;
+			}
+			this.seekBar.setEnabled(true);
+			if (this.audioService.isPrepared()) {
+				this.seekBar.setMax(this.audioService.getDuration());
+				if (this.titleView == null) {
+					setTitleText(this.audioService.getNowPlayingText());
+				}
+				int z = this.audioService.getCurrentPosition();
+				if (z != -1) {
+					this.seekBar.setProgress(z);
+					setCurrentTimeText(TimeFormatter.format(z));
+				} else {
+					this.seekBar.setProgress(0);
+					setCurrentTimeText("0:00");
+				}
+				int duration = this.audioService.getDuration();
+				if (duration != -1) {
+					setTotalTimeText(TimeFormatter.format(duration));
+				} else {
+					setTotalTimeText("0:00");
+				}
+				if (this.audioService.isPlaying()) {
+					this.seekBar.postDelayed(this.progressUpdater, 1000);
+				}
+			} else {
+				this.seekBar.setProgress(0);
+			}
+			this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+				public void onStartTrackingTouch(SeekBar seekBar) {
+				}
+				
+				public void onStopTrackingTouch(SeekBar seekBar) {
+				}
+				
+				// Only user drags (z true) seek. Progress set by code does not feed back into the
+				// service.
+				public void onProgressChanged(SeekBar seekBar, int progress, boolean z) {
+					if (z && Audio275574.this.audioService != null) {
+						if (Audio275574.this.isPlayingCurrentPlaylist()) {
+							Audio275574.this.audioService.seekTo(progress);
+						}
+						Audio275574.this.setCurrentTimeText(TimeFormatter.format(progress));
+					}
+				}
+			});
+			updatePlayPauseButtons(this.audioService.isPlaying());
+		}
+	}
+
+	protected void onStop() {
+		super.onStop();
+		// An expandable playlist is saved on stop unless the manager is already saving or
+		// expanding, so no two writes run at once.
+		if (this.playlistIsExpandable && !Audio275574_PlaylistManager.isSavingOrExpanding(this)) {
+			savePlaylist();
+		}
+		if (this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
+			this.cacheSyncTask = null;
+		}
+		// Receivers are registered in onStart and unregistered here, so no broadcast reaches a
+		// stopped activity.
+		if (this.serviceBound) {
+			unbindService(this.audioServiceConnection);
+			this.serviceBound = false;
+			this.serviceBindRequested = false;
+		}
+		if (this.audioServiceReceiver != null) {
+			unregisterReceiver(this.audioServiceReceiver);
+			this.audioServiceReceiver = null;
+		}
+		if (this.setRingtoneReceiver != null) {
+			unregisterReceiver(this.setRingtoneReceiver);
+			this.setRingtoneReceiver = null;
+		}
+		if (this.playlistManagerReceiver != null) {
+			unregisterReceiver(this.playlistManagerReceiver);
+			this.playlistManagerReceiver = null;
+		}
+		this.titleView = null;
+		this.seekBar = null;
+		stopRefreshProgress();
+	}
+	
+	protected void onPause() {
+		super.onPause();
+		savePlaylistState();
+		this.retainingInstance = false;
+	}
+	
+	protected void onRestart() {
+		super.onRestart();
+		if (this.playlistIsExpandable) {
+			AdManager.refresh();
+			PlaylistStatus loadStatus = Audio275574_PlaylistManager.loadStatus(this);
+			// On restart, a list left as expanded is expanded again. A saved list is reloaded if
+			// it is younger than one day.
+			if (loadStatus == PlaylistStatus.EXPANDED) {
+				expandPlaylist();
+			} else if (loadStatus == PlaylistStatus.SAVED) {
+				loadPlaylist(86400000);
+			}
+		}
+	}
+
+	protected void onResume() {
+		super.onResume();
+	}
+
+	protected void onUserLeaveHint() {
+	}
+	
+	public Object onRetainCustomNonConfigurationInstance() {
+		this.retainingInstance = true;
+		return super.onRetainCustomNonConfigurationInstance();
+	}
+
+	protected void onToolbarSwatchReady(int titleColor, int bodyColor) {
+		// -1 means no swatch title color. The controls background is then kept, but the body color
+		// still goes to applyThemeColors.
+		if (titleColor != -1) {
+			this.swatchColor = titleColor;
+			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+			if (linearLayout != null) {
+				linearLayout.setBackgroundColor(this.swatchColor);
+			}
+		}
+		applyThemeColors(bodyColor);
+	}
+	
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
+		if (this.gettingTrackInfoItem != null) {
+			// The pending item is saved only when set. On restore, it being non-null forces a
+			// fresh playlist load.
+			bundle.putParcelable("GettingTrackInfo", this.gettingTrackInfoItem);
+		}
+		bundle.putString("LastBad7Html", this.lastBadHtml);
+		bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+		if (this.showingTrackInfo && this.trackInfoView != null) {
+			View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
+			if (findViewById != null) {
+				this.trackInfoScrollY = findViewById.getScrollY();
+				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+			}
+		}
+		bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+		bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+		bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+		bundle.putString("TrackInfoYear", this.trackInfoYear);
+		bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+		bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+		bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+		bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+		bundle.putBoolean("PlaylistIsExpandable", this.playlistIsExpandable);
+		bundle.putString("StatusText", this.statusText);
+	}
+	
+	public void onTrackSelected(final int index) {
+		if (index >= 0) {
+			playTrack(index);
+			getEventName();
+			getActivityTitleForAnalytics();
+		}
+	}
+	
+	public void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+		// Menu group ids are the request codes 1 to 3 for the sounds, 4 for share and 6 for info,
+		// and each item id is the track index. onContextItemSelected depends on this mapping.
+		if (this.playlist != null && this.playlist.isValidIndex(i)) {
+			AudioItem b = this.playlist.getItem(i);
+			if (b != null) {
+				contextMenu.setHeaderTitle(b.title);
+				contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+			} else {
+				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+			}
+			if (this.ringtoneMenuEnabled) {
+				if (hasTelephony()) {
+					contextMenu.add(REQUEST_RINGTONE, i, 0, R.string.audio_context_menu_ringtone);
+				}
+			}
+			if (this.notificationMenuEnabled) {
+				contextMenu.add(REQUEST_NOTIFICATION, i, 0, R.string.audio_context_menu_notification_sound);
+			}
+			if (this.alarmMenuEnabled) {
+				contextMenu.add(REQUEST_ALARM, i, 0, R.string.audio_context_menu_alarm_sound);
+			}
+			if (this.shareMenuEnabled) {
+				contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+			}
+		}
+	}
+
+	private void playTrack(int position) {
+		if (this.playlist != null) {
+			this.playlist.setCurrentIndex(position);
+		}
+		// The item is read from the adapter, not the playlist. Without an adapter, nothing is
+		// played, even though the playlist index has already changed.
+		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		if (audioItem != null) {
+			if (this.audioService != null) {
+				this.audioService.setPlaylist(this.playlist);
+				this.audioService.startPosition = 0;
+				this.audioService.setAutoPlay(false);
+				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+				intent.putExtra("com.galrimex.lagu.pop.extra.TRACK_INDEX", position);
+				startService(intent);
+				this.titleView = null;
+				// If the service is not yet bound, it is bound with the play intent. The seek bar
+				// then updates from onServiceConnected.
+				if (!this.serviceBound) {
+					this.serviceBindRequested = true;
+					bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+				} else {
+					updateSeekBar();
+				}
+			}
+		}
+	}
+
+	// Hands the playlist to the service, keeping the track the service is already on.
+	private void syncServicePlaylist(Playlist playlist) {
+		if (this.audioService != null && playlist != null) {
+			Playlist s = this.audioService.getPlaylist();
+			if (s != null) {
+				Playlist.logDebug();
+				// Only a playlist that differs from the activity's own copy is reconciled. When
+				// the service's list is the same playlist by identity but not equal, the current
+				// index is carried over so that loading a fresh copy does not jump away from the
+				// track already playing.
+				if (!s.isEqualTo((Object) this.playlist)) {
+					if (!s.isSamePlaylist(playlist)) {
+						return;
+					}
+					int c = s.getCurrentIndex();
+					// The service's own index is trusted only if it still points at the item the
+					// service reports as current. Otherwise the item is looked up in the new list,
+					// first by item and then by URI, so a track survives a reload even when its
+					// position or metadata changed.
+					if (c == -1 || !AudioItem.areSame(s.getItem(c), this.audioService.getCurrentItem())) {
+						AudioItem y = this.audioService.getCurrentItem();
+						if (y != null) {
+							c = playlist.indexOf(y);
+							if (c == -1) {
+								c = playlist.indexOfUri(y.uri);
+							}
+						} else {
+							c = -1;
+						}
+					}
+					// An index of -1, or one the new list does not hold, leaves the new playlist's
+					// current index unchanged rather than clearing it.
+					if (playlist.isValidIndex(c)) {
+						playlist.setCurrentIndex(c);
+					}
+				}
+				// The playback state is copied even when no reconciliation happened, so the
+				// adapter can render the row of the active track correctly.
+				playlist.playerState = this.audioService.getPlaybackState();
+			}
+			this.audioService.setPlaylist(playlist);
+			this.audioService.startPosition = 0;
+		}
+	}
+
+	public class PlaylistManagerReceiver extends BroadcastReceiver {
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.galrimex.lagu.pop.Audio275574.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+				// This is computed before the activity's playlist is replaced, because it compares
+				// the service's list against the old playlist. If the service has no list, or
+				// already plays this playlist, it is handed the freshly loaded one below.
+				boolean z2 = Audio275574.this.audioService != null && (Audio275574.this.audioService.getPlaylist() == null || Audio275574.this.audioService.getPlaylist().isSamePlaylist(Audio275574.this.playlist));
+				Playlist playlist = null;
+				Playlist.RepeatMode repeatMode = Audio275574.this.getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = Audio275574.this.getShuffleMode();
+				playlist = Audio275574_PlaylistManager.getCurrentPlaylist();
+				if (playlist != null) {
+					Audio275574.this.playlist = playlist;
+					// Repeat and shuffle modes come from shared preferences, not from the loaded
+					// file, so the user's last toggle wins over whatever was saved with the
+					// playlist.
+					Audio275574.this.playlist.repeatMode = repeatMode;
+					Audio275574.this.playlist.shuffleMode = shuffleMode;
+					Audio275574.this.syncServicePlaylist(Audio275574.this.playlist);
+					Audio275574.this.refreshPlaylistAdapter();
+					Audio275574.this.updateShuffleAndRepeatIndicators();
+					// The loaded playlist is saved straight back, so the stored file matches the
+					// in-memory modes and current index.
+					Audio275574.this.savePlaylist();
+					if (z2) {
+						Audio275574.this.audioService.setPlaylist(Audio275574.this.playlist);
+						Audio275574.this.audioService.startPosition = 0;
+					}
+					Audio275574.this.updateSeekBar();
+					if (Audio275574.this.audioService != null && Audio275574.this.isPlayingCurrentPlaylist() && Audio275574.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (Audio275574.this.blinker != null) {
+							Audio275574.this.blinker.start();
+						}
+					}
+				}
+			} else if ("com.galrimex.lagu.pop.Audio275574.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+				Audio275574.this.expandPlaylist();
+			} else if ("com.galrimex.lagu.pop.Audio275574.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				// Computed against the old playlist for the same reason as in the loaded case,
+				// before the expanded list replaces it.
+				boolean z3 = Audio275574.this.audioService != null && (Audio275574.this.audioService.getPlaylist() == null || Audio275574.this.audioService.getPlaylist().isSamePlaylist(Audio275574.this.playlist));
+				Playlist playlist = null;
+				Playlist.RepeatMode repeatMode = Audio275574.this.getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = Audio275574.this.getShuffleMode();
+				playlist = Audio275574_PlaylistManager.getCurrentPlaylist();
+				if (playlist != null) {
+					Audio275574.this.playlist = playlist;
+					Audio275574.this.playlist.repeatMode = repeatMode;
+					Audio275574.this.playlist.shuffleMode = shuffleMode;
+					Audio275574.this.syncServicePlaylist(Audio275574.this.playlist);
+					Audio275574.this.refreshPlaylistAdapter();
+					Audio275574.this.updateShuffleAndRepeatIndicators();
+					if (z3) {
+						Audio275574.this.audioService.setPlaylist(Audio275574.this.playlist);
+						Audio275574.this.audioService.startPosition = 0;
+					}
+				}
+				// Progress stops even when no expanded playlist was returned, so the refresh
+				// spinner never stays running after an expansion broadcast.
+				Audio275574.this.stopRefreshProgress();
+			} else if ("com.galrimex.lagu.pop.Audio275574.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.galrimex.lagu.pop.Audio275574.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String stringExtra = intent.getStringExtra("com.galrimex.lagu.pop.PlaylistManager.extra.STATUS");
+				if (stringExtra != null) {
+					switch (PlaylistStatus.valueOf(stringExtra)) {
+						case ERROR_EXPANDING:
+							Audio275574.this.stopRefreshProgress();
+							break;
+						default:
+							break;
+					}
+				}
+			}
+		}
+	}
+
+	public class AudioServiceReceiver extends BroadcastReceiver {
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			// Broadcasts are ignored unless the service is playing this activity's playlist. This
+			// keeps another audio screen's playback from changing this screen's controls.
+			if (Audio275574.this.isPlayingCurrentPlaylist()) {
+				if ("com.galrimex.lagu.pop.broadcast.STATE_CHANGED".equals(action)) {
+					String stringExtra = intent.getStringExtra("com.galrimex.lagu.pop.extra.STATE");
+					intent.getIntExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
+					// PlaybackState.valueOf throws if the STATE extra is missing or unknown, so
+					// the service must always send one of the enum names.
+					switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+						case Preparing:
+							if (Audio275574.this.audioService != null) {
+								Audio275574.this.setTitleText(Audio275574.this.audioService.getNowPlayingText());
+							}
+							Audio275574.this.updatePlayPauseButtons(true);
+							if (Audio275574.this.blinker != null && Audio275574.this.currentTimeView != null) {
+								Audio275574.this.blinker.stop();
+								Audio275574.this.currentTimeView.setVisibility(View.VISIBLE);
+							}
+							if (Audio275574.this.seekBar != null) {
+								Audio275574.this.seekBar.setProgress(0);
+							}
+							Audio275574.this.setCurrentTimeText("0:00");
+							break;
+						case Stopped:
+							if (Audio275574.this.seekBar == null) {
+								Audio275574.this.seekBar = (SeekBar) Audio275574.this.findViewById(R.id.seekbar);
+							}
+							if (Audio275574.this.seekBar != null) {
+								Audio275574.this.seekBar.setProgress(0);
+							}
+							Audio275574.this.setCurrentTimeText("0:00");
+							Audio275574.this.updatePlayPauseButtons(false);
+							if (Audio275574.this.blinker != null && Audio275574.this.currentTimeView != null) {
+								Audio275574.this.blinker.stop();
+								Audio275574.this.currentTimeView.setVisibility(View.VISIBLE);
+							}
+							// Once stopped, the title is blanked unless it already shows the "no
+							// track" text, so a stale track name is not left on screen.
+							if (Audio275574.this.statusText != null && !Audio275574.this.statusText.equals(Audio275574.this.getString(R.string.no_track))) {
+								Audio275574.this.setTitleText("");
+							}
+							break;
+						case Playing:
+							Audio275574.this.updateSeekBar();
+							Audio275574.this.updatePlayPauseButtons(true);
+							if (Audio275574.this.blinker != null && Audio275574.this.currentTimeView != null) {
+								Audio275574.this.blinker.stop();
+								Audio275574.this.currentTimeView.setVisibility(View.VISIBLE);
+							}
+							break;
+						case Paused:
+							Audio275574.this.updatePlayPauseButtons(false);
+							if (Audio275574.this.blinker != null) {
+								Audio275574.this.blinker.start();
+							}
+							break;
+						default:
+							break;
+					}
+					// The list is redrawn after every state change so row indicators such as play
+					// or pause track the service.
+					RecyclerView.Adapter adapter = Audio275574.this.recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+				} else if ("com.galrimex.lagu.pop.broadcast.POSITION_CHANGED".equals(action)) {
+					if (Audio275574.this.seekBar != null) {
+						int intExtra = intent.getIntExtra("com.galrimex.lagu.pop.extra.SEEK_POSITION", 0);
+						Audio275574.this.seekBar.setProgress(intExtra);
+						Audio275574.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+					}
+				} else if ("com.galrimex.lagu.pop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+					String stringExtra2 = intent.getStringExtra("com.galrimex.lagu.pop.extra.NOW_PLAYING_TEXT");
+					if (stringExtra2 == null || stringExtra2.length() == 0) {
+						stringExtra2 = Audio275574.this.getString(R.string.no_track);
+					} else if (Audio275574.this.audioService != null && Audio275574.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio275574.this.statusText != null && !Audio275574.this.statusText.equals(Audio275574.this.getString(R.string.no_track))) {
+						stringExtra2 = "";
+					}
+					Audio275574.this.setTitleText(stringExtra2);
+				} else if ("com.galrimex.lagu.pop.broadcast.TRACK_CHANGED".equals(action)) {
+				} else if ("com.galrimex.lagu.pop.broadcast.ERROR".equals(action)) {
+					String stringExtra3 = intent.getStringExtra("com.galrimex.lagu.pop.extra.ERROR_MESSAGE");
+					if (stringExtra3 != null) {
+						Audio275574.this.setTitleText(stringExtra3);
+					}
+				}
+			}
+		}
+	}
+	
+	public class AudioCacheServiceReceiver extends BroadcastReceiver {
+		public void onReceive(Context context, Intent intent) {
+		}
+	}
+	
+	public class SetRingtoneReceiver extends BroadcastReceiver {
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (!"com.galrimex.lagu.pop.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.galrimex.lagu.pop.SetRingtoneService.ERROR".equals(action);
+			}
+		}
+	}
+	
+	private CacheStatusListener cacheStatusListener;
+	
+	final class CacheSyncTask extends AsyncTask {
+		Audio275574 activity;
+
+		protected final void onCancelled() {
+		}
+
+		protected final void onPostExecute(Object obj) {
+			Boolean bool = (Boolean) obj;
+
+			// The list is redrawn only when a cache entry changed and the task was not cancelled.
+			if (!isCancelled() && bool.booleanValue() && this.activity.recyclerView != null) {
+				RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
+		}
+
+		protected final Object doInBackground(Object[] objArr) {
+			boolean z;
+			if (this.activity.playlist == null || this.activity.audioCacheService == null) {
+				if (this.activity.playlist != null) {
+					AudioCacheService audioCacheService = this.activity.audioCacheService;
+				}
+				z = false;
+			} else {
+				boolean a = CacheSettings.verifySavedFiles();
+				boolean b = CacheSettings.resumeQueuedDownloads();
+				if (this.activity.audioService != null) {
+					boolean a2 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					// AudioItem.empty() is used when the service is on another playlist, so no row
+					// matches and no row is marked as playing.
+					AudioItem y = a2 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+					int a3 = this.activity.playlist.size();
+					z = false;
+					for (int i = 0; i < a3 && !isCancelled(); i++) {
+						AudioItem b2 = this.activity.playlist.getItem(i);
+						if (b2 != null) {
+							String str = b2.uri;
+							boolean a4 = b2.matches(y);
+							if (this.activity.audioCacheService.contains(str)) {
+								CacheItem item = this.activity.audioCacheService.getItem(str);
+								if (item.saved) {
+									boolean z2;
+									// A saved entry whose file is gone, or that cannot be
+									// verified, is marked unsaved so the row stops offering cached
+									// playback.
+									if (a && this.activity.audioCacheService != null && str != null && str.length() > 0 && new File(this.activity.audioCacheService.getFilePath(str)).exists()) {
+										z2 = true;
+									} else {
+										z2 = false;
+									}
+									if (!z2) {
+										this.activity.audioCacheService.setSaved(str, false);
+										z = true;
+									}
+								}
+								CacheItem.CacheState e = item.status;
+								// Queued downloads resume only for downloadable, non-live items.
+								// Stale PLAYING or STREAMING marks on other tracks are reset to
+								// STOPPED.
+								if (!b || e != CacheItem.CacheState.QUEUED) {
+									if (e == CacheItem.CacheState.PLAYING || e == CacheItem.CacheState.STREAMING) {
+										if (!a2 || !a4) {
+											this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STOPPED);
+											z = true;
+										}
+									}
+								} else if (b2.isDownloadable() && !b2.source.isLiveStream()) {
+									this.activity.audioCacheService.download(b2.uri, false, false);
+								}
+							}
+							// Only the service's current track is marked as streaming, playing or
+							// paused to match the service.
+							if (!a2 || !a4) {
+								continue;
+							} else if (this.activity.audioService.isPlaying()) {
+								if (this.activity.audioService.isStreaming()) {
+									this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STREAMING);
+									z = true;
+								} else {
+									this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.PLAYING);
+									z = true;
+								}
+							} else if (this.activity.audioService.isPaused()) {
+								this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.PAUSED);
+								z = true;
+							} else {
+								continue;
+							}
+						}
+					}
+				} else {
+					// With no audio service, only saved files are checked. Play states are left as
+					// they are.
+					int a5 = this.activity.playlist.size();
+					z = false;
+					for (int i2 = 0; i2 < a5 && !isCancelled(); i2++) {
+						AudioItem b3 = this.activity.playlist.getItem(i2);
+						if (b3 != null) {
+							String str2 = b3.uri;
+							if (this.activity.audioCacheService.contains(str2)) {
+								if (this.activity.audioCacheService.getItem(str2).saved) {
+									boolean z3;
+									if (a && this.activity.audioCacheService != null && str2 != null && str2.length() > 0 && new File(this.activity.audioCacheService.getFilePath(str2)).exists()) {
+										z3 = true;
+									} else {
+										z3 = false;
+									}
+									if (!z3) {
+										this.activity.audioCacheService.setSaved(str2, false);
+										z = true;
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+			return new Boolean(z);
+		}
+	}
+}
