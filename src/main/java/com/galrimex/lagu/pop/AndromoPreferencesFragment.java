@@ -1,5 +1,6 @@
 package com.galrimex.lagu.pop;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -11,5 +12,5 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat
 {
     // Empty override, so this fragment adds no preferences of its own.
     @Override
-    public final void a() {}
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {}
 }
