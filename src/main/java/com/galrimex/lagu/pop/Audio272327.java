@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -141,7 +142,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 			// Pausing stops the blink timer so the elapsed-time label stays put while playback is
 			// paused.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkHelper != null) {
 					blinkHelper.stop();
 				}
@@ -152,13 +153,13 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 				// playback, so binding alone never makes sound.
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.setPlayOnLoad(false);
-				} else if (playlist.isSameContent(audioPlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(audioPlaylist)) {
 					// use audioService's playlist to keep the current index in sync
 					playlist = audioPlaylist;
-					audioService.playlistIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					final PlaylistAdapter playlistAdapter =
 						((PlaylistAdapter) recyclerView.getAdapter());
 					if (playlistAdapter != null) {
@@ -407,10 +408,10 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 		final AudioItem audioItem = pa != null ? (AudioItem) pa.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			final Intent playIntent = new Intent(
-				audioService.getStartAction(), null, this, audioService.getClass());
+				audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com." + 
 				"galrimex.lagu.pop" + ".extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
@@ -475,7 +476,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 		expander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio272327_PlaylistManager.setCurrentPlaylist(expander.build());
 		playlistIntent.putExtra("com." + 
 			"galrimex.lagu.pop" + ".PlaylistManager.extra.FILES_RES_ID",
@@ -520,11 +521,11 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 			}
 			// "sync" this playlist with service's playlist
 			if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-				boolean playlistsEqual = playlist.isSameContent(audioService.getPlaylist());
+				boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
 				// The && binds tighter than ||, so this starts playback when the service is idle,
 				// or when it is paused on a different playlist; a paused service on the same
 				// content is left alone.
-				if (audioService.isIdle() || audioService.isPaused() && !playlistsEqual) {
+				if (audioService.isStopped() || audioService.isPaused() && !playlistsEqual) {
 					playTrackAt(0);
 				}
 				pendingPlaylistRefresh = false;
@@ -577,7 +578,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -588,7 +589,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null
-			&& playlist.isSameContent(audioService.getPlaylist());
+			&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -617,7 +618,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// the menu is not ready yet; start once it is created
@@ -627,7 +628,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -735,11 +736,11 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.clearCache();
+				Playlist.reset();
 				// Only a service playlist that differs from this activity's playlist is
 				// reconciled; when they are equal, just the state is copied below.
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSameContent(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// the service plays something else; leave it alone
 						return;
 					}
@@ -769,10 +770,10 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes the service's playback state so the list shows the same
 				// play or pause state after the swap.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -787,7 +788,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Called to create a context menu for a list item after a long touch on the item.
 	 */
-	@Override public final void onCreateTrackContextMenu(final ContextMenu menu, final int trackIndex) {
+	@Override public final void onCreateTrackMenu(final ContextMenu menu, final int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			final AudioItem track = playlist.getItem(trackIndex);
 			if (track != null) {
@@ -838,9 +839,9 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.startIndex = 0;
 					final Intent playIntent = new Intent(
-						audioService.getStartAction(), null, this, audioService.getClass());
+						audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com." + 
 						"galrimex.lagu.pop" + ".extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
@@ -865,7 +866,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 			} else if (viewId == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
 					final Intent prevIntent = new Intent(
-						audioService.getPrevAction(), null, this, audioService.getClass());
+						audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -975,7 +976,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 								String shareText = describeTrack(track);
 								if (shareText.length() == 0) {
 									shareText = getString(R.string.listening_to,
-										AppNameResolver.resolve(this, defaultTint));
+										AppNameResolver.getAppName(this, defaultTint));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1006,7 +1007,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem track = playlist.getItem(trackIndex);
 						// live streams can't be cached
-						if (track != null && track.isCacheable() && !track.source.isLive()) {
+						if (track != null && track.isDownloadable() && !track.source.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(track.url, false, true);
 							} else {
@@ -1027,7 +1028,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 				case MENU_SELECT_12:
 					if (playlist != null) {
 						final AudioItem track = playlist.getItem(trackIndex);
-						if (track != null && track.isCacheable() && !track.source.isLive()) {
+						if (track != null && track.isDownloadable() && !track.source.isLive()) {
 							if (audioCacheService != null) {
 								final boolean force = false;
 								final boolean autoplay = false;
@@ -1067,10 +1068,10 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 					// Pause, stop and restart act only when the service plays this same playlist
 					// and the chosen row is its current track, so they never touch other playback.
 					if (audioService != null && playlist != null
-						&& playlist.isSameContent(audioService.getPlaylist())
-						&& playlist.isCurrent(trackIndex)) {
-						audioService.playlistIndex = 0;
-						audioService.setPlayOnLoad(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(trackIndex)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						final Intent pauseIntent = new Intent(
 							audioService.getPauseAction(), null, this,
 							audioService.getClass());
@@ -1079,10 +1080,10 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 					break;
 				case MENU_SELECT_17:
 					if (audioService != null && playlist != null
-						&& playlist.isSameContent(audioService.getPlaylist())
-						&& playlist.isCurrent(trackIndex)) {
-						audioService.playlistIndex = 0;
-						audioService.setPlayOnLoad(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(trackIndex)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						final Intent stopIntent = new Intent(
 							audioService.getStopAction(), null, this,
 							audioService.getClass());
@@ -1092,17 +1093,17 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 				case MENU_SELECT_18:
 					if (audioService != null && playlist != null) {
 						final boolean preparePaused =
-							playlist.isSameContent(audioService.getPlaylist()) &&
-								playlist.isCurrent(trackIndex);
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(trackIndex);
 						boolean prepared = false;
 						if (preparePaused) {
-							audioService.playlistIndex = 0;
-							audioService.setPlayOnLoad(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							prepared = true;
 						}
 						if (audioCacheService != null) {
-							final String fromUri = playlist.getUrl(trackIndex);
+							final String fromUri = playlist.getUri(trackIndex);
 							audioCacheService.setProgress(fromUri, 0);
 							prepared = true;
 						}
@@ -1187,7 +1188,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 		// -1 marks the tint as not yet resolved, so it is resolved once and kept for the
 		// activity's life.
 		if (defaultTint == -1) {
-			defaultTint = AppNameResolver.resolve(this);
+			defaultTint = AppNameResolver.getAppNameResId(this);
 		}
 		boolean showInfoTrack;
 		if (savedInstanceState != null) {
@@ -1219,7 +1220,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 		// broadcast, so none is built here.
 		if (Audio272327_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio272327_track_types, R.array.Audio272327_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1227,7 +1228,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 				startRefreshAnimation();
 			}
 		} else {
-			playlistExpandable = Playlist.loadFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio272327_track_types, R.array.Audio272327_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1236,19 +1237,19 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 			} else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = PLAYLIST_KEY;
-				final Playlist.PlaylistExpander loaded = expander.fromResources(this,
+				final Playlist.PlaylistExpander loaded = expander.withResources(this,
 					R.array.Audio272327_track_files, R.array.Audio272327_track_titles,
 					R.array.Audio272327_track_descriptions, R.array.Audio272327_track_types);
 				loaded.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.owner = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				setupRecyclerAdapter();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1274,10 +1275,10 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 		// when one resolves, otherwise the current value is kept.
 		if (toolbarSwatch == -1) {
 			final int toolbarThemeId =
-				ThemeUtils.resolveToolbarThemeRes(this, R.attr.toolbar_theme);
+				ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				activeTint = ThemeUtils.getThemeColor(
-					ThemeUtils.getThemeContext(this, toolbarThemeId));
+				activeTint = ThemeUtils.getColorFromTheme(
+					ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			activeTint = toolbarSwatch;
@@ -1286,10 +1287,10 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 		// theme is found.
 		inactiveTint = activeTint;
 		final int toolbarThemeId =
-			ThemeUtils.resolveToolbarThemeRes(this, R.attr.toolbar_theme);
+			ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveTint = ThemeUtils.deriveColor(
-				ThemeUtils.getThemeContext(this, toolbarThemeId), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(
+				ThemeUtils.getThemedContext(this, toolbarThemeId), activeTint);
 		}
 		final ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null) {
@@ -1337,22 +1338,21 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 		switch (which) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-							.a()
-							.a(trackInfoView)
-							.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 								@Override public final void onClick(final DialogInterface dialog, final int i) {
 									showingTrackInfo = false;
 								}
 
-							}).a(new DialogInterface.OnCancelListener() {
+							}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 								@Override public final void onCancel(final DialogInterface dialogInterface) {
 									showingTrackInfo = false;
 								}
 
-							}).b();
+							}).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				final ProgressDialog pdialog = new ProgressDialog(this);
@@ -1478,7 +1478,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-						AppNameResolver.resolve(this, defaultTint));
+						AppNameResolver.getAppName(this, defaultTint));
 				}
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1684,17 +1684,14 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 						// whose HTML failed; a repeat goes straight to an empty result.
 						if (isNewBadHtml(trackToShow.url)) {
 							trackInfoItem = trackToShow;
-							final TaskCallback<TrackResult> callback = new TaskCallback<TrackResult>() {
+							final HtmlFetchTask.Callback callback = new HtmlFetchTask.Callback() {
 
-								@Override public void onStart() {
-								}
-
-								@Override public void onFinish(final TrackResult result) {
+								@Override public void onResult(final TrackResult result) {
 									trackInfoTask = null;
 									showTrackInfo(trackToShow, result);
 								}
 
-								@Override public void onCancel() {
+								@Override public void onError(final String url, final int code) {
 								}
 
 							};
@@ -1709,19 +1706,13 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 						// A live stream keeps trackInfoItem after finishing, but other sources
 						// clear it in their callback so a restart does not start the lookup again.
 						trackInfoItem = trackToShow;
-						final TaskCallback<TrackResult> callback =
-							new TaskCallback<TrackResult>() {
+						final TrackInfoCallback callback =
+							new TrackInfoCallback() {
 
-								@Override public void onStart() {
-								}
-
-								@Override public void onFinish(final TrackResult result) {
+								@Override public void onTrackInfo(final TrackInfo info) {
 									trackInfoTask = null;
 									trackInfoItem = null;
-									showTrackInfo(trackToShow, result);
-								}
-
-								@Override public void onCancel() {
+									showTrackInfo(trackToShow, TrackResult.empty());
 								}
 
 							};
@@ -1845,7 +1836,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 			current.shuffleMode = mode;
 			// don't shuffle the same playlist twice
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-				&& (playlist != null ? !current.isSameInstance(playlist) : true)) {
+				&& (playlist != null ? !current.hasSameOrder(playlist) : true)) {
 				current.shuffle();
 			}
 		}
@@ -1883,7 +1874,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 
 	private void setRepeatMode(final Playlist.RepeatMode mode, final String statusText) {
 		if (audioService != null) {
-			audioService.setRepeat(mode);
+			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null) {
 			playlist.repeatMode = mode;
@@ -1967,12 +1958,12 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(final String message,
 									  final DialogInterface.OnClickListener onClickListener,
 									  final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -2051,7 +2042,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 	@Override protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			final PlaylistStatus status = Audio272327_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2293,7 +2284,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 				// The && binds tighter than ||: the playlist is current when the service exists
 				// and has no playlist or one with the same content as the old activity playlist.
 				if (audioService == null || audioService.getPlaylist() != null
-					&& !audioService.getPlaylist().isSameContent(Audio272327.this.playlist)) {
+					&& !audioService.getPlaylist().isSamePlaylist(Audio272327.this.playlist)) {
 					isCurrent = false;
 				}
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2311,11 +2302,11 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 					if (isCurrent) {
 						// isCurrent implies audioService was non-null when checked.
 						audioService.setPlaylist(Audio272327.this.playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()
-						&& audioService.getState() == AudioService.PlaybackState.Paused) {
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkHelper != null) {
 							blinkHelper.stop();
 						}
@@ -2326,7 +2317,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.galrimex.lagu.pop.Audio272327.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrent = true;
 				if (audioService == null || audioService.getPlaylist() != null
-					&& !audioService.getPlaylist().isSameContent(Audio272327.this.playlist)) {
+					&& !audioService.getPlaylist().isSamePlaylist(Audio272327.this.playlist)) {
 					isCurrent = false;
 				}
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2342,7 +2333,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (isCurrent) {
 						audioService.setPlaylist(Audio272327.this.playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2450,7 +2441,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 					if (metadata == null || metadata.length() == 0) {
 						metadata = getString(R.string.no_track);
 					} else if (audioService != null
-						&& audioService.getState() == AudioService.PlaybackState.Stopped
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						metadata = "";
 					}
@@ -2477,11 +2468,11 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 		@Override protected final Object doInBackground(final Object[] params) {
 			boolean indicatorUpdated;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean cleanupOldFiles = CachePolicy.isCleanupEnabled();
-				final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+				final boolean cleanupOldFiles = CacheSettings.isCacheEnabled();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					final boolean isCurrent =
-						activity.playlist.isSameContent(activity.audioService.getPlaylist());
+						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentTrack =
 						isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int itemCount = activity.playlist.size();
@@ -2505,7 +2496,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 								}
 								final CacheItem.CacheState fromState = cacheItem.state;
 								if (autoDownload && fromState == CacheItem.CacheState.QUEUED) {
-									if (track.isCacheable() && !track.source.isLive()) {
+									if (track.isDownloadable() && !track.source.isLive()) {
 										final boolean force = false;
 										final boolean autoplay = false;
 										activity.audioCacheService.download(track.url,

@@ -51,12 +51,12 @@ public class Audio272327_PlaylistManager
                 playlistStorage.load(this, filename);
 
                 if (!playlistStorage.isCancelled() &&
-                        !playlistStorage.hasError()) {
+                        !playlistStorage.hasFailed()) {
                     long fileAge = now - playlistStorage.lastModified;
 
                     // If file is fresh or no maxAge set
                     if ((maxAge <= 0) || ((fileAge >= 0) && (fileAge <= maxAge))) {
-                        playlist = playlistStorage.read(this);
+                        playlist = playlistStorage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         // Mark the stored playlist as stale
@@ -107,7 +107,7 @@ public class Audio272327_PlaylistManager
 
             if (playlistStorage != null) {
                 try {
-                    playlistStorage.write(this, filename);
+                    playlistStorage.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent writingCompleteIntent = new Intent();
@@ -280,7 +280,7 @@ public class Audio272327_PlaylistManager
                 final Playlist unexpandedPlaylist = currentPlaylist;
 
                 if (unexpandedPlaylist != null) {
-                    final String playlistId = unexpandedPlaylist.playlistId;
+                    final String playlistId = unexpandedPlaylist.id;
                     // A missing resource id extra defaults to 0, which is not a valid resource id,
                     // so getStringArray throws.
                     final int fileUrlsResId = intent.getIntExtra(
@@ -304,15 +304,15 @@ public class Audio272327_PlaylistManager
                     if (cancelRequested) {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPlaylist.playlistId);
+                        broadcastError(null, unexpandedPlaylist.id);
                     } else {
                         if (unexpandedPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
 
                                 playlistExpander =
-                                        new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId,
-                                                unexpandedPlaylist.playlistName);
+                                        new Playlist.PlaylistExpander(unexpandedPlaylist.id,
+                                                unexpandedPlaylist.title);
 
                                 if (playlistExpander != null) {
                                     String[] fileUrls = resources.getStringArray(fileUrlsResId);
@@ -321,11 +321,11 @@ public class Audio272327_PlaylistManager
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     // Copy attributes to new playlist
-                                    playlistExpander.createdAt = unexpandedPlaylist.createdAt;
-                                    playlistExpander.sortOrder = unexpandedPlaylist.sortOrder;
-                                    playlistExpander.modifiedAt = unexpandedPlaylist.modifiedAt;
-                                    playlistExpander.shuffled = unexpandedPlaylist.shuffled;
-                                    expandedPlaylist = playlistExpander.expand(fileUrls, fileTitles,
+                                    playlistExpander.description = unexpandedPlaylist.description;
+                                    playlistExpander.author = unexpandedPlaylist.author;
+                                    playlistExpander.genre = unexpandedPlaylist.genre;
+                                    playlistExpander.artworkUrl = unexpandedPlaylist.artworkUrl;
+                                    expandedPlaylist = playlistExpander.addTracks(fileUrls, fileTitles,
                                             descriptions, trackTypes).build();
                                 } else {
                                     expandedPlaylist = null;
@@ -357,7 +357,7 @@ public class Audio272327_PlaylistManager
                                 // broadcast, so receivers read the new playlist.
                                 currentPlaylist = expandedPlaylist;
                                 expandedCompleteIntent.putExtra("com.galrimex.lagu.pop.PlaylistManager.extra.PLAYLIST_ID",
-                                        expandedPlaylist.playlistId);
+                                        expandedPlaylist.id);
 
                                 sendBroadcast(expandedCompleteIntent);
                             }

@@ -1,0 +1,15 @@
+package com.galrimex.lagu.pop;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+/** Temporary declaration (signature only) until the real class joins from another branch. */
+public class AudioCacheSaver extends IntentService {
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+    }
+}
