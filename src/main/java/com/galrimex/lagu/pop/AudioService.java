@@ -173,7 +173,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Length of the track in milliseconds, or -1 when unknown (not prepared, or a live stream). */
     public int getDuration() {
-        int duration = prepared ? player.getDuration() : -1;
+        int duration = prepared && !getCurrentItem().source.isLive() ? player.getDuration() : -1;
         return duration > 0 ? duration : -1;
     }
 

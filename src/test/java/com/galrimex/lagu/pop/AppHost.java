@@ -43,7 +43,7 @@ import org.robolectric.shadows.util.DataSource;
  * {@code AppHost host = new AppHost();} before building an activity, {@code host.run()} after each step.
  */
 public final class AppHost {
-    /** Length that ShadowMediaPlayer gives every non-live track. */
+    /** Length that ShadowMediaPlayer gives every data source. */
     public static final int TRACK_MS = 180000;
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> running =
@@ -54,11 +54,11 @@ public final class AppHost {
     /** The actions of the intents delivered to services, in order. */
     public final java.util.List<String> delivered = new java.util.ArrayList<String>();
 
-    /** Binds AudioService as the screens do, and answers every data source with a track (the radio files: live). */
+    /** Binds AudioService as the screens do, and answers every data source with a track of TRACK_MS. */
     public AppHost() {
         bindable(AudioService.class, AudioService.ACTION_START);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(
-                ds.toString().contains("radio") ? -1 : TRACK_MS, 0));
+                TRACK_MS, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> assetOffsets.containsKey(offset)
                 ? "asset:" + assetOffsets.get(offset) : fd + "@" + offset);
     }

@@ -5,10 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -19,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The playlist rules the player jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,5 +115,31 @@ public class PlaylistRulesTest {
         host.run();
         assertTrue(host.delivered.toString(), host.delivered.toString().contains("EXPAND"));
         assertEquals(5, ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void serviceAdvancesOnCompletionAndStopsOnError() {
+        AppHost host = new AppHost();
+        AudioService service = host.service(AudioService.class);
+        Playlist p = three();
+        service.setPlaylist(p);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HOST + "song.wav"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        RuntimeEnvironment.getApplication().startService(new Intent(service.getPlayAction()).setClass(service, AudioService.class)
+                .putExtra("com.galrimex.lagu.pop.extra.TRACK_INDEX", 1));
+        host.run();
+        assertTrue(service.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(2, p.getCurrentIndex());
+        assertTrue(service.isPlaying());
+        assertEquals(-1, service.getDuration());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(HOST + "song.wav"), new IOException("gone"));
+        service.getPlaylist().setCurrentIndex(0);
+        RuntimeEnvironment.getApplication().startService(new Intent(service.getNextAction()).setClass(service, AudioService.class));
+        host.run();
+        assertTrue(service.isStopped());
+        Intent error = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> i.getAction().endsWith("broadcast.ERROR")).findFirst().get();
+        assertEquals("gone", error.getStringExtra("com.galrimex.lagu.pop.extra.ERROR_MESSAGE"));
     }
 }
