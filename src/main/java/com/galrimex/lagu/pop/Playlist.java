@@ -211,7 +211,7 @@ public class Playlist {
 
     private static boolean isExpandableType(String type) {
         String t = type == null ? "" : type.trim().toLowerCase(Locale.US);
-        return t.equals("playlist") || t.equals("podcast");
+        return t.equals("playlist");
     }
 
     /** True when a row of the track arrays is a remote playlist that must be expanded. */
