@@ -7,6 +7,8 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
+
 /**
  * Plays the playlist of the audio screen that bound it, through MediaPlayer. The screens send the
  * actions of the get...Action() methods and read the state, position, track and error broadcasts.
@@ -226,7 +228,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     afd.close();
                 }
             } else {
-                player.setDataSource(item.url);
+                File cached = new File(new AudioCacheMap().createPath(item.url));
+                player.setDataSource(cached.exists() ? cached.getPath() : item.url);
             }
             player.prepareAsync();
         } catch (Exception e) {
