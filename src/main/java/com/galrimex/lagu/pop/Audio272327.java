@@ -84,6 +84,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -188,6 +189,9 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.selectFile("Audio272327_" + "cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio272327.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override public final void onServiceDisconnected(final ComponentName name) {
@@ -811,6 +815,24 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 			if (shareAllowed) {
 				menu.add(MENU_SELECT_4, trackIndex, 0, R.string.audio_context_menu_share);
 			}
+			if (track != null && track.isDownloadable() && !track.source.isLive()) {
+				menu.add(MENU_SELECT_11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(MENU_SELECT_12, trackIndex, 0, R.string.audio_context_menu_download);
+				if (audioCacheService != null) {
+					menu.add(MENU_SELECT_13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				}
+				menu.add(MENU_SELECT_15, trackIndex, 0, R.string.audio_context_menu_play_download);
+				menu.add(MENU_SELECT_19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+			}
+			menu.add(MENU_SELECT_14, trackIndex, 0, R.string.audio_context_menu_play);
+			if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+				&& playlist.isCurrentIndex(trackIndex)) {
+				menu.add(MENU_SELECT_16, trackIndex, 0, R.string.audio_context_menu_pause);
+				menu.add(MENU_SELECT_17, trackIndex, 0, R.string.audio_context_menu_stop);
+			}
+			if (audioService != null) {
+				menu.add(MENU_SELECT_18, trackIndex, 0, R.string.audio_context_menu_restart);
+			}
 		}
 	}
 
@@ -1120,7 +1142,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 						final AudioItem track = playlist.getItem(trackIndex);
 						if (track != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(track.url);
+								audioCacheService.deleteCachedFile(track.url);
 							} else {
 								final Intent deleteIntent = new Intent("com." + 
 									"galrimex.lagu.pop" + ".AudioCache.action.DELETE", null,
@@ -2104,6 +2126,16 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com." + 
 				"galrimex.lagu.pop" + ".extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+				Context.BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			final IntentFilter cacheFilter =
+				new IntentFilter("com.galrimex.lagu.pop.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.galrimex.lagu.pop.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, cacheFilter);
 		}
 		if (audioServiceReceiver == null) {
 			// AudioService messages
@@ -2181,6 +2213,14 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2360,6 +2400,15 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 		@Override public void onReceive(final Context context, final Intent intent) {
+			// a download asked for with autoplay plays its track once the file is in the cache
+			if (playlist != null
+				&& intent.getBooleanExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", false)) {
+				final int trackIndex =
+					playlist.indexOfUrl(intent.getStringExtra("com.galrimex.lagu.pop.extra.FROM_URI"));
+				if (trackIndex >= 0) {
+					playTrackAt(trackIndex);
+				}
+			}
 		}
 
 	}
