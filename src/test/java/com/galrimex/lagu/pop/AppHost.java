@@ -54,9 +54,10 @@ public final class AppHost {
     /** The actions of the intents delivered to services, in order. */
     public final java.util.List<String> delivered = new java.util.ArrayList<String>();
 
-    /** Binds AudioService as the screens do, and answers every data source with a track (the radio files: live). */
+    /** Binds AudioService and AudioCacheService as the screens do, and answers every data source with a track (the radio files: live). */
     public AppHost() {
         bindable(AudioService.class, AudioService.ACTION_START);
+        bindable(AudioCacheService.class, null);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(
                 ds.toString().contains("radio") ? -1 : TRACK_MS, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> assetOffsets.containsKey(offset)
