@@ -64,7 +64,7 @@ public class CacheJobsTest {
             played.add(ds);
             return new ShadowMediaPlayer.MediaInfo(AppHost.TRACK_MS, 0);
         });
-        cache = host.bindable(AudioCacheService.class, null);
+        cache = host.service(AudioCacheService.class);
         controller = Robolectric.buildActivity(screen).setup();
         activity = controller.get();
         host.run();
@@ -184,7 +184,7 @@ public class CacheJobsTest {
         host.run();
 
         host = new AppHost();
-        cache = host.bindable(AudioCacheService.class, null);
+        cache = host.service(AudioCacheService.class);
         activity = Robolectric.buildActivity(screen).setup().get();
         await(() -> cache.isCached(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(url));
