@@ -16,8 +16,8 @@ final class Audio272327MetadataCallback
     }
 
     @Override
-    public final void onTrackResult(final TrackResult trackResult) {
-        Audio272327.showTrackInfo(owner, item, trackResult);
+    public final void onResult(final TrackResult trackResult) {
+        owner.showTrackInfo(item, trackResult);
     }
 
     /**

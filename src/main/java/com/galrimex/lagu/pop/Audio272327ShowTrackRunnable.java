@@ -18,10 +18,8 @@ final class Audio272327ShowTrackRunnable
     public final void run() {
         owner.removeDialog(3);
 
-        Audio272327.clearTrackInfo(owner);
-        // The dialog is prepared before the fields are set here, while the callback prepares it
-        // only after refreshing.
-        Audio272327.prepareTrackInfoDialog(owner);
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -30,7 +28,7 @@ final class Audio272327ShowTrackRunnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio272327.refreshTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
