@@ -1684,17 +1684,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 						// whose HTML failed; a repeat goes straight to an empty result.
 						if (isNewBadHtml(trackToShow.url)) {
 							trackInfoItem = trackToShow;
-							final HtmlFetchTask.Callback callback = new HtmlFetchTask.Callback() {
-
-								@Override public void onResult(final TrackResult result) {
-									trackInfoTask = null;
-									showTrackInfo(trackToShow, result);
-								}
-
-								@Override public void onError(final String url, final int code) {
-								}
-
-							};
+							final HtmlFetchTask.Callback callback = new Audio272327MetadataCallback(this, trackToShow);
 							final HtmlFetchTask prepareTask =
 								new HtmlFetchTask(callback);
 							trackInfoTask = prepareTask;
@@ -1706,16 +1696,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 						// A live stream keeps trackInfoItem after finishing, but other sources
 						// clear it in their callback so a restart does not start the lookup again.
 						trackInfoItem = trackToShow;
-						final TrackInfoCallback callback =
-							new TrackInfoCallback() {
-
-								@Override public void onTrackInfo(final TrackInfo info) {
-									trackInfoTask = null;
-									trackInfoItem = null;
-									showTrackInfo(trackToShow, TrackResult.empty());
-								}
-
-							};
+						final TrackInfoCallback callback = new Audio272327TrackInfoCallback(this, trackToShow);
 						if (trackToShow.isAsset()) {
 							final AssetInfoTask prepareTask = new AssetInfoTask(callback);
 							trackInfoTask = prepareTask;
@@ -1734,14 +1715,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (mainHandler != null) {
-									mainHandler.post(new Runnable() {
-
-												@Override public final void run() {
-													showTrackInfo(trackToShow, TrackResult.empty());
-												}
-
-											}
-									);
+									mainHandler.post(new Audio272327ShowTrackRunnable(this, trackToShow));
 								}
 							}
 						} else {
@@ -1753,14 +1727,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 				} else if (mainHandler != null) {
 					// With nothing to look up, the progress dialog is removed on a later
 					// main-thread pass rather than during its own prepare call.
-					mainHandler.post(new Runnable() {
-
-								@Override public final void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-								}
-
-							}
-					);
+					mainHandler.post(new Audio272327ErrorRunnable(this));
 				}
 				break;
 			default:
@@ -1768,7 +1735,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(
+	void showTrackInfo(
 			final AudioItem trackToShow, final TrackResult result) {
 		// Task callbacks may run off the main thread, so dialog and view work is posted to the
 		// main handler.
