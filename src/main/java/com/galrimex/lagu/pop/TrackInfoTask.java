@@ -2,6 +2,8 @@ package com.galrimex.lagu.pop;
 
 import android.os.AsyncTask;
 
-/** Temporary declaration (signature only) until the real class joins from another branch. */
+/**
+ * A running track-info lookup; the screens keep it to cancel it.
+ */
 abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
 }
