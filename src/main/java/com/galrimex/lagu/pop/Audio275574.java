@@ -56,7 +56,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 	}
 	private static AndromoActivity.ParentChecker sParentResolver = new AndromoActivity.ParentChecker();
 	protected boolean isParentReachable() {
-		return sParentResolver.isReachable(this, "material");
+		return sParentResolver.check(this, "material");
 	}
 	
 	private static boolean sEnabled = true;
@@ -151,11 +151,11 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				// and service share one instance and its current index.
 				if (s == null || s.size() == 0) {
 					Audio275574.this.audioService.setPlaylist(Audio275574.this.playlist);
-					Audio275574.this.audioService.startPosition = 0;
+					Audio275574.this.audioService.startIndex = 0;
 					Audio275574.this.audioService.setAutoPlay(false);
 				} else if (Audio275574.this.playlist.isSamePlaylist(s)) {
 					Audio275574.this.playlist = s;
-					Audio275574.this.audioService.startPosition = 0;
+					Audio275574.this.audioService.startIndex = 0;
 					Audio275574.this.audioService.setAutoPlay(false);
 					PlaylistAdapter a2 = (PlaylistAdapter) Audio275574.this.recyclerView.getAdapter();
 					if (a2 != null) {
@@ -216,7 +216,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (Audio275574.this.audioService != null) {
 				if (Audio275574.this.seekBar != null) {
-					int z = Audio275574.this.audioService.getCurrentPosition();
+					int z = Audio275574.this.audioService.getPosition();
 					// A position of -1 means the service has no position yet. The bar is set to -1
 					// as well, but the label shows 0:00 rather than a formatted negative time.
 					if (z != -1) {
@@ -242,8 +242,8 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		// still wrapped in the listening_to string.
 		if (audioItem == null || audioItem.title == null || audioItem.title.length() <= 0) {
 
-			if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
-				str = audioItem.uri;
+			if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
+				str = audioItem.url;
 			} else {
 				str = "";
 			}
@@ -279,11 +279,11 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 			}
 			// Web items also carry their URI, so a shared text includes a link the receiver can
 			// open.
-			if (audioItem.isWebUrl()) {
+			if (audioItem.showsUrl()) {
 				if (str2.length() > 0) {
 					str2 = str2 + " ";
 				}
-				str2 = str2 + audioItem.uri;
+				str2 = str2 + audioItem.url;
 			}
 			str = str2;
 		}
@@ -340,7 +340,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null) {
 					// Live streams have no finite file to copy, so they cannot become a ringtone,
 					// notification or alarm sound.
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
 						return;
 					} else if (!hasTelephony() && i2 == RingtoneManager.TYPE_RINGTONE) {
@@ -429,7 +429,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		// onRequestPermissionsResult, which needs the track index.
 		pendingPermissionType = permissionType;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
@@ -522,7 +522,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void showToast(String str) {
@@ -578,7 +578,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					// Play always hands this playlist to the service first, so the service
 					// switches to this screen's tracks if it was playing something else.
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startPosition = 0;
+					this.audioService.startIndex = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					intent.putExtra("com.galrimex.lagu.pop.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
@@ -612,7 +612,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
 					if (adapter2 != null) {
 						adapter2.notifyDataSetChanged();
@@ -751,23 +751,23 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				// Without a prepared service, the text is built from the local current item.
 				// Otherwise the service's now-playing text is used, with the "no track" text
 				// treated as empty.
-				if (this.audioService == null || !this.audioService.isPrepared()) {
+				if (this.audioService == null || !this.audioService.hasTrack()) {
 					if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 						str = buildNowPlayingText(this.playlist.getCurrentItem());
 					}
 				} else {
-					String title = this.audioService.getNowPlayingText();
+					String title = this.audioService.getTrackTitle();
 					if (title == null || title.length() <= 0 || title.equals(getString(R.string.no_track))) {
 						str = "";
 					} else {
 						str = getString(R.string.listening_to, title);
 					}
 					AudioItem y = this.audioService.getCurrentItem();
-					if (y != null && y.isWebUrl()) {
+					if (y != null && y.showsUrl()) {
 						if (str.length() > 0) {
 							str = str + " ";
 						}
-						str = str + y.uri;
+						str = str + y.url;
 					}
 				}
 				String string;
@@ -872,7 +872,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 							// The result of this check is not used. Live and non-live items both
 							// go to the track info dialog, which chooses the fetch path in
 							// onPrepareDialog.
-							b3.source.isLiveStream();
+							b3.source.isLive();
 							this.gettingTrackInfoItem = b3;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -881,15 +881,15 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if (this.playlist != null) {
 						AudioItem b4 = this.playlist.getItem(itemId);
-						if (!(b4 == null || !b4.isDownloadable() || b4.source.isLiveStream())) {
+						if (!(b4 == null || !b4.isDownloadable() || b4.source.isLive())) {
 							// A bound cache service is called directly. Otherwise the download is
 							// started by intent, which also starts the cache service if it is not
 							// running.
 							if (this.audioCacheService != null) {
-								this.audioCacheService.download(b4.uri, false, true);
+								this.audioCacheService.download(b4.url, false, true);
 							} else {
 								Intent intent3 = new Intent("com.galrimex.lagu.pop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent3.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", b4.uri);
+								intent3.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", b4.url);
 								intent3.putExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", true);
 								startService(intent3);
 							}
@@ -901,13 +901,13 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (this.playlist != null) {
 						AudioItem b7 = this.playlist.getItem(itemId);
-						if (!(b7 == null || !b7.isDownloadable() || b7.source.isLiveStream())) {
+						if (!(b7 == null || !b7.isDownloadable() || b7.source.isLive())) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.download(b7.uri, false, false);
+								this.audioCacheService.download(b7.url, false, false);
 								break;
 							}
 							Intent intent5 = new Intent("com.galrimex.lagu.pop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent5.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", b7.uri);
+							intent5.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", b7.url);
 							intent5.putExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", false);
 							startService(intent5);
 						}
@@ -917,7 +917,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null && this.audioCacheService != null) {
 						AudioItem b5 = this.playlist.getItem(itemId);
 						if (b5 != null) {
-							this.audioCacheService.cancelDownload(b5.uri);
+							this.audioCacheService.cancelDownload(b5.url);
 						}
 					}
 					break;
@@ -936,7 +936,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					// in this playlist, so the menu cannot halt a different track.
 					if (this.audioService != null && this.playlist != null
 							&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-						this.audioService.startPosition = 0;
+						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
 						startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					}
@@ -944,7 +944,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					if (this.audioService != null && this.playlist != null
 							&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-						this.audioService.startPosition = 0;
+						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
 						startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					}
@@ -955,7 +955,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 						// Restart rewinds playback only for the track being played, but always
 						// resets the saved cache progress when a cache service is bound.
 						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-							this.audioService.startPosition = 0;
+							this.audioService.startIndex = 0;
 							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
@@ -981,11 +981,11 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 						AudioItem b6 = this.playlist.getItem(itemId);
 						if (b6 != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.deleteCachedFile(b6.uri);
+								this.audioCacheService.deleteCachedFile(b6.url);
 								break;
 							}
 							Intent intent4 = new Intent("com.galrimex.lagu.pop.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent4.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", b6.uri);
+							intent4.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", b6.url);
 							startService(intent4);
 						}
 					}
@@ -1095,12 +1095,12 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built synchronously from the bundled resource
 				// arrays and never goes through the playlist manager.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistPath = "Audio275574/playlist_755048_495624_275574";
-				Playlist.PlaylistExpander playlistExpander2 = playlistExpander.addTracks(this, R.array.Audio275574_track_files, R.array.Audio275574_track_titles, R.array.Audio275574_track_descriptions, R.array.Audio275574_track_types);
+				playlistExpander.key = "Audio275574/playlist_755048_495624_275574";
+				Playlist.PlaylistExpander playlistExpander2 = playlistExpander.withResources(this, R.array.Audio275574_track_files, R.array.Audio275574_track_titles, R.array.Audio275574_track_descriptions, R.array.Audio275574_track_types);
 				playlistExpander2.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
 				playlistExpander2.shuffleMode = getShuffleMode();
 				playlistExpander2.repeatMode = getRepeatMode();
-				playlistExpander2.activityClassName = getClass().getName();
+				playlistExpander2.ownerClassName = getClass().getName();
 				this.playlist = playlistExpander2.build();
 				refreshPlaylistAdapter();
 			}
@@ -1115,7 +1115,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.addBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1150,14 +1150,14 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.galrimex.lagu.pop.Audio275574.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275574_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistPath = "Audio275574/playlist_755048_495624_275574";
+		playlistExpander.key = "Audio275574/playlist_755048_495624_275574";
 		playlistExpander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.activityClassName = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		// The manager picks up the template through a static setter before the intent starts, so
 		// this call must run before startService.
-		Audio275574_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio275574_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.galrimex.lagu.pop.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275574_track_files);
 		intent.putExtra("com.galrimex.lagu.pop.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio275574_track_titles);
 		intent.putExtra("com.galrimex.lagu.pop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio275574_track_descriptions);
@@ -1216,7 +1216,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				if (edit != null) {
 					edit.putInt("listIndex", z);
 					if (this.playlist != null) {
-						edit.putString("playerState", this.playlist.playerState.name());
+						edit.putString("playerState", this.playlist.playbackState.name());
 						edit.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					// Commit writes synchronously, so the state is on disk before the activity can
@@ -1258,7 +1258,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.galrimex.lagu.pop.Audio275574.PlaylistManager.action.SAVE", null, this, Audio275574_PlaylistManager.class);
 		intent.putExtra("com.galrimex.lagu.pop.PlaylistManager.extra.FILENAME", "Audio275574_playlist.json");
-		Audio275574_PlaylistManager.setPlaylist(this.playlist);
+		Audio275574_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 	
@@ -1266,7 +1266,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, the request is parked in startProgressWhenReady and applied
 		// when onCreateOptionsMenu runs.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 			return;
 		}
@@ -1275,7 +1275,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -1318,7 +1318,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1434,15 +1434,15 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		switch (i) {
 			case DIALOG_SHOW_TRACK_INFO:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						Audio275574.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public final void onCancel(DialogInterface dialogInterface) {
 						Audio275574.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1624,56 +1624,28 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		if (i == DIALOG_GETTING_TRACK_INFO) {
 			AudioItem audioItem = this.gettingTrackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.source.isLiveStream()) {
+				if (audioItem.source.isLive()) {
 					// A live stream whose URI last returned no metadata is not fetched again. The
 					// dialog shows plain item info at once.
-					if (differsFromLastBadHtml(audioItem.uri)) {
+					if (differsFromLastBadHtml(audioItem.url)) {
 						final AudioItem audioItem2 = audioItem;
 						this.gettingTrackInfoItem = audioItem2;
-						HtmlFetchTask.HtmlFetchHandler r1 = new HtmlFetchTask.HtmlFetchHandler() {
-							public final void trackResultFetched(HtmlFetchTask htmlFetchTask, TrackResult trackResult) {
-								Audio275574.this.trackInfoTask = null;
-								// An empty or null result remembers the URI, so the next request
-								// for this stream skips the fetch.
-								if (trackResult == null || trackResult == TrackResult.empty()) {
-									Audio275574.this.lastBadHtml = audioItem2.uri;
-								}
-								Audio275574.this.showTrackInfo(audioItem2, trackResult);
-							}
-							public final void cancelled(HtmlFetchTask htmlFetchTask) {
-								Audio275574.this.trackInfoTask = null;
-								Audio275574.this.gettingTrackInfoItem = null;
-							}
-						};
+						HtmlFetchTask.Callback r1 = new Audio275574$16(this, audioItem2);
 						HtmlFetchTask htmlFetchTask = new HtmlFetchTask(r1);
 						this.trackInfoTask = htmlFetchTask;
-						htmlFetchTask.execute(new String[] { audioItem2.uri });
+						htmlFetchTask.execute(new String[] { audioItem2.url });
 						return;
 					}
 					showTrackInfo(audioItem, TrackResult.empty());
 				} else {
 					final AudioItem audioItem3 = audioItem;
 					this.gettingTrackInfoItem = audioItem3;
-					TrackInfoTask.TrackInfoHandler r12 = new TrackInfoTask.TrackInfoHandler() {
-						public final void haveTrackInfo(TrackInfoTask task, boolean z) {
-							Audio275574.this.trackInfoTask = null;
-							// On failure (false), this handler leaves the progress dialog up. Only
-							// success shows the info.
-							if (z) {
-								Audio275574.this.showTrackInfo(audioItem3, TrackResult.empty());
-							}
-						}
-
-						public final void cancelled(TrackInfoTask task) {
-							Audio275574.this.trackInfoTask = null;
-							Audio275574.this.gettingTrackInfoItem = null;
-						}
-					};
+					TrackInfoCallback r12 = new Audio275574$17(this, audioItem3);
 					if (audioItem3.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(r12);
 						this.trackInfoTask = assetInfoTask;
 						try {
-							String str = audioItem3.uri;
+							String str = audioItem3.url;
 							String folder = this.playlist.folder;
 							// Asset paths are prefixed with the playlist folder when it is
 							// non-empty. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
@@ -1684,38 +1656,22 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 							this.trackInfoTask = null;
 							this.gettingTrackInfoItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-									public final void run() {
-										new android.support.v7.app.c.a(Audio275574.this).a(R.string.could_not_open_track_title).b(Audio275574.this.getString(R.string.could_not_open_track_message, new Object[] {audioItem3.title})).b(17039370, null).b();
-									}
-								});
+								this.handler.post(new Audio275574$18(this, audioItem3));
 							}
 						}
 					} else {
 						UrlInfoTask urlInfoTask = new UrlInfoTask(r12);
 						this.trackInfoTask = urlInfoTask;
-						urlInfoTask.execute(new String[] { audioItem3.uri });
+						urlInfoTask.execute(new String[] { audioItem3.url });
 					}
 				}
 			} else if (this.handler != null) {
-				// With no item to describe, the title is reset and an error dialog explains that
-				// there is no current track.
-				this.handler.post(new Runnable() {
-					public final void run() {
-						AudioItem y = Audio275574.this.audioService != null ? Audio275574.this.audioService.getCurrentItem() : null;
-						if (y != null) {
-							Audio275574.this.setTitleText(y.title);
-						} else {
-							Audio275574.this.setTitleText(Audio275574.this.getString(R.string.no_track));
-						}
-						new android.support.v7.app.c.a(Audio275574.this).a(R.string.could_not_open_track_title).b(R.string.no_current_track_message).b(17039370, null).b();
-					}
-				});
+				this.handler.post(new Audio275574$19(this));
 			}
 		}
 	}
 	
-	private void showTrackInfo(AudioItem audioItem, TrackResult trackResult) {
+	void showTrackInfo(AudioItem audioItem, TrackResult trackResult) {
 		final AudioItem audioItem2 = audioItem;
 		final TrackResult trackResult2 = trackResult;
 		this.trackInfoTask = null;
@@ -1752,7 +1708,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					Audio275574.this.trackInfoScrollY = 0;
 					Audio275574.this.showingTrackInfo = true;
 					Audio275574.this.showDialog(DIALOG_SHOW_TRACK_INFO);
-					Audio275574.this.differsFromLastBadHtml(audioItem2.uri);
+					Audio275574.this.differsFromLastBadHtml(audioItem2.url);
 				}
 			});
 		}
@@ -1768,7 +1724,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		if (i == -1) {
 			int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (e != 0) {
-				this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, e));
+				this.primaryColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemedContext(this, e));
 			}
 		} else {
 			this.primaryColor = i;
@@ -1778,7 +1734,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		this.inactiveColor = this.primaryColor;
 		int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (e2 != 0) {
-			this.inactiveColor = ThemeUtils.getInactiveControlColor(ThemeUtils.resolveTheme(this, e2), this.primaryColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, e2), this.primaryColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -1879,12 +1835,12 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			this.seekBar.setEnabled(true);
-			if (this.audioService.isPrepared()) {
+			if (this.audioService.hasTrack()) {
 				this.seekBar.setMax(this.audioService.getDuration());
 				if (this.titleView == null) {
-					setTitleText(this.audioService.getNowPlayingText());
+					setTitleText(this.audioService.getTrackTitle());
 				}
-				int z = this.audioService.getCurrentPosition();
+				int z = this.audioService.getPosition();
 				if (z != -1) {
 					this.seekBar.setProgress(z);
 					setCurrentTimeText(TimeFormatter.format(z));
@@ -2039,7 +1995,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		bundle.putString("StatusText", this.statusText);
 	}
 	
-	public void onTrackSelected(final int index) {
+	public void onTrackClick(final int index) {
 		if (index >= 0) {
 			playTrack(index);
 			getEventName();
@@ -2047,7 +2003,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	public void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+	public void onCreateTrackMenu(ContextMenu contextMenu, int i) {
 		// Menu group ids are the request codes 1 to 3 for the sounds, 4 for share and 6 for info,
 		// and each item id is the track index. onContextItemSelected depends on this mapping.
 		if (this.playlist != null && this.playlist.isValidIndex(i)) {
@@ -2086,7 +2042,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.startPosition = 0;
+				this.audioService.startIndex = 0;
 				this.audioService.setAutoPlay(false);
 				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				intent.putExtra("com.galrimex.lagu.pop.extra.TRACK_INDEX", position);
@@ -2109,7 +2065,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && playlist != null) {
 			Playlist s = this.audioService.getPlaylist();
 			if (s != null) {
-				Playlist.logDebug();
+				Playlist.reset();
 				// Only a playlist that differs from the activity's own copy is reconciled. When
 				// the service's list is the same playlist by identity but not equal, the current
 				// index is carried over so that loading a fresh copy does not jump away from the
@@ -2123,12 +2079,12 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					// service reports as current. Otherwise the item is looked up in the new list,
 					// first by item and then by URI, so a track survives a reload even when its
 					// position or metadata changed.
-					if (c == -1 || !AudioItem.areSame(s.getItem(c), this.audioService.getCurrentItem())) {
+					if (c == -1 || !AudioItem.isSameTrack(s.getItem(c), this.audioService.getCurrentItem())) {
 						AudioItem y = this.audioService.getCurrentItem();
 						if (y != null) {
 							c = playlist.indexOf(y);
 							if (c == -1) {
-								c = playlist.indexOfUri(y.uri);
+								c = playlist.indexOfUrl(y.url);
 							}
 						} else {
 							c = -1;
@@ -2142,10 +2098,10 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when no reconciliation happened, so the
 				// adapter can render the row of the active track correctly.
-				playlist.playerState = this.audioService.getPlaybackState();
+				playlist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(playlist);
-			this.audioService.startPosition = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -2176,7 +2132,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					Audio275574.this.savePlaylist();
 					if (z2) {
 						Audio275574.this.audioService.setPlaylist(Audio275574.this.playlist);
-						Audio275574.this.audioService.startPosition = 0;
+						Audio275574.this.audioService.startIndex = 0;
 					}
 					Audio275574.this.updateSeekBar();
 					if (Audio275574.this.audioService != null && Audio275574.this.isPlayingCurrentPlaylist() && Audio275574.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2204,7 +2160,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					Audio275574.this.updateShuffleAndRepeatIndicators();
 					if (z3) {
 						Audio275574.this.audioService.setPlaylist(Audio275574.this.playlist);
-						Audio275574.this.audioService.startPosition = 0;
+						Audio275574.this.audioService.startIndex = 0;
 					}
 				}
 				// Progress stops even when no expanded playlist was returned, so the refresh
@@ -2240,7 +2196,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(stringExtra)) {
 						case Preparing:
 							if (Audio275574.this.audioService != null) {
-								Audio275574.this.setTitleText(Audio275574.this.audioService.getNowPlayingText());
+								Audio275574.this.setTitleText(Audio275574.this.audioService.getTrackTitle());
 							}
 							Audio275574.this.updatePlayPauseButtons(true);
 							if (Audio275574.this.blinker != null && Audio275574.this.currentTimeView != null) {
@@ -2333,7 +2289,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private CacheStatusListener cacheStatusListener;
+	private AudioCache cacheStatusListener;
 	
 	final class CacheSyncTask extends AsyncTask {
 		Audio275574 activity;
@@ -2361,8 +2317,8 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				}
 				z = false;
 			} else {
-				boolean a = CacheSettings.verifySavedFiles();
-				boolean b = CacheSettings.resumeQueuedDownloads();
+				boolean a = CacheSettings.isCacheEnabled();
+				boolean b = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					boolean a2 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// AudioItem.empty() is used when the service is on another playlist, so no row
@@ -2373,8 +2329,8 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < a3 && !isCancelled(); i++) {
 						AudioItem b2 = this.activity.playlist.getItem(i);
 						if (b2 != null) {
-							String str = b2.uri;
-							boolean a4 = b2.matches(y);
+							String str = b2.url;
+							boolean a4 = b2.isSameTrack(y);
 							if (this.activity.audioCacheService.contains(str)) {
 								CacheItem item = this.activity.audioCacheService.getItem(str);
 								if (item.saved) {
@@ -2392,7 +2348,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 										z = true;
 									}
 								}
-								CacheItem.CacheState e = item.status;
+								CacheItem.CacheState e = item.state;
 								// Queued downloads resume only for downloadable, non-live items.
 								// Stale PLAYING or STREAMING marks on other tracks are reset to
 								// STOPPED.
@@ -2403,8 +2359,8 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 											z = true;
 										}
 									}
-								} else if (b2.isDownloadable() && !b2.source.isLiveStream()) {
-									this.activity.audioCacheService.download(b2.uri, false, false);
+								} else if (b2.isDownloadable() && !b2.source.isLive()) {
+									this.activity.audioCacheService.download(b2.url, false, false);
 								}
 							}
 							// Only the service's current track is marked as streaming, playing or
@@ -2435,7 +2391,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					for (int i2 = 0; i2 < a5 && !isCancelled(); i2++) {
 						AudioItem b3 = this.activity.playlist.getItem(i2);
 						if (b3 != null) {
-							String str2 = b3.uri;
+							String str2 = b3.url;
 							if (this.activity.audioCacheService.contains(str2)) {
 								if (this.activity.audioCacheService.getItem(str2).saved) {
 									boolean z3;

@@ -98,7 +98,7 @@ public class Audio275582_PlaylistManager extends IntentService {
 	    		long now = System.currentTimeMillis();
 	        	loader.load(this, filename);
 	        	if (!loader.isCancelled()
-	        		&& !loader.isFailed()) {
+	        		&& !loader.hasFailed()) {
 		        	if (maxAgeInMillisecs > 0) {
 			        	// A negative age means the file's modification time is in the future; that
 			        	// is treated as stale rather than fresh.
@@ -106,14 +106,14 @@ public class Audio275582_PlaylistManager extends IntentService {
 			        	// Example: with the default max of 86400000 ms, a file modified 90000000
 			        	// ms ago is STALE and no playlist is returned.
 			        	if (ageInMillisecs >= 0 && ageInMillisecs <= maxAgeInMillisecs) {
-							pl = loader.getPlaylist(this);
+							pl = loader.toPlaylist(this);
 			        		setStatus(PlaylistStatus.FRESH);
 			        	} else {
 			        		// Playlist is too old for comfort...
 			        		setStatus(PlaylistStatus.STALE);
 			        	}
 		        	} else {
-						pl = loader.getPlaylist(this);
+						pl = loader.toPlaylist(this);
 		        		setStatus(PlaylistStatus.FRESH);
 		        	}
 		        }
@@ -338,7 +338,7 @@ public class Audio275582_PlaylistManager extends IntentService {
 				    } else if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {	
-						    expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+						    expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 						    if (expander != null) {
 								String[] arrayOfURI =
 							    		res.getStringArray(filesId);
@@ -351,16 +351,16 @@ public class Audio275582_PlaylistManager extends IntentService {
 						        
 								// Inherit some of the parameters from the
 								// currently-used playlist
-						    	expander.creator = pl.creator;
-						    	expander.info = pl.info;
-						    	expander.annotation = pl.annotation;
-						    	expander.image = pl.image;
+						    	expander.author = pl.author;
+						    	expander.description = pl.description;
+						    	expander.genre = pl.genre;
+						    	expander.artworkUrl = pl.artworkUrl;
 						    	
 								// The four resource arrays are handed to addTracks in this order:
 								// URIs, titles, descriptions, track types.
 								expandedPlaylist = expander.addTracks(arrayOfURI,
 										arrayOfTitles, arrayOfDescriptions,
-										arrayOfTracktypes).toPlaylist();
+										arrayOfTracktypes).build();
 						    }
 						}
 					}
