@@ -15,7 +15,7 @@ final class Audio275582$16
 	@Override
     public void onResult(TrackResult trackResult)
 	{
-		myPlayer.trackInfoResult(mItem, trackResult);
+		myPlayer.showTrackInfo(mItem, trackResult);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ final class Audio275582$17
 		// The progress dialog is closed before the info dialog opens, so the two are never on
 		// screen together.
 		myPlayer.removeDialog(3);
-        myPlayer.stopHuntForTrackInfoOnHtml();
+        myPlayer.trackInfoTask = null; myPlayer.pendingTrackItem = null;
         myPlayer.trackInfoTitle = mItem.title;
         if (mid3Tags != null)
         {
@@ -36,10 +36,8 @@ final class Audio275582$17
         }
         myPlayer.trackInfoShoutcast = "";
         myPlayer.trackInfoDescription = mItem.description;
-        // Runs after the description is set because it trims that field.
-        myPlayer.truncateTrackInfoDescription();
+        myPlayer.scrollY = 0;
         myPlayer.showingTrackInfo = true;
-        myPlayer.setUiPlaybackControls();
 	    myPlayer.showDialog(2);
 	}
 }

@@ -18,8 +18,7 @@ final class Audio275582$18
         // Fallback when no track info arrives: the same dialog is shown with only the title and
         // description from the item.
         myPlayer.removeDialog(3);
-        myPlayer.stopHuntForTrackInfoOnHtml();
-        myPlayer.setUiPlaybackControls();
+        myPlayer.trackInfoTask = null; myPlayer.pendingTrackItem = null;
         
         // provide the best info we currently have
         myPlayer.trackInfoTitle = mItem.title;
@@ -28,7 +27,7 @@ final class Audio275582$18
         myPlayer.trackInfoYear = "";
         myPlayer.trackInfoShoutcast = "";
         myPlayer.trackInfoDescription = mItem.description;
-        myPlayer.truncateTrackInfoDescription();
+        myPlayer.scrollY = 0;
         myPlayer.showingTrackInfo = true;
 	    myPlayer.showDialog(2);
 	}

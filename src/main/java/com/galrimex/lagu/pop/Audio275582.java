@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener, View.OnClickListener {
+public class Audio275582 extends AndromoActivity implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
@@ -109,7 +109,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheLoader pendingCacheRequest;
+    private AudioCache pendingCacheRequest;
     private CacheSyncTask cacheSyncTask;
 
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -138,7 +138,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
     private boolean shareMenuEnabled = true;
     private boolean showShareAction = true;
 
-    private StreamType playerType = StreamType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private boolean blinkOn = false;
 
     // toggles the current time label while playback is not running
@@ -163,7 +163,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused service stops the blink timer as soon as the binding is made. Otherwise the
@@ -184,14 +184,14 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Replacing the local playlist with the service instance is needed so that
-                    // later matches and sameAs checks compare the same object.
-                    if (playlist.matches(audioServicePlaylist)) {
+                    // later isSamePlaylist and isEqualTo checks compare the same object.
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -220,7 +220,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("Audio275582_cache.dat");
         }
@@ -299,7 +299,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
         // themeIndex starts at -1, meaning "not yet resolved". The resolver is therefore asked
         // only once per instance.
         if (themeIndex == -1) {
-            themeIndex = AppNameResolver.getThemeIndex(this);
+            themeIndex = AppNameResolver.getAppNameResId(this);
         }
 
         // Restoring track info counts as true if a fetch was pending or the dialog was showing. In
@@ -357,17 +357,17 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
                 // Playlists that cannot expand are built straight from the resource arrays. The
                 // key and owner name must stay equal to those used in expandPlaylist so that
                 // playlist matching works across both paths.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio275582/playlist_755048_495624_275582";
-                Playlist.Builder resourceBuilder = builder.setResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Audio275582_track_files,
                         R.array.Audio275582_track_titles,
                         R.array.Audio275582_track_descriptions,
                         R.array.Audio275582_track_types);
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupPlaylistView();
             }
@@ -388,7 +388,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, contentAdLayout);
+        AdManager.attach(this, contentAdLayout);
 
         WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -415,7 +415,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio275582_PlaylistManager.loadStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -715,7 +715,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
     public final void onCreateTrackMenu(ContextMenu menu, int position) {
         // Entries carry the track position as their item id, and onContextItemSelected reads it
         // back with getItemId. Positions outside the playlist produce no menu.
-        if (playlist != null && playlist.isValid(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -791,7 +791,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
                         if (item1 != null) {
                             // The return value is discarded. Whether the item is a stream is
                             // decided again in onPrepareDialog.
-                            item1.source.isStream();
+                            item1.source.isLive();
                             pendingTrackItem = item1;
                             showDialog(DIALOG_TRACK_INFO_WAIT);
                         }
@@ -806,7 +806,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
                             // is called directly, and otherwise an intent starts the cache
                             // service. The third argument and the AUTOPLAY extra both differ
                             // between this entry and the cache-only entry.
-                            if (audioItem.isCacheable() && !audioItem.source.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.url, false, true);
                                 } else {
@@ -826,7 +826,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.source.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.url, false, false);
                                 } else {
@@ -867,9 +867,9 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
                     if (audioService != null && playlist != null) {
                         // Pause, stop and start-over act on the service only when it holds a
                         // matching playlist and the chosen row is its current track.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -878,9 +878,9 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
                 }
                 case MENU_GROUP_STOP: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -893,16 +893,16 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
                 case MENU_GROUP_START_OVER: {
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             changed = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -919,7 +919,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.galrimex.lagu.pop.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", audioItem.url);
@@ -978,20 +978,20 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
                 // reach its children. It is replaced each time the dialog is created.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Audio275582.this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio275582.this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo. A
                                 // recreated activity will then not restore the dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_TRACK_INFO_WAIT: {
@@ -1202,7 +1202,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
                 // pendingTrackItem has been cleared.
                 final AudioItem getting = pendingTrackItem;
                 if (getting != null) {
-                    boolean isStream = getting.source.isStream();
+                    boolean isStream = getting.source.isLive();
                     if (isStream) {
                         // Metadata for a stream is fetched only when its URL differs from
                         // lastBadHtml. When the URL equals it, the dialog opens at once with empty
@@ -1210,26 +1210,16 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
                         boolean changed = isHtmlChanged(getting.url);
                         if (changed) {
                             pendingTrackItem = getting;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoConsumer() {
-                                @Override
-                                public void setTrackInfo(StreamStats stats) {
-                                    showTrackInfo(getting, stats);
-                                }
-                            });
+                            HtmlFetchTask metadataTask = new HtmlFetchTask(new Audio275582$16(this, getting));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{getting.url});
                         } else {
-                            showTrackInfo(getting, StreamStats.empty());
+                            showTrackInfo(getting, TrackResult.empty());
                         }
                     } else {
                         pendingTrackItem = getting;
 
-                        TrackInfoConsumer consumer = new TrackInfoConsumer() {
-                            @Override
-                            public void setTrackInfo(StreamStats stats) {
-                                showTrackInfo(getting, stats);
-                            }
-                        };
+                        TrackInfoCallback consumer = new Audio275582$17(this, getting);
 
                         boolean isAsset = getting.isAsset();
                         if (isAsset) {
@@ -1249,17 +1239,11 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_WAIT);
-                                            showTrackInfo(getting, StreamStats.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio275582$18(this, getting));
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(consumer);
+                            UrlInfoTask remoteTask = new UrlInfoTask(consumer);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{getting.url});
                         }
@@ -1269,12 +1253,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
                     // dialog is dismissed on the next handler pass, not while it is still being
                     // prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_INFO_WAIT);
-                            }
-                        });
+                        handler.post(new Audio275582$19(this));
                     }
                 }
 
@@ -1315,7 +1294,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
      * posted to the handler so they run on the UI thread. scrollY is reset so a new dialog opens
      * at the top.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final TrackResult stats) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1335,16 +1314,16 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
         }
     }
 
-    private void fillTrackInfo(AudioItem item, StreamStats stats) {
-        // The identity comparison with StreamStats.empty() is how the "no metadata" result passed
+    private void fillTrackInfo(AudioItem item, TrackResult stats) {
+        // The identity comparison with TrackResult.empty() is how the "no metadata" result passed
         // by the callers is recognised. Stats with data build a title and a multi-line status
         // block. Stats without data leave the status block empty.
-        if (stats != null && stats != StreamStats.empty()) {
+        if (stats != null && stats != TrackResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (stats.getStreamTitle().length() > 0) {
+            if (stats.getSongTitle().length() > 0) {
                 // When both titles are present they are joined by two line separators. For
                 // example, "Song" and "Live" become "Song", a blank line, then "Live".
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getStreamTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1354,7 +1333,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
                     .append(stats.streamStatus != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.listenerLimit))).append(lineSeparator)
+                            Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(stats.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -1381,9 +1360,9 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
                 // The service's playlist is synced only if it is a different object from this
                 // activity's playlist and still matches the new one. Otherwise the new playlist is
                 // handed over without its current index being moved.
-                Playlist.prepareSync();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.reset();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // When the service playlist's current index is -1, or points at an item other
@@ -1392,7 +1371,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
                     // it stays -1, and the isValid check below then leaves the new playlist's
                     // index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1403,7 +1382,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -1535,7 +1514,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
         if (mounted) {
             if (playlist != null) {
                 AudioItem audioItem;
-                if (playlist.isValid(position)) {
+                if (playlist.isValidIndex(position)) {
                     audioItem = playlist.getItem(position);
                 } else {
                     audioItem = null;
@@ -1543,7 +1522,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
                 if (audioItem != null) {
                     // Live streams cannot become ringtones. Ringtones also need telephony, but
                     // notification and alarm sounds do not.
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.source.isLive()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1622,7 +1601,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     // A position of -1 means it is unknown, and the bar shows 0:00.
@@ -1714,7 +1693,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
@@ -1806,7 +1785,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
                 // is then handed to the service directly below.
                 boolean isPlaying = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isPlaying = false;
                 }
 
@@ -1849,7 +1828,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
             } else if ("com.galrimex.lagu.pop.Audio275582.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isPlaying = false;
                 }
 
@@ -1904,10 +1883,10 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CachePolicy.keepCached();
-                boolean autoDownload = CachePolicy.autoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean matchesService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchesService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With no matching service playlist, nowPlaying is the empty item, so no row
                     // counts as playing.
                     AudioItem nowPlaying = matchesService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1919,7 +1898,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isNowPlaying = item.matches(nowPlaying);
+                            boolean isNowPlaying = item.isSameTrack(nowPlaying);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.saved) {
@@ -1940,7 +1919,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
                                 // PLAYING or STREAMING marks on rows that are not now playing are
                                 // set to STOPPED.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    boolean needsCache = item.isCacheable() && !item.source.isStream();
+                                    boolean needsCache = item.isDownloadable() && !item.source.isLive();
                                     if (needsCache) {
                                         activity.audioCacheService.download(item.url, false, false);
                                     }
@@ -2034,8 +2013,8 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
     private void showPermissionDialog(String message, DialogInterface.OnClickListener success, DialogInterface.OnCancelListener cancel) {
         // The same listener is used for the positive and negative buttons. Each listener checks
         // which button was pressed.
-        new android.support.v7.app.c.a(this).b(message)
-                .a(success).b(success).a(cancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, success).setNegativeButton(android.R.string.cancel, success).setOnCancelListener(cancel).create().show();
     }
 
     private void setTrackTitle(String text) {
@@ -2130,7 +2109,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
 
             if (startPlaybackOnLoad && playlist != null && audioService != null) {
                 Playlist playingPlaylist = audioService.getPlaylist();
-                boolean isPlayingThisPlaylist = playlist.matches(playingPlaylist);
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(playingPlaylist);
                 // Auto-play starts only if the service is stopped, or paused on another playlist,
                 // so playback of this playlist is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
@@ -2216,12 +2195,12 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
         Intent expandIntent = new Intent("com.galrimex.lagu.pop.Audio275582.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275582_PlaylistManager.class);
         // The placeholder playlist carries the key, owner and modes, and the manager fills it in
         // from the resource arrays passed as extras. The result comes back as PLAYLIST_EXPANDED.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audio275582/playlist_755048_495624_275582";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio275582_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.galrimex.lagu.pop.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio275582_track_files);
@@ -2287,7 +2266,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
         // If the menu does not exist yet, the request is remembered and carried out in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2296,7 +2275,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
 
     private void hideProgressAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2309,7 +2288,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
                 Playlist service = audioService.getPlaylist();
                 // This is true only when this activity's playlist matches the one held by the
                 // service. It is false when either one is missing.
-                result = playlist.matches(service);
+                result = playlist.isSamePlaylist(service);
             }
         }
         return result;
@@ -2345,7 +2324,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.galrimex.lagu.pop.extra.TRACK_INDEX", position);
@@ -2437,19 +2416,19 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
         if (lightVibrantColor == -1) {
             // A palette colour of -1 means none, so the colour comes from the toolbar theme.
             // Without that attribute the previous primary colour stays.
-            int attr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                primaryColor = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, attr));
+                primaryColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             primaryColor = lightVibrantColor;
         }
         secondaryColor = primaryColor;
-        int attr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
             // Secondary colour is derived from the theme and the primary colour. It is used for
             // inactive shuffle and repeat states.
-            secondaryColor = ThemeUtils.resolveColor(ThemeUtils.getTheme(this, attr), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2582,7 +2561,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
             case R.id.share: {
                 String content = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getNowPlayingText();
+                    String nowPlayingText = audioService.getTrackTitle();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
                         content = getString(R.string.listening_to, nowPlayingText);
@@ -2689,7 +2668,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffle;
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
-                boolean matchesPlaylist = playlist != null ? servicePlaylist.isEquivalent(playlist) : false;
+                boolean matchesPlaylist = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
                 if (!matchesPlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -2786,7 +2765,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.OnTr
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // Only this last colour filter takes effect, because it replaces the one set
                     // on the line above.
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
