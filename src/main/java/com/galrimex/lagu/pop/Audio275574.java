@@ -187,6 +187,9 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 			// The cache service is pointed at this screen's own cache file, so each audio screen
 			// keeps separate download state.
 			Audio275574.this.audioCacheService.selectFile("Audio275574_cache.dat");
+			Audio275574.this.cacheSyncTask = new CacheSyncTask();
+			Audio275574.this.cacheSyncTask.activity = Audio275574.this;
+			Audio275574.this.cacheSyncTask.execute();
 		}
 		
 		public final void onServiceDisconnected(ComponentName componentName) {
@@ -1788,6 +1791,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.galrimex.lagu.pop.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.galrimex.lagu.pop.broadcast.STATE_CHANGED");
@@ -1899,6 +1903,10 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 			unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
+		}
+		if (this.cacheServiceBound) {
+			unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			unregisterReceiver(this.audioServiceReceiver);

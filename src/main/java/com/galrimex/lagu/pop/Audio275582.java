@@ -223,6 +223,9 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.Trac
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("Audio275582_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio275582.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -442,6 +445,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.Trac
             // service.
             startIntent.putExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if its field is null. onStop unregisters it and nulls
@@ -512,6 +516,10 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.Trac
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
