@@ -2012,8 +2012,8 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	public void onCreateTrackMenu(ContextMenu contextMenu, int i) {
-		// Menu group ids are the request codes 1 to 3 for the sounds, 4 for share and 6 for info,
-		// and each item id is the track index. onContextItemSelected depends on this mapping.
+		// Menu group ids are the request codes 1 to 3 for the sounds, 4 for share, 6 for info and 11 to 19 for
+		// the cache and playback entries, and each item id is the track index. onContextItemSelected depends on this mapping.
 		if (this.playlist != null && this.playlist.isValidIndex(i)) {
 			AudioItem b = this.playlist.getItem(i);
 			if (b != null) {
@@ -2035,6 +2035,31 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 			}
 			if (this.shareMenuEnabled) {
 				contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+			}
+			if (b != null) {
+				boolean download = b.isDownloadable() && !b.source.isLive();
+				boolean current = isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(i);
+				if (download) {
+					contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+					contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+				}
+				if (download && this.audioCacheService != null) {
+					contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+				}
+				contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
+				if (download) {
+					contextMenu.add(15, i, 0, R.string.audio_context_menu_play_download);
+				}
+				if (current) {
+					contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+					contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+				}
+				if (current || (this.audioService != null && this.audioCacheService != null)) {
+					contextMenu.add(18, i, 0, R.string.audio_context_menu_restart);
+				}
+				if (download) {
+					contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+				}
 			}
 		}
 	}

@@ -746,6 +746,31 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.Trac
             if (shareMenuEnabled) {
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null) {
+                boolean download = item.isDownloadable() && !item.source.isLive();
+                boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+                if (download) {
+                    menu.add(MENU_GROUP_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_CACHE_ONLY, position, 0, R.string.audio_context_menu_download);
+                }
+                if (download && audioCacheService != null) {
+                    menu.add(MENU_GROUP_DOWNLOAD_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+                if (download) {
+                    menu.add(MENU_GROUP_PLAY_ONCE, position, 0, R.string.audio_context_menu_play_download);
+                }
+                if (current) {
+                    menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || (audioService != null && audioCacheService != null)) {
+                    menu.add(MENU_GROUP_START_OVER, position, 0, R.string.audio_context_menu_restart);
+                }
+                if (download) {
+                    menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
         }
     }
 
