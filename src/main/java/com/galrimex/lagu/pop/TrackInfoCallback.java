@@ -1,6 +1,8 @@
 package com.galrimex.lagu.pop;
 
-/** Temporary declaration (signature only) until the real class joins from another branch. */
+/**
+ * Receives the tags of a track on the main thread; info is null when none could be read.
+ */
 interface TrackInfoCallback {
     void onTrackInfo(TrackInfo info);
 }
