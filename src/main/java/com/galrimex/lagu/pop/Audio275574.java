@@ -93,6 +93,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private CacheSyncTask cacheSyncTask;
@@ -1793,6 +1794,13 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 			bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (this.audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.galrimex.lagu.pop.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.galrimex.lagu.pop.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addCategory("android.intent.category.DEFAULT");
+			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
+		}
 		if (this.audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.galrimex.lagu.pop.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.galrimex.lagu.pop.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1907,6 +1915,10 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		if (this.cacheServiceBound) {
 			unbindService(this.cacheServiceConnection);
 			this.cacheServiceBound = false;
+		}
+		if (this.audioCacheServiceReceiver != null) {
+			unregisterReceiver(this.audioCacheServiceReceiver);
+			this.audioCacheServiceReceiver = null;
 		}
 		if (this.audioServiceReceiver != null) {
 			unregisterReceiver(this.audioServiceReceiver);
@@ -2311,6 +2323,13 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 	
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
+			// A download asked for with autoplay plays its track once the file is in the cache.
+			if (Audio275574.this.playlist != null && intent.getBooleanExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", false)) {
+				int index = Audio275574.this.playlist.indexOfUrl(intent.getStringExtra("com.galrimex.lagu.pop.extra.FROM_URI"));
+				if (index >= 0) {
+					Audio275574.this.playTrack(index);
+				}
+			}
 		}
 	}
 	

@@ -106,6 +106,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.Trac
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
@@ -447,6 +448,13 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.Trac
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.galrimex.lagu.pop.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.galrimex.lagu.pop.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
 
         // Each receiver is registered only if its field is null. onStop unregisters it and nulls
         // the field, so registration and removal stay paired across start and stop cycles.
@@ -520,6 +528,10 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.Trac
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1796,6 +1808,13 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.Trac
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download asked for with autoplay plays its track once the file is in the cache.
+            if (playlist != null && intent.getBooleanExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", false)) {
+                int position = playlist.indexOfUrl(intent.getStringExtra("com.galrimex.lagu.pop.extra.FROM_URI"));
+                if (position >= 0) {
+                    playTrack(position);
+                }
+            }
         }
     }
 
