@@ -11,6 +11,8 @@ public final class Screens {
     public static List<Object[]> all() {
         return Arrays.asList(new Object[][]{
                 {Audio272327.class, "272327"},
+                {Audio275574.class, "275574"},
+                {Audio275582.class, "275582"},
         });
     }
 }
