@@ -16,8 +16,8 @@ final class Audio275574$16 implements HtmlFetchTask.Callback {
 
   @Override
   public final void onError (String html, int statusCode) {
-    // Only status codes -3 and -1 keep the returned html; every other code is ignored and leaves
-    // lastBadHtml unchanged.
+    // Only status codes -3 and -1 keep the URL whose status page failed; every other code is
+    // ignored and leaves lastBadHtml unchanged.
     switch (statusCode) {
       case -3:
       case -1:
