@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -150,7 +151,7 @@ public class Audio272471 extends AndromoActivity implements
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -164,7 +165,7 @@ public class Audio272471 extends AndromoActivity implements
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's playlist object only when it matches this screen's list,
                     // so the adapter and the service share one instance and one current index.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -202,9 +203,12 @@ public class Audio272471 extends AndromoActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.openCacheFile("Audio272471_cache.dat");
+            audioCacheService.selectFile("Audio272471_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio272471.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -239,7 +243,7 @@ public class Audio272471 extends AndromoActivity implements
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeUtils.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -256,7 +260,7 @@ public class Audio272471 extends AndromoActivity implements
     };
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -323,7 +327,7 @@ public class Audio272471 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.check(this, "material");
     }
 
     @Override
@@ -424,7 +428,7 @@ public class Audio272471 extends AndromoActivity implements
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult info) {
+    void showTrackInfo(final AudioItem item, final TrackResult info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -480,7 +484,7 @@ public class Audio272471 extends AndromoActivity implements
             // the same list it was already shuffled above and a second shuffle would reorder it
             // again.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.isIdenticalTo(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -514,7 +518,7 @@ public class Audio272471 extends AndromoActivity implements
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the next line straight away, so repeat-all shows
                     // the same colour as repeat-one.
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -548,7 +552,7 @@ public class Audio272471 extends AndromoActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -588,23 +592,23 @@ public class Audio272471 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.reset();
                 // When the service's playlist already matches the current one, the new list keeps
                 // its own index and only the playback state is copied below.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that is a different list from the new one is left
                     // untouched and the method returns without handing it over.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // The service's current index is unusable or points at a different track,
                         // so the playing item is looked up in the new list, first by item and then
                         // by URL; it stays -1 when neither matches.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUrl(currentItem.url);
                             }
@@ -642,7 +646,7 @@ public class Audio272471 extends AndromoActivity implements
         if (color == -1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                foregroundColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                foregroundColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             foregroundColor = color;
@@ -652,7 +656,7 @@ public class Audio272471 extends AndromoActivity implements
         inactiveColor = foregroundColor;
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), foregroundColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), foregroundColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -770,12 +774,12 @@ public class Audio272471 extends AndromoActivity implements
         Intent intent = new Intent("com.galrimex.lagu.pop.Audio272471.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio272471_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio272471/playlist_755048_495624_272471";
+        builder.key = "Audio272471/playlist_755048_495624_272471";
         builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio272471_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio272471_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.galrimex.lagu.pop.PlaylistManager.extra.FILES_RES_ID", R.array.Audio272471_track_files);
         intent.putExtra("com.galrimex.lagu.pop.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio272471_track_titles);
         intent.putExtra("com.galrimex.lagu.pop.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -805,7 +809,7 @@ public class Audio272471 extends AndromoActivity implements
                 }
             }
             if (startProgressOnReady && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Operator precedence makes this "stopped, or (paused and a different playlist)":
                 // a pause on this same playlist is not restarted from track 0.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -881,7 +885,7 @@ public class Audio272471 extends AndromoActivity implements
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -906,7 +910,7 @@ public class Audio272471 extends AndromoActivity implements
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -915,7 +919,7 @@ public class Audio272471 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -945,14 +949,14 @@ public class Audio272471 extends AndromoActivity implements
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeUtils.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeUtils.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -971,7 +975,7 @@ public class Audio272471 extends AndromoActivity implements
                             if (isPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeUtils.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -994,7 +998,7 @@ public class Audio272471 extends AndromoActivity implements
         Intent intent = new Intent("com.galrimex.lagu.pop.Audio272471.PlaylistManager.action.SAVE", null, this,
                 Audio272471_PlaylistManager.class);
         intent.putExtra("com.galrimex.lagu.pop.PlaylistManager.extra.FILENAME", "Audio272471_playlist.json");
-        Audio272471_PlaylistManager.setPendingPlaylist(playlist);
+        Audio272471_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1071,7 +1075,7 @@ public class Audio272471 extends AndromoActivity implements
             // Prev and Next drive the service only while it is playing this playlist; otherwise
             // only the on-screen selection moves.
             if (this.isPlaylistPlaying()) {
-                Intent serviceIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                Intent serviceIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                 startService(serviceIntent);
             } else {
                 if (this.playlist != null) {
@@ -1172,7 +1176,7 @@ public class Audio272471 extends AndromoActivity implements
                             if (item != null) {
                                 String sharedText = this.buildNowPlayingText(item);
                                 if (sharedText.length() == 0) {
-                                    sharedText = this.getString(R.string.listening_to, AppNameResolver.resolveSourceName(this, this.sourceId));
+                                    sharedText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.sourceId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1194,7 +1198,7 @@ public class Audio272471 extends AndromoActivity implements
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(index);
                         if (item != null) {
-                            item.streamInfo.isLive();
+                            item.source.isLive();
                             this.pendingItem = item;
                             this.showDialog(DIALOG_WAIT_TRACK_INFO);
                         }
@@ -1203,7 +1207,7 @@ public class Audio272471 extends AndromoActivity implements
                 case MENU_DOWNLOAD_WITH_PLAY:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.streamInfo.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.url, false, true); // true = autoplay
                             } else {
@@ -1221,7 +1225,7 @@ public class Audio272471 extends AndromoActivity implements
                 case MENU_DOWNLOAD:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.streamInfo.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.url, false, false); // false = no autoplay
                             } else {
@@ -1238,7 +1242,7 @@ public class Audio272471 extends AndromoActivity implements
                         if (this.audioCacheService != null) {
                             final AudioItem item = this.playlist.getItem(index);
                             if (item != null) {
-                                this.audioCacheService.selectFile(item.url);
+                                this.audioCacheService.cancelDownload(item.url);
                             }
                         }
                     }
@@ -1257,10 +1261,10 @@ public class Audio272471 extends AndromoActivity implements
                     break;
                 case MENU_PAUSE_PLAYBACK:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         // Pause, stop and reset act on the player only when this row is the track
                         // now playing from this same playlist.
-                        boolean sameTrack = samePlaylist ? this.playlist.isPlayingIndex(index) : false;
+                        boolean sameTrack = samePlaylist ? this.playlist.isCurrentIndex(index) : false;
                         if (sameTrack) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
@@ -1271,8 +1275,8 @@ public class Audio272471 extends AndromoActivity implements
                     break;
                 case MENU_STOP_PLAYBACK:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                        boolean sameTrack = samePlaylist ? this.playlist.isPlayingIndex(index) : false;
+                        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        boolean sameTrack = samePlaylist ? this.playlist.isCurrentIndex(index) : false;
                         if (sameTrack) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
@@ -1285,8 +1289,8 @@ public class Audio272471 extends AndromoActivity implements
                     if (this.audioService != null && this.playlist != null) {
                         boolean playlistUpdated = false;
 
-                        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                        boolean sameTrack = samePlaylist ? this.playlist.isPlayingIndex(index) : false;
+                        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        boolean sameTrack = samePlaylist ? this.playlist.isCurrentIndex(index) : false;
                         if (sameTrack) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
@@ -1296,7 +1300,7 @@ public class Audio272471 extends AndromoActivity implements
 
                             if (this.audioCacheService != null) {
                                 // Tell the cache service to reset the progress to 0.
-                                final String url = this.playlist.getUrl(index);
+                                final String url = this.playlist.getUri(index);
                                 this.audioCacheService.setProgress(url, 0);
                             }
                             playlistUpdated = true;
@@ -1305,7 +1309,7 @@ public class Audio272471 extends AndromoActivity implements
                             // and only when the cache service is bound.
                             if (this.audioCacheService != null) {
                                 // Tell the cache service to reset the progress to 0.
-                                final String url = this.playlist.getUrl(index);
+                                final String url = this.playlist.getUri(index);
                                 this.audioCacheService.setProgress(url, 0);
                                 playlistUpdated = true;
                             }
@@ -1323,7 +1327,7 @@ public class Audio272471 extends AndromoActivity implements
                         AudioItem item = this.playlist.getItem(index);
                         if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(item.url);
+                                this.audioCacheService.deleteCachedFile(item.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.galrimex.lagu.pop.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", item.url);
@@ -1405,7 +1409,7 @@ public class Audio272471 extends AndromoActivity implements
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.sourceId == -1) {
-            this.sourceId = AppNameResolver.resolveSourceId(this);
+            this.sourceId = AppNameResolver.getAppNameResId(this);
         }
 
         // Restore whether we are showing track info dialog
@@ -1440,7 +1444,7 @@ public class Audio272471 extends AndromoActivity implements
         // While the manager is still loading or expanding, its broadcast will supply the playlist,
         // so none is built here.
         if (!Audio272471_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio272471_track_types,
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio272471_track_types,
                     R.array.Audio272471_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1451,14 +1455,14 @@ public class Audio272471 extends AndromoActivity implements
             } else {
                 // Create the playlist before loading the cache file (for use with single tracks)
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio272471/playlist_755048_495624_272471";
+                builder.key = "Audio272471/playlist_755048_495624_272471";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Audio272471_track_files, R.array.Audio272471_track_titles,
                         R.array.Audio272471_track_descriptions, R.array.Audio272471_track_types);
                 resourceBuilder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
 
                 this.playlist = resourceBuilder.build();
 
@@ -1466,7 +1470,7 @@ public class Audio272471 extends AndromoActivity implements
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio272471_track_types,
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio272471_track_types,
                         R.array.Audio272471_track_files);
                 // On recreation these flags were already restored from the saved state, so they
                 // are recomputed only on a fresh start.
@@ -1479,7 +1483,7 @@ public class Audio272471 extends AndromoActivity implements
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1497,8 +1501,8 @@ public class Audio272471 extends AndromoActivity implements
             case DIALOG_TRACK_INFO: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a().a(this.trackInfoView)
-                        .a(
+                dialog = builder.setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, final int which) {
@@ -1506,7 +1510,7 @@ public class Audio272471 extends AndromoActivity implements
                                 }
                             }
                         )
-                        .a(
+                        .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialogInterface) {
@@ -1514,7 +1518,7 @@ public class Audio272471 extends AndromoActivity implements
                                 }
                             }
                         )
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_WAIT_TRACK_INFO: {
@@ -1647,7 +1651,7 @@ public class Audio272471 extends AndromoActivity implements
                     }
 
                     if (sharedText.length() == 0) {
-                        sharedText = this.getString(R.string.listening_to, AppNameResolver.resolveSourceName(this, this.sourceId));
+                        sharedText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.sourceId));
                     }
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1862,22 +1866,13 @@ public class Audio272471 extends AndromoActivity implements
             case DIALOG_WAIT_TRACK_INFO: {
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.source.isLive()) {
                         if (this.isNewHtml(item.url)) {
                             // Only live streams whose URL differs from lastHtml are fetched;
                             // otherwise the dialog opens with an empty result.
                             this.pendingItem = item;
 
-                            final OnTrackInfoComplete trackInfoComplete = new OnTrackInfoComplete() {
-                                @Override
-                                public void onTrackInfoComplete(String url, TrackResult info) {
-                                    // Need to check item to make sure that a config
-                                    // change hasn't invalidated the item being passed.
-                                    if (item == pendingItem) {
-                                        showTrackInfo(item, info);
-                                    }
-                                }
-                            };
+                            final HtmlFetchTask.Callback trackInfoComplete = new Audio272471TrackResultCallback(this, item);
                             HtmlFetchTask fetchTask = new HtmlFetchTask(trackInfoComplete);
                             this.infoTask = fetchTask;
                             fetchTask.execute(item.url);
@@ -1887,16 +1882,7 @@ public class Audio272471 extends AndromoActivity implements
                     } else {
                         this.pendingItem = item;
 
-                        final OnTrackInfoComplete trackInfoComplete = new OnTrackInfoComplete() {
-                            @Override
-                            public void onTrackInfoComplete(String url, TrackResult info) {
-                                // Need to check item to make sure that a config
-                                // change hasn't invalidated the item being passed.
-                                if (item == pendingItem) {
-                                    showTrackInfo(item, info);
-                                }
-                            }
-                        };
+                        final TrackInfoCallback trackInfoComplete = new Audio272471TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(trackInfoComplete);
                             this.infoTask = assetTask;
@@ -1916,15 +1902,7 @@ public class Audio272471 extends AndromoActivity implements
                                 this.infoTask = null;
                                 this.pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                // Show the item's own details without asset metadata
-                                                showTrackInfo(item, null);
-                                            }
-                                        }
-                                    );
+                                    handler.post(new Audio272471ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -1937,14 +1915,7 @@ public class Audio272471 extends AndromoActivity implements
                     // No item is pending, for example after a cancel or a recreation, so the wait
                     // dialog is dismissed on the next loop pass instead of hanging.
                     if (handler != null) {
-                        handler.post(
-                            new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_WAIT_TRACK_INFO);
-                                }
-                            }
-                        );
+                        handler.post(new Audio272471TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -2041,7 +2012,7 @@ public class Audio272471 extends AndromoActivity implements
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio272471_PlaylistManager.getStatus(Audio272471.this);
             // Returning to the screen re-expands an expanded list, or reloads a saved one if it is
             // under 24 hours old.
@@ -2117,6 +2088,7 @@ public class Audio272471 extends AndromoActivity implements
             serviceIntent.putExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
 
             this.bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -2183,6 +2155,10 @@ public class Audio272471 extends AndromoActivity implements
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceStartRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2333,7 +2309,7 @@ public class Audio272471 extends AndromoActivity implements
             if (this.playlist != null) {
                 final AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.source.isLive()) {
                         String message = this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2377,12 +2353,12 @@ public class Audio272471 extends AndromoActivity implements
                 // no playlist or holds this same list; a different playlist in the service is
                 // kept.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio272471_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio272471_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2408,12 +2384,12 @@ public class Audio272471 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.galrimex.lagu.pop.Audio272471.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio272471_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio272471_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2499,7 +2475,7 @@ public class Audio272471 extends AndromoActivity implements
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.galrimex.lagu.pop.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeUtils.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.galrimex.lagu.pop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlaying = intent.getStringExtra("com.galrimex.lagu.pop.extra.NOW_PLAYING_TEXT");
@@ -2541,12 +2517,12 @@ public class Audio272471 extends AndromoActivity implements
             boolean cacheChanged = false;
 
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
                     // One of the tracks in this.activity.playlist may be playing now
-                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // The empty item stands for "nothing selected" when the service is playing
                     // another playlist, so no row matches it.
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2572,7 +2548,7 @@ public class Audio272471 extends AndromoActivity implements
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         this.activity.audioCacheService.download(item.url, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {

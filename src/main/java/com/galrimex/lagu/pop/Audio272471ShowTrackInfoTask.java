@@ -18,9 +18,8 @@ final class Audio272471ShowTrackInfoTask implements Runnable
 		// Fills the track info dialog from the item alone, with every looked-up field left empty.
 		owner.removeDialog(3);
 
-		owner.cancelBusyHandler();
-		// The showing state is saved here before showingTrackInfo is set to true.
-		owner.saveTrackInfoShowing();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -29,7 +28,7 @@ final class Audio272471ShowTrackInfoTask implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.addTrackInfoToDialogIntent();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 

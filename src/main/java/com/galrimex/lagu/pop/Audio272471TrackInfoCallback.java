@@ -18,7 +18,8 @@ final class Audio272471TrackInfoCallback implements TrackInfoCallback
 		// Removes dialog 3 before dialog 2 is shown, so the two are never open together.
 		owner.removeDialog(3);
 
-		owner.cancelBusyHandler();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 
 		owner.trackInfoTitle = item.title;
 
@@ -40,11 +41,9 @@ final class Audio272471TrackInfoCallback implements TrackInfoCallback
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.addTrackInfoToDialogIntent();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
-
-		owner.saveTrackInfoShowing();
 
 		owner.showDialog(2);
 	}

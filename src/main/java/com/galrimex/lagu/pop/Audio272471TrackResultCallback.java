@@ -14,11 +14,11 @@ final class Audio272471TrackResultCallback implements HtmlFetchTask.Callback
 	@Override
 	public final void onResult(TrackResult result)
 	{
-		owner.setTrackUrl(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String html, int status)
+	public final void onError(String html, int status)
 	{
 		// Statuses -3 and -1 keep the fetched HTML on the owner, and every other status leaves the
 		// field as it was.

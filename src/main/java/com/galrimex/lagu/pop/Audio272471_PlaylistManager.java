@@ -42,7 +42,7 @@ public class Audio272471_PlaylistManager extends IntentService
 
 				reader.load(this, filename);
 
-				if (!reader.isCancelled() && !reader.isRunning())
+				if (!reader.isCancelled() && !reader.hasFailed())
 				{
 					long age = now - reader.lastModified;
 
@@ -50,7 +50,7 @@ public class Audio272471_PlaylistManager extends IntentService
 					// file time in the future, counts as stale.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
-						playlist = reader.read(this);
+						playlist = reader.toPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -94,7 +94,7 @@ public class Audio272471_PlaylistManager extends IntentService
 			{
 				try
 				{
-					reader.write(this, filename);
+					reader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 					ok = true;
@@ -252,14 +252,14 @@ public class Audio272471_PlaylistManager extends IntentService
 	{
 		// A loader is not cancelled while a save is under way, so a write is never cut short.
 		if (status != PlaylistStatus.SAVING && reader != null
-				&& (reader.isLoading() || reader.isSaving()))
+				&& (reader.isRunning() || reader.isPending()))
 		{
-			reader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			reader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isActive())
+			if (expander.isRunning() || expander.isPending())
 			{
 				expander.cancel();
 			}
@@ -283,7 +283,7 @@ public class Audio272471_PlaylistManager extends IntentService
 				cancelled = true;
 				if (reader != null)
 				{
-					reader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					reader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -448,7 +448,7 @@ public class Audio272471_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							expander = new Playlist.PlaylistExpander(playlist.id,
-									playlist.name);
+									playlist.title);
 
 							if (expander != null)
 							{
@@ -457,12 +457,12 @@ public class Audio272471_PlaylistManager extends IntentService
 								String[] descriptionResources = resources.getStringArray(descriptionIds);
 								String[] trackTypeResources = resources.getStringArray(trackTypeIds);
 
-								expander.fileSource = playlist.fileSource;
-								expander.titleSource = playlist.titleSource;
-								expander.descriptionSource = playlist.descriptionSource;
-								expander.trackTypeSource = playlist.trackTypeSource;
+								expander.artworkUrl = playlist.artworkUrl;
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.genre = playlist.genre;
 
-								newPlaylist = expander.expand(fileResources,
+								newPlaylist = expander.addTracks(fileResources,
 										titleResources, descriptionResources,
 										trackTypeResources).build();
 							}
