@@ -22,6 +22,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -79,7 +80,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheUpdateListener cacheUpdateListener;
+    private AudioCache cacheUpdateListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -108,11 +109,11 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is expected to be a ServiceBinder whose reference yields the
             // AudioService; any other binder type throws ClassCastException here.
-            Audio272470.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio272470.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio272470.this.serviceBound = true;
             Audio272470.this.setUpSeekBar();
             Audio272470.isDebugLogEnabled();
-            if (Audio272470.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio272470.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio272470.this.startTimeBlink();
             }
             if (Audio272470.this.playlist != null && Audio272470.this.audioService != null) {
@@ -122,10 +123,10 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                     // activity adopts the service's instance so both sides share one object and
                     // current-index state; a different non-empty service playlist is left
                     // untouched.
-                    if (Audio272470.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio272470.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio272470.this.playlist = servicePlaylist;
-                        Audio272470.this.audioService.startPosition = 0;
-                        Audio272470.this.audioService.setCacheEnabled(Audio272470.isCacheEnabled());
+                        Audio272470.this.audioService.startIndex = 0;
+                        Audio272470.this.audioService.setAutoPlay(Audio272470.isCacheEnabled());
                         Audio272470.isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio272470.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -136,8 +137,8 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                     // An empty or absent service playlist is replaced by the activity's list, so a
                     // fresh service starts with this screen's tracks.
                     Audio272470.this.audioService.setPlaylist(Audio272470.this.playlist);
-                    Audio272470.this.audioService.startPosition = 0;
-                    Audio272470.this.audioService.setCacheEnabled(Audio272470.isCacheEnabled());
+                    Audio272470.this.audioService.startIndex = 0;
+                    Audio272470.this.audioService.setAutoPlay(Audio272470.isCacheEnabled());
                 }
                 Audio272470.isCacheEnabled();
                 // Auto-play requested before the service connected is honoured here once, then
@@ -158,11 +159,11 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio272470.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio272470.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio272470.this.cacheServiceBound = true;
             // The cache index is read from this activity's own data file, so each audio screen
             // keeps a separate cache record.
-            Audio272470.this.audioCacheService.loadCache("Audio272470_cache.dat");
+            Audio272470.this.audioCacheService.selectFile("Audio272470_cache.dat");
             Audio272470.isCacheEnabled();
         }
 
@@ -176,7 +177,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Blinks the current time while playback is paused
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio272470.this.currentTimeView != null) {
@@ -196,7 +197,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio272470.this.audioService != null) {
                 if (Audio272470.this.seekBar != null) {
-                    int position = Audio272470.this.audioService.getCurrentPosition();
+                    int position = Audio272470.this.audioService.getPosition();
                     // A position of -1 means the service has no position yet; the bar still
                     // receives -1 and the label shows "0:00".
                     if (position != -1) {
@@ -257,16 +258,16 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                 }
                 // Remote tracks also carry their URI, separated by one space, so the shared text
                 // points to the stream.
-                if (item.isRemote()) {
+                if (item.showsUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.uri;
+                    text = text + item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 } else {
                     text = "";
                 }
@@ -356,10 +357,10 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void setShoutcastTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void setShoutcastTrackInfo(AudioItem item, TrackResult metadata) {
         // Comparing against the shared empty instance treats "no metadata" like null: only the
         // item's title is shown and the server section stays blank.
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != TrackResult.empty()) {
             String property = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 // The live song title goes two line breaks below the station title. Example:
@@ -369,7 +370,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.serverStatus != 0 ? getString(com.galrimex.lagu.pop.R.string.metadata_status_online)
+                    .append(metadata.streamStatus != 0 ? getString(com.galrimex.lagu.pop.R.string.metadata_status_online)
                     : getString(com.galrimex.lagu.pop.R.string.metadata_status_offline)).append(property)
                     .append(getString(com.galrimex.lagu.pop.R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)
@@ -394,7 +395,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
     /**
      * Called from a background task callback; dialog work is posted to the main thread handler.
      */
-    private void showShoutcastTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showShoutcastTrackInfo(final AudioItem item, final TrackResult metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -408,13 +409,13 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                     Audio272470.this.trackInfoScrollY = 0;
                     Audio272470.this.showingTrackInfo = true;
                     Audio272470.this.showDialog(2);
-                    Audio272470.this.isNotLastBadUrl(item.uri);
+                    Audio272470.this.isNotLastBadUrl(item.url);
                 }
             });
         }
     }
 
-    private void updateShuffleIndicator(Playlist.Mode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(com.galrimex.lagu.pop.R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
@@ -441,10 +442,10 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
      * Applies a shuffle mode to both the activity's and the service's playlist, updates the icon,
      * stores the choice and optionally shows a toast.
      */
-    private void setPlaylistMode(Playlist.Mode mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.mode = mode;
-            if (mode == Playlist.Mode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -455,10 +456,10 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.shuffleMode = mode;
             // The service copy is reshuffled only when its order no longer matches the activity's
             // list, so both show the same shuffled order when they can.
-            if (mode == Playlist.Mode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -497,7 +498,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                             .getDrawable(com.galrimex.lagu.pop.R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the next line, so ALL_TRACKS ends up with the
                     // plain control color.
-                    view.setColorFilter(ThemeHelper.getColorFromAttr(this, com.galrimex.lagu.pop.R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, com.galrimex.lagu.pop.R.attr.colorPrimary));
                     view.setColorFilter(controlsColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -535,7 +536,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -572,7 +573,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String uri) {
         // True only when a cache service is bound, the URI is non-empty and the cached file exists
         // on disk.
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private boolean isNotLastBadUrl(String uri) {
@@ -636,23 +637,23 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 // When the service's list is the same object as the activity's, only the player
                 // state is copied; otherwise the current selection is moved onto the new list.
-                Playlist.checkConsistency();
-                if (!currentPlaylist.isSameList((Object) playlist)) {
+                Playlist.reset();
+                if (!currentPlaylist.isEqualTo((Object) playlist)) {
                     // A service playlist unrelated to the new one is left alone and the method
                     // returns without replacing anything.
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
                     // If the service's index is unset or points at a different item than the one
                     // playing, the playing item is looked up in the new list, first by item and
                     // then by URI.
-                    if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             index = -1;
@@ -663,10 +664,10 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -694,9 +695,9 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int themeId = ThemeHelper.getResourceIdFromAttr(this, com.galrimex.lagu.pop.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, com.galrimex.lagu.pop.R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.controlsColor = ThemeHelper.getControlColor(ThemeHelper.getThemedContext(this, themeId));
+                this.controlsColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.controlsColor = color;
@@ -704,9 +705,9 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
         // The secondary color starts as the main color and is dimmed only when a toolbar theme
         // exists; shuffle and repeat icons use it to show their off state.
         controlsSecondaryColor = this.controlsColor;
-        int themeId = ThemeHelper.getResourceIdFromAttr(this, com.galrimex.lagu.pop.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, com.galrimex.lagu.pop.R.attr.toolbar_theme);
         if (themeId != 0) {
-            controlsSecondaryColor = ThemeHelper.getDimmedColor(ThemeHelper.getThemedContext(this, themeId), this.controlsColor);
+            controlsSecondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.controlsColor);
         }
         ImageView playView = (ImageView) findViewById(com.galrimex.lagu.pop.R.id.play);
         if (playView != null) {
@@ -764,7 +765,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams have no fixed file to copy, so they are refused for every sound
                     // type.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(com.galrimex.lagu.pop.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 1).show();
                     } else if (!hasTelephony() && soundType == 1) {
@@ -814,8 +815,8 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setCacheEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galrimex.lagu.pop.extra.TRACK_INDEX", index);
             startService(intent);
@@ -886,15 +887,15 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.galrimex.lagu.pop.Audio272470.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio272470_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio272470/playlist_755048_495624_272470";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        builder.mode = getShuffleMode();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio272470/playlist_755048_495624_272470";
+        builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         // The playlist template is handed over through a static slot, not the intent, so it must
         // be set before startService.
-        Audio272470_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio272470_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.galrimex.lagu.pop.PlaylistManager.extra.FILES_RES_ID",
                 com.galrimex.lagu.pop.R.array.Audio272470_track_files);
         intent.putExtra("com.galrimex.lagu.pop.PlaylistManager.extra.TITLES_RES_ID",
@@ -928,7 +929,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts track 0 only if the service is stopped, or paused on some other
                 // playlist, so a paused track from this list is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
@@ -959,19 +960,19 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private Playlist.Mode getShuffleMode() {
-        Playlist.Mode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences sharedPreferences = getSharedPreferences("com.galrimex.lagu.pop.AudioActivity", 0);
         if (sharedPreferences != null) {
-            mode = Playlist.Mode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.Mode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.Mode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -990,7 +991,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1000,7 +1001,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistInService() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1028,7 +1029,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1037,7 +1038,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1058,14 +1059,14 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistInService()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The bar's maximum is the track duration, so progress values are positions in
                     // milliseconds.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setStatusText(audioService.getNowPlayingText());
+                        setStatusText(audioService.getTrackTitle());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1121,7 +1122,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.galrimex.lagu.pop.Audio272470.PlaylistManager.action.SAVE", null, this,
                 Audio272470_PlaylistManager.class);
         intent.putExtra("com.galrimex.lagu.pop.PlaylistManager.extra.FILENAME", "Audio272470_playlist.json");
-        Audio272470_PlaylistManager.setPendingPlaylist(playlist);
+        Audio272470_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1137,7 +1138,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onTrackClick(int index) {
         if (index >= 0) {
             playTrack(index);
             getAnalyticsEventName();
@@ -1146,7 +1147,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1199,7 +1200,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1237,7 +1238,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
             if (id == com.galrimex.lagu.pop.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the service is told to start at index 0.
                     intent.putExtra("com.galrimex.lagu.pop.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1270,7 +1271,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistInService()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1280,10 +1281,10 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == com.galrimex.lagu.pop.R.id.indicator_shuffle) {
                 // Each click toggles shuffle based on the stored mode, not on the icon state.
-                if (getShuffleMode() == Playlist.Mode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.Mode.SHUFFLE, getString(com.galrimex.lagu.pop.R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(com.galrimex.lagu.pop.R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.Mode.SEQUENTIAL, getString(com.galrimex.lagu.pop.R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.galrimex.lagu.pop.R.string.audio_shuffle_is_off));
                 }
             } else if (id == com.galrimex.lagu.pop.R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1351,7 +1352,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                                 String text = describeTrack(trackItem);
                                 String shareText = text.length() == 0
                                         ? getString(com.galrimex.lagu.pop.R.string.listening_to,
-                                        AppNameHelper.getAppName(this, appNameResId)) : text;
+                                        AppNameResolver.getAppName(this, appNameResId)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1373,7 +1374,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null) {
-                            trackItem.type.isLiveStream();
+                            trackItem.source.isLive();
                             pendingTrackInfoItem = trackItem;
                             showDialog(3);
                         }
@@ -1382,13 +1383,13 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(itemId);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.uri, false, true);
+                                audioCacheService.download(trackItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.galrimex.lagu.pop.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", trackItem.uri);
+                                intent.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", trackItem.url);
                                 intent.putExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1400,14 +1401,14 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(itemId);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.uri, false, false);
+                                audioCacheService.download(trackItem.url, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.galrimex.lagu.pop.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", trackItem.uri);
+                            intent.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", trackItem.url);
                             intent.putExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1417,7 +1418,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null) {
-                            audioCacheService.cancelDownload(trackItem.uri);
+                            audioCacheService.cancelDownload(trackItem.url);
                         }
                     }
                     break;
@@ -1438,16 +1439,16 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop from the menu act only when the chosen row is the current
                     // track of the list the service is playing.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1456,16 +1457,16 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                         boolean changed;
                         // Restart on the current track seeks the player to 0; for other rows only
                         // the stored cache resume point is reset, which needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
-                            audioService.setCacheEnabled(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1483,12 +1484,12 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(trackItem.uri);
+                                audioCacheService.deleteCachedFile(trackItem.url);
                                 break;
                             }
                             Intent intent = new Intent("com.galrimex.lagu.pop.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", trackItem.uri);
+                            intent.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", trackItem.url);
                             startService(intent);
                         }
                     }
@@ -1549,7 +1550,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppNameHelper.getAppNameResId(this);
+            appNameResId = AppNameResolver.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1579,8 +1580,8 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // The playlist is built only when the manager has not run before; otherwise its broadcasts
         // deliver the playlist.
-        if (!Audio272470_PlaylistManager.hasStarted(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, com.galrimex.lagu.pop.R.array.Audio272470_track_types,
+        if (!Audio272470_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, com.galrimex.lagu.pop.R.array.Audio272470_track_types,
                     com.galrimex.lagu.pop.R.array.Audio272470_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1588,14 +1589,14 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                 // saved playlist older than one day (86,400,000 ms) is not reused.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio272470/playlist_755048_495624_272470";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, com.galrimex.lagu.pop.R.array.Audio272470_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio272470/playlist_755048_495624_272470";
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, com.galrimex.lagu.pop.R.array.Audio272470_track_files,
                         com.galrimex.lagu.pop.R.array.Audio272470_track_titles,
                         com.galrimex.lagu.pop.R.array.Audio272470_track_descriptions,
                         com.galrimex.lagu.pop.R.array.Audio272470_track_types);
-                tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                tracksBuilder.mode = getShuffleMode();
+                tracksBuilder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
+                tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
@@ -1603,7 +1604,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (bundle == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, com.galrimex.lagu.pop.R.array.Audio272470_track_types,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, com.galrimex.lagu.pop.R.array.Audio272470_track_types,
                         com.galrimex.lagu.pop.R.array.Audio272470_track_files);
             }
             if (Audio272470_PlaylistManager.isExpanding(this)) {
@@ -1613,7 +1614,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys control playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.galrimex.lagu.pop.R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(com.galrimex.lagu.pop.R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             // Stored so later code can detect a change in screen rotation.
@@ -1631,17 +1632,17 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(com.galrimex.lagu.pop.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Audio272470.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Audio272470.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 {
@@ -1755,25 +1756,25 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
             case com.galrimex.lagu.pop.R.id.share:
                 {
                     String text = "";
-                    if (audioService != null && audioService.isPrepared()) {
-                        String nowPlaying = audioService.getNowPlayingText();
+                    if (audioService != null && audioService.hasTrack()) {
+                        String nowPlaying = audioService.getTrackTitle();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(com.galrimex.lagu.pop.R.string.no_track))) {
                             text = getString(com.galrimex.lagu.pop.R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isRemote()) {
+                        if (currentItem != null && currentItem.showsUrl()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + currentItem.uri;
+                            text = text + currentItem.url;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = describeTrack(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
                             ? getString(com.galrimex.lagu.pop.R.string.listening_to,
-                            AppNameHelper.getAppName(this, appNameResId)) : text;
+                            AppNameResolver.getAppName(this, appNameResId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1782,12 +1783,12 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
             case com.galrimex.lagu.pop.R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.Mode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Returning false lets the superclass also see the item after the mode is changed.
                 handled = false;
                 break;
             case com.galrimex.lagu.pop.R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.Mode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case com.galrimex.lagu.pop.R.id.stop:
@@ -1965,47 +1966,26 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     // A stream URL that last failed is not fetched again; the dialog opens with
                     // empty metadata.
-                    if (isNotLastBadUrl(item.uri)) {
+                    if (isNotLastBadUrl(item.url)) {
                         this.pendingTrackInfoItem = item;
-                        ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
-                                Audio272470.this.showShoutcastTrackInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(listener);
+                        HtmlFetchTask.Callback listener = new HtmlFetchCallback(this, item);
+                        HtmlFetchTask metadataTask = new HtmlFetchTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(new String[]{item.url});
                     } else {
-                        showShoutcastTrackInfo(item, ShoutcastMetadata.empty());
+                        showShoutcastTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackTagsListener listener = new TrackTagsListener() {
-                        @Override
-                        public void onTagsLoaded(String title, String album, String artist, String year) {
-                            Audio272470.this.trackInfoTask = null;
-                            Audio272470.this.pendingTrackInfoItem = null;
-                            Audio272470.this.removeDialog(3);
-                            Audio272470.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            Audio272470.this.trackInfoAlbum = album;
-                            Audio272470.this.trackInfoArtist = artist;
-                            Audio272470.this.trackInfoYear = year;
-                            Audio272470.this.trackInfoShoutcast = "";
-                            Audio272470.this.trackInfoDescription = item.description;
-                            Audio272470.this.trackInfoScrollY = 0;
-                            Audio272470.this.showingTrackInfo = true;
-                            Audio272470.this.showDialog(2);
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoLoadCallback(this, item);
                     if (item.isAsset()) {
-                        AssetTagTask assetTask = new AssetTagTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String uri = item.uri;
+                            String uri = item.url;
                             String folder = playlist.folder;
                             // Asset tracks live under the playlist folder when one is set.
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -2018,31 +1998,17 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 // openFd failed, so the dialog falls back to the item's title and
                                 // description only.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio272470.this.removeDialog(3);
-                                        Audio272470.this.setShoutcastTrackInfo(item, null);
-                                        Audio272470.this.trackInfoScrollY = 0;
-                                        Audio272470.this.showingTrackInfo = true;
-                                        Audio272470.this.showDialog(2);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
-                        RemoteTagTask remoteTask = new RemoteTagTask(listener);
+                        UrlInfoTask remoteTask = new UrlInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(new String[]{item.url});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio272470.this.removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2053,7 +2019,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.Mode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? com.galrimex.lagu.pop.R.id.shuffle_mode_off : com.galrimex.lagu.pop.R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
@@ -2123,7 +2089,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio272470_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Returning to an expanded list re-expands it and a saved list is reloaded if not
@@ -2230,7 +2196,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on leaving unless a save is already in progress.
-        if (playlistExpandable && !Audio272470_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio272470_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStateTask != null) {
@@ -2301,29 +2267,29 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                 // The service keeps its own playlist when it has one unrelated to this screen; it
                 // is only replaced when empty or matching.
                 if (Audio272470.this.audioService == null
-                        || Audio272470.this.audioService.getPlaylist() != null && !Audio272470.this.audioService.getPlaylist().isSameAs(Audio272470.this.playlist)) {
+                        || Audio272470.this.audioService.getPlaylist() != null && !Audio272470.this.audioService.getPlaylist().isSamePlaylist(Audio272470.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio272470.this.getRepeatMode();
-                Playlist.Mode mode = Audio272470.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio272470_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode mode = Audio272470.this.getShuffleMode();
+                Playlist loadedPlaylist = Audio272470_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio272470.this.playlist = loadedPlaylist;
                     Audio272470.this.playlist.repeatMode = repeatMode;
-                    Audio272470.this.playlist.mode = mode;
+                    Audio272470.this.playlist.shuffleMode = mode;
                     Audio272470.this.syncServicePlaylist(Audio272470.this.playlist);
                     Audio272470.this.updateListAdapter();
                     Audio272470.this.updateModeIndicators();
                     Audio272470.this.savePlaylist();
                     if (updateService) {
                         Audio272470.this.audioService.setPlaylist(Audio272470.this.playlist);
-                        Audio272470.this.audioService.startPosition = 0;
+                        Audio272470.this.audioService.startIndex = 0;
                     }
                     Audio272470.isSeekBarEnabled();
                     Audio272470.this.setUpSeekBar();
                     Audio272470.isDebugLogEnabled();
                     if (Audio272470.this.audioService != null && Audio272470.this.isPlaylistInService()
-                            && Audio272470.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio272470.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio272470.this.startTimeBlink();
                     }
                     Audio272470.isCacheEnabled();
@@ -2332,22 +2298,22 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                 Audio272470.this.expandPlaylist();
             } else if ("com.galrimex.lagu.pop.Audio272470.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio272470.this.audioService == null
-                        || Audio272470.this.audioService.getPlaylist() != null && !Audio272470.this.audioService.getPlaylist().isSameAs(Audio272470.this.playlist)) {
+                        || Audio272470.this.audioService.getPlaylist() != null && !Audio272470.this.audioService.getPlaylist().isSamePlaylist(Audio272470.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio272470.this.getRepeatMode();
-                Playlist.Mode mode = Audio272470.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio272470_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode mode = Audio272470.this.getShuffleMode();
+                Playlist expandedPlaylist = Audio272470_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio272470.this.playlist = expandedPlaylist;
                     Audio272470.this.playlist.repeatMode = repeatMode;
-                    Audio272470.this.playlist.mode = mode;
+                    Audio272470.this.playlist.shuffleMode = mode;
                     Audio272470.this.syncServicePlaylist(Audio272470.this.playlist);
                     Audio272470.this.updateListAdapter();
                     Audio272470.this.updateModeIndicators();
                     if (updateService) {
                         Audio272470.this.audioService.setPlaylist(Audio272470.this.playlist);
-                        Audio272470.this.audioService.startPosition = 0;
+                        Audio272470.this.audioService.startIndex = 0;
                     }
                     Audio272470.isCacheEnabled();
                 }
@@ -2389,7 +2355,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                         case Preparing:
                             if (Audio272470.this.audioService != null) {
-                                Audio272470.this.setStatusText(Audio272470.this.audioService.getNowPlayingText());
+                                Audio272470.this.setStatusText(Audio272470.this.audioService.getTrackTitle());
                             }
                             Audio272470.this.updatePlayPauseButtons(true);
                             Audio272470.this.stopTimeBlink();
@@ -2442,7 +2408,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                     if (stringExtra != null && stringExtra.length() != 0) {
                         // A stopped player should show no now-playing text, so a late update is
                         // blanked unless the line shows the "no track" text.
-                        if (Audio272470.this.audioService != null && Audio272470.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (Audio272470.this.audioService != null && Audio272470.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && Audio272470.this.statusText != null
                                 && !Audio272470.this.statusText.equals(Audio272470.this.getString(com.galrimex.lagu.pop.R.string.no_track))) {
                             stringExtra = "";
@@ -2474,35 +2440,35 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean inService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean inService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = inService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            String uri = item.url;
+                            boolean isCurrent = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A record marked downloaded whose file is gone, or whose storage
                                 // is unavailable, is marked not downloaded.
-                                if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFilePresent(uri))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.saved && !(storageAvailable && activity.isCachedFilePresent(uri))) {
+                                    activity.audioCacheService.setSaved(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are started only when downloading is allowed
                                 // and the item is a non-stream download.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.audioCacheService.download(item.url, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!inService || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!inService || !isCurrent)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2511,14 +2477,14 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                             if (inService && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2530,10 +2496,10 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getCacheItem(uri).downloaded
+                            String uri = item.url;
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).saved
                                     && !(storageAvailable && activity.isCachedFilePresent(uri))) {
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setSaved(uri, false);
                                 changed = true;
                             }
                         }

@@ -249,10 +249,10 @@ public class Audio272470_PlaylistManager extends IntentService {
                 // older.
                 final long startMillis = System.currentTimeMillis();
 
-                storage.read(this, filename);
+                storage.load(this, filename);
 
-                if (! (storage.isCancelled() || storage.isFailed())) {
-                    long playlistAgeMillis = startMillis - storage.timestampMillis;
+                if (! (storage.isCancelled() || storage.hasFailed())) {
+                    long playlistAgeMillis = startMillis - storage.lastModified;
 
                     // A maxAgeMillis of 0 or less turns the age check off. A timestamp in the
                     // future (negative age) counts as stale, for example when the clock was
@@ -304,7 +304,7 @@ public class Audio272470_PlaylistManager extends IntentService {
             storage = new Playlist.PlaylistLoader(playlist);
             if (storage != null) {
                 try {
-                    storage.write(this, filename);
+                    storage.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     final Intent intent = new Intent();

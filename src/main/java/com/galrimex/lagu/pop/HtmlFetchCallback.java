@@ -16,16 +16,16 @@ final class HtmlFetchCallback implements HtmlFetchTask.Callback {
     @SuppressWarnings("NullableProblems")
     @Override
     public final void onResult(final TrackResult trackResult) {
-        owner.showTrackInfo(item, trackResult);
+        owner.showShoutcastTrackInfo(item, trackResult);
     }
 
     @Override
-    public final void onFailure(String html, int code) {
+    public final void onError(String html, int code) {
         switch (code) {
             case -3:
             case -1:
                 // Only these two codes keep the HTML. Every other failure code is ignored.
-                owner.lastBadHtml = html;
+                owner.lastBad7HtmlUrl = html;
                 break;
             default:
                 break;

@@ -15,8 +15,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio272470.access$5100(owner);
-        Audio272470.access$5300(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio272470.access$4900(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -14,9 +14,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 
     @SuppressWarnings("NullableProblems")
     @Override
-    public final void onLoaded(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         owner.removeDialog(3);
-        Audio272470.access$5100(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
 
         if (info != null) {
@@ -30,12 +31,11 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio272470.access$4900(owner);
+        owner.trackInfoScrollY = 0;
 
         // This flag is set before showDialog, so dialog creation sees that track info is being
         // shown.
         owner.showingTrackInfo = true;
-        Audio272470.access$5300(owner);
         owner.showDialog(2);
     }
 }
