@@ -164,6 +164,9 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
             // The cache index is read from this activity's own data file, so each audio screen
             // keeps a separate cache record.
             Audio272470.this.audioCacheService.selectFile("Audio272470_cache.dat");
+            Audio272470.this.cacheStateTask = new CacheStateTask();
+            Audio272470.this.cacheStateTask.activity = Audio272470.this;
+            Audio272470.this.cacheStateTask.execute();
             Audio272470.isCacheEnabled();
         }
 
@@ -2155,6 +2158,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
             // The intent is only used for binding here; the service is started separately when
             // playback is requested.
             bindService(intent, audioServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.galrimex.lagu.pop.broadcast.STATE_CHANGED");
@@ -2209,6 +2213,10 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
