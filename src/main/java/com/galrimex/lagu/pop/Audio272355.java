@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,8 +53,8 @@ import java.io.IOException;
 
 public class Audio272355 extends AndromoActivity implements
 		View.OnClickListener,
-		PlaylistAdapter.OnTrackClickListener,
-		PlaylistAdapter.OnTrackMenuListener
+		PlaylistAdapter.TrackClickListener,
+		PlaylistAdapter.ContextMenuListener
 {
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -121,7 +122,7 @@ public class Audio272355 extends AndromoActivity implements
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private Playlist playlist;
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
@@ -146,7 +147,7 @@ public class Audio272355 extends AndromoActivity implements
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	private CacheLoader cacheLoader;
+	private AudioCache cacheLoader;
 	private CacheStatusTask cacheStatusTask;
 	private int pendingRequestCode = -1;
 	private int pendingRingtoneType = -1;
@@ -184,11 +185,11 @@ public class Audio272355 extends AndromoActivity implements
 				{
 					// When the service already holds this same playlist, its instance is adopted,
 					// so the activity and the service share one current index and one state.
-					if (playlist.matches(serviceList))
+					if (playlist.isSamePlaylist(serviceList))
 					{
 						playlist = serviceList;
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						onCacheStateChanged();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -202,8 +203,8 @@ public class Audio272355 extends AndromoActivity implements
 					// When the service has no tracks, it receives this playlist without starting
 					// it, set to begin at position 0.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				onCacheStateChanged();
 				// pendingRefresh is cleared in onCreate, so this auto-start runs only if something
@@ -280,7 +281,7 @@ public class Audio272355 extends AndromoActivity implements
 				if (seekBar != null)
 				{
 					int progress =
-							audioService.getCurrentPosition();
+							audioService.getPosition();
 					// A position of -1 means the player has no position yet. The bar is then given
 					// -1 and the label shows 0:00.
 					if (progress != -1)
@@ -342,7 +343,7 @@ public class Audio272355 extends AndromoActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	private boolean canWriteSettings()
@@ -507,7 +508,7 @@ public class Audio272355 extends AndromoActivity implements
 				}
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.source.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -520,7 +521,7 @@ public class Audio272355 extends AndromoActivity implements
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.galrimex.lagu.pop.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.galrimex.lagu.pop.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.galrimex.lagu.pop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.galrimex.lagu.pop.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -546,12 +547,12 @@ public class Audio272355 extends AndromoActivity implements
 								   DialogInterface.OnClickListener okCancelListener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a alertDialog = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okCancelListener)
-				.b(okCancelListener)
-				.a(cancelListener);
-		alertDialog.b().show();
+		android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okCancelListener)
+				.setNegativeButton(android.R.string.cancel, okCancelListener)
+				.setOnCancelListener(cancelListener);
+		alertDialog.create().show();
 	}
 
 	private boolean hasPhoneService()
@@ -676,9 +677,9 @@ public class Audio272355 extends AndromoActivity implements
 		pendingRefresh = false;
 		// While the playlist manager is busy, no playlist is built here. The result arrives later
 		// through PlaylistManagerReceiver.
-		if (!Audio272355_PlaylistManager.isBusy(this))
+		if (!Audio272355_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.hasExpandableTracks(
+			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio272355_track_types,
 					R.array.Audio272355_track_files);
@@ -697,17 +698,17 @@ public class Audio272355 extends AndromoActivity implements
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = PLAYLIST_NAME;
-				builder = builder.addTracks(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.key = PLAYLIST_NAME;
+				builder = builder.withResources(this,
 						R.array.Audio272355_track_files,
 						R.array.Audio272355_track_titles,
 						R.array.Audio272355_track_descriptions,
 						R.array.Audio272355_track_types);
-				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.activityClassName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				setupAdapter();
 			}
@@ -716,7 +717,7 @@ public class Audio272355 extends AndromoActivity implements
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasExpandableTracks(
+				playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Audio272355_track_types,
 						R.array.Audio272355_track_files);
@@ -732,7 +733,7 @@ public class Audio272355 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(
 				Context.WINDOW_SERVICE))
@@ -1078,132 +1079,43 @@ public class Audio272355 extends AndromoActivity implements
 			final AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				if (item.type.isLiveStream())
+				if (item.source.isLive())
 				{
 					// A live stream whose page could not be read last time is not fetched again;
 					// its dialog shows empty stats instead.
-					if (isNewHtml(item.uri))
+					if (isNewHtml(item.url))
 					{
 						trackInfoItem = item;
-						RemoteHelper.StreamFetchResult callback = new RemoteHelper.StreamFetchResult()
-						{
-							@Override
-							public void onStatsReady(final StreamStats stats)
-							{
-								// Stats can arrive off the main thread, so the result is posted to
-								// the handler before it touches dialogs.
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(item, stats);
-									}
-								});
-							}
-
-							@Override
-							public void onBadHtml()
-							{
-								// The URI is recorded before the UI is updated, so a repeat
-								// request for the same stream skips the fetch.
-								lastBadHtml = item.uri;
-								trackInfoItem = null;
-								trackInfoTask = null;
-								if (handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											String message = getString(R.string.metadata_unknown_stream_format, item.title);
-											showToast(message);
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onFailed()
-							{
-								trackInfoItem = null;
-								trackInfoTask = null;
-								if (handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											showToast(getString(R.string.no_metadata, item.title));
-										}
-									});
-								}
-							}
-						};
-						MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+						HtmlFetchTask.Callback callback = new Audio272355MetadataCallback(this, item);
+						HtmlFetchTask metadataTask = new HtmlFetchTask(callback);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{item.uri});
+						metadataTask.execute(new String[]{item.url});
 					}
 					else
 					{
 						// Same bad HTML as last time.
-						showTrackInfo(item, StreamStats.empty());
+						showTrackInfo(item, TrackResult.empty());
 					}
 				}
 				else
 				{
 					trackInfoItem = item;
-					RemoteHelper.StreamFetchResult callback = new RemoteHelper.StreamFetchResult()
-					{
-						@Override
-						public void onStatsReady(StreamStats stats)
-						{
-							showTrackInfo(item, stats);
-						}
-
-						@Override
-						public void onBadHtml()
-						{
-						}
-
-						@Override
-						public void onFailed()
-						{
-							trackInfoItem = null;
-							trackInfoTask = null;
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showToast(getString(R.string.no_metadata, item.title));
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback callback = new Audio272355TrackInfoCallback(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
 						try
 						{
-							String fileName = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String fileName = item.url;
+							String audioFolder = playlist.folder;
 							// A non-empty audio folder is joined with the file name. For example,
 							// folder "audio" and file "a.mp3" give "audio/a.mp3"; a null or empty
 							// folder uses the file name alone.
 							String fullPath = audioFolder != null && !"".equals(audioFolder)
 									? audioFolder + "/" + fileName : fileName;
 							// openFd throws for a missing asset, or for one stored compressed.
-							// Both end in the catch below with the no-metadata toast.
+							// Both end in the catch below, which shows the item's own details.
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
 						}
 						catch (IOException e)
@@ -1213,23 +1125,15 @@ public class Audio272355 extends AndromoActivity implements
 							trackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showToast(getString(R.string.no_metadata, item.title));
-									}
-								});
+								handler.post(new Audio272355ShowTrackRunnable(this, item));
 							}
 						}
 					}
 					else
 					{
-						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+						UrlInfoTask remoteTask = new UrlInfoTask(callback);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[]{item.uri});
+						remoteTask.execute(new String[]{item.url});
 					}
 				}
 			}
@@ -1237,25 +1141,17 @@ public class Audio272355 extends AndromoActivity implements
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							showToast(getString(R.string.unable_to_get_track_info));
-						}
-					});
+					handler.post(new Audio272355ErrorRunnable(this));
 				}
 			}
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, StreamStats stats)
+	private void fillTrackInfo(AudioItem item, TrackResult stats)
 	{
 		// Stats are compared by identity with the shared empty instance. An empty instance or null
 		// shows only the item title and no stream section.
-		if (stats != null && stats != StreamStats.empty())
+		if (stats != null && stats != TrackResult.empty())
 		{
 			String endLine = System.getProperty("line.separator");
 			if (stats.getSongTitle().length() > 0)
@@ -1296,7 +1192,7 @@ public class Audio272355 extends AndromoActivity implements
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamStats stats)
+	void showTrackInfo(final AudioItem item, final TrackResult stats)
 	{
 		// The fetch is finished, so its task and item are cleared at once. This keeps
 		// onSaveInstanceState from saving a fetch that should restart.
@@ -1314,7 +1210,7 @@ public class Audio272355 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -1331,10 +1227,9 @@ public class Audio272355 extends AndromoActivity implements
 						R.layout.audio_track_info, null);
 				// Any way of closing the dialog clears showingTrackInfo, so a later state restore
 				// does not reopen it.
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton)
@@ -1342,7 +1237,7 @@ public class Audio272355 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface arg0)
@@ -1350,7 +1245,7 @@ public class Audio272355 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case DIALOG_GETTING_TRACK_INFO:
 				progress = new ProgressDialog(this);
 				progress.setMessage(this.getString(R.string.getting_track_info));
@@ -1497,7 +1392,7 @@ public class Audio272355 extends AndromoActivity implements
 			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.loadTheme(this, themeId));
+				activeColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -1510,7 +1405,7 @@ public class Audio272355 extends AndromoActivity implements
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, themeId),
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId),
 					activeColor);
 		}
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1637,22 +1532,22 @@ public class Audio272355 extends AndromoActivity implements
 				String message = "";
 				// A prepared service supplies the share text. Otherwise the playlist's current
 				// item does, and the app name is the last fallback.
-				if (this.audioService != null && audioService.isPrepared())
+				if (this.audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getNowPlayingText();
+					String title = audioService.getTrackTitle();
 					// The no-track placeholder is never shared as if it were a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasWebUri())
+					if (item2 != null && item2.showsUrl())
 					{
 						if (message.length() > 0)
 						{
 							message += " ";
 						}
-						message += item2.uri;
+						message += item2.url;
 					}
 				}
 				else if (this.playlist != null
@@ -1746,7 +1641,7 @@ public class Audio272355 extends AndromoActivity implements
 
 	/**
 	 * Builds "listening to" text for one track. A title gets details in brackets; for example "T"
-	 * with album "A" and extra "S" gives "T (A, S)", and a web URI adds " " plus the URI. An empty
+	 * with artist "A" and album "S" gives "T (A, S)", and a web URI adds " " plus the URI. An empty
 	 * title falls back to the URI with no details, and a null item gives an empty name.
 	 */
 	private String getListeningText(AudioItem item)
@@ -1757,9 +1652,9 @@ public class Audio272355 extends AndromoActivity implements
 			newTitle = item.title;
 			if (newTitle == null || newTitle.length() == 0)
 			{
-				if (item.uri != null && item.uri.length() > 0)
+				if (item.url != null && item.url.length() > 0)
 				{
-					newTitle = item.uri;
+					newTitle = item.url;
 				}
 				else
 				{
@@ -1768,9 +1663,9 @@ public class Audio272355 extends AndromoActivity implements
 			}
 			else
 			{
-				String album = item.album;
-				String pubDate = item.pubDate;
-				String shoutcast = item.shoutcast;
+				String album = item.artist;
+				String pubDate = item.album;
+				String shoutcast = item.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasPubDate = pubDate != null && pubDate.length() > 0;
 				boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -1803,13 +1698,13 @@ public class Audio272355 extends AndromoActivity implements
 					}
 					newTitle += ")";
 				}
-				if (item.hasWebUri())
+				if (item.showsUrl())
 				{
 					if (newTitle.length() > 0)
 					{
 						newTitle += " ";
 					}
-					newTitle += item.uri;
+					newTitle += item.url;
 				}
 			}
 		}
@@ -1828,7 +1723,7 @@ public class Audio272355 extends AndromoActivity implements
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					intent.putExtra("com.galrimex.lagu.pop.extra.TRACK_INDEX",
@@ -1889,7 +1784,7 @@ public class Audio272355 extends AndromoActivity implements
 				}
 				else if (this.playlist != null)
 				{
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1944,7 +1839,7 @@ public class Audio272355 extends AndromoActivity implements
 	{
 		super.onStart();
 
-		this.streamType = PodcastPreferences.getStreamType(this);
+		this.streamType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !serviceBinding)
 		{
 			// Bind the Audio Service.
@@ -2007,7 +1902,7 @@ public class Audio272355 extends AndromoActivity implements
 
 		if (playlistExpandable)
 		{
-			AdHelper.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio272355_PlaylistManager.getStatus(this);
 			// On restart, the manager's status picks the source: an expanded list is expanded
 			// again, and a saved one is reloaded if it is under 24 hours old.
@@ -2216,7 +2111,7 @@ public class Audio272355 extends AndromoActivity implements
 			if (audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is filled from the service only after onStop or playTrack has
@@ -2224,9 +2119,9 @@ public class Audio272355 extends AndromoActivity implements
 					// setTrackTitle.
 					if (this.trackTitleView == null)
 					{
-						this.setTrackTitle(audioService.getNowPlayingText());
+						this.setTrackTitle(audioService.getTrackTitle());
 					}
-					int current = audioService.getCurrentPosition();
+					int current = audioService.getPosition();
 					if (current != -1)
 					{
 						seekBar.setProgress(current);
@@ -2359,8 +2254,8 @@ public class Audio272355 extends AndromoActivity implements
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.galrimex.lagu.pop.extra.TRACK_INDEX", position);
@@ -2424,10 +2319,10 @@ public class Audio272355 extends AndromoActivity implements
 				// Carries the service's playback position over into a freshly loaded or expanded
 				// playlist. If the service's list is a different playlist, this returns before
 				// anything is changed, and the service keeps its own list.
-				Playlist.validate();
-				if (!serviceList.isSameAs(playlist))
+				Playlist.reset();
+				if (!serviceList.isEqualTo(playlist))
 				{
-					if (!serviceList.matches(newPlaylist))
+					if (!serviceList.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2436,7 +2331,7 @@ public class Audio272355 extends AndromoActivity implements
 					// looked up in the new list. It is matched first as an item, then by URI
 					// alone. If neither match succeeds the index stays -1 and the new list's index
 					// is left unchanged.
-					if (index == -1 || !AudioItem.same(
+					if (index == -1 || !AudioItem.isSameTrack(
 							serviceList.getItem(index),
 							audioService.getCurrentItem()))
 					{
@@ -2447,7 +2342,7 @@ public class Audio272355 extends AndromoActivity implements
 							if (index == -1)
 							{
 								// Try locating by file name.
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOfUrl(item.url);
 							}
 						}
 						else
@@ -2466,7 +2361,7 @@ public class Audio272355 extends AndromoActivity implements
 						audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2486,15 +2381,15 @@ public class Audio272355 extends AndromoActivity implements
 				"com.galrimex.lagu.pop.Audio272355.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(),
 				Audio272355_PlaylistManager.class);
-		Playlist.Builder builder =
-				new Playlist.Builder(this);
-		builder.name = PLAYLIST_NAME;
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		Playlist.PlaylistExpander builder =
+				new Playlist.PlaylistExpander(this);
+		builder.key = PLAYLIST_NAME;
+		builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
 		builder.shuffleMode =
 				this.getShuffleMode();
 		builder.repeatMode =
 				this.getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager reads the playlist template from this static setter, so it must be set
 		// before the service is started.
 		Audio272355_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2558,7 +2453,7 @@ public class Audio272355 extends AndromoActivity implements
 			}
 			if (this.pendingRefresh && this.playlist != null && this.audioService != null)
 			{
-				boolean playing = playlist.matches(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-start of the first track runs only when the service is stopped, or paused
 				// on a different playlist. A playlist paused here is left alone.
 				if (audioService.isStopped()
@@ -2595,7 +2490,7 @@ public class Audio272355 extends AndromoActivity implements
 				// The local list was already shuffled above. The service's list is shuffled
 				// separately only when it is not the same tracks, so one order is not shuffled
 				// twice.
-				if (playlist == null || !serviceList.hasSameTracks(playlist))
+				if (playlist == null || !serviceList.hasSameOrder(playlist))
 				{
 					serviceList.shuffle();
 				}
@@ -2749,7 +2644,7 @@ public class Audio272355 extends AndromoActivity implements
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(activeColor,
 							PorterDuff.Mode.SRC_IN);
 					break;
@@ -2798,7 +2693,7 @@ public class Audio272355 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			this.startProgressWhenReady = false;
 		}
 		else
@@ -2813,7 +2708,7 @@ public class Audio272355 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -2822,7 +2717,7 @@ public class Audio272355 extends AndromoActivity implements
 	{
 		return (audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver
@@ -2847,7 +2742,7 @@ public class Audio272355 extends AndromoActivity implements
 						case Preparing:
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getNowPlayingText());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -3062,7 +2957,7 @@ public class Audio272355 extends AndromoActivity implements
 						AudioItem item2 = playlist.getItem(menuItemIndex);
 						if (item2 != null)
 						{
-							item2.type.isLiveStream();
+							item2.source.isLive();
 							trackInfoItem = item2;
 							this.showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -3075,20 +2970,20 @@ public class Audio272355 extends AndromoActivity implements
 						if (item2 != null)
 						{
 							// Live streams and items that cannot be cached are never downloaded.
-							if (item2.isCacheable() && !item2.type.isLiveStream())
+							if (item2.isDownloadable() && !item2.source.isLive())
 							{
 								// Goes through the bound cache service when there is one.
 								// Otherwise the request is sent as an intent to the service.
 								if (this.audioCacheService != null)
 								{
-									this.audioCacheService.download(item2.uri, false, true);
+									this.audioCacheService.download(item2.url, false, true);
 								}
 								else
 								{
 									Intent intent = new Intent("com.galrimex.lagu.pop.AudioCache.action.DOWNLOAD", null,
 											this.getApplicationContext(),
 											AudioCacheService.class);
-									intent.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", item2.uri);
+									intent.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", item2.url);
 									intent.putExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", true);
 									this.startService(intent);
 								}
@@ -3104,18 +2999,18 @@ public class Audio272355 extends AndromoActivity implements
 						AudioItem item2 = playlist.getItem(menuItemIndex);
 						if (item2 != null)
 						{
-							if (item2.isCacheable() && !item2.type.isLiveStream())
+							if (item2.isDownloadable() && !item2.source.isLive())
 							{
 								if (this.audioCacheService != null)
 								{
-									this.audioCacheService.download(item2.uri, false, false);
+									this.audioCacheService.download(item2.url, false, false);
 								}
 								else
 								{
 									Intent intent = new Intent("com.galrimex.lagu.pop.AudioCache.action.DOWNLOAD", null,
 											this.getApplicationContext(),
 											AudioCacheService.class);
-									intent.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", item2.uri);
+									intent.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", item2.url);
 									intent.putExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", false);
 									this.startService(intent);
 								}
@@ -3129,7 +3024,7 @@ public class Audio272355 extends AndromoActivity implements
 						AudioItem item2 = playlist.getItem(menuItemIndex);
 						if (item2 != null)
 						{
-							this.audioCacheService.cancelDownload(item2.uri);
+							this.audioCacheService.cancelDownload(item2.url);
 						}
 					}
 					break;
@@ -3153,11 +3048,11 @@ public class Audio272355 extends AndromoActivity implements
 					// playlist in the service.
 					if (audioService != null
 							&& playlist != null
-							&& (playlist.matches(audioService.getPlaylist())
+							&& (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(menuItemIndex)))
 					{
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this,
 								audioService.getClass());
@@ -3169,11 +3064,11 @@ public class Audio272355 extends AndromoActivity implements
 				{
 					if (audioService != null
 							&& playlist != null
-							&& (playlist.matches(audioService.getPlaylist())
+							&& (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(menuItemIndex)))
 					{
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 								null, this,
 								audioService.getClass());
@@ -3186,11 +3081,11 @@ public class Audio272355 extends AndromoActivity implements
 					if (audioService != null && playlist != null)
 					{
 						boolean reset;
-						if (playlist.matches(audioService.getPlaylist())
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(menuItemIndex))
 						{
-							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null)
 							{
@@ -3233,14 +3128,14 @@ public class Audio272355 extends AndromoActivity implements
 						{
 							if (this.audioCacheService != null)
 							{
-								this.audioCacheService.deleteFile(item2.uri);
+								this.audioCacheService.deleteCachedFile(item2.url);
 							}
 							else
 							{
 								Intent intent = new Intent("com.galrimex.lagu.pop.AudioCache.action.DELETE", null,
 										this.getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", item2.url);
 								this.startService(intent);
 							}
 						}
@@ -3316,7 +3211,7 @@ public class Audio272355 extends AndromoActivity implements
 				// playlist.
 				boolean serviceHasPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().matches(playlist));
+							|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newList =
@@ -3338,7 +3233,7 @@ public class Audio272355 extends AndromoActivity implements
 					if (serviceHasPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					onPlaybackStarted();
 					updateSeekBar(); // Includes synchronizing play/pause button.
@@ -3364,7 +3259,7 @@ public class Audio272355 extends AndromoActivity implements
 			{
 				boolean serviceHasPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newList =
@@ -3381,7 +3276,7 @@ public class Audio272355 extends AndromoActivity implements
 					if (serviceHasPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					onCacheStateChanged();
 				}
@@ -3429,11 +3324,11 @@ public class Audio272355 extends AndromoActivity implements
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean validate = CachePolicy.shouldValidateFiles();
-				boolean restartQueued = CachePolicy.shouldRestartQueued();
+				boolean validate = CacheSettings.isCacheEnabled();
+				boolean restartQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, the current item is compared with
 					// AudioItem.empty(), so no track of this list counts as current.
 					AudioItem playingItem = playlistPlaying
@@ -3451,9 +3346,9 @@ public class Audio272355 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String filePath = item.uri;
+							String filePath = item.url;
 							// This is the track the audio service is playing or paused.
-							boolean currentTrack = item.isSameAs(playingItem);
+							boolean currentTrack = item.isSameTrack(playingItem);
 							if (activity.audioCacheService.contains(filePath))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
@@ -3469,10 +3364,10 @@ public class Audio272355 extends AndromoActivity implements
 								CacheItem.CacheState status = cacheItem.state;
 								if (restartQueued && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable()
-											&& !item.type.isLiveStream())
+									if (item.isDownloadable()
+											&& !item.source.isLive())
 									{
-										activity.audioCacheService.download(item.uri, false, false);
+										activity.audioCacheService.download(item.url, false, false);
 									}
 								}
 								else if ((status == CacheItem.CacheState.PLAYING
@@ -3523,7 +3418,7 @@ public class Audio272355 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String filePath = item.uri;
+							String filePath = item.url;
 							if (activity.audioCacheService.contains(filePath)
 									&& activity.audioCacheService.getItem(filePath).saved
 									&& !(validate && activity.isCachedFileAvailable(filePath)))

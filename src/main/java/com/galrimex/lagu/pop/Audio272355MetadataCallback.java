@@ -16,8 +16,8 @@ final class Audio272355MetadataCallback
     }
 
     @Override
-    public final void onTrackResult(final TrackResult trackResult) {
-        Audio272355.showTrackInfo(owner, item, trackResult);
+    public final void onResult(final TrackResult trackResult) {
+        owner.showTrackInfo(item, trackResult);
     }
 
     /**

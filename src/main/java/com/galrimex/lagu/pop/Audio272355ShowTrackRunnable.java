@@ -18,10 +18,8 @@ final class Audio272355ShowTrackRunnable
     public final void run() {
         owner.removeDialog(3);
 
-        Audio272355.clearTrackInfo(owner);
-        // The dialog is prepared before the fields are set here, while the callback prepares it
-        // only after refreshing.
-        Audio272355.prepareTrackInfoDialog(owner);
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -30,7 +28,7 @@ final class Audio272355ShowTrackRunnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio272355.refreshTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

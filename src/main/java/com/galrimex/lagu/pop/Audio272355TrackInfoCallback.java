@@ -17,7 +17,8 @@ final class Audio272355TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio272355.clearTrackInfo(owner);
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
 
         // A null result leaves artist, album and year as empty strings, so the views never get
@@ -34,10 +35,8 @@ final class Audio272355TrackInfoCallback
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        // The views are refreshed after every field is set and before the dialog is shown.
-        Audio272355.refreshTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio272355.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }
