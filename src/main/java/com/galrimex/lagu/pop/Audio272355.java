@@ -236,6 +236,9 @@ public class Audio272355 extends AndromoActivity implements
 			cacheServiceBound = true;
 			// The cache service is pointed at this activity's cache file as soon as it connects.
 			audioCacheService.selectFile(CACHE_FILENAME);
+			cacheStatusTask = new CacheStatusTask();
+			cacheStatusTask.activity = Audio272355.this;
+			cacheStatusTask.execute();
 			onCacheStateChanged();
 		}
 
@@ -1299,6 +1302,11 @@ public class Audio272355 extends AndromoActivity implements
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		if (audioServiceReceiver != null)
 		{
@@ -1848,6 +1856,7 @@ public class Audio272355 extends AndromoActivity implements
 					AudioService.class);
 			intent.putExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)
