@@ -1173,6 +1173,21 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
             if (shareTrackAllowed) {
                 menu.add(4, index, 0, com.galrimex.lagu.pop.R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                menu.add(11, index, 0, com.galrimex.lagu.pop.R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, com.galrimex.lagu.pop.R.string.audio_context_menu_download);
+                menu.add(13, index, 0, com.galrimex.lagu.pop.R.string.audio_context_menu_cancel_download);
+                menu.add(19, index, 0, com.galrimex.lagu.pop.R.string.audio_context_menu_delete_download);
+            }
+            menu.add(14, index, 0, com.galrimex.lagu.pop.R.string.audio_context_menu_play);
+            menu.add(15, index, 0, com.galrimex.lagu.pop.R.string.audio_context_menu_play_download);
+            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                menu.add(16, index, 0, com.galrimex.lagu.pop.R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, com.galrimex.lagu.pop.R.string.audio_context_menu_stop);
+            }
+            if (audioService != null) {
+                menu.add(18, index, 0, com.galrimex.lagu.pop.R.string.audio_context_menu_restart);
+            }
         }
     }
 
