@@ -11,6 +11,9 @@ public final class Screens {
     public static List<Object[]> all() {
         return Arrays.asList(new Object[][]{
                 {Audio272327.class, "272327"},
+                {Audio272355.class, "272355"},
+                {Audio272470.class, "272470"},
+                {Audio272471.class, "272471"},
         });
     }
 }
