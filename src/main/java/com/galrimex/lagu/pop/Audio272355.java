@@ -120,6 +120,7 @@ public class Audio272355 extends AndromoActivity implements
 	private ImageButton pauseButton;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private Playlist playlist;
 	private PlayerType streamType = PlayerType.STREAM;
@@ -1323,6 +1324,11 @@ public class Audio272355 extends AndromoActivity implements
 			unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
 		}
+		if (this.audioCacheServiceReceiver != null)
+		{
+			unregisterReceiver(this.audioCacheServiceReceiver);
+			this.audioCacheServiceReceiver = null;
+		}
 
 		// These views are cleared on stop, so the next start or title update looks them up again.
 		trackTitleView = null;
@@ -1857,6 +1863,14 @@ public class Audio272355 extends AndromoActivity implements
 			intent.putExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter cacheFilter = new IntentFilter("com.galrimex.lagu.pop.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.galrimex.lagu.pop.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, cacheFilter);
 		}
 
 		if (audioServiceReceiver == null)
@@ -2852,6 +2866,15 @@ public class Audio272355 extends AndromoActivity implements
 				Intent intent)
 		{
 			onCacheStateChanged();
+			// A download asked for with autoplay plays its track once the file is in the cache.
+			if (playlist != null && intent.getBooleanExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", false))
+			{
+				int position = playlist.indexOfUrl(intent.getStringExtra("com.galrimex.lagu.pop.extra.FROM_URI"));
+				if (position >= 0)
+				{
+					playTrack(position);
+				}
+			}
 		}
 	}
 

@@ -57,6 +57,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private Audio272470.CacheStateTask cacheStateTask;
     private View trackInfoView;
@@ -2175,6 +2176,13 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, 1);
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.galrimex.lagu.pop.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.galrimex.lagu.pop.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.galrimex.lagu.pop.broadcast.STATE_CHANGED");
             filter.addAction("com.galrimex.lagu.pop.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2244,6 +2252,10 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Cached views are cleared so the next onStart looks them up again.
         trackTitleView = null;
@@ -2362,6 +2374,13 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             Audio272470.isCacheEnabled();
+            // A download asked for with autoplay plays its track once the file is in the cache.
+            if (playlist != null && intent.getBooleanExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", false)) {
+                int index = playlist.indexOfUrl(intent.getStringExtra("com.galrimex.lagu.pop.extra.FROM_URI"));
+                if (index >= 0) {
+                    playTrack(index);
+                }
+            }
         }
     }
 

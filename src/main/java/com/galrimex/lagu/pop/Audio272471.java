@@ -91,6 +91,7 @@ public class Audio272471 extends AndromoActivity implements
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private Audio272471.SetRingtoneReceiver ringtoneReceiver;
+    private Audio272471.AudioCacheServiceReceiver audioCacheServiceReceiver;
     private Audio272471.PlaylistManagerReceiver playlistManagerReceiver;
     private Audio272471.CacheSyncTask cacheSyncTask;
 
@@ -2107,6 +2108,15 @@ public class Audio272471 extends AndromoActivity implements
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.galrimex.lagu.pop.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.galrimex.lagu.pop.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            this.audioCacheServiceReceiver = new Audio272471.AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.galrimex.lagu.pop.broadcast.STATE_CHANGED");
             filter.addAction("com.galrimex.lagu.pop.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2190,6 +2200,11 @@ public class Audio272471 extends AndromoActivity implements
         if (this.playlistManagerReceiver != null) {
             this.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if (this.audioCacheServiceReceiver != null) {
+            this.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
 
         // Views are dropped so they are found again after the next start.
@@ -2438,6 +2453,13 @@ public class Audio272471 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download asked for with autoplay plays its track once the file is in the cache.
+            if (playlist != null && intent.getBooleanExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", false)) {
+                int index = playlist.indexOfUrl(intent.getStringExtra("com.galrimex.lagu.pop.extra.FROM_URI"));
+                if (index >= 0) {
+                    playTrack(index);
+                }
+            }
         }
     }
 
