@@ -3230,11 +3230,14 @@ public class Audio272355 extends AndromoActivity implements
 			{
 				menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
 				menu.add(MENU_GROUP_STREAM, position, 0, R.string.audio_context_menu_download);
-				menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+				if (audioCacheService != null)
+				{
+					menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				menu.add(MENU_GROUP_RESET, position, 0, R.string.audio_context_menu_play_download);
 				menu.add(MENU_GROUP_DELETE_CACHED_FILE, position, 0, R.string.audio_context_menu_delete_download);
 			}
 			menu.add(MENU_GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
-			menu.add(MENU_GROUP_RESET, position, 0, R.string.audio_context_menu_play_download);
 			if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
 				menu.add(MENU_GROUP_PLAY_PAUSE, position, 0, R.string.audio_context_menu_pause);

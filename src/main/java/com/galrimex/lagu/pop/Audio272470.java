@@ -1177,11 +1177,13 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
             if (item != null && item.isDownloadable() && !item.source.isLive()) {
                 menu.add(11, index, 0, com.galrimex.lagu.pop.R.string.audio_context_menu_download_and_play);
                 menu.add(12, index, 0, com.galrimex.lagu.pop.R.string.audio_context_menu_download);
-                menu.add(13, index, 0, com.galrimex.lagu.pop.R.string.audio_context_menu_cancel_download);
+                if (audioCacheService != null) {
+                    menu.add(13, index, 0, com.galrimex.lagu.pop.R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(15, index, 0, com.galrimex.lagu.pop.R.string.audio_context_menu_play_download);
                 menu.add(19, index, 0, com.galrimex.lagu.pop.R.string.audio_context_menu_delete_download);
             }
             menu.add(14, index, 0, com.galrimex.lagu.pop.R.string.audio_context_menu_play);
-            menu.add(15, index, 0, com.galrimex.lagu.pop.R.string.audio_context_menu_play_download);
             if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 menu.add(16, index, 0, com.galrimex.lagu.pop.R.string.audio_context_menu_pause);
                 menu.add(17, index, 0, com.galrimex.lagu.pop.R.string.audio_context_menu_stop);

@@ -302,11 +302,13 @@ public class Audio272471 extends AndromoActivity implements
             if (item != null && item.isDownloadable() && !item.source.isLive()) {
                 menu.add(MENU_DOWNLOAD_WITH_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(MENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
-                menu.add(MENU_SELECT_CACHE, index, 0, R.string.audio_context_menu_cancel_download);
+                if (audioCacheService != null) {
+                    menu.add(MENU_SELECT_CACHE, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(MENU_PLAY_STREAM_ONLY, index, 0, R.string.audio_context_menu_play_download);
                 menu.add(MENU_DELETE, index, 0, R.string.audio_context_menu_delete_download);
             }
             menu.add(MENU_PLAY_TRACK, index, 0, R.string.audio_context_menu_play);
-            menu.add(MENU_PLAY_STREAM_ONLY, index, 0, R.string.audio_context_menu_play_download);
             if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 menu.add(MENU_PAUSE_PLAYBACK, index, 0, R.string.audio_context_menu_pause);
                 menu.add(MENU_STOP_PLAYBACK, index, 0, R.string.audio_context_menu_stop);
