@@ -21,12 +21,12 @@ final class Audio272355MetadataCallback
     }
 
     /**
-     * Only codes -3 and -1 keep the returned text in lastBadHtml; all other codes are ignored.
+     * Only codes -3 and -1 keep the URL whose status page failed in lastBadHtml; all other codes are ignored.
      */
     @Override
     public final void onError(final String html,
                               final int type) {
-        // Keep the returned text for error codes -3 and -1
+        // Keep the URL for error codes -3 and -1
         switch (type) {
             case -3:
             case -1:

@@ -20,7 +20,7 @@ final class Audio272471TrackResultCallback implements HtmlFetchTask.Callback
 	@Override
 	public final void onError(String html, int status)
 	{
-		// Statuses -3 and -1 keep the fetched HTML on the owner, and every other status leaves the
+		// Statuses -3 and -1 keep the stream URL on the owner, and every other status leaves the
 		// field as it was.
 		switch (status)
 		{

@@ -1,7 +1,7 @@
 package com.galrimex.lagu.pop;
 
 /**
- * Reports a fetched track result back to the owning screen, and keeps the raw page for failure
+ * Reports a fetched track result back to the owning screen, and keeps the stream URL for failure
  * codes -3 and -1.
  */
 final class HtmlFetchCallback implements HtmlFetchTask.Callback {
@@ -24,7 +24,7 @@ final class HtmlFetchCallback implements HtmlFetchTask.Callback {
         switch (code) {
             case -3:
             case -1:
-                // Only these two codes keep the HTML. Every other failure code is ignored.
+                // Only these two codes keep the URL. Every other failure code is ignored.
                 owner.lastBad7HtmlUrl = html;
                 break;
             default:
