@@ -51,7 +51,7 @@ import java.io.IOException;
 import java.util.Observable;
 import java.util.Observer;
 
-public class Audio273269 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
+public class Audio273269 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
 {
     // Dialogs
     protected static final int DIALOG_TRACK_INFO = 2;
@@ -160,14 +160,14 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
                 if (aP == null || aP.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(aP))
                 {
                     playlist = aP;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -201,7 +201,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
         {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("Audio273269_cache.dat");
+            cacheService.selectFile("Audio273269_cache.dat");
         }
 
         @Override
@@ -275,7 +275,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(AudioHelper.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -433,7 +433,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.galrimex.lagu.pop.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
@@ -635,7 +635,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(menuId);
                         if (audioItem != null)
                         {
-                            if (!audioItem.streamType.isLive())
+                            if (!audioItem.source.isLive())
                             {
                                 pendingTrackItem = audioItem;
                                 showDialog(DIALOG_GET_TRACK_INFO);
@@ -656,7 +656,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(menuId);
                         // Downloads are offered only for downloadable, non-live items. With no
                         // bound cache service, the request goes through an intent.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
                         {
                             if (cacheService != null)
                             {
@@ -678,7 +678,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(menuId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
                         {
                             if (cacheService != null)
                             {
@@ -735,10 +735,10 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
 
                         // Pause and stop act only on the track the service is currently playing
                         // from this playlist.
-                        if (currentPlaylist && playlist.isPlayingIndex(menuId))
+                        if (currentPlaylist && playlist.isCurrentIndex(menuId))
                         {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -752,10 +752,10 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if (currentPlaylist && playlist.isPlayingIndex(menuId))
+                        if (currentPlaylist && playlist.isCurrentIndex(menuId))
                         {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -773,21 +773,21 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
 
                         // Rewinding the playing track seeks to 0. For any other track, only its
                         // saved cache progress is reset, and that needs a bound cache service.
-                        if (currentPlaylist && playlist.isPlayingIndex(menuId))
+                        if (currentPlaylist && playlist.isCurrentIndex(menuId))
                         {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             done = true;
 
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.getTrackUri(menuId), 0);
+                                cacheService.setProgress(playlist.getUri(menuId), 0);
                             }
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getTrackUri(menuId), 0);
+                            cacheService.setProgress(playlist.getUri(menuId), 0);
                             done = true;
                         }
 
@@ -812,7 +812,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                             }
                             else
                             {
@@ -905,7 +905,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
 
         if (appLabelRes == -1)
         {
-            appLabelRes = AppNameResolver.getLabelRes(this);
+            appLabelRes = AppNameResolver.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -974,12 +974,12 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built at once from the resource arrays,
                 // with no manager service involved.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.folder = "Audio273269/playlist_755048_495624_273269";
-                playlistExpander = playlistExpander.fromResources(this, R.array.Audio273269_track_files, R.array.Audio273269_track_titles, R.array.Audio273269_track_descriptions, R.array.Audio273269_track_types);
+                playlistExpander.key = "Audio273269/playlist_755048_495624_273269";
+                playlistExpander = playlistExpander.withResources(this, R.array.Audio273269_track_files, R.array.Audio273269_track_titles, R.array.Audio273269_track_descriptions, R.array.Audio273269_track_types);
                 playlistExpander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClass = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshList();
             }
@@ -1002,7 +1002,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load content ad
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1027,21 +1027,21 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface di, int whichButton)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface di)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -1204,7 +1204,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, name);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl())
+                    if (audioItem != null && audioItem.showsUrl())
                     {
                         if (message.length() > 0)
                         {
@@ -1478,13 +1478,13 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
             AudioItem currentTrackItem = pendingTrackItem;
             if (currentTrackItem != null)
             {
-                if (currentTrackItem.streamType.isLive())
+                if (currentTrackItem.source.isLive())
                 {
                     // Don't fetch the status again for a stream whose status could not be read last time
                     if (isNewTrackInfoHtml(currentTrackItem.url))
                     {
                         pendingTrackItem = currentTrackItem;
-                        ShoutcastParserRunnable listener = new ShoutcastParserRunnable(this, currentTrackItem);
+                        HtmlFetchTask.Callback listener = new Audio273269TrackResultCallback(this, currentTrackItem);
                         HtmlFetchTask task = new HtmlFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{currentTrackItem.url});
@@ -1497,9 +1497,9 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackItem = currentTrackItem;
-                    TrackInfoRunnable listener = new TrackInfoRunnable(this, currentTrackItem);
+                    TrackInfoCallback listener = new Audio273269TrackInfoCallback(this, currentTrackItem);
 
-                    if (currentTrackItem.isLocalAsset())
+                    if (currentTrackItem.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -1527,7 +1527,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio273269.AddLocalFileTrackLaterIfValid(this, currentTrackItem));
+                                handler.post(new Audio273269ShowTrackInfoTask(this, currentTrackItem));
                             }
                         }
                     }
@@ -1545,7 +1545,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
                 {
                     // With no pending item, the progress dialog is removed and a toast is shown.
                     // It is posted so the removal does not happen inside onPrepareDialog.
-                    handler.post(new Audio273269.NoTrackAvailableRunnable(this));
+                    handler.post(new Audio273269TrackInfoErrorTask(this));
                 }
             }
         }
@@ -1877,10 +1877,10 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
         // theme when one resolves. Otherwise the previous value is kept.
         if (themeToolbarTitleColor == -1)
         {
-            int themeResId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                primaryColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeResId));
+                primaryColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else
@@ -1890,10 +1890,10 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
 
         // The accent colour falls back to the primary colour when no toolbar theme is found.
         accentColor = primaryColor;
-        int themeResId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2006,7 +2006,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestType = operationType;
         this.pendingRequestCode = menuId;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Permission is not granted
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2178,7 +2178,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
                     message += ")";
                 }
 
-                if (audioItem.hasUrl())
+                if (audioItem.showsUrl())
                 {
                     if (message.length() > 0)
                     {
@@ -2214,7 +2214,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = audioItem.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(result.serverStatus != 0 ? getString(R.string.metadata_status_online)
+                    .append(result.streamStatus != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
@@ -2235,7 +2235,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult result)
+    void showTrackInfo(final AudioItem audioItem, final TrackResult result)
     {
         // The task and pending item are cleared on the calling thread. The dialog swap is posted
         // to the handler because observers may be called from a background task.
@@ -2268,10 +2268,10 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.refreshState();
+                Playlist.reset();
                 // When the service already holds this exact playlist object, the index search is
                 // skipped and only the playback state and the hand-over below run.
-                if (!servicePlaylist.isSameAs((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     // A different playlist means the service is playing something else, so it is
                     // left alone and nothing is handed over.
@@ -2284,7 +2284,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
                     // on. Otherwise the track is searched for in the new list, first by item and
                     // then by URL. This covers lists whose items were rebuilt, for example after
                     // an expand.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2312,13 +2312,13 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2404,8 +2404,8 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.galrimex.lagu.pop.extra.TRACK_INDEX", index);
@@ -2542,7 +2542,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(AudioHelper.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -2552,7 +2552,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     if (duration != -1)
                     {
-                        setTotalTimeText(AudioHelper.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     }
                     else
                     {
@@ -2582,7 +2582,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
                             {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(AudioHelper.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2610,11 +2610,11 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.galrimex.lagu.pop.Audio273269.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio273269_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.folder = "Audio273269/playlist_755048_495624_273269";
+        playlistExpander.key = "Audio273269/playlist_755048_495624_273269";
         playlistExpander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClass = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
         Audio273269_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -2647,7 +2647,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null)
                 {
                     // Live streams cannot become a sound because there is no file to copy.
-                    if (!audioItem.streamType.isLive())
+                    if (!audioItem.source.isLive())
                     {
                         // A ringtone is refused on devices without telephony. Notification and
                         // alarm sounds are always allowed.
@@ -2702,7 +2702,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
             t.shuffleMode = shuffleMode;
             // The service's copy is shuffled only when it does not match the activity's playlist,
             // which was already shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !t.matches(playlist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !t.hasSameOrder(playlist)))
             {
                 t.shuffle();
             }
@@ -2926,7 +2926,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
             {
                 boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isIdle() || (audioService.isPaused() && !currentPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist))
                 {
                     playTrack(0);
                 }
@@ -2943,7 +2943,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2956,7 +2956,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even with no menu item, so a late menu creation does not start a
         // blink.
@@ -2975,8 +2975,8 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean removeUnlistedCacheFiles = CacheSettings.removeUnlisted();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean removeUnlistedCacheFiles = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
                 String url;
 
@@ -3010,7 +3010,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
 
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.streamType.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive())
                                     {
                                         activity.cacheService.download(audioItem.url, false, false);
                                     }
@@ -3198,7 +3198,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
                     {
                         int seekPosition = intent.getIntExtra("com.galrimex.lagu.pop.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(AudioHelper.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 }
                 else if ("com.galrimex.lagu.pop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3268,7 +3268,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3314,7 +3314,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The blink stops once expanding ends, even when no playlist came back.

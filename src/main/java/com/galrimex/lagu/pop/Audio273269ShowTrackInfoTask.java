@@ -18,9 +18,7 @@ final class Audio273269ShowTrackInfoTask implements Runnable
 		// Fills the track info dialog from the item alone, with every looked-up field left empty.
 		owner.removeDialog(3);
 
-		owner.cancelBusyHandler();
-		// The showing state is saved here before showingTrackInfo is set to true.
-		owner.saveTrackInfoShowing();
+		owner.trackInfoTask = null; owner.pendingTrackItem = null;
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -29,7 +27,7 @@ final class Audio273269ShowTrackInfoTask implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.addTrackInfoToDialogIntent();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 

@@ -18,7 +18,7 @@ final class Audio273269TrackInfoCallback implements TrackInfoCallback
 		// Removes dialog 3 before dialog 2 is shown, so the two are never open together.
 		owner.removeDialog(3);
 
-		owner.cancelBusyHandler();
+		owner.trackInfoTask = null; owner.pendingTrackItem = null;
 
 		owner.trackInfoTitle = item.title;
 
@@ -40,11 +40,9 @@ final class Audio273269TrackInfoCallback implements TrackInfoCallback
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.addTrackInfoToDialogIntent();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
-
-		owner.saveTrackInfoShowing();
 
 		owner.showDialog(2);
 	}

@@ -14,11 +14,11 @@ final class Audio273269TrackResultCallback implements HtmlFetchTask.Callback
 	@Override
 	public final void onResult(TrackResult result)
 	{
-		owner.setTrackUrl(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String html, int status)
+	public final void onError(String html, int status)
 	{
 		// Statuses -3 and -1 keep the fetched HTML in lastTrackInfoHtml, and every other status is
 		// ignored.

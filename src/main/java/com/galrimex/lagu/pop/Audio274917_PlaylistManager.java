@@ -167,7 +167,7 @@ public class Audio274917_PlaylistManager
                         playlistStub.description = playlist.description;
                         playlistStub.author = playlist.author;
                         playlistStub.genre = playlist.genre;
-                        playlistStub.artwork = playlist.artwork;
+                        playlistStub.artworkUrl = playlist.artworkUrl;
 
                         expandedPlaylist = playlistStub.addTracks(audioFilesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                     }
@@ -217,7 +217,7 @@ public class Audio274917_PlaylistManager
                 // Taken before the read so that read time does not add to the computed age.
                 long systemTimeAtStart = System.currentTimeMillis();
 
-                loader.read(this, filename);  
+                loader.load(this, filename);  
                 if(loader.isCancelled() || 
                         loader.hasFailed()) {  
                     return null;
@@ -225,7 +225,7 @@ public class Audio274917_PlaylistManager
 
                 // A timestamp in the future gives a negative age, which is treated as stale.
                 // Example: start 10000, timestamp 4000, age 6000 is fresh under a 10000 maximum.
-                long age = systemTimeAtStart - loader.timestamp;  
+                long age = systemTimeAtStart - loader.lastModified;  
                 // a non-positive maximum age accepts a saved playlist of any age
                 if(maxAgeMillis > 0 && 
                         ((age < 0) || 
@@ -268,7 +268,7 @@ public class Audio274917_PlaylistManager
             if (false) {
                 throw (IOException) null;
             }
-            loader.write(this, filename);
+            loader.save(this, filename);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
