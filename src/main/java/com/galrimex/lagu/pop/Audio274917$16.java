@@ -15,7 +15,7 @@ final class Audio274917$16 implements HtmlFetchTask.Callback {
     
     @Override
     public final void onResult(final TrackResult trackResult) {
-        Audio274917.access$3100(this.this$0, this.val$audioItem, trackResult);
+        this.this$0.showTrackInfo(this.val$audioItem, trackResult);
     }
     
     /**

@@ -19,7 +19,7 @@ final class Audio274917$17 implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the result dialog is shown.
         this.this$0.removeDialog(3);
-        Audio274917.access$5100(this.this$0);
+        this.this$0.trackInfoTask = null; this.this$0.pendingTrackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -33,9 +33,8 @@ final class Audio274917$17 implements TrackInfoCallback
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio274917.access$4900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio274917.access$5300(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -127,17 +127,17 @@ public class Audio274917 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder holds the service through serviceReference. get() can return null once
+            // The binder holds the service through serviceRef. get() can return null once
             // the service is gone, so the calls below assume the service is still alive when the
             // connection arrives.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
 
             // A paused service means the time text should sit still, so the blink started for
             // other states is stopped here.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.stop();
                 }
@@ -152,13 +152,13 @@ public class Audio274917 extends AndromoActivity
                     // Copy this one to the service if service playlist is empty
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Seems to be same, so replace current playlist with service's
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     // Update adapter
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -191,7 +191,7 @@ public class Audio274917 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache service is told which cache file this activity uses before anything
             // queries it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile(FILENAME_CACHE);
         }
@@ -270,7 +270,7 @@ public class Audio274917 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getNowPlayingText());
+                                setTrackTitleText(audioService.getTrackTitle());
                             }
                             updateControls(true);
 
@@ -347,7 +347,7 @@ public class Audio274917 extends AndromoActivity
                         text = getString(R.string.no_track);
                     }
                     else if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         // Blank the title while stopped
@@ -385,7 +385,7 @@ public class Audio274917 extends AndromoActivity
                     // Worked out before the playlist field is replaced, so it compares the
                     // service's list with the list shown before this broadcast. A service with no
                     // list at all counts as possibly playing and is given the loaded list.
-                    possiblyPlayingFromService = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
+                    possiblyPlayingFromService = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -414,7 +414,7 @@ public class Audio274917 extends AndromoActivity
                     }
                     updateSeekBar();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.stop();
                         }
@@ -433,7 +433,7 @@ public class Audio274917 extends AndromoActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // Same check as for a loaded playlist: it is taken against the list that was
                     // shown before this expansion replaced it.
-                    possiblyPlayingFromService = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
+                    possiblyPlayingFromService = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -486,28 +486,28 @@ public class Audio274917 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceCurrentPlaylist = audioService.getPlaylist();
             if (serviceCurrentPlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 // isEqual is checked against the activity's old playlist, not the new one. When
                 // the service already holds exactly that list, the index and player state are left
                 // as they are.
-                if (!serviceCurrentPlaylist.isEqual(playlist)) {
+                if (!serviceCurrentPlaylist.isEqualTo(playlist)) {
                     // The service plays some unrelated list, so it keeps it and the new playlist
                     // is not pushed. This early return also skips setPlaylist below.
-                    if (!serviceCurrentPlaylist.isSameAs(newPlaylist)) {
+                    if (!serviceCurrentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = serviceCurrentPlaylist.currentIndex();
+                    int index = serviceCurrentPlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is actually playing. Otherwise the playing item is looked up in the new
                     // list, first as an item and then by its URL alone.
-                    if (index == -1 || !AudioItem.sameTrack(serviceCurrentPlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(serviceCurrentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             // A match by URL covers a new list whose items were rebuilt with
                             // changed titles or metadata but the same source.
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else {
@@ -522,7 +522,7 @@ public class Audio274917 extends AndromoActivity
                 }
                 // The player state is copied across so that savePosition later records what the
                 // service is really doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -534,7 +534,7 @@ public class Audio274917 extends AndromoActivity
      * Most controls check this before acting on the service.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -547,11 +547,11 @@ public class Audio274917 extends AndromoActivity
         final Intent intent = new Intent("com.galrimex.lagu.pop.Audio274917.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio274917_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio274917/playlist_755048_495624_274917";
-        expander.folder = Playlist.PlaylistExpandMode.AUTOMATIC;
+        expander.key = "Audio274917/playlist_755048_495624_274917";
+        expander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // setCurrentPlaylist runs before startService, so the manager already finds this skeleton
         // when the EXPAND intent arrives.
         Audio274917_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -607,7 +607,7 @@ public class Audio274917 extends AndromoActivity
 
             // Check for and perform pending refresh
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean possiblyPlayingFromService = playlist.isSameAs(audioService.getPlaylist());
+                boolean possiblyPlayingFromService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending refresh starts track 0 only if the service is stopped, or is paused on
                 // a different list. A paused session on this same list is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !possiblyPlayingFromService)) {
@@ -634,8 +634,8 @@ public class Audio274917 extends AndromoActivity
                     if (playlist != null) {
                         // playerState and currentTrack are saved together with the scroll index.
                         // commit() writes them synchronously before onPause returns.
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -652,12 +652,12 @@ public class Audio274917 extends AndromoActivity
                 seekBar.setEnabled(true);
                 // Duration and position are only valid once the service is prepared. Until then
                 // the bar is reset to 0 and its max is left unchanged.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // trackTitleView is null right after playTrackAt and after onStop. That is
                     // when the title is filled from the service.
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getNowPlayingText());
+                        setTrackTitleText(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -727,7 +727,7 @@ public class Audio274917 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // Play the track immediately
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -824,9 +824,9 @@ public class Audio274917 extends AndromoActivity
         // Calculate a primary and secondary color to use that provide good contrast
         // against the theme's toolbar color (passed on to this method).
         if (color == Color.WHITE) {
-            int themeId = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.themeStyle(this, themeId));
+                primaryColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -835,9 +835,9 @@ public class Audio274917 extends AndromoActivity
         // secondaryColor equals the primary colour unless a toolbar theme supplies a contrasting
         // one.
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.themeStyle(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         // Set primary and secondary colors
@@ -886,7 +886,7 @@ public class Audio274917 extends AndromoActivity
         // there.
         if (playlist != null && playlist.isValidIndex(index)) {
             // Build the menu
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -976,7 +976,7 @@ public class Audio274917 extends AndromoActivity
 
         // The resolved code is cached in the field, so a later call to onCreate on the same
         // instance does not resolve it again.
-        countryCode = countryCode == -1 ? AppNameResolver.resolve(this) : countryCode;
+        countryCode = countryCode == -1 ? AppNameResolver.getAppNameResId(this) : countryCode;
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1010,7 +1010,7 @@ public class Audio274917 extends AndromoActivity
         if (Audio274917_PlaylistManager.isLoadingOrExpanding(this)) {
             // The Playlist Manager is working on this activity's playlist, so we just need to wait.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Audio274917_track_types, R.array.Audio274917_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio274917_track_types, R.array.Audio274917_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio274917_PlaylistManager.isExpanding(this)) {
@@ -1018,7 +1018,7 @@ public class Audio274917 extends AndromoActivity
             }
         }
         else {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio274917_track_types, R.array.Audio274917_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio274917_track_types, R.array.Audio274917_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1028,15 +1028,15 @@ public class Audio274917 extends AndromoActivity
             } else {
                 // This activity's playlist can't be expanded from files, so build it from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio274917/playlist_755048_495624_274917";
+                expander.key = "Audio274917/playlist_755048_495624_274917";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio274917_track_files,
                         R.array.Audio274917_track_titles,
                         R.array.Audio274917_track_descriptions,
                         R.array.Audio274917_track_types);
-                resourceExpander.folder = Playlist.PlaylistExpandMode.AUTOMATIC;
+                resourceExpander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 updateAdapter();
             }
@@ -1081,7 +1081,7 @@ public class Audio274917 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1238,10 +1238,10 @@ public class Audio274917 extends AndromoActivity
     private void setRingtoneOfType(int position, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
                     // A live stream has no fixed file that could be set as a sound.
-                    if (item.stream.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(Audio274917.this, getString(R.string.unable_to_set_live_stream, typeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!isPhoneIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1310,7 +1310,7 @@ public class Audio274917 extends AndromoActivity
                         if (playlist != null) {
                             // itemAt is called without an isValidIndex check here. The index comes
                             // from the menu built for the current playlist.
-                            AudioItem item = playlist.itemAt(listIndex);
+                            AudioItem item = playlist.getItem(listIndex);
                             if (item != null) {
                                 String description = describeTrack(item);
                                 // describeTrack always wraps its text in the listening-to string,
@@ -1318,7 +1318,7 @@ public class Audio274917 extends AndromoActivity
                                 // text.
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            AppNameResolver.resolve(this, countryCode));
+                                            AppNameResolver.getAppName(this, countryCode));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1338,11 +1338,11 @@ public class Audio274917 extends AndromoActivity
                     break;
                 case 11: // DOWNLOAD, MOVING TO PLAY LATER
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(listIndex);
+                        AudioItem audioItem = playlist.getItem(listIndex);
                         // Only cacheable non-live items are downloaded. Without a bound cache
                         // service the request goes by intent, with autoplay on for this play-later
                         // action.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.url, false, true);
                             }
@@ -1360,8 +1360,8 @@ public class Audio274917 extends AndromoActivity
                     break;
                 case 12: // DOWNLOAD
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(listIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        AudioItem audioItem = playlist.getItem(listIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.url, false, false);
                             }
@@ -1377,7 +1377,7 @@ public class Audio274917 extends AndromoActivity
                     break;
                 case 13: // CANCEL DOWNLOAD
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(listIndex);
+                        AudioItem audioItem = playlist.getItem(listIndex);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.url);
                         }
@@ -1395,12 +1395,12 @@ public class Audio274917 extends AndromoActivity
                     break;
                 case 16: // PAUSE
                     if (audioService != null && playlist != null) {
-                        boolean possiblyPlayingFromService = playlist.isSameAs(audioService.getPlaylist());
+                        boolean possiblyPlayingFromService = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only on the service's session when it plays this list
                         // and the row can be played.
-                        if (possiblyPlayingFromService && playlist.canPlayAt(listIndex)) {
+                        if (possiblyPlayingFromService && playlist.isCurrentIndex(listIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1409,10 +1409,10 @@ public class Audio274917 extends AndromoActivity
                     break;
                 case 17: // STOP
                     if (audioService != null && playlist != null) {
-                        boolean possiblyPlayingFromService = playlist.isSameAs(audioService.getPlaylist());
-                        if (possiblyPlayingFromService && playlist.canPlayAt(listIndex)) {
+                        boolean possiblyPlayingFromService = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (possiblyPlayingFromService && playlist.isCurrentIndex(listIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1422,21 +1422,21 @@ public class Audio274917 extends AndromoActivity
                 case 18: // STOP SAVING
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean possiblyPlayingFromService = playlist.isSameAs(audioService.getPlaylist());
+                        boolean possiblyPlayingFromService = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Resets the saved progress to 0. When this list is playing, the player
                         // also seeks back to the start.
-                        if (possiblyPlayingFromService && playlist.canPlayAt(listIndex)) {
+                        if (possiblyPlayingFromService && playlist.isCurrentIndex(listIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.urlAt(listIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(listIndex), 0);
                             }
                             changed = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.urlAt(listIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(listIndex), 0);
                                 changed = true;
                             }
                         }
@@ -1450,10 +1450,10 @@ public class Audio274917 extends AndromoActivity
                     break;
                 case 19: // DELETE
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(listIndex);
+                        AudioItem audioItem = playlist.getItem(listIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             }
                             else {
                                 Intent intent = new Intent("com.galrimex.lagu.pop.AudioCache.action.DELETE", null,
@@ -1466,11 +1466,11 @@ public class Audio274917 extends AndromoActivity
                     break;
                 case 6: // TRACK INFO
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(listIndex);
+                        AudioItem audioItem = playlist.getItem(listIndex);
                         if (audioItem != null) {
                             // The isLive result is not used here. The live check is made again in
                             // onPrepareDialog.
-                            audioItem.stream.isLive();
+                            audioItem.source.isLive();
                             pendingTrackInfoItem = audioItem;
                             // The progress dialog's onPrepareDialog starts the lookup for
                             // pendingTrackInfoItem.
@@ -1606,7 +1606,7 @@ public class Audio274917 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             // On return the list is rebuilt when the manager last expanded it, or reloaded with
             // the 24-hour limit when it was saved.
             PlaylistStatus status = Audio274917_PlaylistManager.getStatus(this);
@@ -1764,15 +1764,15 @@ public class Audio274917 extends AndromoActivity
                 String description = "";
                 // A prepared service describes its own current item. Otherwise the activity's
                 // current playlist item is used.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     // From the service
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTrackTitle();
                     // The no-track placeholder is not shared as a title.
                     if (title != null && (title.length() > 0) && (!getString(R.string.no_track).equals(title))) {
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasUrl()) {
+                    if (item != null && item.showsUrl()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -1780,14 +1780,14 @@ public class Audio274917 extends AndromoActivity
                     }
                 }
                 else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         // From the playlist
-                        description = describeTrack(playlist.currentItem());
+                        description = describeTrack(playlist.getCurrentItem());
                     }
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            AppNameResolver.resolve(this, countryCode));
+                            AppNameResolver.getAppName(this, countryCode));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1866,7 +1866,7 @@ public class Audio274917 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1879,7 +1879,7 @@ public class Audio274917 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1889,7 +1889,7 @@ public class Audio274917 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a queued request is dropped.
         startProgressWhenReady = false;
@@ -1956,20 +1956,20 @@ public class Audio274917 extends AndromoActivity
         switch (dialogId) {
             case AUDIO_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case AUDIO_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2160,11 +2160,11 @@ public class Audio274917 extends AndromoActivity
             if (audioItem != null) {
                 // Live streams with a URL equal to lastBadHtml skip the network fetch and show
                 // empty results. isNewBadHtml also returns false for a null URL.
-                if (audioItem.stream.isLive()) {
+                if (audioItem.source.isLive()) {
                     // A live stream is queried for its status page unless its URL is already known to fail.
                     if (isNewBadHtml(audioItem.url)) {
                         pendingTrackInfoItem = audioItem;
-                        LiveTrackInfoCallback callback = new LiveTrackInfoCallback(this, audioItem);
+                        HtmlFetchTask.Callback callback = new Audio274917$16(this, audioItem);
                         HtmlFetchTask htmlFetchTask = new HtmlFetchTask(callback);
                         trackInfoTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[]{audioItem.url});
@@ -2176,7 +2176,7 @@ public class Audio274917 extends AndromoActivity
                 } else {
                     // Query info about the asset or URL of the track.
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+                    TrackInfoCallback callback = new Audio274917$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
@@ -2194,7 +2194,7 @@ public class Audio274917 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new AssetOpenFailedRunnable(this, audioItem));
+                                uiHandler.post(new Audio274917$18(this, audioItem));
                             }
                         }
                     }
@@ -2206,7 +2206,7 @@ public class Audio274917 extends AndromoActivity
                 }
             }
             else if (uiHandler != null) {
-                uiHandler.post(new MissingTrackInfoRunnable(this));
+                uiHandler.post(new Audio274917$19(this));
             }
         }
     }
@@ -2258,7 +2258,7 @@ public class Audio274917 extends AndromoActivity
                 else {
                     description = title;
                 }
-                if (item.hasUrl()) {
+                if (item.showsUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -2292,14 +2292,14 @@ public class Audio274917 extends AndromoActivity
                     // TrackResult.empty() is compared by reference.
                     if (trackResult != null && trackResult != TrackResult.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (trackResult.description().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + trackResult.description();
+                        if (trackResult.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + trackResult.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                (trackResult.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
+                                (trackResult.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
                                         getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + separator +
                                         getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + separator +
                                         getString(R.string.metadata_max_listeners, trackResult.maxListeners) + separator +
@@ -2406,7 +2406,7 @@ public class Audio274917 extends AndromoActivity
                     // A service list that already holds all of this list's tracks is not shuffled
                     // a second time. For the same playlist instance, the shuffle above has already
                     // covered it.
-                    shuffleService = !servicePlaylist.containsAll(playlist);
+                    shuffleService = !servicePlaylist.hasSameOrder(playlist);
                 }
                 else {
                     shuffleService = true;
@@ -2481,7 +2481,7 @@ public class Audio274917 extends AndromoActivity
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The first color filter is replaced at once by the primary-colour filter on
                     // the next line.
-                    repeatIndicator.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2504,7 +2504,7 @@ public class Audio274917 extends AndromoActivity
                     audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.galrimex.lagu.pop.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.galrimex.lagu.pop.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     analyticsEvent();
@@ -2527,10 +2527,10 @@ public class Audio274917 extends AndromoActivity
                 // While this list is playing, prev and next go to the service. Otherwise they only
                 // move the local current index.
                 if (isPlayingPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.prev();
+                    playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2599,12 +2599,12 @@ public class Audio274917 extends AndromoActivity
             boolean changed = false;
             if (activity.playlist != null) {
                 if (activity.audioCacheService != null) {
-                    boolean keepSaved = CacheSettings.keepSaved();
-                    boolean autoCache = CacheSettings.autoCache();
+                    boolean keepSaved = CacheSettings.isCacheEnabled();
+                    boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                     if (activity.audioService != null) {
                         // Update the cache items of the playlist tracks: the playing track gets the
                         // player's state and the saved flags of the others are checked.
-                        boolean fromCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        boolean fromCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                         // The service is asked for its current item only when it plays this playlist
                         AudioItem currentItem = fromCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                         int count = activity.playlist.size();
@@ -2612,10 +2612,10 @@ public class Audio274917 extends AndromoActivity
                             if (isCancelled()) {
                                 break;
                             }
-                            AudioItem item = activity.playlist.itemAt(listIndex);
+                            AudioItem item = activity.playlist.getItem(listIndex);
                             if (item != null) {
                                 String key = item.url;
-                                boolean sameTrack = item.matches(currentItem);
+                                boolean sameTrack = item.isSameTrack(currentItem);
                                 if (activity.audioCacheService.contains(key)) {
                                     CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                     // The saved flag survives only when keep-saved is on and the
@@ -2637,7 +2637,7 @@ public class Audio274917 extends AndromoActivity
                                     // that is playing or streaming, but is not the service's track
                                     // on this list, is reset to STOPPED.
                                     if (autoCache && status == CacheItem.CacheState.QUEUED) {
-                                        if (item.isCacheable() && !item.stream.isLive()) {
+                                        if (item.isDownloadable() && !item.source.isLive()) {
                                             activity.audioCacheService.download(item.url, false, false);
                                         }
                                     }
@@ -2676,7 +2676,7 @@ public class Audio274917 extends AndromoActivity
                             if (isCancelled()) {
                                 break;
                             }
-                            AudioItem item = activity.playlist.itemAt(listIndex);
+                            AudioItem item = activity.playlist.getItem(listIndex);
                             if (item != null) {
                                 String url = item.url;
                                 if (activity.audioCacheService.contains(url)) {
