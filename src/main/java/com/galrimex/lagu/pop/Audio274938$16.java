@@ -15,7 +15,7 @@ final class Audio274938$16 implements HtmlFetchTask.Callback {
 
     @Override
     public final void onResult(TrackResult paramTrackResult) {
-        Audio274938.showTrackInfo(owner, item, paramTrackResult);
+        owner.showTrackInfo(item, paramTrackResult);
     }
 
     @Override

@@ -15,10 +15,10 @@ final class Audio274938$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo paramTrackInfo) {
-        // Dialog 3 is dismissed and the refresh animation stopped before any fields change, so the
+        // Dialog 3 is dismissed and the lookup cleared before any fields change, so the
         // progress state ends whether or not info came back.
         owner.removeDialog(3);
-        Audio274938.stopRefreshAnimation(owner);
+        owner.trackInfoTask = null; owner.pendingTrackInfoItem = null;
 
         owner.trackInfoTitle = item.title;
 
@@ -36,12 +36,9 @@ final class Audio274938$17 implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        // The list is refreshed before showingTrackInfo is set and refreshTrackInfo runs, so both
-        // see the new field values.
-        Audio274938.refreshTrackList(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
-        Audio274938.refreshTrackInfo(owner);
 
         owner.showDialog(2);
     }

@@ -16,11 +16,7 @@ final class Audio274938$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio274938.stopRefreshAnimation(owner);
-
-        // Here refreshTrackInfo runs before the fields are reset and before showingTrackInfo is
-        // set.
-        Audio274938.refreshTrackInfo(owner);
+        owner.trackInfoTask = null; owner.pendingTrackInfoItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -29,7 +25,7 @@ final class Audio274938$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio274938.refreshTrackList(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

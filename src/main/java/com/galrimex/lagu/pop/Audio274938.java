@@ -149,7 +149,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 	private int secondaryColor = -536870913;
 	private PlayerType playerType = PlayerType.STREAM;
 	private boolean playlistExpandable;
-	private CacheLoader cacheSyncState;
+	private AudioCache cacheSyncState;
 	private boolean displayCurrentTime = false;
 	private int displayRotation = -1;
 	private final Handler handler = new Handler();
@@ -161,13 +161,13 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((LocalBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 
 			// A paused service stops the blinking time label right away instead of waiting for the
 			// next state broadcast.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (titleBlinker != null) titleBlinker.stop();
 			}
 			if (playlist != null && audioService != null) {
@@ -176,14 +176,14 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setPendingPlay(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-						if (adapter != null) adapter.updatePlaylist(servicePlaylist);
+						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPendingPlay(false);
+					audioService.setAutoPlay(false);
 				}
 				// A refresh asked for before the service was bound starts the first track now that
 				// the service exists.
@@ -210,7 +210,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.selectFile(CACHE_FILENAME);
 		}
@@ -290,13 +290,13 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 				}
 				// The uri is added only for shareable items, after a space when there is text
 				// before it.
-				if (item.isShareable()) {
+				if (item.showsUrl()) {
 					if (id.length() > 0) id += " ";
-					id += item.uri;
+					id += item.url;
 				}
 			} else {
-				String uri = item.uri;
-				if (uri != null && uri.length() > 0) id = item.uri;
+				String uri = item.url;
+				if (uri != null && uri.length() > 0) id = item.url;
 				else id = "";
 			}
 		} else {
@@ -389,7 +389,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(trackResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator)
+					.append(trackResult.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackResult.peakListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackResult.maxListeners))).append(lineSeparator)
@@ -410,7 +410,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 	 * task and pending item are cleared first so a cancel of the progress dialog no longer touches
 	 * a finished task.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+	void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -425,7 +425,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 					showDialog(AUDIO_TRACK_INFO_DIALOG);
 					// The returned value is dropped; only the side-effect-free comparison runs
 					// here.
-					isDifferentFromLastHtml(audioItem.uri);
+					isDifferentFromLastHtml(audioItem.url);
 				}
 			});
 		}
@@ -465,7 +465,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 						AudioItem lastPlayingItem = audioService.getCurrentItem();
 						if (lastPlayingItem != null) {
 							lastPlayingIndex = newPlaylist.indexOf(lastPlayingItem);
-							if (lastPlayingIndex == -1) lastPlayingIndex = newPlaylist.indexOf(lastPlayingItem.uri);
+							if (lastPlayingIndex == -1) lastPlayingIndex = newPlaylist.indexOfUrl(lastPlayingItem.url);
 						} else {
 							lastPlayingIndex = -1;
 						}
@@ -476,7 +476,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is carried over whenever the service had a playlist, even
 				// when the two lists are equal.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -570,7 +570,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.playPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -655,7 +655,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = buildListeningText(audioItem);
 							// If the built text is empty, the app name is shared instead.
-							if (text.length() == 0) text = getString(R.string.listening_to, AppNameResolver.resolveAppName(this, appId));
+							if (text.length() == 0) text = getString(R.string.listening_to, AppNameResolver.getAppName(this, appId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -677,7 +677,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						// The result is dropped.
-						audioItem.stream.isLive();
+						audioItem.source.isLive();
 						pendingTrackInfoItem = audioItem;
 						showDialog(PROGRESS_DIALOG);
 					}
@@ -691,11 +691,11 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 					// Live streams and non-cacheable items are never downloaded. If the cache
 					// service isn't bound yet, the download is sent as an intent to the cache
 					// service instead.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
-						if (cacheService != null) cacheService.download(audioItem.uri, false, true);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+						if (cacheService != null) cacheService.download(audioItem.url, false, true);
 						else {
 							Intent intent = new Intent("com.galrimex.lagu.pop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -709,11 +709,11 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 				// Download without playing
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
-						if (cacheService != null) cacheService.download(audioItem.uri, false, false);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+						if (cacheService != null) cacheService.download(audioItem.url, false, false);
 						else {
 							Intent intent = new Intent("com.galrimex.lagu.pop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -725,7 +725,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 				// Cancel download
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null) cacheService.cancelDownload(audioItem.uri);
+					if (audioItem != null) cacheService.cancelDownload(audioItem.url);
 				}
 				result = true;
 				break;
@@ -745,18 +745,18 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16:
 				// Pause playback
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
-					audioService.setPendingPlay(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				result = true;
 				break;
 			case 17:
 				// Stop playback
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
-					audioService.setPendingPlay(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				result = true;
@@ -767,9 +767,9 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 					boolean needUpdate = false;
 					// Restart seeks the service to 0 only for the playlist it is playing. For
 					// other tracks it resets just the saved progress in the cache.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setPendingPlay(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) cacheService.setProgress(playlist.getUri(position), 0);
 						needUpdate = true;
@@ -789,10 +789,10 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						if (cacheService != null) cacheService.deleteFile(audioItem.uri);
+						if (cacheService != null) cacheService.deleteCachedFile(audioItem.url);
 						else {
 							Intent intent = new Intent("com.galrimex.lagu.pop.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 					}
@@ -835,7 +835,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (appId == -1) appId = AppNameResolver.resolveAppId(this);
+		if (appId == -1) appId = AppNameResolver.getAppNameResId(this);
 		boolean gettingTrackInfo = false;
 		// Restores the track-info dialog state so a dialog open or loading across a rotation comes
 		// back with the same text and scroll.
@@ -871,11 +871,11 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = PLAYLIST_KEY_BASE;
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio274938_track_files, R.array.Audio274938_track_titles, R.array.Audio274938_track_descriptions, R.array.Audio274938_track_types);
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio274938_track_files, R.array.Audio274938_track_titles, R.array.Audio274938_track_descriptions, R.array.Audio274938_track_types);
 				tracks.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getSavedShuffleMode();
 				tracks.repeatMode = getSavedRepeatMode();
-				tracks.owner = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshTrackList();
 			}
@@ -909,19 +909,19 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 		switch(id) {
 		case AUDIO_TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			result = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			result = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case PROGRESS_DIALOG:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1046,20 +1046,20 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 			String text = "";
 			// A prepared service supplies the text, skipping the "no track" placeholder; otherwise
 			// the selected playlist item is used. Empty text falls back to the app name.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackName = audioService.getTrackTitle();
 				if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, trackName);
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isShareable()) {
+				if (item1 != null && item1.showsUrl()) {
 					if (text.length() > 0) text += " ";
-					text += item1.uri;
+					text += item1.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = buildListeningText(playlist.getCurrentItem());
 			}
-			if (text.length() == 0) text = getString(R.string.listening_to, AppNameResolver.resolveAppName(this, appId));
+			if (text.length() == 0) text = getString(R.string.listening_to, AppNameResolver.getAppName(this, appId));
 			Intent intent;
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1197,50 +1197,21 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 			if (audioItem != null) {
 				// Live streams get stream status fetched from the uri; all other tracks get title,
 				// album, artist and year read from the file or asset.
-				if (audioItem.stream.isLive()) {
+				if (audioItem.source.isLive()) {
 					// A uri whose last fetch returned null is not fetched again; the dialog then
 					// opens with TrackResult.empty(), so only the title and description show.
-					if (isDifferentFromLastHtml(audioItem.uri)) {
+					if (isDifferentFromLastHtml(audioItem.url)) {
 						pendingTrackInfoItem = audioItem;
-						HtmlFetchTask.FetchCallback callback = new HtmlFetchTask.FetchCallback() {
-
-							@Override
-							public void onFetchCompleted(TrackResult trackResult) {
-								// A null result marks this uri so later requests skip the fetch,
-								// yet the dialog is still shown with whatever setTrackInfo makes
-								// of null.
-								if (trackResult == null) {
-									lastBadHtml = audioItem.uri;
-								}
-								showTrackInfo(audioItem, trackResult);
-							}
-						};
+						HtmlFetchTask.Callback callback = new Audio274938$16(this, audioItem);
 						HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
 						trackInfoTask = htmlTask;
-						htmlTask.execute(new String[] { audioItem.uri });
+						htmlTask.execute(new String[] { audioItem.url });
 					} else {
 						showTrackInfo(audioItem, TrackResult.empty());
 					}
 				} else {
 					pendingTrackInfoItem = audioItem;
-					FileInfoCallback callback = new FileInfoCallback() {
-
-						@Override
-						public void onInfoReady(String title, String album, String artist, String year) {
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							removeDialog(PROGRESS_DIALOG);
-							trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = audioItem.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(AUDIO_TRACK_INFO_DIALOG);
-						}
-					};
+					TrackInfoCallback callback = new Audio274938$17(this, audioItem);
 					// Bundled assets are opened through the asset manager, under playlist.folder
 					// when it is non-empty; for example folder "music" and uri "a.mp3" open
 					// "music/a.mp3".
@@ -1248,7 +1219,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
 						try {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 							String folderName = playlist.folder;
 							String path = folderName != null && !"".equals(folderName) ? folderName + "/" + uri : uri;
 							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -1257,32 +1228,20 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										showTrackInfo(audioItem, TrackResult.empty());
-									}
-								});
+								handler.post(new Audio274938$18(this, audioItem));
 							}
 						}
 					} else {
 						UrlInfoTask urlTask = new UrlInfoTask(callback);
 						trackInfoTask = urlTask;
-						urlTask.execute(new String[] { audioItem.uri });
+						urlTask.execute(new String[] { audioItem.url });
 					}
 				}
 			} else {
 				// With nothing pending, such as after a restore where the item was lost, the empty
 				// progress dialog is removed on the next handler turn.
 				if (handler != null) {
-					handler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							removeDialog(PROGRESS_DIALOG);
-						}
-					});
+					handler.post(new Audio274938$19(this));
 				}
 			}
 		}
@@ -1619,7 +1578,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.no_track);
 					} else {
 						if (audioService != null) {
-							if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 								if (statusText != null && !statusText.equals(getString(R.string.no_track))) text = "";
 							}
 						}
@@ -1665,7 +1624,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (titleBlinker != null) titleBlinker.stop();
 						}
 					}
@@ -1734,8 +1693,8 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] args) {
 			boolean modified;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
-				boolean autoDownload = CacheSettings.isQueueEnabled();
+				boolean autoDelete = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem nowPlaying = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1744,7 +1703,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 							boolean isTrack = audioItem.isSameTrack(nowPlaying);
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -1756,8 +1715,8 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
-										activity.cacheService.download(audioItem.uri, false, false);
+									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+										activity.cacheService.download(audioItem.url, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isTrack)) {
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -1788,7 +1747,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).saved && !(autoDelete && activity.savedFileExists(uri))) {
 								activity.cacheService.setSaved(uri, false);
 								modified = true;
@@ -1819,7 +1778,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(int index) {
+	public void onTrackClick(int index) {
 		if (index >= 0) {
 			playTrackAt(index);
 			getAnalyticsEventName();
@@ -1832,7 +1791,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 	 * cellular radio.
 	 */
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1939,7 +1898,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameContent(playlist))) servicePlaylist.shuffle();
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) servicePlaylist.shuffle();
 		}
 		updateShuffleIndicator(shuffleMode);
 		SharedPreferences preferences = getSharedPreferences(APP_PREFERENCES, 0);
@@ -1967,7 +1926,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -1979,7 +1938,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private boolean isPlayingPlaylist() {
@@ -2023,7 +1982,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null) {
-					if (audioItem.stream.isLive()) {
+					if (audioItem.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasCellularRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2110,7 +2069,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setPendingPlay(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.galrimex.lagu.pop.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2127,7 +2086,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2135,7 +2094,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void stopRefreshAnimation() {
-		if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+		if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 
@@ -2149,7 +2108,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio274938));
 			} else {
 				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-				if (adapter != null) adapter.updatePlaylist(playlist);
+				if (adapter != null) adapter.setPlaylist(playlist);
 			}
 			SharedPreferences preferences = getPreferences(0);
 			if (preferences != null) {
@@ -2177,7 +2136,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 		expander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.owner = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Playlist playlistConfig = expander.build();
 		Audio274938_PlaylistManager.setCurrentPlaylist(playlistConfig);
 		intent.putExtra("com.galrimex.lagu.pop.PlaylistManager.extra.FILES_RES_ID", R.array.Audio274938_track_files);
@@ -2206,12 +2165,12 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int primaryTextColor) {
 		if (primaryTextColor == -1) {
-			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-			if (themeResId != 0) primaryColor = ThemeUtils.readPrimaryColor(ThemeUtils.loadStyle(this, themeResId));
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			if (themeResId != 0) primaryColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemedContext(this, themeResId));
 		} else primaryColor = primaryTextColor;
 		secondaryColor = primaryColor;
-		int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-		if (themeResId != 0) secondaryColor = ThemeUtils.deriveSecondaryColor(ThemeUtils.loadStyle(this, themeResId), primaryColor);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (themeResId != 0) secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		imageView = (ImageView)findViewById(R.id.pause);
@@ -2277,7 +2236,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingPlaylist()) {
 				int seekPosition;
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
 					seekPosition = audioService.getPosition();

@@ -56,12 +56,12 @@ public class Audio274938_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
                     // maxAgeMs of zero or less disables the age check; a negative age, from a
                     // timestamp in the future, counts as stale. Example: timestamp 1000, now 5000,
                     // max 3000 gives age 4000, so STALE.
                     if (maxAgeMs <= 0 || (age >= 0 && age <= maxAgeMs)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -199,13 +199,13 @@ public class Audio274938_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Interrupted loads and saves are marked cancelled, but an active save is left to finish.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -279,12 +279,12 @@ public class Audio274938_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.artworkUrl = playlist.artworkUrl;
                                 expander.author = playlist.author;
-                                expander.url = playlist.url;
+                                expander.genre = playlist.genre;
 
                                 String[] urls = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
