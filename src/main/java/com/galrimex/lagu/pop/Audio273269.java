@@ -202,6 +202,9 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("Audio273269_cache.dat");
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio273269.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -249,6 +252,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
     });
 
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheStateTask cacheStateTask;
@@ -342,6 +346,27 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled)
             {
                 menu.add(SHARE_MENU, index, 0, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+            {
+                menu.add(DOWNLOAD_MENU, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(DOWNLOAD_NOPLAY_MENU, index, 0, R.string.audio_context_menu_download);
+                if (cacheService != null)
+                {
+                    menu.add(CANCEL_DOWNLOAD_MENU, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(PLAY_IN_NEW_TASK_MENU, index, 0, R.string.audio_context_menu_play_download);
+                menu.add(DELETE_FILE_MENU, index, 0, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(PLAY_MENU, index, 0, R.string.audio_context_menu_play);
+            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+            {
+                menu.add(PAUSE_MENU, index, 0, R.string.audio_context_menu_pause);
+                menu.add(STOP_MENU, index, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null)
+            {
+                menu.add(PLAY_FROM_BEGINNING_MENU, index, 0, R.string.audio_context_menu_restart);
             }
         }
     }
@@ -1745,6 +1770,15 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.galrimex.lagu.pop.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.galrimex.lagu.pop.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.galrimex.lagu.pop.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new Audio273269.AudioCacheServiceReceiver();
+            this.registerReceiver(audioCacheServiceReceiver, filter);
         }
         if (audioServiceReceiver == null)
         {
@@ -1813,6 +1847,16 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null)
+        {
+            this.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null)
@@ -3109,6 +3153,15 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A download asked for with autoplay plays its track once the file is in the cache
+            if (playlist != null && intent.getBooleanExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", false))
+            {
+                int index = playlist.indexOfUrl(intent.getStringExtra("com.galrimex.lagu.pop.extra.FROM_URI"));
+                if (index >= 0)
+                {
+                    playTrack(index);
+                }
+            }
         }
     }
 

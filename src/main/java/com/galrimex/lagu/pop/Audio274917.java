@@ -93,6 +93,7 @@ public class Audio274917 extends AndromoActivity
     private Playlist playlist;
 
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioCache cacheConnection;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
@@ -194,6 +195,9 @@ public class Audio274917 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile(FILENAME_CACHE);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio274917.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -370,6 +374,13 @@ public class Audio274917 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download asked for with autoplay plays its track once the file is in the cache
+            if (playlist != null && intent.getBooleanExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", false)) {
+                int index = playlist.indexOfUrl(intent.getStringExtra("com.galrimex.lagu.pop.extra.FROM_URI"));
+                if (index >= 0) {
+                    playTrackAt(index);
+                }
+            }
         }
     }
 
@@ -906,6 +917,23 @@ public class Audio274917 extends AndromoActivity
             }
             if (shareMenuEnabled) {
                 contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+                if (audioCacheService != null) {
+                    contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                contextMenu.add(15, index, 0, R.string.audio_context_menu_play_download);
+                contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            }
+            contextMenu.add(14, index, 0, R.string.audio_context_menu_play);
+            if (isPlayingPlaylist() && playlist.isCurrentIndex(index)) {
+                contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null) {
+                contextMenu.add(18, index, 0, R.string.audio_context_menu_restart);
             }
         }
     }
@@ -1523,10 +1551,18 @@ public class Audio274917 extends AndromoActivity
             // Player type 0 is sent with every play and start intent from this activity.
             intent.putExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
             this.bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep each one
         // registered once per start.
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.galrimex.lagu.pop.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.galrimex.lagu.pop.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.galrimex.lagu.pop.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.galrimex.lagu.pop.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1581,6 +1617,14 @@ public class Audio274917 extends AndromoActivity
             this.unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            this.unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            this.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null) {
             this.unregisterReceiver(audioServiceReceiver);

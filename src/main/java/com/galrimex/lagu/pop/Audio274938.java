@@ -140,6 +140,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private CacheSyncTask cacheSyncTask;
 	private Toast toast = null;
 	private boolean needRefreshAction;
@@ -213,6 +214,9 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.selectFile(CACHE_FILENAME);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio274938.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1404,6 +1408,14 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.galrimex.lagu.pop.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.galrimex.lagu.pop.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.galrimex.lagu.pop.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, filter);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.galrimex.lagu.pop.broadcast.STATE_CHANGED");
@@ -1460,6 +1472,14 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1505,6 +1525,11 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A download asked for with autoplay plays its track once the file is in the cache
+			if (playlist != null && intent.getBooleanExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", false)) {
+				int index = playlist.indexOfUrl(intent.getStringExtra("com.galrimex.lagu.pop.extra.FROM_URI"));
+				if (index >= 0) playTrackAt(index);
+			}
 		}
 	}
 
@@ -1802,6 +1827,19 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 			if (notificationEnabled) menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			if (alarmEnabled) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled) menu.add(4, position, 0, R.string.audio_context_menu_share);
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				if (cacheService != null) menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(15, position, 0, R.string.audio_context_menu_play_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+			if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			}
+			if (audioService != null) menu.add(18, position, 0, R.string.audio_context_menu_restart);
 		}
 	}
 
