@@ -11,6 +11,9 @@ public final class Screens {
     public static List<Object[]> all() {
         return Arrays.asList(new Object[][]{
                 {Audio272327.class, "272327"},
+                {Audio273269.class, "273269"},
+                {Audio274917.class, "274917"},
+                {Audio274938.class, "274938"},
         });
     }
 }
