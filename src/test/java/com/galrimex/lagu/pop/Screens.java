@@ -16,6 +16,9 @@ public final class Screens {
                 {Audio272471.class, "272471"},
                 {Audio275574.class, "275574"},
                 {Audio275582.class, "275582"},
+                {Audio273269.class, "273269"},
+                {Audio274917.class, "274917"},
+                {Audio274938.class, "274938"},
         });
     }
 }
