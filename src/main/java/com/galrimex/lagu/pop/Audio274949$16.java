@@ -15,7 +15,7 @@ final class Audio274949$16 implements HtmlFetchTask.Callback {
 
     @Override
     public final void onResult(TrackResult paramTrackResult) {
-        Audio274949.showTrackInfo(owner, item, paramTrackResult);
+        owner.showTrackInfo(item, paramTrackResult);
     }
 
     @Override

@@ -15,10 +15,11 @@ final class Audio274949$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo paramTrackInfo) {
-        // Dialog 3 is dismissed and the spinner hidden before any fields change, so the progress
+        // Dialog 3 is dismissed and the lookup cleared before any fields change, so the progress
         // state ends whether or not info came back.
         owner.removeDialog(3);
-        Audio274949.hideRefreshSpinner(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
 
         owner.trackInfoTitle = item.title;
 
@@ -37,12 +38,9 @@ final class Audio274949$17 implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
 
 
-        // The adapter is rebuilt before showingTrackInfo is set and refreshTrackInfo runs, so both
-        // see the new field values.
-        Audio274949.setupRecyclerAdapter(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
-        Audio274949.refreshTrackInfo(owner);
 
         owner.showDialog(2);
     }

@@ -16,11 +16,8 @@ final class Audio274949$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio274949.hideRefreshSpinner(owner);
-
-        // Here refreshTrackInfo runs before the fields are reset and before showingTrackInfo is
-        // set.
-        Audio274949.refreshTrackInfo(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -29,7 +26,7 @@ final class Audio274949$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio274949.setupRecyclerAdapter(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

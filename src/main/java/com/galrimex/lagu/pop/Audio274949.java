@@ -62,7 +62,7 @@ import java.io.IOException;
 
 public class Audio274949
 	extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
+	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
 {
 	/**
 	 * One day in milliseconds (1000 * 60 * 60 * 24 = 86,400,000), sent to the playlist manager as
@@ -146,9 +146,9 @@ public class Audio274949
 	 */
 	private int pendingPermissionType = -1;
 	private int pendingTrackPosition = -1;
-	private StreamType playerType = StreamType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private CacheRefreshTask cacheTask;
-	private CacheLoader cacheStatus;
+	private AudioCache cacheStatus;
 	/**
 	 * Set when the framework asks for a retained instance and cleared again in onPause.
 	 */
@@ -254,7 +254,7 @@ public class Audio274949
 			// Runs before the playlist check below, so the seek bar reflects the service state
 			// even when no playlist is shown yet.
 			refreshSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.stop();
 				}
@@ -271,16 +271,16 @@ public class Audio274949
 				if (pl == null || pl.size() == 0) {
 					// We don't have a playlist, get the one we're showing.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoplay(false);
-				} else if (!playlist.isSameAs(pl)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if (!playlist.isSamePlaylist(pl)) {
 					// The loaded playlist is not the one we're showing.
 					// Leave the service unchanged.
 				} else {
 					// Connect to the current playlist.
 					playlist = pl;
-					audioService.startPosition = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					// The adapter is pointed at the service's instance so the rows show its
 					// current track.
 					PlaylistAdapter adapter = (PlaylistAdapter )recyclerView.getAdapter();
@@ -313,6 +313,9 @@ public class Audio274949
 			// The cache data file can only be chosen once the service object is known, so it is
 			// done here rather than at bind time.
 			cacheService.selectFile(CACHE_DATA_FILE);
+			cacheTask = new CacheRefreshTask();
+			cacheTask.activity = Audio274949.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -365,7 +368,7 @@ public class Audio274949
 					// Play always hands the shown playlist to the service and sends the play
 					// action with the playlist's current index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 						Audio274949.this, audioService.getClass());
 					// Request immediate start by using the current track.
@@ -495,13 +498,13 @@ public class Audio274949
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the service plays this playlist and the chosen
 					// row is its current track; otherwise the item is ignored.
-					if (!playlist.isSameAs(audioService.getPlaylist()) ||
-						!playlist.isCurrent(position))
+					if (!playlist.isSamePlaylist(audioService.getPlaylist()) ||
+						!playlist.isCurrentIndex(position))
 					{
 						// We're not playing this track, don't use the playlist.
 					} else {
-						audioService.startPosition = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 							Audio274949.this, audioService.getClass());
 						startService(intent);
@@ -511,13 +514,13 @@ public class Audio274949
 			case 17:
 				// Stop.
 				if (audioService != null && playlist != null) {
-					if (!playlist.isSameAs(audioService.getPlaylist()) ||
-						!playlist.isCurrent(position))
+					if (!playlist.isSamePlaylist(audioService.getPlaylist()) ||
+						!playlist.isCurrentIndex(position))
 					{
 						// We're not playing this track, don't use the playlist.
 					} else {
-						audioService.startPosition = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null,
 							Audio274949.this, audioService.getClass());
 						startService(intent);
@@ -528,10 +531,10 @@ public class Audio274949
 				// Rewind.
 				boolean rewound = false;
 				if (audioService != null && playlist != null) {
-					boolean sameAudio = playlist.isSameAs(audioService.getPlaylist());
-					if (sameAudio && playlist.isCurrent(position)) {
-						audioService.startPosition = 0;
-						audioService.setAutoplay(false);
+					boolean sameAudio = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (sameAudio && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.getUri(position), 0);
@@ -560,7 +563,7 @@ public class Audio274949
 							String text = buildNowPlayingText(item2);
 							// When the text is empty the share falls back to naming the app.
 							if (text.length() == 0) {
-								String name = AppNameResolver.getName(Audio274949.this, sharingSourceId);
+								String name = AppNameResolver.getAppName(Audio274949.this, sharingSourceId);
 								text = getString(R.string.listening_to, name);
 							}
 							Intent intent = new Intent(Intent.ACTION_SEND);
@@ -691,7 +694,7 @@ public class Audio274949
 						if (cacheService != null) {
 							// Same direct-or-intent split as download, here asking the cache
 							// service to delete the file.
-							cacheService.deleteFile(item3.url);
+							cacheService.deleteCachedFile(item3.url);
 						} else {
 							// Request deletion of the cached track.
 							Intent intent = new Intent("com.galrimex.lagu.pop.AudioCache.action.DELETE", null,
@@ -777,7 +780,7 @@ public class Audio274949
 
 		// Resolved only once per instance.
 		if (sharingSourceId == -1) {
-			sharingSourceId = AppNameResolver.getSourceId(Audio274949.this);
+			sharingSourceId = AppNameResolver.getAppNameResId(Audio274949.this);
 		}
 
 		boolean taskRestoredTrackInfo = false;
@@ -823,15 +826,15 @@ public class Audio274949
 				long maxAge = (showingTrackInfo || taskRestoredTrackInfo) ? 0 : CACHE_EXPIRATION_MILLISECS;
 				loadPlaylistIfStale(maxAge);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(Audio274949.this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio274949.this);
 				// The same cache key is used in expandPlaylist, so both builds describe the same
 				// playlist.
-				builder.cacheKey = "Audio274949/playlist_755048_495624_274949";
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio274949_track_files,
+				builder.key = "Audio274949/playlist_755048_495624_274949";
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio274949_track_files,
                     R.array.Audio274949_track_titles,
                     R.array.Audio274949_track_descriptions,
                     R.array.Audio274949_track_types);
-				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceBuilder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.ownerClassName = getClass().getName();
@@ -856,7 +859,7 @@ public class Audio274949
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.load(this, layout);
+		AdManager.attach(this, layout);
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -875,8 +878,8 @@ public class Audio274949
 			// Track Info
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			result = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			result = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int button) {
 						// Both closing paths clear the flag so the dialog is not rebuilt after
@@ -884,13 +887,13 @@ public class Audio274949
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case 3:
 			{
@@ -1054,7 +1057,7 @@ public class Audio274949
 				}
 			}
 			if (text.length() == 0) {
-				String name = AppNameResolver.getName(Audio274949.this, sharingSourceId);
+				String name = AppNameResolver.getAppName(Audio274949.this, sharingSourceId);
 				text = getString(R.string.listening_to, name);
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1250,11 +1253,7 @@ public class Audio274949
 				if (handler != null) {
 					// With nothing to fetch the dialog is removed through the handler, after this
 					// prepare call has returned.
-					handler.post(new Runnable() {
-						public final void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio274949$19(this));
 				}
 			} else if (item.source.isLive()) {
 				// Get live stream metadata.
@@ -1264,41 +1263,19 @@ public class Audio274949
 				boolean isNew = isNewHtml(metadataUri);
 				if (!isNew) {
 					// Same stream data as the bad one before.
-					showTrackInfo(item, StreamStats.empty());
+					showTrackInfo(item, TrackResult.empty());
 				} else {
 					// New stream data to get.
 					pendingTrackItem = item;
-					MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-						@Override
-						protected void onPostExecute(
-							AudioItem info,
-							StreamStats stats)
-						{
-							// trackInfoTask is null once the fetch was cancelled or already shown,
-							// and the result is then ignored.
-							if (trackInfoTask != null) {
-								showTrackInfo(info, stats);
-							}
-						}
-					};
-					MetadataFetchTask task = new MetadataFetchTask(callback);
+					HtmlFetchTask.Callback callback = new Audio274949$16(this, item);
+					HtmlFetchTask task = new HtmlFetchTask(callback);
 					trackInfoTask = task;
 					task.execute(new String[]{item.url});
 				}
 			} else {
 				// Get asset or remote track info.
 				pendingTrackItem = item;
-				RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback() {
-					@Override
-					protected void onPostExecute(
-						AudioItem info,
-						StreamStats stats)
-					{
-						if (trackInfoTask != null) {
-							showTrackInfo(info, stats);
-						}
-					}
-				};
+				TrackInfoCallback callback = new Audio274949$17(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					trackInfoTask = task;
@@ -1317,15 +1294,11 @@ public class Audio274949
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								public final void run() {
-									showTrackInfo(item, StreamStats.empty());
-								}
-							});
+							handler.post(new Audio274949$18(this, item));
 						}
 					}
 				} else {
-					RemoteInfoTask task = new RemoteInfoTask(callback);
+					UrlInfoTask task = new UrlInfoTask(callback);
 					trackInfoTask = task;
 					task.execute(new String[]{item.url});
 				}
@@ -1429,7 +1402,7 @@ public class Audio274949
 		// On return to a visible state an expanded list is re-expanded, and a saved one is
 		// reloaded if older than a day.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio274949_PlaylistManager.getStatus(Audio274949.this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1494,7 +1467,7 @@ public class Audio274949
 	{
 		super.onStart();
 		// The stream type is read from preferences on every start.
-		playerType = PodcastPreferences.getStreamType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// Binds once per start; bindRequested stops a second bind before the connection callback
 		// arrives.
 		if (!serviceBound && !bindRequested) {
@@ -1505,6 +1478,9 @@ public class Audio274949
 			// PLAYER_TYPE 0 is the same value sent with the play intent in onClick.
 			intent.putExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The three receivers are created and registered only when absent, matching the
 		// unregistering in onStop.
@@ -1565,6 +1541,10 @@ public class Audio274949
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -1687,7 +1667,7 @@ public class Audio274949
 	protected boolean isParentReachable()
 	{
 		// Check if we can go up to the parent category activity.
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -1711,7 +1691,7 @@ public class Audio274949
 	{
 		pendingPermissionType = menuGroup;
 		pendingTrackPosition = position;
-		int result = android.support.v4.content.a_2.checkSelfPermission(this,
+		int result = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (result != PackageManager.PERMISSION_GRANTED) {
 			// When the system wants a rationale a dialog explains first, and only the positive
@@ -1848,11 +1828,11 @@ public class Audio274949
 	}
 
 	/** Fills the track info fields for a stream and its server statistics. */
-	private void fillStreamTrackInfo(AudioItem item, StreamStats stats)
+	private void fillStreamTrackInfo(AudioItem item, TrackResult stats)
 	{
 		// Stats count as present only when they are not the shared empty object; for title "Radio"
 		// and song "Tune" the title becomes "Radio", two line separators, then "Tune".
-		if (stats != null && stats != StreamStats.empty()) {
+		if (stats != null && stats != TrackResult.empty()) {
 			String separator = System.getProperty("line.separator");
 			if (stats.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title + separator + separator + stats.getSongTitle();
@@ -1888,7 +1868,7 @@ public class Audio274949
 	 * Clears the task and item first so other callbacks drop their results, then on the handler
 	 * thread removes the progress dialog, fills the fields, resets the scroll and shows dialog 2.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStats stats)
+	void showTrackInfo(final AudioItem item, final TrackResult stats)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1946,9 +1926,9 @@ public class Audio274949
 		// Send an intent to tell the service to expand the playlist.
 		Intent intent = new Intent("com.galrimex.lagu.pop.Audio274949.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio274949_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.cacheKey = "Audio274949/playlist_755048_495624_274949";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.key = "Audio274949/playlist_755048_495624_274949";
+		builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
@@ -2027,7 +2007,7 @@ public class Audio274949
 		// True only when both exist and the service's playlist is the same playlist as the one
 		// shown.
 		boolean same = (audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist()));
+			playlist.isSamePlaylist(audioService.getPlaylist()));
 		return same;
 	}
 
@@ -2141,7 +2121,7 @@ public class Audio274949
 				}
 			}
 			if (pendingScrollToCurrent && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Reads as stopped, or paused on a different playlist, since && binds tighter than
 				// ||.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2160,14 +2140,14 @@ public class Audio274949
 			// unchanged.
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.ensureLoaded();
+				Playlist.reset();
 				// When the service list differs from the shown one but is the same playlist as the
 				// new one, the service's current track is carried over: first by index, and if
 				// that index no longer holds the playing item, by item and then by URL; for
 				// example an item at 5 in the old list found at 7 in the new one gives index 7.
 				if (!serviceList.isEqualTo(playlist)) {
 					// A service playlist unrelated to both lists is left alone.
-					if (!serviceList.isSameAs(newPlaylist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						// Playlist not based on this one or the latest
 						// replacement of this one. Keep the current service
 						// playlist.
@@ -2187,7 +2167,7 @@ public class Audio274949
 						} else {
 							currentIndex = newPlaylist.indexOf(item);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUri(item.url);
+								currentIndex = newPlaylist.indexOfUrl(item.url);
 							}
 						}
 					}
@@ -2198,10 +2178,10 @@ public class Audio274949
 					}
 				}
 				// The new list takes the service's playback state so the rows show it correctly.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2209,7 +2189,7 @@ public class Audio274949
 	{
 		// False when the cache service is unbound or the URL is null or empty.
 		return cacheService != null && url != null && url.length() > 0
-			&& new File(cacheService.getCachedFilePath(url)).exists();
+			&& new File(cacheService.getFilePath(url)).exists();
 	}
 
 	private String buildNowPlayingText(AudioItem audioItem)
@@ -2281,7 +2261,7 @@ public class Audio274949
 			serviceList.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// Has the playlist been changed?
-				if (playlist == null || !serviceList.matchesPlaylist(playlist)) {
+				if (playlist == null || !serviceList.hasSameOrder(playlist)) {
 					serviceList.shuffle();
 				}
 			}
@@ -2330,17 +2310,17 @@ public class Audio274949
 		// -1 means no palette text swatch, so the active colour comes from the toolbar theme; the
 		// inactive colour is derived from the active one whenever that theme resolves.
 		if (textSwatch == -1) {
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getDefaultColor(ThemeUtils.loadTheme(this, themeId));
+				activeColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			activeColor = textSwatch;
 		}
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.adjustColor(ThemeUtils.loadTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 		ImageView view = (ImageView)findViewById(R.id.play);
 		if (view != null) {
@@ -2451,7 +2431,7 @@ public class Audio274949
 		if (refreshMenuItem == null) {
 			startProgressWhenReady = true;
 		} else {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 	}
@@ -2459,7 +2439,7 @@ public class Audio274949
 	private void hideRefreshSpinner()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clears any deferred request so a later menu creation does not start the spinner.
 		startProgressWhenReady = false;	
@@ -2588,8 +2568,8 @@ public class Audio274949
 			if (audioService != null) {
 				// The service takes this playlist and is asked to play the given index.
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setAutoplay(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 					Audio274949.this, audioService.getClass());
 				intent.putExtra("com.galrimex.lagu.pop.extra.TRACK_INDEX", position);
@@ -2634,8 +2614,8 @@ public class Audio274949
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-			.a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean canWriteSettings()
@@ -2707,8 +2687,8 @@ public class Audio274949
 				// Nothing to update.
 			} else {
 				// Update the cache status values of the playlist items.
-				boolean deleteUnused = CachePolicy.shouldDeleteUnused();
-				boolean downloadQueued = CachePolicy.shouldDownloadQueued();
+				boolean deleteUnused = CacheSettings.isCacheEnabled();
+				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 				// Without the player service only saved marks are checked; with it, queued
 				// downloads start and the PLAYING, STREAMING and PAUSED states are updated as
 				// well.
@@ -2743,7 +2723,7 @@ public class Audio274949
 					}
 				} else {
 					// Involve the audio service in the operation.
-					boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// For another playlist the current item is the empty item, so isCurrent stays
 					// false for every row.
 					AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() :
@@ -2904,7 +2884,7 @@ public class Audio274949
 					if (serviceStatus == null || serviceStatus.length() == 0) {
 						serviceStatus = getString(R.string.no_track);
 					} else if (audioService != null
-						&& audioService.getState() == AudioService.PlaybackState.Stopped
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						// Clear the status text once playback has stopped.
@@ -2963,7 +2943,7 @@ public class Audio274949
 				// the old shown list; a service with no list also counts.
 				boolean playingCurrentPlaylist = (audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs(playlist)));
+					audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio274949_PlaylistManager.getCurrentPlaylist();
@@ -2984,14 +2964,14 @@ public class Audio274949
 					if (playingCurrentPlaylist) {
 						// Update the playlist on the audio service too.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					// Update the seek bar.
 					refreshSeekBar();
 					// Stops the blinker when the service is paused on this list, as
 					// onServiceConnected does.
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 						if (state == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.stop();
@@ -3004,7 +2984,7 @@ public class Audio274949
 				expandPlaylist();
 			} else if ("com.galrimex.lagu.pop.Audio274949.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs(playlist)));
+					audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio274949_PlaylistManager.getCurrentPlaylist();
@@ -3020,7 +3000,7 @@ public class Audio274949
 					if (playingCurrentPlaylist) {
 						// Update the playlist on the audio service too.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner is hidden even if no playlist was delivered.

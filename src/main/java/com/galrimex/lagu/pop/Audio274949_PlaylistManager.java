@@ -82,8 +82,8 @@ public class Audio274949_PlaylistManager extends IntentService {
                 // toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!(loader.isCancelled() || loader.isFailed())) {
-                    long age = now - loader.timestamp;
+                if (!(loader.isCancelled() || loader.hasFailed())) {
+                    long age = now - loader.lastModified;
                     // A maxAgeMillis of zero or less turns off the age check. A negative age means
                     // the saved timestamp is later than now, and that also counts as stale. For
                     // example, with a limit of 86,400,000 and a file saved 25 hours ago, the age
@@ -210,10 +210,10 @@ public class Audio274949_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish so the file is not left half written. Only loads
         // and other saves are marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarting() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -297,7 +297,7 @@ public class Audio274949_PlaylistManager extends IntentService {
                     } else if (oldPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                             if (expander != null) {
                                 String files[] = resources.getStringArray(resIdFiles);
                                 String titles[] = resources.getStringArray(resIdTitles);
@@ -307,7 +307,7 @@ public class Audio274949_PlaylistManager extends IntentService {
                                 // track list changes.
                                 expander.description = oldPlaylist.description;
                                 expander.artworkUrl = oldPlaylist.artworkUrl;
-                                expander.category = oldPlaylist.category;
+                                expander.author = oldPlaylist.author;
                                 expander.genre = oldPlaylist.genre;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
