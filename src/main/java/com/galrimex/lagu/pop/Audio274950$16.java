@@ -10,7 +10,7 @@ final class Audio274950$16 implements HtmlFetchTask.Callback
     public final void onResult(TrackResult trackresult)
     {
         // The result is delivered together with the item captured when this callback was created.
-        audio.handleTrackResult(item, trackresult);
+        audio.showTrackInfo(item, trackresult);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio274950$16 implements HtmlFetchTask.Callback
         {
         case -3:
         case -1:
-            audio.lastBadHtml = s;
+            audio.lastBad7Html = s;
             break;
         default:
             break;

@@ -12,7 +12,8 @@ final class Audio274950$17 implements TrackInfoCallback
         // Dialog 3 is removed before dialog 2 is shown, so only one of them is on screen at a
         // time.
         audio.removeDialog(3);
-        audio.cancelRefreshArtWork();
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -27,11 +28,9 @@ final class Audio274950$17 implements TrackInfoCallback
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // Pending edits and lookups are cleared before the dialog opens, so it starts from this
-        // track's state.
-        audio.clearAddRemoveChanges();
+        // The scroll is reset before the dialog opens, so it starts from the top.
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.clearLookupPending();
         audio.showDialog(2);
     }
 

@@ -12,8 +12,8 @@ final class Audio274950$18 implements Runnable
         // This is the fallback path with no track info: only the title and description come from
         // the item.
         audio.removeDialog(3);
-        audio.cancelRefreshArtWork();
-        audio.clearLookupPending();
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -21,7 +21,7 @@ final class Audio274950$18 implements Runnable
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // The same reset as the callback path is done before showing dialog 2.
-        audio.clearAddRemoveChanges();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

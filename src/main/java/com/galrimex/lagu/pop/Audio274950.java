@@ -144,7 +144,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
         {
             // The binder carries a reference to the service; everything below assumes it is
             // already set when the seek bar and indicators refresh.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -161,7 +161,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet: hand it ours without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if(playlist.isSamePlaylist(serviceList))
                 {
@@ -169,7 +169,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                     // shared, so later index changes here are seen by the service too.
                     playlist = serviceList;
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.setPlaylist(serviceList);
@@ -198,11 +198,14 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             // The cache service is pointed at this activity's own cache file as soon as it binds,
             // before any download or progress call from this screen.
             cacheService.selectFile("Audio274950_cache.dat");
+            cacheTask = new CacheStateTask();
+            cacheTask.activity = Audio274950.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -309,7 +312,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                     title = detailsText;
                 }
                 // The URL is appended after the title and its details, separated by one space.
-                if (item.hasUrl())
+                if (item.showsUrl())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -430,14 +433,14 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
         if(result != null && result != TrackResult.empty())
         {
             String separator = System.getProperty("line.separator");
-            if(result.getDescription().length() > 0)
-                trackInfoTitle = item.title + separator + separator + result.getDescription();
+            if(result.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + separator + separator + result.getSongTitle();
             else
                 trackInfoTitle = item.title;
 
             // Example layout: the online or offline status, then current and unique listeners,
             // peak, maximum and bitrate, one per line.
-            trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+            trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                     separator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                     separator + getString(R.string.metadata_peak_listeners, result.peakListeners) +
                     separator + getString(R.string.metadata_max_listeners, result.maxListeners) +
@@ -458,7 +461,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
      * May be called from a task's callback thread, so the dialog work is posted to the handler
      * that was created on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result)
+    void showTrackInfo(final AudioItem item, final TrackResult result)
     {
         // Cleared before posting so the progress dialog's cancel listener no longer finds a task
         // to cancel.
@@ -522,7 +525,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
             serviceList.shuffleMode = mode;
             // The service list is shuffled again only when it does not already hold the same
             // tracks as ours.
-            if(mode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !serviceList.matchesTracks(playlist) : true))
+            if(mode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !serviceList.hasSameOrder(playlist) : true))
                 serviceList.shuffle();
         }
 
@@ -565,7 +568,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This color filter is replaced by the next line, so the accent color is what
                     // is drawn.
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -607,7 +610,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(messageText).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -713,7 +716,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
             {
                 // The shared play history is cleared whenever the service already has a list,
                 // since a new list is being applied.
-                Playlist.clearHistory();
+                Playlist.reset();
 
                 // When the service already holds the new playlist, try to keep its current track.
                 if(!serviceList.isEqualTo((Object)playlist))
@@ -722,11 +725,11 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                     // applied.
                     if(!serviceList.isSamePlaylist(newPlaylist))
                         return;
-                    int index = serviceList.getIndex();
+                    int index = serviceList.getCurrentIndex();
                     // The service's own index is only trusted when it points at the track actually
                     // playing; otherwise the track is looked up in the new list, first by item and
                     // then by URL.
-                    if(index == -1 || !AudioItem.sameTrack(serviceList.getItem(index), audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null)
@@ -740,7 +743,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1 or out of range leaves the new list's index as it was.
                     if(newPlaylist.isValidIndex(index))
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                 }
 
                 // The service's current playback state is copied onto the new list.
@@ -774,18 +777,18 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
     {
         if(swatch == -1)
         {
-            int toolbarThemeRef = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeRef = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeRef != 0)
-                accentColor = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, toolbarThemeRef));
+                accentColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemedContext(this, toolbarThemeRef));
         }
         else
             accentColor = swatch;
 
         // Icon color starts as the accent and is tinted against the toolbar theme when one is set.
         iconColor = accentColor;
-        int toolbarThemeRef = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeRef = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(toolbarThemeRef != 0)
-            iconColor = ThemeUtils.getTintedColor(ThemeUtils.getTheme(this, toolbarThemeRef), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeRef), accentColor);
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if(playIcon != null)
@@ -850,7 +853,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                 if(item != null)
                 {
                     // Tell the service to download and set the item to the sound.
-                    if(item.source.isStream())
+                    if(item.source.isLive())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     else if(!isWifiOnlyDevice() && type == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -888,14 +891,14 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
     private void playTrackAt(int index)
     {
         if(playlist != null)
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if(item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
 
             // Start the service.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -974,11 +977,11 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
     {
         Intent managerIntent = new Intent("com.galrimex.lagu.pop.Audio274950.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio274950_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio274950/playlist_755048_495624_274950";
+		expander.key = "Audio274950/playlist_755048_495624_274950";
 		expander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
         // The playlist is passed through a static holder of the manager, not the intent, so it
         // must be set before startService.
         Audio274950_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1092,7 +1095,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.getIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1135,7 +1138,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -1145,7 +1148,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
@@ -1290,7 +1293,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return navHelper.canReach(this, "material");
+        return navHelper.check(this, "material");
     }
 
     @Override
@@ -1350,7 +1353,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (playerType == -1)
-            playerType = AppNameResolver.getDefaultPlayerType(this);
+            playerType = AppNameResolver.getAppNameResId(this);
 
         // Restore instance state.
         boolean gettingTrackInfo = false;
@@ -1398,13 +1401,13 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
             {
                 // The playlist is completely expanded, so just create it and don't allow refresh.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio274950/playlist_755048_495624_274950";
-                expander = expander.withTracks(this, R.array.Audio274950_track_files, R.array.Audio274950_track_titles,
+                expander.key = "Audio274950/playlist_755048_495624_274950";
+                expander = expander.withResources(this, R.array.Audio274950_track_files, R.array.Audio274950_track_titles,
                         R.array.Audio274950_track_descriptions, R.array.Audio274950_track_types);
 				expander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1481,7 +1484,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+    public void onCreateTrackMenu(ContextMenu menu, int trackIndex)
     {
         if(playlist != null && playlist.isValidIndex(trackIndex))
         {
@@ -1562,7 +1565,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent resumeIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    resumeIntent.putExtra("com.galrimex.lagu.pop.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                    resumeIntent.putExtra("com.galrimex.lagu.pop.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     resumeIntent.putExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
                     startService(resumeIntent);
                     getAnalyticsEventName();
@@ -1592,7 +1595,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                 // Send the previous command.
                 if(isPlayingCurrentPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if(playlist != null)
@@ -1673,15 +1676,15 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasUrl())
+                    if(currentItem != null && currentItem.showsUrl())
                     {
                         if(text.length() > 0)
                             text += " ";
                         text += currentItem.url;
                     }
                 }
-                else if(playlist != null && playlist.getIndex() != -1)
-                    text = buildTrackLabel(playlist.getCurrent());
+                else if(playlist != null && playlist.getCurrentIndex() != -1)
+                    text = buildTrackLabel(playlist.getCurrentItem());
                 if(text.length() == 0)
                     text = getString(R.string.listening_to, AppNameResolver.getAppName(this, playerType));
 
@@ -1841,7 +1844,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                     {
                         // The result of this call is unused; the stream case is handled when the
                         // progress dialog is prepared.
-                        trackItem.source.isStream();
+                        trackItem.source.isLive();
                         pendingTrackInfoItem = trackItem;
                         // Showing the progress dialog starts the fetch in onPrepareDialog for
                         // pendingTrackInfoItem.
@@ -1852,7 +1855,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         item = playlist.getItem(id);
-                        if(item != null && item.canCache() && !item.source.isStream())
+                        if(item != null && item.isDownloadable() && !item.source.isLive())
                         {
                             // With the cache service bound the call is direct; otherwise an intent
                             // starts the service to do the same work.
@@ -1874,7 +1877,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         item = playlist.getItem(id);
-                        if(item != null && item.canCache() && !item.source.isStream())
+                        if(item != null && item.isDownloadable() && !item.source.isLive())
                             if(cacheService != null)
                                 cacheService.download(item.url, false, false);
                             else
@@ -1908,7 +1911,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1917,7 +1920,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1931,16 +1934,16 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                         if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if(cacheService != null)
-                                cacheService.setProgress(playlist.indexToUrl(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             updated = true;
                         }
                         else
                             if(cacheService != null)
                             {
-                                cacheService.setProgress(playlist.indexToUrl(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                                 updated = true;
                             }
                         if(updated)
@@ -1958,7 +1961,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                         if(item != null)
                         {
                             if(cacheService != null)
-                                cacheService.deleteFile(item.url);
+                                cacheService.deleteCachedFile(item.url);
                             else
                             {
                                 Intent deleteIntent = new Intent("com.galrimex.lagu.pop.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2047,6 +2050,8 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if(audioReceiver == null)
         {
@@ -2150,6 +2155,11 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if(audioReceiver != null)
         {
@@ -2185,21 +2195,21 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog and onSaveInstanceState can fill it and read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -2391,40 +2401,14 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
             AudioItem item = pendingTrackInfoItem;
             if(item != null)
             {
-                if (item.source.isStream())
+                if (item.source.isLive())
                 {
                     // A URL equal to the stored one skips fetching and shows the dialog with an
                     // empty result.
                     if (isNewHtml(item.url))
                     {
                         pendingTrackInfoItem = item;
-                        HtmlFetchTask.ResultCallback callback = new HtmlFetchTask.ResultCallback()
-                        {
-                            @Override
-                            public void onResultReady(final AudioItem item, final TrackResult result)
-                            {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                // A null result means the fetch failed; the dialog is removed on
-                                // the main thread and an error toast names the URL.
-                                if(result == null)
-                                {
-                                    if(handler != null)
-                                        handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                Toast.makeText(Audio274950.this, getString(R.string.unable_to_retrieve_track_info,
-                                                        item.url), Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                }
-                                else
-                                    showTrackInfo(item, result);
-                            }
-                        };
+                        HtmlFetchTask.Callback callback = new Audio274950$16(this, item);
                         HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
                         trackInfoTask = htmlTask;
                         htmlTask.execute(item.url);
@@ -2435,35 +2419,9 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackInfoItem = item;
-                    final UrlInfoTask.ResultCallback callback = new UrlInfoTask.ResultCallback()
-                    {
-                        @Override
-                        public void onResultReady(final AudioItem item, final AudioItem metadata)
-                        {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            // The fetched metadata is only checked for null; on success the dialog
-                            // shows the item's own fields.
-                            if(metadata == null)
-                            {
-                                if(handler != null)
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Toast.makeText(Audio274950.this, getString(R.string.unable_to_retrieve_track_info,
-                                                    item.url), Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                            }
-                            else
-                                showTrackInfo(item, null);
-                        }
-                    };
+                    final TrackInfoCallback callback = new Audio274950$17(this, item);
 
-                    if(item.isLocal())
+                    if(item.isAsset())
                     {
                         trackInfoTask = new AssetInfoTask(callback);
 
@@ -2482,23 +2440,13 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                         }
                         catch(IOException e)
                         {
-                            // A missing asset closes the progress dialog with the same error toast
-                            // as a failed fetch.
+                            // A missing asset closes the progress dialog and shows the title-only
+                            // dialog.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
-                            final AudioItem failedItem = item;
                             if(handler != null)
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Audio274950.this, getString(R.string.unable_to_retrieve_track_info,
-                                                failedItem.url), Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio274950$18(this, item));
                         }
                     }
                     else
@@ -2508,17 +2456,10 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            // No item to fetch info for, so just drop the progress dialog.
+            // No item to fetch info for, so drop the progress dialog with a toast.
             else
                 if(handler != null)
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio274950$19(this));
         }
     }
 
@@ -2864,8 +2805,8 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
             if(activity.playlist != null && activity.cacheService != null)
             {
-                boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-                boolean enqueueEnabled = CacheSettings.isQueueEnabled();
+                boolean cleanupEnabled = CacheSettings.isCacheEnabled();
+                boolean enqueueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null)
                 {
                     boolean playlistIsSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2879,7 +2820,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                         if(item != null)
                         {
                             fileUri = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if(activity.cacheService.contains(fileUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileUri);
@@ -2893,7 +2834,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if(enqueueEnabled && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(item.canCache() && !item.source.isStream())
+                                    if(item.isDownloadable() && !item.source.isLive())
                                         activity.cacheService.download(item.url, false, false);
                                 }
                                 else if(((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)))
