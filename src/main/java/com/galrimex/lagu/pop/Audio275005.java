@@ -247,7 +247,7 @@ public class Audio275005 extends AndromoActivity
                     }
                     nowPlaying += ")";
                 }
-                if (currentItem.hasUrl()) {
+                if (currentItem.showsUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -415,7 +415,7 @@ public class Audio275005 extends AndromoActivity
      * from a background callback. A null or empty result shows only the title and description.
      * Otherwise the stream title and the listener statistics are added.
      */
-    private void showTrackInfoDialog(final AudioItem track, final TrackResult result) {
+    void showTrackInfoDialog(final AudioItem track, final TrackResult result) {
         trackInfoTask = null;
         pendingTrack = null;
         // The following UI update must run on the main thread
@@ -432,17 +432,17 @@ public class Audio275005 extends AndromoActivity
                         trackInfoShoutcast = "";
                     } else {
                         // Append the stream title to the track title
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // The stream title goes after two line separators, for example
                             // "Title", a blank line, then "Now Live".
-                            trackInfoTitle = track.title + linesep + linesep + result.getStreamTitle();
+                            trackInfoTitle = track.title + linesep + linesep + result.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
 
                         // Build SHOUTcast info for display
-                        trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-                                + linesep + getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit)
+                        trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                                + linesep + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                 + linesep + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                 + linesep + getString(R.string.metadata_max_listeners, result.maxListeners)
                                 + linesep + getString(R.string.metadata_bitrate, result.bitrate);
@@ -497,7 +497,7 @@ public class Audio275005 extends AndromoActivity
         if (sPlaylist != null) {
             sPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist == null || !sPlaylist.matches(playlist))) {
+                (playlist == null || !sPlaylist.hasSameOrder(playlist))) {
                 sPlaylist.shuffle();
             }
         }
@@ -573,8 +573,8 @@ public class Audio275005 extends AndromoActivity
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -621,20 +621,20 @@ public class Audio275005 extends AndromoActivity
             if (servicePlaylist != null) {
                 // Called before any of the comparisons below, so each merge starts with the state
                 // that Playlist keeps for comparing playlists.
-                Playlist.prepareMerge();
+                Playlist.reset();
                 // If the service still holds the playlist this activity was showing, the new
                 // playlist is handed over as loaded. Otherwise the service's current position is
                 // carried over, but only when the service is playing the same content.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist, so return without replacing it.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is used only if it still points at the track the
                     // service reports as current. Otherwise the track is looked up in the new
                     // playlist, first by item and then by URL.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -657,7 +657,7 @@ public class Audio275005 extends AndromoActivity
             // This is reached whenever the service exists and newPlaylist is non-null, including
             // when the service had no playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -694,20 +694,20 @@ public class Audio275005 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a infoBuilder = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder infoBuilder = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = infoBuilder.b();
+                dialog = infoBuilder.create();
             }
             break;
 
@@ -887,23 +887,10 @@ public class Audio275005 extends AndromoActivity
                 final AudioItem track = pendingTrack;
                 // Live streams fetch their info page, unless the page for this URL failed before.
                 // In that case the dialog opens at once with only the basic info.
-                if (track.source.isLiveStream()) {
+                if (track.source.isLive()) {
                     if (isNewTrackInfoHtml(track.url)) {
                         pendingTrack = track;
-                        final HtmlFetchTask.TrackFetchCallback callback =
-                                new HtmlFetchTask.TrackFetchCallback() {
-                                    @Override
-                                    public void run(final TrackResult result) {
-                                        // A null result marks this URL as failed, so the page is
-                                        // not requested again until another URL fails. The dialog
-                                        // still opens with the basic info.
-                                        if (result == null) {
-                                            // Remember the stream so its page is not requested again
-                                            lastFailedHtml = track.url;
-                                        }
-                                        showTrackInfoDialog(track, result);
-                                    }
-                                };
+                        final HtmlFetchTask.Callback callback = new Audio275005$16(this, track);
                         trackInfoTask = new HtmlFetchTask(callback);
                         trackInfoTask.execute(new String[]{track.url});
                     } else {
@@ -911,13 +898,7 @@ public class Audio275005 extends AndromoActivity
                     }
                 } else {
                     pendingTrack = track;
-                    final TrackInfoTask.TrackInfoCallback callback =
-                            new TrackInfoTask.TrackInfoCallback() {
-                                @Override
-                                public void run(final TrackResult result) {
-                                    showTrackInfoDialog(track, result);
-                                }
-                            };
+                    final TrackInfoCallback callback = new Audio275005$17(this, track);
                     // Asset tracks resolve their path relative to the playlist folder, for example
                     // folder "music" and url "a.mp3" give "music/a.mp3". An empty folder uses the
                     // URL alone.
@@ -941,21 +922,7 @@ public class Audio275005 extends AndromoActivity
                             pendingTrack = null;
                             // The following UI update must run on the main thread
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
-                                        trackInfoTitle = track.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = track.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio275005$18(this, track));
                             }
                         }
                     } else {
@@ -966,12 +933,7 @@ public class Audio275005 extends AndromoActivity
             } else {
                 // The following UI update must run on the main thread
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio275005$19(this));
                 }
             }
         }
@@ -985,18 +947,18 @@ public class Audio275005 extends AndromoActivity
     private void applyThemeColors(int defaultToolbarColor) {
         if (defaultToolbarColor == -1) {
             // No color supplied. Take the color from the toolbar theme
-            final int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                primaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeContext(this, themeRes));
+                primaryColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             primaryColor = defaultToolbarColor;
         }
         iconColor = primaryColor;
-        final int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        final int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            final Context themeContext = ThemeUtils.getThemeContext(this, themeRes);
-            iconColor = ThemeUtils.getContrastColor(themeContext, primaryColor);
+            final Context themeContext = ThemeUtils.getThemedContext(this, themeRes);
+            iconColor = ThemeUtils.getInactiveColor(themeContext, primaryColor);
         }
         final ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1047,7 +1009,7 @@ public class Audio275005 extends AndromoActivity
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // Cannot set live streams as audio file
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1098,7 +1060,7 @@ public class Audio275005 extends AndromoActivity
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             final Intent playIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1173,12 +1135,12 @@ public class Audio275005 extends AndromoActivity
         final Intent intent =
                 new Intent("com.galrimex.lagu.pop.Audio275005.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Audio275005_PlaylistManager.class);
-        final Playlist.Builder expanderBuilder = new Playlist.Builder(this);
-        expanderBuilder.playlistPath = "Audio275005/playlist_755048_495624_275005";
-        expanderBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        final Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
+        expanderBuilder.key = "Audio275005/playlist_755048_495624_275005";
+        expanderBuilder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         expanderBuilder.shuffleMode = getShuffleMode();
         expanderBuilder.repeatMode = getRepeatMode();
-        expanderBuilder.ownerClass = getClass().getName();
+        expanderBuilder.ownerClassName = getClass().getName();
         // The expansion is built in memory and handed to the manager, which fills it from the
         // resource arrays and saves it as JSON.
         final Playlist expander = expanderBuilder.build();
@@ -1218,7 +1180,7 @@ public class Audio275005 extends AndromoActivity
     public boolean onContextItemSelected(final MenuItem item) {
         boolean handled = false;
         // The item id carries the playlist position, and the group id carries the action.
-        // onCreateTrackContextMenu sets up the menu this way.
+        // onCreateTrackMenu sets up the menu this way.
         final int position = item.getItemId();
         if (position != AdapterView.INVALID_POSITION) {
             handled = true;
@@ -1229,7 +1191,7 @@ public class Audio275005 extends AndromoActivity
                     if (playlist != null) {
                         trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.source.isLiveStream();
+                            trackItem.source.isLive();
                             pendingTrack = trackItem;
                             showDialog(DIALOG_WAITING_FOR_TRACK_INFO);
                         }
@@ -1279,7 +1241,7 @@ public class Audio275005 extends AndromoActivity
                                 msg = buildNowPlayingText(trackItem);
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                            AppNameResolver.resolveAppName(this, listeningAppId));
+                                            AppNameResolver.getAppName(this, listeningAppId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1311,9 +1273,9 @@ public class Audio275005 extends AndromoActivity
 
                 case CONTEXT_MENU_PAUSE:
                     if (audioService != null) {
-                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayable(position)) {
-                            audioService.trackIndex = 0;
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             final Intent pauseIntent =
                                     new Intent(audioService.getPauseAction(), null, this,
@@ -1325,9 +1287,9 @@ public class Audio275005 extends AndromoActivity
 
                 case CONTEXT_MENU_STOP:
                     if (audioService != null) {
-                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayable(position)) {
-                            audioService.trackIndex = 0;
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             final Intent stopIntent =
                                     new Intent(audioService.getStopAction(), null, this,
@@ -1340,21 +1302,21 @@ public class Audio275005 extends AndromoActivity
                 case CONTEXT_MENU_RESET:
                     if (audioService != null && playlist != null) {
                         boolean updateListRow = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayable(position)) {
-                            audioService.trackIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             // Resetting the track now playing also moves playback back to 0,
                             // besides clearing the saved cache progress.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemKey(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             updateListRow = true;
                         } else if (cacheService != null) {
                             // The track is not playing, but we can still change the
                             // saved progress in the cache database
-                            cacheService.setProgress(playlist.getItemKey(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             updateListRow = true;
                         }
                         if (updateListRow) {
@@ -1370,7 +1332,7 @@ public class Audio275005 extends AndromoActivity
                     if (playlist != null) {
                         trackItem = playlist.getItem(position);
                         if (trackItem != null && trackItem.isDownloadable()) {
-                            if (!trackItem.source.isLiveStream()) {
+                            if (!trackItem.source.isLive()) {
                                 // Download this track and play it afterwards
                                 final String url = trackItem.url;
                                 if (cacheService != null) {
@@ -1398,7 +1360,7 @@ public class Audio275005 extends AndromoActivity
                     if (playlist != null) {
                         trackItem = playlist.getItem(position);
                         if (trackItem != null && trackItem.isDownloadable()) {
-                            if (!trackItem.source.isLiveStream()) {
+                            if (!trackItem.source.isLive()) {
                                 // Download this track without playing it
                                 final String url = trackItem.url;
                                 if (cacheService != null) {
@@ -1433,7 +1395,7 @@ public class Audio275005 extends AndromoActivity
                             // Delete this track from local storage
                             final String url = trackItem.url;
                             if (cacheService != null) {
-                                cacheService.deleteFile(url);
+                                cacheService.deleteCachedFile(url);
                             } else {
                                 final Intent cacheIntent =
                                         new Intent("com.galrimex.lagu.pop.AudioCache.action.DELETE", null,
@@ -1515,7 +1477,7 @@ public class Audio275005 extends AndromoActivity
         trackList.setLayoutManager(layoutManager);
 
         if (listeningAppId == -1) {
-            listeningAppId = AppNameResolver.resolveAppId(this);
+            listeningAppId = AppNameResolver.getAppNameResId(this);
         }
 
         boolean startingPlaylistManager = false;
@@ -1556,15 +1518,15 @@ public class Audio275005 extends AndromoActivity
                 long mse = showingTrackInfo || startingPlaylistManager ? 0 : 24 * 60 * 60 * 1000L;
                 loadPlaylistFromManager(mse);
             } else {
-                final Playlist.Builder pathBuilder = new Playlist.Builder(this);
-                pathBuilder.playlistPath = "Audio275005/playlist_755048_495624_275005";
-                final Playlist.Builder builder = pathBuilder.withResources(this, R.array.Audio275005_track_files,
+                final Playlist.PlaylistExpander pathBuilder = new Playlist.PlaylistExpander(this);
+                pathBuilder.key = "Audio275005/playlist_755048_495624_275005";
+                final Playlist.PlaylistExpander builder = pathBuilder.withResources(this, R.array.Audio275005_track_files,
                         R.array.Audio275005_track_titles, R.array.Audio275005_track_descriptions,
                         R.array.Audio275005_track_types);
-                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 setupTrackList();
             }
@@ -1584,7 +1546,7 @@ public class Audio275005 extends AndromoActivity
 
         // Load the banner ad
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.attach(this, adLayout);
 
         // Determine the initial screen orientation
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1679,14 +1641,14 @@ public class Audio275005 extends AndromoActivity
             case R.id.share: {
                 // Start an activity to share the current track
                 String msg = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTitle = audioService.getTrackTitle();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             !currentTitle.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, currentTitle);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -1697,7 +1659,7 @@ public class Audio275005 extends AndromoActivity
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            AppNameResolver.resolveAppName(this, listeningAppId));
+                            AppNameResolver.getAppName(this, listeningAppId));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1910,6 +1872,9 @@ public class Audio275005 extends AndromoActivity
             // Binding creates the service if it is not running
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register to receive service messages
         if (audioServiceReceiver == null) {
@@ -1973,6 +1938,10 @@ public class Audio275005 extends AndromoActivity
             serviceBound = false;
             serviceStartRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1993,7 +1962,7 @@ public class Audio275005 extends AndromoActivity
 
     private boolean isServicePlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -2051,7 +2020,7 @@ public class Audio275005 extends AndromoActivity
      */
     private void showRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2060,7 +2029,7 @@ public class Audio275005 extends AndromoActivity
 
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2075,7 +2044,7 @@ public class Audio275005 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // Initialize the seek bar
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
@@ -2152,7 +2121,7 @@ public class Audio275005 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     final Intent playIntent =
                             new Intent(audioService.getPlayAction(), null, Audio275005.this,
                                     audioService.getClass());
@@ -2183,7 +2152,7 @@ public class Audio275005 extends AndromoActivity
                 // Otherwise only the local current index moves.
                 if (isServicePlayingPlaylist()) {
                     final Intent prevIntent =
-                            new Intent(audioService.getPrevAction(), null, Audio275005.this,
+                            new Intent(audioService.getPreviousAction(), null, Audio275005.this,
                                     audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -2298,7 +2267,7 @@ public class Audio275005 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             buildEventName();
@@ -2307,7 +2276,7 @@ public class Audio275005 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 final AudioItem item = playlist.getItem(position);
@@ -2385,7 +2354,7 @@ public class Audio275005 extends AndromoActivity
             }
             if (pendingAutoPlay && playlist != null && audioService != null) {
                 // Start playing if we were waiting for the playlist
-                final boolean isPlaylistLoaded = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts track 0 when the service is stopped, or paused on some other
                 // playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaylistLoaded) {
@@ -2420,7 +2389,7 @@ public class Audio275005 extends AndromoActivity
                     // switchable.
                     boolean switchPlayer = audioService != null &&
                             (audioService.getPlaylist() == null ||
-                                    audioService.getPlaylist().isSameAs(playlist));
+                                    audioService.getPlaylist().isSamePlaylist(playlist));
                     // The saved preferences take precedence over the modes stored in the loaded
                     // file.
                     final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2439,7 +2408,7 @@ public class Audio275005 extends AndromoActivity
                         savePlaylist();
                         if (switchPlayer) {
                             audioService.setPlaylist(playlist);
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                         }
                         updateSeekBar();
                         // After a load while paused, the blinker is stopped, in line with the
@@ -2467,7 +2436,7 @@ public class Audio275005 extends AndromoActivity
                 if (handled) {
                     boolean switchPlayer = audioService != null &&
                             (audioService.getPlaylist() == null ||
-                                    audioService.getPlaylist().isSameAs(playlist));
+                                    audioService.getPlaylist().isSamePlaylist(playlist));
                     final Playlist.RepeatMode repeatMode = getRepeatMode();
                     final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                     final Playlist loadedPlaylist = Audio275005_PlaylistManager.getCurrentPlaylist();
@@ -2481,7 +2450,7 @@ public class Audio275005 extends AndromoActivity
                         updateRepeatIndicator(getRepeatMode());
                         if (switchPlayer) {
                             audioService.setPlaylist(playlist);
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                     // Expansion has finished, so the refresh action's progress indicator is
@@ -2516,9 +2485,9 @@ public class Audio275005 extends AndromoActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // The binder is expected to be a ServiceBinder whose serviceReference still resolves.
+            // The binder is expected to be a ServiceBinder whose serviceRef still resolves.
             // A bind to any other service would fail this cast.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // Set before the playlist hand-off below, because the playTrackAt call below reads
             // serviceBound to decide between binding again and refreshing the seek bar.
             serviceBound = true;
@@ -2536,10 +2505,10 @@ public class Audio275005 extends AndromoActivity
                 // playlist is adopted only if it matches ours, and otherwise neither side is
                 // changed.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's copy of our playlist
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -2549,7 +2518,7 @@ public class Audio275005 extends AndromoActivity
                 } else {
                     // Give the service our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // Autoplay waits for both the playlist and the service. Whichever of this callback
@@ -2573,10 +2542,13 @@ public class Audio275005 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             cacheService.selectFile("Audio275005_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio275005.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2635,11 +2607,11 @@ public class Audio275005 extends AndromoActivity
         protected final Object doInBackground(final Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean deleteOnRemove = CacheSettings.isDeleteMissingEnabled();
-                final boolean prefetch = CacheSettings.isPrefetchEnabled();
+                final boolean deleteOnRemove = CacheSettings.isCacheEnabled();
+                final boolean prefetch = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean isPlaylistLoaded =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is not playing this playlist, an empty item stands in as
                     // the current track, so no row matches it.
                     final AudioItem currentItem = isPlaylistLoaded ? activity.audioService
@@ -2673,7 +2645,7 @@ public class Audio275005 extends AndromoActivity
                                 // Queued items are downloaded only when prefetch is on, and never
                                 // for live streams.
                                 if (prefetch && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         // Start downloading the file
                                         activity.cacheService.download(item.url, false, false);
                                     }

@@ -64,7 +64,7 @@ public class Audio275005_PlaylistManager extends IntentService {
 					// limit, a file saved 25h ago gives 90000000 ms, which is over 86400000, so it
 					// is STALE. A negative age (saved in the future) also counts as stale. A
 					// paramLong of zero or less disables the check.
-					long l2 = l1 - this.loader.savedAtMillis;
+					long l2 = l1 - this.loader.lastModified;
 					if ((paramLong <= 0) || ((l2 >= 0) && (l2 <= paramLong))) {
 						localPlaylist = this.loader.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
@@ -174,7 +174,7 @@ public class Audio275005_PlaylistManager extends IntentService {
 		  // A loader that is still working is marked cancelled when the service is destroyed,
 		  // unless a save is in progress. This keeps an in-progress write from being abandoned.
 		  if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)) {
-              if(this.loader.isLoading() ||this.loader.isSaving())                
+              if(this.loader.isRunning() ||this.loader.isPending())                
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			
 		}
@@ -268,7 +268,7 @@ public class Audio275005_PlaylistManager extends IntentService {
 									  this.expander.description = localPlaylist1.description;
 									  this.expander.genre = localPlaylist1.genre;
 									  this.expander.author = localPlaylist1.author;
-									  this.expander.language = localPlaylist1.language;
+									  this.expander.artworkUrl = localPlaylist1.artworkUrl;
 									  localPlaylist2 = this.expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
 								  } 
 							  }
