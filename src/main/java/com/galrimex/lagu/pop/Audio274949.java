@@ -1616,6 +1616,23 @@ public class Audio274949
 			if (shareMenuEnabled) {
 				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
+			menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+			if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+				menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+			}
+			if (audioService != null) {
+				menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
+			}
+			if (item != null && item.isDownloadable() && !item.source.isLive()) {
+				menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+				menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play_download);
+				if (cacheService != null) {
+					menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				}
+				menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 

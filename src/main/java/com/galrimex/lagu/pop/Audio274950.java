@@ -1508,6 +1508,23 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                 menu.add(Menu.FIRST + 2, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if(shareEnabled)
                 menu.add(Menu.FIRST + 3, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
+            menu.add(Menu.FIRST + 13, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
+            if(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+            {
+                menu.add(Menu.FIRST + 15, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(Menu.FIRST + 16, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
+            }
+            if(audioService != null)
+                menu.add(Menu.FIRST + 17, trackIndex, Menu.NONE, R.string.audio_context_menu_restart);
+            if(item != null && item.isDownloadable() && !item.source.isLive())
+            {
+                menu.add(Menu.FIRST + 10, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(Menu.FIRST + 11, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(Menu.FIRST + 14, trackIndex, Menu.NONE, R.string.audio_context_menu_play_download);
+                if(cacheService != null)
+                    menu.add(Menu.FIRST + 12, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(Menu.FIRST + 18, trackIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 

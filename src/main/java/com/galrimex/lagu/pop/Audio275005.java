@@ -2300,6 +2300,23 @@ public class Audio275005 extends AndromoActivity
                 if (shareEnabled) {
                     menu.add(POPUP_MENU_SHARE_TRACK, position, 0, R.string.audio_context_menu_share);
                 }
+                menu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null) {
+                    menu.add(CONTEXT_MENU_RESET, position, 0, R.string.audio_context_menu_restart);
+                }
+                if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    menu.add(CONTEXT_MENU_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                    menu.add(CONTEXT_MENU_PLAY_CACHED_OR_STREAM, position, 0, R.string.audio_context_menu_play_download);
+                    if (cacheService != null) {
+                        menu.add(CONTEXT_MENU_CANCEL_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    menu.add(CONTEXT_MENU_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
