@@ -1,12 +1,21 @@
 package com.galrimex.lagu.pop;
 
-/** Temporary declaration (signature only) until the real class joins from another branch. */
-final class CacheSettings {
-    static boolean isCacheEnabled() {
+final class CacheSettings
+{
+    private CacheSettings()
+    {
+    }
+
+    static boolean isCacheEnabled()
+    {
         return true;
     }
 
-    static boolean isAutoDownloadEnabled() {
+    /**
+     * Downloads left QUEUED are started again by the screens' cache tasks.
+     */
+    static boolean isAutoDownloadEnabled()
+    {
         return true;
     }
 }
