@@ -87,6 +87,7 @@ public class Audio274949
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	/**
@@ -1482,6 +1483,13 @@ public class Audio274949
 		if (!cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.galrimex.lagu.pop.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.galrimex.lagu.pop.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
 		// The three receivers are created and registered only when absent, matching the
 		// unregistering in onStop.
 		if (audioReceiver == null) {
@@ -1545,6 +1553,10 @@ public class Audio274949
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -2926,6 +2938,13 @@ public class Audio274949
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A download asked for with autoplay plays its track once the file is in the cache.
+			if (playlist != null && intent.getBooleanExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", false)) {
+				int position = playlist.indexOfUrl(intent.getStringExtra("com.galrimex.lagu.pop.extra.FROM_URI"));
+				if (position >= 0) {
+					playTrackAt(position);
+				}
+			}
 		}
 	}
 

@@ -94,6 +94,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheStateTask cacheTask;
     private View trackInfoView;
@@ -2069,6 +2070,14 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
         }
         if(!cacheBound)
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if(cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.galrimex.lagu.pop.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.galrimex.lagu.pop.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
 
         if(audioReceiver == null)
         {
@@ -2176,6 +2185,11 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
         {
             unbindService(cacheConnection);
             cacheBound = false;
+        }
+        if(cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if(audioReceiver != null)
@@ -2717,6 +2731,13 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A download asked for with autoplay plays its track once the file is in the cache.
+            if(playlist != null && intent.getBooleanExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", false))
+            {
+                int index = playlist.indexOfUrl(intent.getStringExtra("com.galrimex.lagu.pop.extra.FROM_URI"));
+                if(index >= 0)
+                    playTrackAt(index);
+            }
         }
     }
 

@@ -174,6 +174,7 @@ public class Audio275005 extends AndromoActivity
     // Broadcast receivers
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
     // Context menu options
@@ -1875,6 +1876,13 @@ public class Audio275005 extends AndromoActivity
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
+        if (cacheReceiver == null) {
+            final IntentFilter cacheFilter = new IntentFilter("com.galrimex.lagu.pop.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.galrimex.lagu.pop.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         // Register to receive service messages
         if (audioServiceReceiver == null) {
@@ -1941,6 +1949,10 @@ public class Audio275005 extends AndromoActivity
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2876,6 +2888,13 @@ public class Audio275005 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context arg0, Intent arg1) {
+            // A download asked for with autoplay plays its track once the file is in the cache.
+            if (playlist != null && arg1.getBooleanExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", false)) {
+                final int index = playlist.indexOfUrl(arg1.getStringExtra("com.galrimex.lagu.pop.extra.FROM_URI"));
+                if (index >= 0) {
+                    playTrackAt(index);
+                }
+            }
         }
     }
 }

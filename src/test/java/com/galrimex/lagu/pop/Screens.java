@@ -11,6 +11,9 @@ public final class Screens {
     public static List<Object[]> all() {
         return Arrays.asList(new Object[][]{
                 {Audio272327.class, "272327"},
+                {Audio274949.class, "274949"},
+                {Audio274950.class, "274950"},
+                {Audio275005.class, "275005"},
         });
     }
 }
