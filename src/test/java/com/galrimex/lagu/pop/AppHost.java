@@ -53,6 +53,8 @@ public final class AppHost {
     private int startId;
     /** The actions of the intents delivered to services, in order. */
     public final java.util.List<String> delivered = new java.util.ArrayList<String>();
+    /** The screens bind AudioCacheService beside AudioService. */
+    private final AudioCacheService cache = bindable(AudioCacheService.class, null);
 
     /** Binds AudioService as the screens do, and answers every data source with a track (the radio files: live). */
     public AppHost() {
