@@ -56,9 +56,10 @@ public final class AppHost {
     /** The screens bind AudioCacheService beside AudioService. */
     private final AudioCacheService cache = bindable(AudioCacheService.class, null);
 
-    /** Binds AudioService as the screens do, and answers every data source with a track of TRACK_MS. */
+    /** Binds AudioService and AudioCacheService as the screens do, and answers every data source with a track of TRACK_MS. */
     public AppHost() {
         bindable(AudioService.class, AudioService.ACTION_START);
+        bindable(AudioCacheService.class, null);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(
                 TRACK_MS, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> assetOffsets.containsKey(offset)

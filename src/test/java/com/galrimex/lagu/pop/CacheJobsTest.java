@@ -3,7 +3,6 @@ package com.galrimex.lagu.pop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -20,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -64,7 +62,7 @@ public class CacheJobsTest {
             played.add(ds);
             return new ShadowMediaPlayer.MediaInfo(AppHost.TRACK_MS, 0);
         });
-        cache = host.bindable(AudioCacheService.class, null);
+        cache = host.service(AudioCacheService.class);
         controller = Robolectric.buildActivity(screen).setup();
         activity = controller.get();
         host.run();
@@ -184,7 +182,7 @@ public class CacheJobsTest {
         host.run();
 
         host = new AppHost();
-        cache = host.bindable(AudioCacheService.class, null);
+        cache = host.service(AudioCacheService.class);
         activity = Robolectric.buildActivity(screen).setup().get();
         await(() -> cache.isCached(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(url));
