@@ -53,8 +53,6 @@ public final class AppHost {
     private int startId;
     /** The actions of the intents delivered to services, in order. */
     public final java.util.List<String> delivered = new java.util.ArrayList<String>();
-    /** The screens bind AudioCacheService beside AudioService. */
-    private final AudioCacheService cache = bindable(AudioCacheService.class, null);
 
     /** Binds AudioService and AudioCacheService as the screens do, and answers every data source with a track of TRACK_MS. */
     public AppHost() {
