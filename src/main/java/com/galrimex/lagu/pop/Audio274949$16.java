@@ -2,7 +2,7 @@ package com.galrimex.lagu.pop;
 
 /**
  * Callback for an HTML track lookup; a result goes to the owner's track-info display, and only
- * error codes -3 and -1 keep their message.
+ * error codes -3 and -1 keep the URL whose status page failed.
  */
 final class Audio274949$16 implements HtmlFetchTask.Callback {
     final Audio274949 owner;
@@ -20,7 +20,7 @@ final class Audio274949$16 implements HtmlFetchTask.Callback {
 
     @Override
     public final void onError(String errorMsg, int errorCode) {
-        // Codes -3 and -1 store the message in lastBadHtml; every other code is dropped without
+        // Codes -3 and -1 store the URL in lastBadHtml; every other code is dropped without
         // any user feedback.
         switch (errorCode) {
             case -3:

@@ -16,7 +16,7 @@ final class Audio274950$16 implements HtmlFetchTask.Callback
     @Override
     public final void onError(String s, int i)
     {
-        // Only error codes -3 and -1 keep the returned text. All other codes are ignored.
+        // Only error codes -3 and -1 keep the URL whose status page failed. All other codes are ignored.
         switch (i)
         {
         case -3:

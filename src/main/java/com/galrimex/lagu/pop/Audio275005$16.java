@@ -18,7 +18,7 @@ final class Audio275005$16 implements HtmlFetchTask.Callback {
 	
 	@Override
 	public final void onError(String paramString, int paramInt) {
-		// Only error codes -3 and -1 keep the text in lastFailedHtml; every other code is ignored
+		// Only error codes -3 and -1 keep the URL in lastFailedHtml; every other code is ignored
 		// and leaves the previous value in place.
 		switch(paramInt) {
 		default:
