@@ -10,18 +10,18 @@ final class Audio274950$16 implements HtmlFetchTask.Callback
     public final void onResult(TrackResult trackresult)
     {
         // The result is delivered together with the item captured when this callback was created.
-        audio.handleTrackResult(item, trackresult);
+        audio.showTrackInfo(item, trackresult);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only error codes -3 and -1 keep the returned text. All other codes are ignored.
+        // Only error codes -3 and -1 keep the URL whose status page failed. All other codes are ignored.
         switch (i)
         {
         case -3:
         case -1:
-            audio.lastBadHtml = s;
+            audio.lastBad7Html = s;
             break;
         default:
             break;

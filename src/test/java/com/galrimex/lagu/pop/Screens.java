@@ -19,6 +19,9 @@ public final class Screens {
                 {Audio273269.class, "273269"},
                 {Audio274917.class, "274917"},
                 {Audio274938.class, "274938"},
+                {Audio274949.class, "274949"},
+                {Audio274950.class, "274950"},
+                {Audio275005.class, "275005"},
         });
     }
 }
