@@ -13,22 +13,21 @@ final class Audio275434$17 implements TrackInfoCallback {
 		// Dialog 2 shows the track info. Its fields are filled and refreshed before it is shown. A
 		// null TrackInfo still opens it, with artist, album and year blank.
 		this.outer.removeDialog(3);
-		this.outer.clearTrackInfo();
-		this.outer.infoTitle = this.item.title;
+		this.outer.trackInfoTask = null; this.outer.gettingTrackInfo = null;
+		this.outer.trackInfoTitle = this.item.title;
 		if (paramTrackInfo != null) {
-			this.outer.infoArtist = paramTrackInfo.artist;
-			this.outer.infoAlbum = paramTrackInfo.album;
-			this.outer.infoYear = paramTrackInfo.year;
+			this.outer.trackInfoArtist = paramTrackInfo.artist;
+			this.outer.trackInfoAlbum = paramTrackInfo.album;
+			this.outer.trackInfoYear = paramTrackInfo.year;
 		} else {
-			this.outer.infoArtist = "";
-			this.outer.infoAlbum = "";
-			this.outer.infoYear = "";
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
 		}
-		this.outer.infoComment = "";
-		this.outer.infoUrl = this.item.url;
-		this.outer.refreshTrackInfoViews();
-		this.outer.trackInfoReady = true;
-		this.outer.hideRefreshAction();
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.trackInfoScrollY = 0;
+		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}
 	

@@ -10,19 +10,18 @@ final class Audio275434$18 implements Runnable {
 	
 	@Override
 	public final void run() {
-		// This fallback fills dialog 2 with only the item's title and url, so the dialog opens
+		// This fallback fills dialog 2 with only the item's title and description, so the dialog opens
 		// even when no track details are available.
 		this.outer.removeDialog(3);
-		this.outer.clearTrackInfo();
-		this.outer.hideRefreshAction();
-		this.outer.infoTitle = this.item.title;
-		this.outer.infoArtist = "";
-		this.outer.infoAlbum = "";
-		this.outer.infoYear = "";
-		this.outer.infoComment = "";
-		this.outer.infoUrl = this.item.url;
-		this.outer.refreshTrackInfoViews();
-		this.outer.trackInfoReady = true;
+		this.outer.trackInfoTask = null; this.outer.gettingTrackInfo = null;
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.trackInfoScrollY = 0;
+		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}
 	

@@ -38,6 +38,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -153,7 +154,7 @@ public class Audio275434 extends AndromoActivity implements
    /**
     * Static, so every instance shares it; only isParentReachable uses it.
     */
-   private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+   private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
    /** The new toolbar color, saved for the music controls. */
    private int toolbarColor;
@@ -248,7 +249,7 @@ public class Audio275434 extends AndromoActivity implements
    /** The current playlist */
    private Playlist playlist;
 
-   private CacheStatusQuery cacheStatusQuery;
+   private AudioCache cacheStatusQuery;
 
    /** The progress bar which updates during playback */
    private SeekBar seekBar;
@@ -334,7 +335,7 @@ public class Audio275434 extends AndromoActivity implements
          updateSeekBar();
 
          // If the service is paused, start the blinker
-         if (audioService.getState() == PlaybackState.Paused)
+         if (audioService.getPlaybackState() == PlaybackState.Paused)
          {
             startBlinker();
          }
@@ -356,7 +357,7 @@ public class Audio275434 extends AndromoActivity implements
                   // startIndex is reset to 0 and resuming is turned off here, as in every other
                   // place where the activity hands a list to the service.
                   audioService.startIndex = 0;
-                  audioService.setResuming(false);
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null)
                   {
@@ -368,7 +369,7 @@ public class Audio275434 extends AndromoActivity implements
             {
                audioService.setPlaylist(playlist);
                audioService.startIndex = 0;
-               audioService.setResuming(false);
+               audioService.setAutoPlay(false);
             }
 
             // Deferred playback begins at track 0 only once both the playlist and the service
@@ -403,7 +404,11 @@ public class Audio275434 extends AndromoActivity implements
          cacheBound = true;
          // Each activity class gives the cache service its own cache file name, so different audio
          // screens keep separate cache records.
-         cacheService.setCacheFile("Audio275434_cache.dat");
+         cacheService.selectFile("Audio275434_cache.dat");
+         // The cache states are brought in step with playback once the service is there.
+         cacheTask = new CacheStatusTask();
+         cacheTask.activity = Audio275434.this;
+         cacheTask.execute();
       }
 
       @Override
@@ -526,7 +531,7 @@ public class Audio275434 extends AndromoActivity implements
                }
                nowPlaying = details + ")";
             }
-            if (audioItem.isRemote())
+            if (audioItem.showsUrl())
             {
                if (nowPlaying.length() > 0)
                {
@@ -648,18 +653,18 @@ public class Audio275434 extends AndromoActivity implements
    }
 
    /** Fill the track info fields from an item and its stream metadata */
-   private void setTrackInfo(AudioItem audioItem, ShoutcastResult result)
+   private void setTrackInfo(AudioItem audioItem, TrackResult result)
    {
-      // ShoutcastResult.empty() is compared by reference, so only that exact instance, or null,
+      // TrackResult.empty() is compared by reference, so only that exact instance, or null,
       // counts as having no stream data.
-      if ((result != null) && (result != ShoutcastResult.empty()))
+      if ((result != null) && (result != TrackResult.empty()))
       {
          String sep = System.getProperty("line.separator");
-         if (result.getDescription().length() > 0)
+         if (result.getSongTitle().length() > 0)
          {
             // A stream description goes below the title, separated by two line separators, inside
             // the same title field.
-            trackInfoTitle = audioItem.title + sep + sep + result.getDescription();
+            trackInfoTitle = audioItem.title + sep + sep + result.getSongTitle();
          }
          else
          {
@@ -668,7 +673,7 @@ public class Audio275434 extends AndromoActivity implements
          // Builds five lines: online or offline (online when status is non-zero), current and
          // unique listeners, peak listeners, maximum listeners, and bitrate.
          trackInfoShoutcast = new StringBuilder()
-               .append((result.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(sep)
+               .append((result.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(sep)
                .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(sep)
                .append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(sep)
                .append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(sep)
@@ -688,7 +693,7 @@ public class Audio275434 extends AndromoActivity implements
       trackInfoDescription = audioItem.description;
    }
 
-   private void showTrackInfo(final AudioItem audioItem, final ShoutcastResult result)
+   void showTrackInfo(final AudioItem audioItem, final TrackResult result)
    {
       // Cleared at once, on whichever thread delivers the result, so a cancel of the progress
       // dialog no longer finds a task to cancel.
@@ -777,7 +782,7 @@ public class Audio275434 extends AndromoActivity implements
          // onServiceConnected, the list shuffled above is therefore not shuffled a second time.
          svcPlaylist.shuffleMode = shuffleMode;
          // Only shuffle the service's list if it doesn't already hold the same tracks
-         if ((shuffleMode == ShuffleMode.SHUFFLE) && ((playlist != null) ? (!svcPlaylist.sameTracks(playlist)) : true))
+         if ((shuffleMode == ShuffleMode.SHUFFLE) && ((playlist != null) ? (!svcPlaylist.hasSameOrder(playlist)) : true))
          {
             svcPlaylist.shuffle();
          }
@@ -829,7 +834,7 @@ public class Audio275434 extends AndromoActivity implements
                break;
             case ALL_TRACKS:
                indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               indicatorView.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+               indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                indicatorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -883,11 +888,11 @@ public class Audio275434 extends AndromoActivity implements
    {
       // The same click listener is passed twice, so the callers' listeners tell the buttons apart
       // by the which argument, as their switches on BUTTON_POSITIVE and BUTTON_NEGATIVE do.
-      new android.support.v7.app.c.a(this).b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
    }
 
@@ -996,7 +1001,7 @@ public class Audio275434 extends AndromoActivity implements
             Playlist.reset();
             // The service's list is compared with the playlist field, which callers have already
             // replaced with newPlaylist.
-            if (!svcPlaylist.matches((Object) playlist))
+            if (!svcPlaylist.isEqualTo((Object) playlist))
             {
                // When the service is busy with an unrelated list, the method returns before
                // setPlaylist, so loading this screen's list does not take over that playback.
@@ -1018,7 +1023,7 @@ public class Audio275434 extends AndromoActivity implements
                      newCurrentIndex = newPlaylist.indexOf(serviceCurrentItem);
                      if (newCurrentIndex == -1)
                      {
-                        newCurrentIndex = newPlaylist.indexOf(serviceCurrentItem.url);
+                        newCurrentIndex = newPlaylist.indexOfUrl(serviceCurrentItem.url);
                      }
                   }
                   else
@@ -1034,7 +1039,7 @@ public class Audio275434 extends AndromoActivity implements
             }
             // Copying the playback state lets row icons and the blinker show the service's real
             // state for the new list.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.startIndex = 0;
@@ -1068,10 +1073,10 @@ public class Audio275434 extends AndromoActivity implements
       // value.
       if (customToolbarColor == -1)
       {
-         int resId = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+         int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (resId != 0)
          {
-            activeColor = ThemeUtils.toAccentColor(ThemeUtils.resolveColor(this, resId));
+            activeColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemedContext(this, resId));
          }
       }
       else
@@ -1081,10 +1086,10 @@ public class Audio275434 extends AndromoActivity implements
       // inactiveColor falls back to the active color and is replaced by a contrast color only when
       // the toolbar theme resolves.
       inactiveColor = activeColor;
-      int resId = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (resId != 0)
       {
-         inactiveColor = ThemeUtils.contrastColor(ThemeUtils.resolveColor(this, resId), activeColor);
+         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
       }
 
       ImageView iv;
@@ -1200,7 +1205,7 @@ public class Audio275434 extends AndromoActivity implements
          // list even if it held another one.
          audioService.setPlaylist(playlist);
          audioService.startIndex = 0;
-         audioService.setResuming(false);
+         audioService.setAutoPlay(false);
 
          final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          startIntent.putExtra("com.galrimex.lagu.pop.extra.TRACK_INDEX", pos);
@@ -1488,7 +1493,7 @@ public class Audio275434 extends AndromoActivity implements
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          // progressPending is cleared because the indicator is now shown.
          progressPending = false;
       }
@@ -1504,7 +1509,7 @@ public class Audio275434 extends AndromoActivity implements
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       // Cleared in every case, so an indicator requested before the menu existed is not shown
       // later.
@@ -1544,7 +1549,7 @@ public class Audio275434 extends AndromoActivity implements
                seekBar.setMax(audioService.getDuration());
                if (titleView == null)
                {
-                  setTrackTitleText(audioService.getCurrentTitle());
+                  setTrackTitleText(audioService.getTrackTitle());
                }
                int pos = audioService.getPosition();
                if (pos != -1)
@@ -1649,7 +1654,7 @@ public class Audio275434 extends AndromoActivity implements
    }
 
    @Override
-   public final void onTrackContextMenu(ContextMenu menu, int pos)
+   public final void onCreateTrackMenu(ContextMenu menu, int pos)
    {
       if ((playlist != null) && (playlist.isValidIndex(pos)))
       {
@@ -1721,7 +1726,7 @@ public class Audio275434 extends AndromoActivity implements
    @Override
    protected boolean isParentReachable()
    {
-      return navigationHelper.isParentReachable(this, "material");
+      return navigationHelper.check(this, "material");
    }
 
    @Override
@@ -1804,7 +1809,7 @@ public class Audio275434 extends AndromoActivity implements
             // Skip to previous track
             if (isPlaylistPlaying())
             {
-               startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+               startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -1946,7 +1951,7 @@ public class Audio275434 extends AndromoActivity implements
                         // text is empty.
                         if (headText.length() == 0)
                         {
-                           headText = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                           headText = getString(R.string.listening_to, AppNameResolver.getAppName(this, stationId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1987,7 +1992,7 @@ public class Audio275434 extends AndromoActivity implements
                if (playlist != null)
                {
                   AudioItem audioItem = playlist.getItem(trackIndex);
-                  if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLive()))
+                  if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLive()))
                   {
                      if (cacheService != null)
                      {
@@ -2013,7 +2018,7 @@ public class Audio275434 extends AndromoActivity implements
                if (playlist != null)
                {
                   AudioItem audioItem = playlist.getItem(trackIndex);
-                  if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLive()))
+                  if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLive()))
                   {
                      if (cacheService != null)
                      {
@@ -2035,7 +2040,7 @@ public class Audio275434 extends AndromoActivity implements
                   AudioItem audioItem = playlist.getItem(trackIndex);
                   if (audioItem != null)
                   {
-                     cacheService.toggleSelection(audioItem.url);
+                     cacheService.cancelDownload(audioItem.url);
                   }
                }
                break;
@@ -2053,19 +2058,19 @@ public class Audio275434 extends AndromoActivity implements
                // Pause and stop apply only when the service holds this list and the chosen track
                // is playable.
                if ((audioService != null) && (playlist != null)
-                     && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isPlayable(trackIndex)))
+                     && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
                {
                   audioService.startIndex = 0;
-                  audioService.setResuming(false);
+                  audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                }
                break;
             case IDG_STOP:
                if ((audioService != null) && (playlist != null)
-                     && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isPlayable(trackIndex)))
+                     && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
                {
                   audioService.startIndex = 0;
-                  audioService.setResuming(false);
+                  audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                }
                break;
@@ -2076,20 +2081,20 @@ public class Audio275434 extends AndromoActivity implements
                   // When this list is in the service, the service seeks to 0 and the cached
                   // progress for the track is reset too; otherwise only the cached progress is
                   // reset. The rows are redrawn only if something changed.
-                  if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isPlayable(trackIndex)))
+                  if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
                   {
                      audioService.startIndex = 0;
-                     audioService.setResuming(false);
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      if (cacheService != null)
                      {
-                        cacheService.setProgress(playlist.urlAt(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                      }
                      notify = true;
                   }
                   else if (cacheService != null)
                   {
-                     cacheService.setProgress(playlist.urlAt(trackIndex), 0);
+                     cacheService.setProgress(playlist.getUri(trackIndex), 0);
                      notify = true;
                   }
                   else
@@ -2114,7 +2119,7 @@ public class Audio275434 extends AndromoActivity implements
                   {
                      if (cacheService != null)
                      {
-                        cacheService.deleteFile(audioItem.url);
+                        cacheService.deleteCachedFile(audioItem.url);
                      }
                      else
                      {
@@ -2204,7 +2209,7 @@ public class Audio275434 extends AndromoActivity implements
       recyclerView.setLayoutManager(layoutManager);
 
       // Get the station ID
-      if (stationId == -1) stationId = StationInfo.getStationId(this);
+      if (stationId == -1) stationId = AppNameResolver.getAppNameResId(this);
 
       // Restore the state after early termination
       boolean showGettingInfo;
@@ -2244,7 +2249,7 @@ public class Audio275434 extends AndromoActivity implements
       // deliver the list.
       if (!Audio275434_PlaylistManager.isLoadingOrExpanding(this))
       {
-         playlistExpandable = Playlist.hasResources(this, R.array.Audio275434_track_types, R.array.Audio275434_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Audio275434_track_types, R.array.Audio275434_track_files);
          if (playlistExpandable)
          {
             // Load the playlist from its .json file, if possible
@@ -2275,7 +2280,7 @@ public class Audio275434 extends AndromoActivity implements
          {
             // Recomputed only on a fresh start; after a restart the saved bundle values already
             // hold.
-            needRefreshAction = playlistExpandable = Playlist.hasResources(this, R.array.Audio275434_track_types, R.array.Audio275434_track_files);
+            needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio275434_track_types, R.array.Audio275434_track_files);
          }
          if (Audio275434_PlaylistManager.isExpanding(this)) showRefreshAction();
       }
@@ -2306,10 +2311,9 @@ public class Audio275434 extends AndromoActivity implements
             // The inflated view is kept in trackInfoView, which onPrepareDialog fills and
             // onSaveInstanceState reads the scroll offset from.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog by its button or by cancel clears the flag, so it is
@@ -2317,13 +2321,13 @@ public class Audio275434 extends AndromoActivity implements
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
                   })
-                  .b();
+                  .create();
             break;
          case IDD_GETTING_TRACK_INFO:
          {
@@ -2472,13 +2476,13 @@ public class Audio275434 extends AndromoActivity implements
          // URL for remote items; otherwise uses the local current item; finally the station name.
          if ((audioService != null) && (audioService.hasTrack()))
          {
-            String currentTitle = audioService.getCurrentTitle();
+            String currentTitle = audioService.getTrackTitle();
             if ((currentTitle != null) && (currentTitle.length() > 0) && (!currentTitle.equals(getString(R.string.no_track))))
             {
                nowPlaying = getString(R.string.listening_to, currentTitle);
             }
             AudioItem currentItem = audioService.getCurrentItem();
-            if ((currentItem != null) && (currentItem.isRemote()))
+            if ((currentItem != null) && (currentItem.showsUrl()))
             {
                if (nowPlaying.length() > 0)
                {
@@ -2494,7 +2498,7 @@ public class Audio275434 extends AndromoActivity implements
          String headText = nowPlaying;
          if (headText.length() == 0)
          {
-            headText = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+            headText = getString(R.string.listening_to, AppNameResolver.getAppName(this, stationId));
          }
 
          Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2687,41 +2691,27 @@ public class Audio275434 extends AndromoActivity implements
             final AudioItem audioItem = gettingTrackInfo;
             if (audioItem != null)
             {
-               // Live streams are queried with ShoutcastInfoTask, unless the URL equals
+               // Live streams are queried with HtmlFetchTask, unless the URL equals
                // lastBadHtml; then empty info is shown at once without a network call.
                if (audioItem.source.isLive())
                {
                   if (isNewHtml(audioItem.url))
                   {
                      gettingTrackInfo = audioItem;
-                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                     {
-                        @Override
-                        public void onTrackInfo(ShoutcastResult result)
-                        {
-                           showTrackInfo(audioItem, result);
-                        }
-                     };
-                     ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                     HtmlFetchTask.Callback listener = new Audio275434$16(this, audioItem);
+                     HtmlFetchTask task = new HtmlFetchTask(listener);
                      trackInfoTask = task;
                      task.execute(new String[]{audioItem.url});
                   }
                   else
                   {
-                     showTrackInfo(audioItem, ShoutcastResult.empty());
+                     showTrackInfo(audioItem, TrackResult.empty());
                   }
                }
                else
                {
                   gettingTrackInfo = audioItem;
-                  TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                  {
-                     @Override
-                     public void onTrackInfo(ShoutcastResult result)
-                     {
-                        showTrackInfo(audioItem, result);
-                     }
-                  };
+                  TrackInfoCallback listener = new Audio275434$17(this, audioItem);
                   // Asset tracks are opened from the assets folder as playlist.folder/url, or just
                   // url when the folder is null or empty, and read by AssetInfoTask.
                   if (audioItem.isAsset())
@@ -2745,14 +2735,7 @@ public class Audio275434 extends AndromoActivity implements
 
                         if (handler != null)
                         {
-                           handler.post(new Runnable()
-                           {
-                              @Override
-                              public void run()
-                              {
-                                 showTrackInfo(audioItem, ShoutcastResult.empty());
-                              }
-                           });
+                           handler.post(new Audio275434$18(this, audioItem));
                         }
                      }
                   }
@@ -2769,14 +2752,7 @@ public class Audio275434 extends AndromoActivity implements
             {
                // Without an item there is nothing to fetch, so the progress dialog is removed in a
                // post that runs after this prepare call has returned.
-               handler.post(new Runnable()
-               {
-                  @Override
-                  public void run()
-                  {
-                     removeDialog(IDD_GETTING_TRACK_INFO);
-                  }
-               });
+               handler.post(new Audio275434$19(this));
             }
             break;
          default:
@@ -2882,7 +2858,7 @@ public class Audio275434 extends AndromoActivity implements
       // status was EXPANDED, reloaded if SAVED, and left alone otherwise.
       if (playlistExpandable)
       {
-         AdManager.resume();
+         AdManager.refresh();
 
          // Rebuild the playlist if it was expanded, or reload it if it was saved
          PlaylistStatus status = Audio275434_PlaylistManager.readStatus(this);
@@ -2972,6 +2948,7 @@ public class Audio275434 extends AndromoActivity implements
          // button.
          startIntent.putExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
          bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Set up broadcast listeners
@@ -3046,6 +3023,8 @@ public class Audio275434 extends AndromoActivity implements
       {
          // Unbinding does not stop playback started with startService; the service keeps running.
          unbindService(audioConnection);
+         if (cacheBound) unbindService(cacheConnection);
+         cacheBound = false;
          serviceBound = false;
          serviceBindPending = false;
       }
@@ -3159,7 +3138,7 @@ public class Audio275434 extends AndromoActivity implements
 
                // Resume blinking if the loaded playlist is the paused one
                if ((audioService != null) && (isPlaylistPlaying())
-                     && (audioService.getState() == PlaybackState.Paused))
+                     && (audioService.getPlaybackState() == PlaybackState.Paused))
                {
                   startBlinker();
                }
@@ -3247,7 +3226,7 @@ public class Audio275434 extends AndromoActivity implements
                {
                   // Preparing shows the new title, the pause button and a zeroed time.
                   case Preparing:
-                     if (audioService != null) setTrackTitleText(audioService.getCurrentTitle());
+                     if (audioService != null) setTrackTitleText(audioService.getTrackTitle());
                      updatePlayPauseButtons(true);
                      stopBlinker();
                      if (seekBar != null) seekBar.setProgress(0);
@@ -3305,7 +3284,7 @@ public class Audio275434 extends AndromoActivity implements
                {
                   title = getString(R.string.no_track);
                }
-               else if ((audioService != null) && (audioService.getState() == PlaybackState.Stopped)
+               else if ((audioService != null) && (audioService.getPlaybackState() == PlaybackState.Stopped)
                      && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                {
                   title = "";
@@ -3344,7 +3323,7 @@ public class Audio275434 extends AndromoActivity implements
          // Without a playlist or a cache service nothing is checked and false is returned.
          if ((activity.playlist != null) && (activity.cacheService != null))
          {
-            boolean autoDeleteFiles = CacheSettings.isAutoDeleteEnabled();
+            boolean autoDeleteFiles = CacheSettings.isCacheEnabled();
             boolean autoDownloadFiles = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
@@ -3364,7 +3343,7 @@ public class Audio275434 extends AndromoActivity implements
                   if (item != null)
                   {
                      String url = item.url;
-                     boolean isCurrent = item.isSameAs(currentCacheItem);
+                     boolean isCurrent = item.isSameTrack(currentCacheItem);
 
                      if (activity.cacheService.contains(url))
                      {
@@ -3381,7 +3360,7 @@ public class Audio275434 extends AndromoActivity implements
                         // begin a partial download.
                         if ((autoDownloadFiles) && (cacheInfo == CacheState.QUEUED))
                         {
-                           if ((item.isCacheable()) && (!item.source.isLive()))
+                           if ((item.isDownloadable()) && (!item.source.isLive()))
                            {
                               activity.cacheService.download(item.url, false, false);
                            }

@@ -126,10 +126,10 @@ public class Audio275434_PlaylistManager extends IntentService {
         try {
             playlistFile = new Playlist.PlaylistLoader();
             if (playlistFile != null) {
-                // The time is taken before start() so that time spent opening the file does not
+                // The time is taken before load() so that time spent opening the file does not
                 // count toward the age.
                 long now = System.currentTimeMillis();
-                playlistFile.start(this, fileName);
+                playlistFile.load(this, fileName);
                 if (!playlistFile.isCancelled()
                         && !playlistFile.hasFailed()) {
                     // With the default maximum, a file modified 90000000 ms ago is STALE and one
@@ -142,7 +142,7 @@ public class Audio275434_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        _playlist = playlistFile.load(this);
+                        _playlist = playlistFile.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -271,10 +271,10 @@ public class Audio275434_PlaylistManager extends IntentService {
                     // Copies the base playlist's metadata so the expanded playlist keeps it. The
                     // track lists come from the four resource arrays.
                     playlistExpander.description = basePlaylist.description;
-                    playlistExpander.artwork = basePlaylist.artwork;
+                    playlistExpander.artworkUrl = basePlaylist.artworkUrl;
                     playlistExpander.author = basePlaylist.author;
-                    playlistExpander.link = basePlaylist.link;
-                    _playlist = playlistExpander.expand(Files, Titles, DescriptionsText, TrackTypes).build();
+                    playlistExpander.genre = basePlaylist.genre;
+                    _playlist = playlistExpander.addTracks(Files, Titles, DescriptionsText, TrackTypes).build();
                 }
             } while (false);
             // A cancel that arrived during expand() wins over any result that was built.
