@@ -16,7 +16,7 @@ final class Audio275440$16 implements com.galrimex.lagu.pop.HtmlFetchTask.Callba
     }
 
     @Override
-    public void onFailure(final String htm, final int status) {
+    public void onError(final String htm, final int status) {
         switch (status) {
             case -3:
             case -1: {

@@ -3,7 +3,7 @@ package com.galrimex.lagu.pop;
 /**
  * Shows the track info dialog for the captured item once track info has been looked up.
  */
-final class Audio275440$17 implements com.galrimex.lagu.pop.TrackInfoAsync.TrackInfoCallback {
+final class Audio275440$17 implements com.galrimex.lagu.pop.TrackInfoCallback {
     private final AudioItem item;
 
     final Audio275440 this$0;
@@ -19,7 +19,7 @@ final class Audio275440$17 implements com.galrimex.lagu.pop.TrackInfoAsync.Track
         // Removes dialog 3 and any open track info first, so the old state is gone before dialog 2
         // is shown again.
         this.this$0.removeDialog(3);
-        this.this$0.closeTrackInfo();
+        this.this$0.trackInfoTask = null; this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.item.title;
         if (trackinfo != null) {
             this.this$0.trackInfoArtist = trackinfo.artist;
@@ -32,10 +32,8 @@ final class Audio275440$17 implements com.galrimex.lagu.pop.TrackInfoAsync.Track
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.updateTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        // Removal is scheduled before showDialog, so the info is hidden again after a delay.
-        this.this$0.scheduleTrackInfoRemoval();
         this.this$0.showDialog(2);
     }
 }

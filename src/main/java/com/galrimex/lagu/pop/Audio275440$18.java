@@ -17,18 +17,16 @@ final class Audio275440$18 implements java.lang.Runnable {
 
     @Override
     public void run() {
-        // Same order as the track info callback, except that removal is scheduled before the
-        // fields are filled in.
+        // Same order as the track info callback, without the looked-up artist, album and year.
         this.this$0.removeDialog(3);
-        this.this$0.closeTrackInfo();
-        this.this$0.scheduleTrackInfoRemoval();
+        this.this$0.trackInfoTask = null; this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.updateTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -34,6 +34,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -352,7 +354,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                 // The service is handed this playlist before the play command so playback starts
                 // from this screen's list; advanceCount is reset to 0 each time.
                 audioService.setPlaylist(playlist);
-                audioService.advanceCount = 0;
+                audioService.startIndex = 0;
                 // Commands use the service's own action strings and class and travel through
                 // startService, so they reach the running service whether or not it is bound at
                 // that moment.
@@ -391,7 +393,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -439,16 +441,16 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             text = item.title;
             if (text == null || text.length() <= 0) {
-                String audioUri = item.uri;
+                String audioUri = item.url;
                 if (audioUri != null && audioUri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 } else {
                     text = "";
                 }
             } else {
                 String album = item.album;
                 String artist = item.artist;
-                String composer = item.composer;
+                String composer = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasComposer = composer != null && composer.length() > 0;
@@ -475,11 +477,11 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
                 // Runs only in the titled branch; an untitled item already shows its URI.
-                if (item.isShareable()) {
+                if (item.showsUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.uri;
+                    text += item.url;
                 }
             }
         }
@@ -536,7 +538,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                                 // Falls back to "listening to" plus the app name when the built
                                 // text is empty.
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppNameResolver.getName(this, fallbackTitleRes));
+                                    shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, fallbackTitleRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -558,7 +560,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLive();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -571,13 +573,13 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_ADD_TO_OFFLINE:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent addToCacheIntent = new Intent("com.galrimex.lagu.pop.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                addToCacheIntent.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", audioItem.uri);
+                                addToCacheIntent.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", audioItem.url);
                                 addToCacheIntent.putExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", true);
                                 startService(addToCacheIntent);
                             }
@@ -591,13 +593,13 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_ADD_TO_OFFLINE_PLAYBACK:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent addToCacheIntent = new Intent("com.galrimex.lagu.pop.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                addToCacheIntent.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", audioItem.uri);
+                                addToCacheIntent.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", audioItem.url);
                                 addToCacheIntent.putExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", false);
                                 startService(addToCacheIntent);
                             }
@@ -610,7 +612,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.remove(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -632,16 +634,16 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                     // off before the command.
                     if (audioService != null && playlist != null &&
                             (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-                        audioService.advanceCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case CONTEXT_MENU_STOP_TRACK:
                     if (audioService != null && playlist != null &&
                             (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-                        audioService.advanceCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -654,15 +656,15 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                         boolean modified = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 (playlist.isCurrentIndex(index))) {
-                            audioService.advanceCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             modified = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             modified = true;
                         }
                         if (modified) {
@@ -680,11 +682,11 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent clearCacheItemIntent = new Intent("com.galrimex.lagu.pop.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                clearCacheItemIntent.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", audioItem.uri);
+                                clearCacheItemIntent.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", audioItem.url);
                                 startService(clearCacheItemIntent);
                             }
                         }
@@ -762,7 +764,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // Resolved only once per instance.
         if (fallbackTitleRes == -1) {
-            fallbackTitleRes = AppNameResolver.getNameResId(this);
+            fallbackTitleRes = AppNameResolver.getAppNameResId(this);
         }
         boolean needInfo = false;
         // Restores the track-info dialog and toolbar state written by onSaveInstanceState; every
@@ -802,10 +804,10 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(needInfo || showingTrackInfo ? 0 : 86400000); // 24 hours
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.assetPath = PLAYLIST_ASSET;
+                playlistExpander.key = PLAYLIST_ASSET;
                 // loadTracks returns the expander, so the result is reassigned before the
                 // remaining fields are set.
-                playlistExpander = playlistExpander.loadTracks(this, R.array.Audio275440_track_files, R.array.Audio275440_track_titles, R.array.Audio275440_track_descriptions, R.array.Audio275440_track_types);
+                playlistExpander = playlistExpander.withResources(this, R.array.Audio275440_track_files, R.array.Audio275440_track_titles, R.array.Audio275440_track_descriptions, R.array.Audio275440_track_types);
                 playlistExpander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
                 // Current persisted modes are baked into the new playlist so it starts in the same
                 // shuffle and repeat state as the indicators.
@@ -831,7 +833,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -851,10 +853,9 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can find its text and scroll views.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-                dialogBuilder.a();
-                dialogBuilder.a(trackInfoView);
-                dialogBuilder.a(
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialogBuilder.setView(trackInfoView);
+                dialogBuilder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -864,14 +865,14 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                 );
-                dialogBuilder.a(new DialogInterface.OnCancelListener() {
+                dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                       @Override
                                       public void onCancel(DialogInterface dialog) {
                                           showingTrackInfo = false;
                                       }
                                   }
                 );
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 // An indeterminate spinner shown while the info task runs.
@@ -963,17 +964,17 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                 // empty result falls back to the app name.
                 String shareText = "";
                 String nowPlaying = null;
-                if (audioService != null && audioService.isPrepared()) {
-                    nowPlaying = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    nowPlaying = audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.showsUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.uri;
+                        shareText += audioItem.url;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -982,7 +983,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppNameResolver.getName(this, fallbackTitleRes));
+                    shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, fallbackTitleRes));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1203,42 +1204,30 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                 }
             }
             break;
-            // Starts the fetch for trackInfoItem. A live stream uses UrlInfoTask unless its URI
+            // Starts the fetch for trackInfoItem. A live stream uses HtmlFetchTask unless its URI
             // equals lastBadHtml, in which case an empty result is shown at once; an asset uses
-            // AssetInfoTask on an opened file descriptor; anything else uses ContentResolverTask
+            // AssetInfoTask on an opened file descriptor; anything else uses UrlInfoTask
             // with the URI string. Each result ends in showTrackInfo.
             case DIALOG_GETTING_TRACK_INFO: {
                 // Copied to a final local so the callbacks keep the item even after showTrackInfo
                 // clears the field.
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    final String uriString = audioItem.uri;
-                    if (audioItem.type.isLiveStream()) {
+                    final String uriString = audioItem.url;
+                    if (audioItem.source.isLive()) {
                         if (isNewHtml(uriString)) {
                             trackInfoItem = audioItem;
-                            final UrlInfoTask infoTask = new UrlInfoTask(
-                                    new TrackInfoTask.ResultHandler() {
-                                        @Override
-                                        public void handleResult(final TrackResult result) {
-                                            showTrackInfo(audioItem, result);
-                                        }
-                                    }
-                            );
+                            final HtmlFetchTask infoTask = new HtmlFetchTask(new Audio275440$16(this, audioItem));
                             // Stored so the progress dialog's cancel listener and onDestroy can
                             // cancel it.
                             trackInfoTask = infoTask;
                             infoTask.execute(new String[]{uriString});
                         } else {
-                            showTrackInfo(audioItem, TrackResult.none());
+                            showTrackInfo(audioItem, TrackResult.empty());
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        final TrackInfoTask.ResultHandler resultHandler = new TrackInfoTask.ResultHandler() {
-                            @Override
-                            public void handleResult(final TrackResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        final TrackInfoCallback resultHandler = new Audio275440$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(resultHandler);
                             trackInfoTask = task;
@@ -1254,18 +1243,11 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(
-                                            new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    showTrackInfo(audioItem, TrackResult.none());
-                                                }
-                                            }
-                                    );
+                                    handler.post(new Audio275440$18(this, audioItem));
                                 }
                             }
                         } else {
-                            ContentResolverTask task = new ContentResolverTask(resultHandler);
+                            UrlInfoTask task = new UrlInfoTask(resultHandler);
                             trackInfoTask = task;
                             task.execute(new String[]{uriString});
                         }
@@ -1274,13 +1256,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                     // No item is waiting, for example after a cancel, so the progress dialog is
                     // removed in a posted runnable, after the framework has finished preparing it.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                                         @Override
-                                         public void run() {
-                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                         }
-                                     }
-                        );
+                        handler.post(new Audio275440$19(this));
                     }
                 }
             }
@@ -1372,7 +1348,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio275440_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1437,6 +1413,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
             // The player type 0 matches the value the play command sends.
             bindIntent.putExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             // Covers playback state, now-playing text, position, track change and error broadcasts
@@ -1494,6 +1471,8 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
             // Unbinding here balances the bind in onStart; the audioService field itself is kept
             // until onDestroy.
             unbindService(serviceConnection);
+            if (cacheBound) unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1533,7 +1512,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         if (index >= 0) {
             playTrack(index);
             getEventName();
@@ -1542,7 +1521,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1585,7 +1564,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                             // Preparing shows the title and pause button and resets the bar and
                             // time to zero, while stopping the blink so the time stays visible.
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
@@ -1720,7 +1699,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.advanceCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // Restarts the blinking time if the service is paused on this playlist, since
@@ -1754,7 +1733,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                     // asked the manager to save after expanding.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.advanceCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no new playlist came back.
@@ -1787,7 +1766,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         // May run from a task callback, so the task fields are cleared at once and all view and
         // dialog work is posted to the main-thread handler.
         trackInfoTask = null;
@@ -1800,7 +1779,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             // The empty result is recognised by reference, so a result equal in
                             // content but created elsewhere still goes down the metadata branch.
-                            if (result != null && result != TrackResult.none()) {
+                            if (result != null && result != TrackResult.empty()) {
                                 String lineSeparator = System.getProperty("line.separator");
                                 if (result.getSongTitle().length() > 0) {
                                     // A song title is placed under the item title after a blank
@@ -1813,7 +1792,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                                 // Builds the status block: online when status is non-zero and
                                 // offline when 0, followed by listener counts and bitrate, one per
                                 // line.
-                                trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+                                trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
                                         getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator +
                                         getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator +
                                         getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator +
@@ -1833,7 +1812,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                             // content.
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
-                            isNewHtml(item.uri);
+                            isNewHtml(item.url);
                         }
                     }
             );
@@ -1850,8 +1829,8 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldAudioPlaylist = audioService.getPlaylist();
             if (oldAudioPlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!oldAudioPlaylist.isIdenticalTo(playlist)) {
+                Playlist.reset();
+                if (!oldAudioPlaylist.isEqualTo(playlist)) {
                     if (!oldAudioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1860,12 +1839,12 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                     // item. Otherwise the item is searched in the new playlist by item, then by
                     // URI; for example, a track at old index 4 found at new index 6 makes 6
                     // current.
-                    if (oldPosition == -1 || !AudioItem.same(oldAudioPlaylist.getItem(oldPosition), audioService.getCurrentItem())) {
+                    if (oldPosition == -1 || !AudioItem.isSameTrack(oldAudioPlaylist.getItem(oldPosition), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             oldPosition = newPlaylist.indexOf(item);
                             if (oldPosition == -1) {
-                                oldPosition = newPlaylist.indexOf(item.uri);
+                                oldPosition = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             oldPosition = -1;
@@ -1876,10 +1855,10 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(oldPosition);
                     }
                 }
-                newPlaylist.playState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.advanceCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1977,7 +1956,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2056,17 +2035,17 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
             // -1 selects the toolbar theme's own color
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = swatchColor;
         }
         inactiveColor = accentColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2125,8 +2104,8 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
             boolean modified;
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both settings are read once, so the loop sees a consistent snapshot.
-                boolean allowCaching = CacheSettings.isCachingAllowed();
-                boolean allowPlaybackCaching = CacheSettings.isPlaybackCachingAllowed();
+                boolean allowCaching = CacheSettings.isCacheEnabled();
+                boolean allowPlaybackCaching = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Outside the service's playlist an empty item stands in as current track, so
@@ -2139,28 +2118,28 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentTrack);
+                            String uri = item.url;
+                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An entry counts as cached only when caching is allowed and the
                                 // file exists at the path the cache service reports.
                                 boolean isCached = allowCaching && activity.cacheService != null &&
                                                    uri != null && uri.length() > 0 &&
-                                                   new File(activity.cacheService.getCacheFilePath(uri)).exists();
-                                if (cacheItem.requested && !isCached) { // reset if requested, but not cached
-                                    activity.cacheService.setRequested(uri, false);
+                                                   new File(activity.cacheService.getFilePath(uri)).exists();
+                                if (cacheItem.saved && !isCached) { // reset if requested, but not cached
+                                    activity.cacheService.setSaved(uri, false);
                                     modified = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries start downloading only when playback caching is
                                 // allowed and the item is cacheable and not live.
-                                if (allowPlaybackCaching && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                if (allowPlaybackCaching && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2169,14 +2148,14 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         modified = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         modified = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2189,13 +2168,13 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).requested) {
+                            String uri = item.url;
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).saved) {
                                 boolean isCached = allowCaching && activity.cacheService != null &&
                                                    uri != null && uri.length() > 0 &&
-                                                   new File(activity.cacheService.getCacheFilePath(uri)).exists();
+                                                   new File(activity.cacheService.getFilePath(uri)).exists();
                                 if (!isCached) { // reset if requested, but not cached
-                                    activity.cacheService.setRequested(uri, false);
+                                    activity.cacheService.setSaved(uri, false);
                                     modified = true;
                                 }
                             }
@@ -2289,8 +2268,8 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
             // The service gets this playlist with auto-advance off before the play command carries
             // the chosen index.
             audioService.setPlaylist(playlist);
-            audioService.advanceCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galrimex.lagu.pop.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2338,13 +2317,13 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.advanceCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(audioPlaylist)) { // just update the current playlist
                         playlist = audioPlaylist;
-                        audioService.advanceCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -2376,6 +2355,10 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.selectFile(CACHE_FILE_NAME);
+            // The cache states are brought in step with playback once the service is there.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio275440.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2393,7 +2376,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
         pendingItemIndex = itemIndex;
         // Three outcomes follow: a rationale dialog, a direct permission request, or, when the
         // permission is already granted, the ringtone action at once.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -2506,12 +2489,12 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share one click listener, which tells them apart by the which argument.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void setRingtone(int index, int type) {
@@ -2527,7 +2510,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams cannot be set because there is no fixed file.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!isCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2591,7 +2574,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
         Intent expandPlaylistIntent = new Intent("com.galrimex.lagu.pop.Audio275440.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio275440_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetPath = PLAYLIST_ASSET;
+        playlistExpander.key = PLAYLIST_ASSET;
         playlistExpander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -2653,7 +2636,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
         // With the menu item present the animation starts at once and the flag is cleared;
         // otherwise the flag makes onCreateOptionsMenu start it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2663,7 +2646,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         // The flag is cleared even without a menu item, so a deferred start is cancelled as well.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2694,7 +2677,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2726,7 +2709,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2749,15 +2732,15 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int seekMax = audioService.getDuration();
                     seekBar.setMax(seekMax);
                     // A null titleView, set by playTrack and onStop, makes this call rewrite the
                     // now-playing text.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));

@@ -123,7 +123,7 @@ public class Audio275440_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader();
             if (playlistFile != null) {
                 long now = System.currentTimeMillis();
-                playlistFile.start(this, fileName);
+                playlistFile.load(this, fileName);
                 if (!playlistFile.isCancelled()
                         && !playlistFile.hasFailed()) {
                     // An age of 90000000 ms exceeds the default and gives STALE. A negative age,
@@ -135,7 +135,7 @@ public class Audio275440_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        _playlist = playlistFile.load(this);
+                        _playlist = playlistFile.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -257,10 +257,10 @@ public class Audio275440_PlaylistManager extends IntentService {
                     String DescriptionsText[] = resources.getStringArray(DescriptionsTextResId);
                     String TrackTypes[] = resources.getStringArray(TrackTypesResId);
                     playlistExpander.description = basePlaylist.description;
-                    playlistExpander.artwork = basePlaylist.artwork;
+                    playlistExpander.artworkUrl = basePlaylist.artworkUrl;
                     playlistExpander.author = basePlaylist.author;
-                    playlistExpander.link = basePlaylist.link;
-                    _playlist = playlistExpander.expand(Files, Titles, DescriptionsText, TrackTypes).build();
+                    playlistExpander.genre = basePlaylist.genre;
+                    _playlist = playlistExpander.addTracks(Files, Titles, DescriptionsText, TrackTypes).build();
                 }
             } while (false);
             // Cancellation during expand() takes precedence over a built result.
