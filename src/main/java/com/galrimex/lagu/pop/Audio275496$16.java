@@ -1,6 +1,6 @@
 package com.galrimex.lagu.pop;
 
-final class Audio275496$16 implements TrackLookup.Callback {
+final class Audio275496$16 implements HtmlFetchTask.Callback {
   final Audio275496 outer;
   final AudioItem item;
 
@@ -11,11 +11,11 @@ final class Audio275496$16 implements TrackLookup.Callback {
 
   @Override
   public final void onResult (TrackResult result) {
-    Audio275496.access$3100(outer, item, result);
+    outer.showTrackInfo(item, result);
   }
 
   @Override
-  public final void onStatus (String html, int statusCode) {
+  public final void onError (String html, int statusCode) {
     // Only status codes -3 and -1 keep the returned html; every other code is ignored and leaves
     // lastHtml unchanged.
     switch (statusCode) {

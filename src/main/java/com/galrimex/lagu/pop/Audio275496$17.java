@@ -13,7 +13,7 @@ final class Audio275496$17 implements TrackInfoCallback {
   public final void onTrackInfo (TrackInfo info) {
     // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
     outer.removeDialog(3);
-    Audio275496.access$5100(outer);
+    outer.trackInfoTask = null; outer.pendingItem = null;
     outer.trackInfoTitle = item.title;
     // A null info still opens the dialog, with empty artist, album and year.
     if (info != null) {
@@ -28,11 +28,9 @@ final class Audio275496$17 implements TrackInfoCallback {
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio275496.access$4900(outer);
+    outer.trackInfoScrollY = 0;
     // The flag is set before dialog 2 is shown.
     outer.showingTrackInfo = true;
-
-    Audio275496.access$5300(outer);
 
     outer.showDialog(2);
   }

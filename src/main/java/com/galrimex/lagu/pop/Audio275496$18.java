@@ -14,15 +14,14 @@ final class Audio275496$18 implements Runnable {
     // Fallback path: shows the same dialog as the info callback, but only with the item's own
     // title and description.
     outer.removeDialog(3);
-    Audio275496.access$5100(outer);
-    Audio275496.access$5300(outer);
+    outer.trackInfoTask = null; outer.pendingItem = null;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio275496.access$4900(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -217,7 +218,7 @@ public class Audio275496 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null) {
             if (playlist != null) {
-                return playlist.matches(audioService.getPlaylist());
+                return playlist.isSamePlaylist(audioService.getPlaylist());
             }
         }
         return false;
@@ -316,10 +317,10 @@ public class Audio275496 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playStartIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.galrimex.lagu.pop.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.getIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -341,7 +342,7 @@ public class Audio275496 extends AndromoActivity
                 // Without this playlist in the service, previous and next only move the local
                 // index and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -480,7 +481,7 @@ public class Audio275496 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.stream.isStream();
+                            audioItem.source.isLive();
                             pendingItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -489,7 +490,7 @@ public class Audio275496 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.url, false, true);
                             } else {
@@ -507,7 +508,7 @@ public class Audio275496 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.url, false, false);
                                 break;
@@ -540,17 +541,17 @@ public class Audio275496 extends AndromoActivity
                     break;
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.playStartIndex = 0;
-                        audioService.setRestoring(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.playStartIndex = 0;
-                        audioService.setRestoring(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -560,16 +561,16 @@ public class Audio275496 extends AndromoActivity
                         // Restarting the track that is playing seeks the player to 0. For any
                         // other track only the stored cache progress is reset, which needs the
                         // cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                            audioService.playStartIndex = 0;
-                            audioService.setRestoring(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -587,7 +588,7 @@ public class Audio275496 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                                 break;
                             }
                             Intent intent = new Intent("com.galrimex.lagu.pop.AudioCache.action.DELETE", null,
@@ -610,7 +611,7 @@ public class Audio275496 extends AndromoActivity
     /**
      * Builds the share line, for example "Title (Artist, Album, Year) url". Only the parts that
      * are present go in the brackets, and the brackets are left out when none are. The URL is
-     * appended only when isUrlShareable is true. With no title the text is just the URL, or empty
+     * appended only when showsUrl is true. With no title the text is just the URL, or empty
      * when that is missing too. The result is always wrapped in the listening-to string.
      */
     private String buildShareText(AudioItem item) {
@@ -644,7 +645,7 @@ public class Audio275496 extends AndromoActivity
                     }
                     text = details + ")";
                 }
-                if (item.isUrlShareable()) {
+                if (item.showsUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -681,7 +682,7 @@ public class Audio275496 extends AndromoActivity
                     // The service is re-pointed at the new list only when it has no playlist or is
                     // already on this one, so another section's playback is not hijacked.
                     if (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(playlist))
+                            || audioService.getPlaylist().isSamePlaylist(playlist))
                         restartIfPlaying = true;
                 }
 
@@ -707,7 +708,7 @@ public class Audio275496 extends AndromoActivity
                     // The receiver runs on the main thread, so it is still set here.
                     if (restartIfPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playStartIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     
                     updateSeekBar();
@@ -725,7 +726,7 @@ public class Audio275496 extends AndromoActivity
                 // The playlist finished expanding
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(playlist))
+                            || audioService.getPlaylist().isSamePlaylist(playlist))
                         restartIfPlaying = true;
                 }
 
@@ -747,7 +748,7 @@ public class Audio275496 extends AndromoActivity
 
                     if (restartIfPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playStartIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -806,7 +807,7 @@ public class Audio275496 extends AndromoActivity
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -963,7 +964,7 @@ public class Audio275496 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == 0xFFFFFFFF) defaultColor = AppNameResolver.getDefaultColor(this);
+        if (defaultColor == 0xFFFFFFFF) defaultColor = AppNameResolver.getAppNameResId(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1029,7 +1030,7 @@ public class Audio275496 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1040,18 +1041,18 @@ public class Audio275496 extends AndromoActivity
     
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme));
+                accentColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             accentColor = color;
         }
 
         dimmedColor = accentColor;
-        int theme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            dimmedColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), accentColor);
+            dimmedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), accentColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1145,20 +1146,20 @@ public class Audio275496 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.reset();
                 // Only a service playlist that is not already this activity's own instance needs
                 // its track carried over.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A non-matching service playlist is left alone and the service is not
                         // switched, so playback of another list continues.
                         return;
                     }
                     // Carry the service's current track over to the new playlist
-                    int index = servicePlaylist.getIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The stored index is kept only when it still points at the item the service
                     // is playing. Otherwise the item is searched for, and -1 means no match.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -1170,15 +1171,15 @@ public class Audio275496 extends AndromoActivity
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index)) {
-                        newPlaylist.setIndex(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copies the live playback state even when no index could be carried over.
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playStartIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1204,10 +1205,10 @@ public class Audio275496 extends AndromoActivity
 
             // Start the service playlist if we had to wait for the activity playlist to refresh
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Plays track 0 only if the service is still loading, or is paused on some other
                 // list. It does not interrupt playback that is already going.
-                if (audioService.isLoading() || (audioService.isPaused() && !matches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
                 pendingRefresh = false;
@@ -1263,7 +1264,7 @@ public class Audio275496 extends AndromoActivity
 
     @Override
     public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
-        if (playlist != null && playlist.isValid(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1378,12 +1379,12 @@ public class Audio275496 extends AndromoActivity
     private void showChoiceDialog(String message,
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     
@@ -1426,10 +1427,10 @@ public class Audio275496 extends AndromoActivity
         if (externalStorageAvailable) {
             if (playlist != null) {
                 // Out-of-range indices give a null item and end in the could-not-get-item toast.
-                final AudioItem item = (playlist.isValid(trackIndex)) ?
+                final AudioItem item = (playlist.isValidIndex(trackIndex)) ?
                         playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (!item.stream.isStream()) {
+                    if (!item.source.isLive()) {
                         // A ringtone is refused on devices without telephony; notification and
                         // alarm sounds are still allowed there.
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1466,7 +1467,7 @@ public class Audio275496 extends AndromoActivity
      * empty or null result leaves only the title and description. This may be called from a task
      * callback, so UI work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1477,14 +1478,14 @@ public class Audio275496 extends AndromoActivity
                     // TrackResult.empty() is compared by reference, as a shared marker for no
                     // data.
                     if (result != null && result != TrackResult.empty()) {
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + sep + sep + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + sep + sep + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder shoutcast = new StringBuilder();
                         trackInfoShoutcast = shoutcast
-                                .append(getString(result.online != 0 ? R.string.metadata_status_online :
+                                .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline))
                                 .append(sep)
                                 .append(getString(R.string.metadata_current_listeners,
@@ -1526,7 +1527,7 @@ public class Audio275496 extends AndromoActivity
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setIndex(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1536,8 +1537,8 @@ public class Audio275496 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playStartIndex = 0;
-                audioService.setRestoring(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.galrimex.lagu.pop.extra.TRACK_INDEX", trackIndex);
@@ -1560,18 +1561,18 @@ public class Audio275496 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1637,16 +1638,10 @@ public class Audio275496 extends AndromoActivity
         } else if (id == DIALOG_GET_TRACK_INFO) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.stream.isStream()) {
-                    // lastHtml is only read and saved in this class, never set, so any non-null
-                    // stream URL starts a query.
+                if (item.source.isLive()) {
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            public void onStreamInfo(TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        HtmlFetchTask task = new HtmlFetchTask(new Audio275496$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
                     } else {
@@ -1654,29 +1649,9 @@ public class Audio275496 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.TagListener listener = new TrackInfoTask.TagListener() {
-                        public void onTags(final String title, final String album, final String artist,
-                                           final String year) {
-                            trackInfoTask = null;
-                            pendingItem = null;
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(DIALOG_GET_TRACK_INFO);
-                                    trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio275496$17(this, item);
                     if (item.isAsset()) {
-                        AssetTagTask task = new AssetTagTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             String url = item.url;
@@ -1690,25 +1665,17 @@ public class Audio275496 extends AndromoActivity
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio275496$18(this, item));
                             }
                         }
                     } else {
-                        RemoteTagTask task = new RemoteTagTask(listener);
+                        UrlInfoTask task = new UrlInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(DIALOG_GET_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio275496$19(this));
             }
         }
     }
@@ -1858,19 +1825,19 @@ public class Audio275496 extends AndromoActivity
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isUrlShareable()) {
+                    if (current != null && current.showsUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + current.url;
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
@@ -1941,7 +1908,7 @@ public class Audio275496 extends AndromoActivity
         // loading: a re-expand after an expand, or a reload of a saved copy under a day old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio275496_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio275496_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2118,7 +2085,7 @@ public class Audio275496 extends AndromoActivity
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2135,7 +2102,7 @@ public class Audio275496 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds the service through a reference that may return null; the
             // dereference below assumes the service is still alive while bound.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -2150,10 +2117,10 @@ public class Audio275496 extends AndromoActivity
                 // takes the activity's playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the service's playlist if it is the same playlist as this activity's
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playStartIndex = 0;
-                        audioService.setRestoring(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2162,8 +2129,8 @@ public class Audio275496 extends AndromoActivity
                 } else {
                     // The service has no playlist, so use the one from the activity
                     audioService.setPlaylist(playlist);
-                    audioService.playStartIndex = 0;
-                    audioService.setRestoring(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A first-track request that was waiting for the service is run here once, then
@@ -2184,7 +2151,7 @@ public class Audio275496 extends AndromoActivity
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Each section keeps its own cache file.
             audioCacheService.selectFile("Audio275496_cache.dat");
@@ -2232,7 +2199,7 @@ public class Audio275496 extends AndromoActivity
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
-                    if (titleView == null) setTrackTitle(audioService.getTitle());
+                    if (titleView == null) setTrackTitle(audioService.getTrackTitle());
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2320,7 +2287,7 @@ public class Audio275496 extends AndromoActivity
             boolean shuffle = false;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    shuffle = !servicePlaylist.containsAll(playlist);
+                    shuffle = !servicePlaylist.hasSameOrder(playlist);
                 } else {
                     shuffle = true;
                 }
@@ -2359,7 +2326,7 @@ public class Audio275496 extends AndromoActivity
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2419,7 +2386,7 @@ public class Audio275496 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             // Started once the menu item exists
@@ -2428,7 +2395,7 @@ public class Audio275496 extends AndromoActivity
     }
 
     private void stopRefreshAnimation() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressPending = false;
     }
 
@@ -2449,10 +2416,10 @@ public class Audio275496 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // When storage is not ready, stillExists stays false, so every saved entry is
                 // marked unsaved.
-                boolean deleteMissing = CacheSettings.isStorageReady();
+                boolean deleteMissing = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // On another list the empty item stands in, so no entry here counts as the
                     // service's.
                     AudioItem serviceItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2481,7 +2448,7 @@ public class Audio275496 extends AndromoActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start queued items that haven't started
-                                    if (item.isDownloadable() && !item.stream.isStream()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.url, false, false);
                                     }
                                 } else {

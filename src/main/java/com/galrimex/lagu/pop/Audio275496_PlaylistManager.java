@@ -85,14 +85,14 @@ public class Audio275496_PlaylistManager extends IntentService {
     // Unless a save is in progress, stop the loader
     if (this.status != PlaylistStatus.SAVING) {
       if (this.loader != null) {
-        if (this.loader.isProcessing() || this.loader.isPending()) {
-          this.loader.state = PlaylistLoader.LoaderState.KILLED;
+        if (this.loader.isRunning() || this.loader.isPending()) {
+          this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
     // Whatever the status may be, we are exiting; stop the expander
     if (this.expander != null) {
-      if (this.expander.isProcessing() || this.expander.isPending()) {
+      if (this.expander.isRunning() || this.expander.isPending()) {
         this.expander.cancel();
       }
     }
@@ -106,7 +106,7 @@ public class Audio275496_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals (action)) {
         this.cancelled = true;
         if (this.loader != null) {
-          this.loader.state = PlaylistLoader.LoaderState.KILLED;
+          this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null) {
           this.expander.cancel();
@@ -136,7 +136,7 @@ public class Audio275496_PlaylistManager extends IntentService {
 
           // A cancel that arrives while loading discards the result, even when a playlist was
           // read.
-          if (!this.cancelled && (this.loader == null || !this.loader.isKilled()) && (this.expander == null || !this.expander.isCancelled())) {
+          if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
             if (playlist != null) {
               // First send appropriate broadcasts to notify any registered receivers; create a new Intent for this
               Intent intentBroadcast;
@@ -210,11 +210,11 @@ public class Audio275496_PlaylistManager extends IntentService {
                 titles = resources.getStringArray (titlesResId);
                 descrs = resources.getStringArray (descrsResId);
                 trackTypes = resources.getStringArray (trackTypesResId);
-                this.expander.trackCssClass = playlistExpand.trackCssClass;
-                this.expander.titleCssClass = playlistExpand.titleCssClass;
-                this.expander.descriptionCssClass = playlistExpand.descriptionCssClass;
-                this.expander.trackTypeCssClass = playlistExpand.trackTypeCssClass;
-                playlistExpanded = this.expander.expand (files, titles, descrs, trackTypes).getPlaylist();
+                this.expander.artworkUrl = playlistExpand.artworkUrl;
+                this.expander.author = playlistExpand.author;
+                this.expander.description = playlistExpand.description;
+                this.expander.genre = playlistExpand.genre;
+                playlistExpanded = this.expander.addTracks (files, titles, descrs, trackTypes).build();
               }
               else {
                 playlistExpanded = null;
@@ -278,14 +278,14 @@ public class Audio275496_PlaylistManager extends IntentService {
         final long now = System.currentTimeMillis();
         // now is taken before load, so the time spent loading is not counted in the age.
         this.loader.load (this, filename);
-        // A killed or finished loader returns no playlist
-        if (!this.loader.isKilled() && !this.loader.isDone()) {
+        // A cancelled or failed loader returns no playlist
+        if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
           // maxAgeMillis <= 0 accepts any age
-          final long age = now - this.loader.timestamp;
+          final long age = now - this.loader.lastModified;
           // A negative age means a timestamp later than now; it counts as stale. Example:
           // maxAgeMillis 86400000 accepts ages 0 to 86400000.
           if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-            playlist = this.loader.getPlaylist (this);
+            playlist = this.loader.toPlaylist (this);
             this.setStatus (PlaylistStatus.FRESH);
           }
           else {
