@@ -1927,6 +1927,7 @@ public class Audio275496 extends AndromoActivity
             Intent intent = new Intent("com.galrimex.lagu.pop.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.galrimex.lagu.pop.broadcast.STATE_CHANGED");
@@ -1981,6 +1982,8 @@ public class Audio275496 extends AndromoActivity
         }
         if (serviceBound) {
             unbindService(playerConnection);
+            if (cacheBound) unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -2155,6 +2158,10 @@ public class Audio275496 extends AndromoActivity
             cacheBound = true;
             // Each section keeps its own cache file.
             audioCacheService.selectFile("Audio275496_cache.dat");
+            // The cache states are brought in step with playback once the service is there.
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio275496.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
