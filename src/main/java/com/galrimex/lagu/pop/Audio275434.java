@@ -1688,6 +1688,27 @@ public class Audio275434 extends AndromoActivity implements
          {
             menu.add(IDG_SHARE, pos, 0, R.string.audio_context_menu_share);
          }
+         menu.add(IDG_PLAY, pos, 0, R.string.audio_context_menu_play);
+         if ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(pos)))
+         {
+            menu.add(IDG_PAUSE, pos, 0, R.string.audio_context_menu_pause);
+            menu.add(IDG_STOP, pos, 0, R.string.audio_context_menu_stop);
+         }
+         if (audioService != null)
+         {
+            menu.add(IDG_RESTART_TRACK, pos, 0, R.string.audio_context_menu_restart);
+         }
+         if ((item != null) && (item.isDownloadable()) && (!item.source.isLive()))
+         {
+            menu.add(IDG_CACHE_FULLY, pos, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(IDG_CACHE_PARTIALLY, pos, 0, R.string.audio_context_menu_download);
+            menu.add(IDG_PLAY_START, pos, 0, R.string.audio_context_menu_play_download);
+            if (cacheService != null)
+            {
+               menu.add(IDG_CACHE_TOGGLE, pos, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(IDG_CACHE_DELETE, pos, 0, R.string.audio_context_menu_delete_download);
+         }
       }
    }
 

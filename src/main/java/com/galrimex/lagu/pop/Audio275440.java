@@ -1542,6 +1542,23 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(CONTEXT_MENU_SHARE, index, 0, R.string.audio_context_menu_share);
             }
+            menu.add(CONTEXT_MENU_PLAY_TRACK, index, 0, R.string.audio_context_menu_play);
+            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                menu.add(CONTEXT_MENU_PAUSE_TRACK, index, 0, R.string.audio_context_menu_pause);
+                menu.add(CONTEXT_MENU_STOP_TRACK, index, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null) {
+                menu.add(CONTEXT_MENU_START_OVER, index, 0, R.string.audio_context_menu_restart);
+            }
+            if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                menu.add(CONTEXT_MENU_ADD_TO_OFFLINE, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_MENU_ADD_TO_OFFLINE_PLAYBACK, index, 0, R.string.audio_context_menu_download);
+                menu.add(CONTEXT_MENU_RESUME_TRACK, index, 0, R.string.audio_context_menu_play_download);
+                if (cacheService != null) {
+                    menu.add(CONTEXT_MENU_DELETE_FROM_OFFLINE, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(CONTEXT_MENU_CLEAR_CACHE, index, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 

@@ -1283,6 +1283,21 @@ public class Audio275496 extends AndromoActivity
             if (shareMenuEnabled)
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
+            menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null)
+                menu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
+            if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                menu.add(15, trackIndex, 0, R.string.audio_context_menu_play_download);
+                if (audioCacheService != null)
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+            }
     }
 
     /**
