@@ -1282,7 +1282,6 @@ public class Audio275496 extends AndromoActivity
                 menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
-        }
             menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
             if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                 menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
@@ -1298,6 +1297,7 @@ public class Audio275496 extends AndromoActivity
                     menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
             }
+        }
     }
 
     /**
