@@ -1,7 +1,10 @@
 package com.galrimex.lagu.pop;
 
-/** Temporary declaration (signature only) until the real class joins from another branch. */
-interface AudioCache {
+/**
+ * The audio cache: one CacheItem per source URI, with the path of its downloaded file.
+ */
+public interface AudioCache
+{
     void setListener(AudioCacheListener listener);
 
     CacheItem getItem(String fromUri);

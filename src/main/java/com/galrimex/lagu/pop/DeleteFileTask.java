@@ -2,17 +2,37 @@ package com.galrimex.lagu.pop;
 
 import android.os.AsyncTask;
 
-/** Temporary declaration (signature only) until the real class joins from another branch. */
-final class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
-    interface DeleteCallback {
+import java.io.File;
+
+/**
+ * Deletes files in the background; the callback gets true only if every file was deleted.
+ */
+final class DeleteFileTask extends AsyncTask<String, Void, Boolean>
+{
+    interface DeleteCallback
+    {
         void onResult(boolean result);
     }
 
-    DeleteFileTask(DeleteCallback callback) {
+    private final DeleteCallback callback;
+
+    DeleteFileTask(DeleteCallback callback)
+    {
+        this.callback = callback;
     }
 
     @Override
-    protected Boolean doInBackground(String... paths) {
-        return false;
+    protected Boolean doInBackground(String... paths)
+    {
+        boolean deleted = true;
+        for (String path : paths)
+            deleted &= new File(path).delete();
+        return deleted;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result)
+    {
+        callback.onResult(result);
     }
 }
