@@ -176,6 +176,7 @@ public class Audio275434 extends AndromoActivity implements
 
    /** A broadcast receiver for listening to ringtone set/not set intents */
    private SetRingtoneReceiver ringtoneReceiver;
+   private AudioCacheServiceReceiver cacheReceiver;
 
    /** A broadcast receiver for listening to playlist manager intents */
    private PlaylistManagerReceiver playlistReceiver;
@@ -2989,6 +2990,15 @@ public class Audio275434 extends AndromoActivity implements
          }
       }
 
+      if (cacheReceiver == null)
+      {
+         IntentFilter filter = new IntentFilter("com.galrimex.lagu.pop.AudioCache.broadcast.DOWNLOADED");
+         filter.addAction("com.galrimex.lagu.pop.AudioCache.broadcast.ALREADY_IN_CACHE");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
+         cacheReceiver = new AudioCacheServiceReceiver();
+         registerReceiver(cacheReceiver, filter);
+      }
+
       if (ringtoneReceiver == null)
       {
          IntentFilter filter = new IntentFilter("com.galrimex.lagu.pop.SetRingtoneService.RINGTONE_SET");
@@ -3054,6 +3064,12 @@ public class Audio275434 extends AndromoActivity implements
       {
          unregisterReceiver(audioReceiver);
          audioReceiver = null;
+      }
+
+      if (cacheReceiver != null)
+      {
+         unregisterReceiver(cacheReceiver);
+         cacheReceiver = null;
       }
 
       if (ringtoneReceiver != null)
@@ -3225,6 +3241,15 @@ public class Audio275434 extends AndromoActivity implements
       @Override
       public void onReceive(Context context, Intent intent)
       {
+         // A download asked for with autoplay plays its track once the file is in the cache.
+         if ((playlist != null) && (intent.getBooleanExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", false)))
+         {
+            int trackIndex = playlist.indexOfUrl(intent.getStringExtra("com.galrimex.lagu.pop.extra.FROM_URI"));
+            if (trackIndex >= 0)
+            {
+               playTrackAt(trackIndex);
+            }
+         }
       }
    }
 

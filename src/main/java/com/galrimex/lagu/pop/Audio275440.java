@@ -237,6 +237,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
      */
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -1429,6 +1430,13 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(audioServiceReceiver, intentFilter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.galrimex.lagu.pop.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.galrimex.lagu.pop.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.galrimex.lagu.pop.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.galrimex.lagu.pop.SetRingtoneService.ERROR");
@@ -1479,6 +1487,10 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (ringtoneReceiver != null) {
             unregisterReceiver(ringtoneReceiver);
@@ -1675,6 +1687,13 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download asked for with autoplay plays its track once the file is in the cache.
+            if (playlist != null && intent.getBooleanExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", false)) {
+                int index = playlist.indexOfUrl(intent.getStringExtra("com.galrimex.lagu.pop.extra.FROM_URI"));
+                if (index >= 0) {
+                    playTrack(index);
+                }
+            }
         }
     }
 

@@ -117,6 +117,7 @@ public class Audio275496 extends AndromoActivity
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         private boolean blinkOn = false;
@@ -897,6 +898,13 @@ public class Audio275496 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download asked for with autoplay plays its track once the file is in the cache.
+            if (playlist != null && intent.getBooleanExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", false)) {
+                int index = playlist.indexOfUrl(intent.getStringExtra("com.galrimex.lagu.pop.extra.FROM_URI"));
+                if (index >= 0) {
+                    playTrack(index);
+                }
+            }
         }
     }
 
@@ -1956,6 +1964,13 @@ public class Audio275496 extends AndromoActivity
                 registerReceiver(audioServiceReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.galrimex.lagu.pop.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.galrimex.lagu.pop.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.galrimex.lagu.pop.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.galrimex.lagu.pop.SetRingtoneService.ERROR");
@@ -2005,6 +2020,10 @@ public class Audio275496 extends AndromoActivity
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (ringtoneReceiver != null) {
             unregisterReceiver(ringtoneReceiver);
