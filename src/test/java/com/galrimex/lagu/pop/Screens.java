@@ -11,6 +11,9 @@ public final class Screens {
     public static List<Object[]> all() {
         return Arrays.asList(new Object[][]{
                 {Audio272327.class, "272327"},
+                {Audio275434.class, "275434"},
+                {Audio275440.class, "275440"},
+                {Audio275496.class, "275496"},
         });
     }
 }
