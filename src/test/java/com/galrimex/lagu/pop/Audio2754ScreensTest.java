@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -62,12 +63,14 @@ public class Audio2754ScreensTest {
     @Test
     public void urlTrackInfoShowsTheDescription() throws Exception {
         InfoJobsTest.choose(controller.get(), 1, InfoJobsTest.TRACK_INFO);
-        for (long end = System.currentTimeMillis() + 10000; ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 10000; ShadowDialog.getLatestDialog() instanceof ProgressDialog;
+                Thread.sleep(20)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             host.run();
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("A song from the music host", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("A song from the music host",
+                ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
     }
 
     /** Coming back to the screen reads the manager's status and loads the saved list again. */
