@@ -212,7 +212,7 @@ public class Audio275434 extends AndromoActivity implements
    volatile String lastBadHtml;
 
    /**
-    * True when Playlist.hasResources finds the track type and file arrays. The playlist then comes
+    * True when Playlist.isExpandable finds the track type and file arrays. The playlist then comes
     * from the PlaylistManager service, is saved in onStop and is reloaded or re-expanded in
     * onRestart. When false, onCreate builds the list in place.
     */
@@ -272,7 +272,7 @@ public class Audio275434 extends AndromoActivity implements
    private ImageButton pauseButton;
 
    /**
-    * -1 means not yet known; onCreate fills it from StationInfo. It supplies the station-name
+    * -1 means not yet known; onCreate fills it from AppNameResolver. It supplies the station-name
     * fallback text for sharing.
     */
    int stationId = -1;
@@ -302,7 +302,7 @@ public class Audio275434 extends AndromoActivity implements
    private boolean serviceBindPending = false;
 
    /**
-    * Each flag decides both whether onTrackContextMenu adds the entry and whether
+    * Each flag decides both whether onCreateTrackMenu adds the entry and whether
     * onContextItemSelected acts on it. shareActionEnabled controls the toolbar share item instead.
     */
    protected boolean ringtoneMenuEnabled = true;
@@ -778,7 +778,7 @@ public class Audio275434 extends AndromoActivity implements
       }
       if (svcPlaylist != null)
       {
-         // The service's list is shuffled only when playlist is null or sameTracks reports a
+         // The service's list is shuffled only when playlist is null or hasSameOrder reports a
          // difference. When both fields refer to one Playlist object, as after the adoption in
          // onServiceConnected, the list shuffled above is therefore not shuffled a second time.
          svcPlaylist.shuffleMode = shuffleMode;

@@ -119,7 +119,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
     private static boolean firstRun = true;
     private int toolbarColor;
     /**
-     * Assigned as assetPath to the expander in both onCreate's non-expandable branch and
+     * Assigned as key to the expander in both onCreate's non-expandable branch and
      * expandPlaylist, so both playlist paths read the same asset.
      */
     private String PLAYLIST_ASSET = "Audio275440/playlist_755048_495624_275440";
@@ -353,7 +353,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 // The service is handed this playlist before the play command so playback starts
-                // from this screen's list; advanceCount is reset to 0 each time.
+                // from this screen's list; startIndex is reset to 0 each time.
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 // Commands use the service's own action strings and class and travel through
@@ -806,7 +806,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.key = PLAYLIST_ASSET;
-                // loadTracks returns the expander, so the result is reassigned before the
+                // withResources returns the expander, so the result is reassigned before the
                 // remaining fields are set.
                 playlistExpander = playlistExpander.withResources(this, R.array.Audio275440_track_files, R.array.Audio275440_track_titles, R.array.Audio275440_track_descriptions, R.array.Audio275440_track_types);
                 playlistExpander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
@@ -2603,7 +2603,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        // Asks the manager to rebuild the playlist. The expander here skips loadTracks and carries
+        // Asks the manager to rebuild the playlist. The expander here skips withResources and carries
         // only settings; the track resource ids travel in the intent instead. SAVE_AFTER_EXPANDING
         // makes the manager write the JSON file too, and the spinner runs until an EXPANDED or
         // ERROR_EXPANDING broadcast stops it.
