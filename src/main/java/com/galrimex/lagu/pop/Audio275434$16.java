@@ -16,7 +16,7 @@ final class Audio275434$16 implements HtmlFetchTask.Callback {
 	
 	@Override
 	public final void onError(String paramString, int paramInt) {
-		// Only error codes -3 and -1 keep the raw HTML in lastBadHtml; every other code is ignored
+		// Only error codes -3 and -1 keep the URL whose status page failed in lastBadHtml; every other code is ignored
 		// and leaves the previous value in place.
 		switch(paramInt) {
 		default:

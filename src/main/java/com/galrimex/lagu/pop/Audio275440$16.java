@@ -2,7 +2,7 @@ package com.galrimex.lagu.pop;
 
 /**
  * Callback for an HTML fetch of one item's track info. Only status codes -3 and -1 keep the
- * returned HTML on the owner. Every other failure code is ignored.
+ * URL whose status page failed on the owner. Every other failure code is ignored.
  */
 final class Audio275440$16 implements com.galrimex.lagu.pop.HtmlFetchTask.Callback {
     private final AudioItem item;

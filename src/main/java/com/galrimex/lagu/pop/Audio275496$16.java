@@ -16,7 +16,7 @@ final class Audio275496$16 implements HtmlFetchTask.Callback {
 
   @Override
   public final void onError (String html, int statusCode) {
-    // Only status codes -3 and -1 keep the returned html; every other code is ignored and leaves
+    // Only status codes -3 and -1 keep the URL whose status page failed; every other code is ignored and leaves
     // lastHtml unchanged.
     switch (statusCode) {
       case -3:
