@@ -161,7 +161,7 @@ public class CacheJobsTest {
         download();
         File file = new File(cache.getFilePath(url));
         trackMenu(R.string.audio_context_menu_delete_download);
-        await(() -> !file.exists());
+        await(() -> !file.exists() && !cache.isCached(url));
         assertFalse(cache.isCached(url));
     }
 
