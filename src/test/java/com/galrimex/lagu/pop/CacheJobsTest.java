@@ -119,6 +119,21 @@ public class CacheJobsTest {
     }
 
     @Test
+    public void trackMenuPlaysPausesRestartsAndStopsItsRow() throws Exception {
+        AudioService player = host.service(AudioService.class);
+        trackMenu(R.string.audio_context_menu_play);
+        await(() -> player.isPlaying());
+        assertEquals(row, player.getPlaylist().getCurrentIndex());
+        player.seekTo(5000);
+        trackMenu(R.string.audio_context_menu_pause);
+        assertTrue(player.isPaused());
+        trackMenu(R.string.audio_context_menu_restart);
+        assertEquals(0, player.getPosition());
+        trackMenu(R.string.audio_context_menu_stop);
+        assertTrue(player.isStopped());
+    }
+
+    @Test
     public void downloadAndPlayPlaysTheCachedFile() throws Exception {
         trackMenu(R.string.audio_context_menu_download_and_play);
         AudioService player = host.service(AudioService.class);
