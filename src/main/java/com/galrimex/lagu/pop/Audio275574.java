@@ -2024,9 +2024,8 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	public void onCreateTrackMenu(ContextMenu contextMenu, int i) {
-		// Menu group ids are the request codes 1 to 3 for the sounds, 4 for share, 6 for info and 11 to
-		// 19 for the cache and playback entries, and each item id is the track index.
-		// onContextItemSelected depends on this mapping.
+		// Menu group ids are the request codes 1 to 3 for the sounds, 4 for share, 6 for info and 11 to 19 for
+		// the cache and playback entries, and each item id is the track index. onContextItemSelected depends on this mapping.
 		if (this.playlist != null && this.playlist.isValidIndex(i)) {
 			AudioItem b = this.playlist.getItem(i);
 			if (b != null) {
