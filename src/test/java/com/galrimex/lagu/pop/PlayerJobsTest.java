@@ -10,9 +10,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -25,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The player jobs of issue 3 on every joined screen, through the screen as the app joins it. */
+/** The player jobs of issue 3 on every joined screen, each opened from the launcher as a user opens it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlayerJobsTest {
     @ClassRule
@@ -52,7 +55,11 @@ public class PlayerJobsTest {
     public void open() {
         host = new AppHost();
         service = host.service(AudioService.class);
-        controller = Robolectric.buildActivity(screen).setup();
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView titles = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        int position = Arrays.asList(MainActivity.SCREENS).indexOf(screen.getSimpleName());
+        titles.performItemClick(null, position, position);
+        controller = Robolectric.buildActivity(screen, shadowOf(launcher).getNextStartedActivity()).setup();
         activity = controller.get();
         host.run();
     }
