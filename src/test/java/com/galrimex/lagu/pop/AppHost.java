@@ -2,6 +2,7 @@ package com.galrimex.lagu.pop;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -9,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.galrimex.lagu.pop.host.MusicHost;
 
@@ -164,5 +167,14 @@ public final class AppHost {
             service(cls);
             running.get(cls).withIntent(intent).startCommand(0, ++startId);
         }
+    }
+
+    /** The screen's track list, laid out tall enough for every row to exist. */
+    static RecyclerView list(Activity activity) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list;
     }
 }

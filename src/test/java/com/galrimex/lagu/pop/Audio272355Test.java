@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.ListView;
 
 import org.junit.ClassRule;
@@ -29,10 +28,7 @@ public class Audio272355Test {
         host.service(AudioService.class);
         Audio272355 activity = Robolectric.buildActivity(Audio272355.class).setup().get();
         host.run();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
+        RecyclerView list = AppHost.list(activity);
         AudioItem item = ((PlaylistAdapter) list.getAdapter()).getItem(0);
         item.artist = "Penyanyi";
         item.album = "Album";

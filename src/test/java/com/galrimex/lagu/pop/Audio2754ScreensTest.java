@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -52,11 +50,7 @@ public class Audio2754ScreensTest {
     }
 
     private int rows() {
-        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list.getChildCount();
+        return AppHost.list(controller.get()).getChildCount();
     }
 
     /** The tag lookup's dialog describes a URL track by its description, not by its URL. */

@@ -90,10 +90,7 @@ public class InfoJobsTest {
 
     /** The context menu of a row, as a long-press builds it. */
     static ContextMenuBuilder contextMenuOf(Activity activity, int row) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
+        RecyclerView list = AppHost.list(activity);
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         list.getChildAt(row).createContextMenu(menu);
         return menu;
