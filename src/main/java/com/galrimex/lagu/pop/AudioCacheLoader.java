@@ -1,6 +1,7 @@
 package com.galrimex.lagu.pop;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 
 import org.json.JSONException;
@@ -37,18 +38,7 @@ public class AudioCacheLoader extends IntentService
             AudioCacheMap map;
             try
             {
-                InputStream in = openFileInput(fileName);
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                try
-                {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; )
-                        bytes.write(buffer, 0, n);
-                } finally
-                {
-                    in.close();
-                }
-                map = AudioCacheMap.fromJson(new JSONObject(bytes.toString("UTF-8")));
+                map = AudioCacheMap.fromJson(new JSONObject(readText(this, fileName)));
             } catch (FileNotFoundException e)
             {
                 map = new AudioCacheMap();
@@ -59,5 +49,22 @@ public class AudioCacheLoader extends IntentService
             reply.setAction(BROADCAST_ERROR);
         }
         sendBroadcast(reply);
+    }
+
+    /** The whole of a file of the app's private files, as UTF-8 text. */
+    static String readText(Context context, String fileName) throws IOException
+    {
+        InputStream in = context.openFileInput(fileName);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try
+        {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; )
+                bytes.write(buffer, 0, n);
+        } finally
+        {
+            in.close();
+        }
+        return bytes.toString("UTF-8");
     }
 }

@@ -1,6 +1,7 @@
 package com.galrimex.lagu.pop;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 
 import org.json.JSONException;
@@ -32,20 +33,26 @@ public class AudioCacheSaver extends IntentService
         reply.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
         try
         {
-            OutputStream out = openFileOutput(fileName + ".tmp", MODE_PRIVATE);
-            try
-            {
-                out.write(map.toJson().toString().getBytes("UTF-8"));
-            } finally
-            {
-                out.close();
-            }
-            if (!getFileStreamPath(fileName + ".tmp").renameTo(getFileStreamPath(fileName)))
-                throw new IOException("Cannot rename " + fileName + ".tmp");
+            writeText(this, fileName, map.toJson().toString());
         } catch (IOException | JSONException e)
         {
             reply.setAction(BROADCAST_ERROR);
         }
         sendBroadcast(reply);
+    }
+
+    /** Writes UTF-8 text to a file of the app's private files, through a temporary file renamed at the end. */
+    static void writeText(Context context, String fileName, String text) throws IOException
+    {
+        OutputStream out = context.openFileOutput(fileName + ".tmp", MODE_PRIVATE);
+        try
+        {
+            out.write(text.getBytes("UTF-8"));
+        } finally
+        {
+            out.close();
+        }
+        if (!context.getFileStreamPath(fileName + ".tmp").renameTo(context.getFileStreamPath(fileName)))
+            throw new IOException("Cannot rename " + fileName + ".tmp");
     }
 }

@@ -7,13 +7,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -426,22 +423,15 @@ public class Playlist {
                 throw new FileNotFoundException(file.getPath());
             }
             lastModified = file.lastModified();
-            InputStream in = context.openFileInput(filename);
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            String text;
             try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    bytes.write(buffer, 0, n);
-                }
+                text = AudioCacheLoader.readText(context, filename);
             } catch (IOException e) {
                 state = LoaderState.FAILED;
                 throw e;
-            } finally {
-                in.close();
             }
             try {
-                playlist = fromJson(new JSONObject(bytes.toString("UTF-8")));
+                playlist = fromJson(new JSONObject(text));
                 if (state == LoaderState.RUNNING) {
                     state = LoaderState.DONE;
                 }
@@ -458,16 +448,7 @@ public class Playlist {
         public void save(Context context, String filename) throws IOException {
             state = LoaderState.RUNNING;
             try {
-                byte[] data = toJson(playlist).toString().getBytes("UTF-8");
-                OutputStream out = context.openFileOutput(filename + ".tmp", Context.MODE_PRIVATE);
-                try {
-                    out.write(data);
-                } finally {
-                    out.close();
-                }
-                if (!context.getFileStreamPath(filename + ".tmp").renameTo(context.getFileStreamPath(filename))) {
-                    throw new IOException("cannot rename to " + filename);
-                }
+                AudioCacheSaver.writeText(context, filename, toJson(playlist).toString());
                 state = LoaderState.DONE;
             } catch (JSONException e) {
                 state = LoaderState.FAILED;
