@@ -22,6 +22,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.HashMap;
@@ -55,7 +56,7 @@ public final class AppHost {
     private final Map<Long, String> assetOffsets = new HashMap<Long, String>();
     private int startId;
     /** The actions of the intents delivered to services, in order. */
-    public final java.util.List<String> delivered = new java.util.ArrayList<String>();
+    public final List<String> delivered = new ArrayList<String>();
 
     /** Binds AudioService and AudioCacheService as the screens do, and answers every data source with a track of TRACK_MS. */
     public AppHost() {
@@ -140,7 +141,6 @@ public final class AppHost {
     }
 
     /** Delivers every intent the app started since the last call, until none is left; idles the main looper between. */
-    @SuppressWarnings("unchecked")
     public void run() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
