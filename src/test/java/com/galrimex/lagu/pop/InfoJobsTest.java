@@ -109,7 +109,8 @@ public class InfoJobsTest {
         fail("no context menu entry of group " + group);
     }
 
-    private String[] trackFiles() {
+    /** The screen's track files array, as its resources hold it. */
+    static String[] trackFiles(Activity activity, String number) {
         return activity.getResources().getStringArray(activity.getResources().getIdentifier(
                 "Audio" + number + "_track_files", "array", activity.getPackageName()));
     }
@@ -128,7 +129,7 @@ public class InfoJobsTest {
 
     @Test
     public void assetRowShowsItsTags() throws IOException {
-        host.tags(trackFiles()[0], "Penyanyi", "Album Aset", "2019");
+        host.tags(trackFiles(activity, number)[0], "Penyanyi", "Album Aset", "2019");
         contextMenu(0, TRACK_INFO);
         Dialog dialog = infoDialog();
         assertEquals("Lagu Aset", text(dialog, R.id.title_text));
@@ -140,7 +141,7 @@ public class InfoJobsTest {
 
     @Test
     public void urlRowShowsItsTags() throws IOException {
-        host.tags(trackFiles()[1], "Band Online", "Album Online", "2021");
+        host.tags(trackFiles(activity, number)[1], "Band Online", "Album Online", "2021");
         contextMenu(1, TRACK_INFO);
         Dialog dialog = infoDialog();
         assertEquals("Lagu Online", text(dialog, R.id.title_text));

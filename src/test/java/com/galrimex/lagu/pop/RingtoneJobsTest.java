@@ -101,8 +101,7 @@ public class RingtoneJobsTest {
     }
 
     private String trackFile(int row) {
-        return activity.getResources().getStringArray(activity.getResources().getIdentifier(
-                "Audio" + number + "_track_files", "array", activity.getPackageName()))[row];
+        return InfoJobsTest.trackFiles(activity, number)[row];
     }
 
     @Test
