@@ -1,5 +1,6 @@
 package com.galrimex.lagu.pop;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,6 +30,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -166,6 +168,14 @@ public final class AppHost {
         } else {
             service(cls);
             running.get(cls).withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /** Runs as run() does until done holds, for work on other threads (downloads, lookups); fails after 10 s. */
+    public void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            run();
         }
     }
 

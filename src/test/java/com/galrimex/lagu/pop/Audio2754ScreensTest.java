@@ -57,11 +57,7 @@ public class Audio2754ScreensTest {
     @Test
     public void urlTrackInfoShowsTheDescription() throws Exception {
         InfoJobsTest.choose(controller.get(), 1, InfoJobsTest.TRACK_INFO);
-        for (long end = System.currentTimeMillis() + 10000; ShadowDialog.getLatestDialog() instanceof ProgressDialog;
-                Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            host.run();
-        }
+        host.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("A song from the music host",
                 ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());

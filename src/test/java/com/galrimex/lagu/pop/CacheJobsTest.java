@@ -16,7 +16,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -90,16 +89,9 @@ public class CacheJobsTest {
         throw new AssertionError(text + " not in the track menu");
     }
 
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            host.run();
-        }
-    }
-
     private void download() throws InterruptedException {
         trackMenu(R.string.audio_context_menu_download);
-        await(() -> cache.getStatus(url) == CacheItem.CacheState.DOWNLOADED);
+        host.await(() -> cache.getStatus(url) == CacheItem.CacheState.DOWNLOADED);
     }
 
     @Test
@@ -117,7 +109,7 @@ public class CacheJobsTest {
     public void trackMenuPlaysPausesRestartsAndStopsItsRow() throws Exception {
         AudioService player = host.service(AudioService.class);
         trackMenu(R.string.audio_context_menu_play);
-        await(() -> player.isPlaying());
+        host.await(() -> player.isPlaying());
         assertEquals(row, player.getPlaylist().getCurrentIndex());
         player.seekTo(5000);
         trackMenu(R.string.audio_context_menu_pause);
@@ -132,7 +124,7 @@ public class CacheJobsTest {
     public void downloadAndPlayPlaysTheCachedFile() throws Exception {
         trackMenu(R.string.audio_context_menu_download_and_play);
         AudioService player = host.service(AudioService.class);
-        await(() -> player.isPlaying());
+        host.await(() -> player.isPlaying());
         assertEquals(row, player.getPlaylist().getCurrentIndex());
         assertEquals(DataSource.toDataSource(cache.getFilePath(url)), played.get(played.size() - 1));
     }
@@ -157,9 +149,9 @@ public class CacheJobsTest {
             url = "http://localhost:" + slow.getAddress().getPort() + "/slow.wav";
             ((PlaylistAdapter) list().getAdapter()).getItem(row).url = url;
             trackMenu(R.string.audio_context_menu_download);
-            await(() -> cache.getStatus(url) == CacheItem.CacheState.DOWNLOADING);
+            host.await(() -> cache.getStatus(url) == CacheItem.CacheState.DOWNLOADING);
             trackMenu(R.string.audio_context_menu_cancel_download);
-            await(() -> cache.getStatus(url) == CacheItem.CacheState.CANCELLED);
+            host.await(() -> cache.getStatus(url) == CacheItem.CacheState.CANCELLED);
             assertFalse(new File(cache.getFilePath(url)).exists() || new File(cache.getTempPath(url)).exists());
         } finally {
             slow.stop(0);
@@ -171,7 +163,7 @@ public class CacheJobsTest {
         download();
         File file = new File(cache.getFilePath(url));
         trackMenu(R.string.audio_context_menu_delete_download);
-        await(() -> !file.exists() && !cache.isCached(url));
+        host.await(() -> !file.exists() && !cache.isCached(url));
         assertFalse(cache.isCached(url));
     }
 
@@ -180,7 +172,7 @@ public class CacheJobsTest {
         url = "http://localhost:" + com.galrimex.lagu.pop.host.MusicHost.port() + "/7.html";
         ((PlaylistAdapter) list().getAdapter()).getItem(row).url = url;
         trackMenu(R.string.audio_context_menu_download);
-        await(() -> cache.getStatus(url) == CacheItem.CacheState.ERROR);
+        host.await(() -> cache.getStatus(url) == CacheItem.CacheState.ERROR);
         assertFalse(cache.isCached(url) || new File(cache.getFilePath(url)).exists());
     }
 
@@ -194,7 +186,7 @@ public class CacheJobsTest {
         host = new AppHost();
         cache = host.service(AudioCacheService.class);
         activity = Robolectric.buildActivity(screen).setup().get();
-        await(() -> cache.isCached(url));
+        host.await(() -> cache.isCached(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(url));
     }
 }
