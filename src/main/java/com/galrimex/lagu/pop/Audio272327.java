@@ -141,11 +141,11 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			// Pausing stops the blink timer so the elapsed-time label stays put while playback is
-			// paused.
+			// A paused service starts the blink timer, so the elapsed-time label blinks while playback
+			// is paused.
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkHelper != null) {
-					blinkHelper.stop();
+					blinkHelper.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -2315,7 +2315,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && isPlayingCurrentPlaylist()
 						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkHelper != null) {
-							blinkHelper.stop();
+							blinkHelper.start();
 						}
 					}
 				}
@@ -2399,7 +2399,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 							}
 							updatePlayPauseButtons(true);
 							if (blinkHelper != null && progressView != null) {
-								blinkHelper.start();
+								blinkHelper.stop();
 								progressView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) {
@@ -2417,7 +2417,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 							setCurrentTimeText("0:00");
 							updatePlayPauseButtons(false);
 							if (blinkHelper != null && progressView != null) {
-								blinkHelper.start();
+								blinkHelper.stop();
 								progressView.setVisibility(View.VISIBLE);
 							}
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2428,14 +2428,14 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 							updateSeekBar();
 							updatePlayPauseButtons(true);
 							if (blinkHelper != null && progressView != null) {
-								blinkHelper.start();
+								blinkHelper.stop();
 								progressView.setVisibility(View.VISIBLE);
 							}
 							break;
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (blinkHelper != null) {
-								blinkHelper.stop();
+								blinkHelper.start();
 							}
 							break;
 						default:

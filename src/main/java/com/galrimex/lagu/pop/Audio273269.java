@@ -2551,10 +2551,10 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
 
     private void resumeTimeDisplay()
     {
-        // Restarts the blink timer and makes the time visible at once.
+        // Stops the blink timer and makes the time visible at once.
         if (blinkController != null && currentTimeView != null)
         {
-            blinkController.start();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2563,7 +2563,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
     {
         if (blinkController != null)
         {
-            blinkController.stop();
+            blinkController.start();
         }
     }
 

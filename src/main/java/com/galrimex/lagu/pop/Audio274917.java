@@ -136,11 +136,11 @@ public class Audio274917 extends AndromoActivity
 
             updateSeekBar();
 
-            // A paused service means the time text should sit still, so the blink started for
-            // other states is stopped here.
+            // A paused service means the time text should blink, so the blink stopped for other
+            // states is started here.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
 
@@ -279,7 +279,7 @@ public class Audio274917 extends AndromoActivity
                             updateControls(true);
 
                             if (titleBlinker != null && currentTimeView != null) {
-                                titleBlinker.start();
+                                titleBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -293,7 +293,7 @@ public class Audio274917 extends AndromoActivity
                             updateControls(true);
 
                             if (titleBlinker != null && currentTimeView != null) {
-                                titleBlinker.start();
+                                titleBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -301,7 +301,7 @@ public class Audio274917 extends AndromoActivity
                             updateControls(false);
 
                             if (titleBlinker != null) {
-                                titleBlinker.stop();
+                                titleBlinker.start();
                             }
                             break;
                         case Stopped:
@@ -316,7 +316,7 @@ public class Audio274917 extends AndromoActivity
                             updateControls(false);
 
                             if (titleBlinker != null && currentTimeView != null) {
-                                titleBlinker.start();
+                                titleBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -427,7 +427,7 @@ public class Audio274917 extends AndromoActivity
 
                     if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }

@@ -166,10 +166,10 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 
-			// A paused service stops the blinking time label right away instead of waiting for the
+			// A paused service starts the blinking time label right away instead of waiting for the
 			// next state broadcast.
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				if (titleBlinker != null) titleBlinker.stop();
+				if (titleBlinker != null) titleBlinker.start();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -1555,7 +1555,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
 						if (titleBlinker != null && currentTimeView != null) {
-							titleBlinker.start();
+							titleBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// On stop, the title is cleared unless it already shows the "no track"
@@ -1568,7 +1568,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null) setTrackTitle(audioService.getTrackTitle());
 						updatePlayPauseButtons(true);
 						if (titleBlinker != null && currentTimeView != null) {
-							titleBlinker.start();
+							titleBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) seekBar.setProgress(0);
@@ -1578,13 +1578,13 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 						updateSeekBar();
 						updatePlayPauseButtons(true);
 						if (titleBlinker != null && currentTimeView != null) {
-							titleBlinker.start();
+							titleBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (titleBlinker != null) titleBlinker.stop();
+						if (titleBlinker != null) titleBlinker.start();
 						break;
 					}
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1650,7 +1650,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 					updateSeekBar();
 					if (audioService != null && isPlayingPlaylist()) {
 						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-							if (titleBlinker != null) titleBlinker.stop();
+							if (titleBlinker != null) titleBlinker.start();
 						}
 					}
 				}

@@ -257,7 +257,7 @@ public class Audio274949
 			refreshSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 			if (playlist == null) {
@@ -2853,7 +2853,7 @@ public class Audio274949
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if (blinker != null && timeCurrentView != null) {
-							blinker.start();
+							blinker.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						// On stop the title is cleared unless it already shows the no-track
@@ -2870,7 +2870,7 @@ public class Audio274949
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && timeCurrentView != null) {
-							blinker.start();
+							blinker.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -2882,14 +2882,14 @@ public class Audio274949
 						refreshSeekBar();
 						updatePlayPauseButtons(true);
 						if (blinker != null && timeCurrentView != null) {
-							blinker.start();
+							blinker.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 					default:
@@ -3004,13 +3004,13 @@ public class Audio274949
 					}
 					// Update the seek bar.
 					refreshSeekBar();
-					// Stops the blinker when the service is paused on this list, as
+					// Starts the blinker when the service is paused on this list, as
 					// onServiceConnected does.
 					if (audioService != null && isPlayingCurrentPlaylist()) {
 						AudioService.PlaybackState state = audioService.getPlaybackState();
 						if (state == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 						}
 					}

@@ -150,7 +150,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
             if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
-                stopBlink();
+                startBlink();
             // Only three outcomes: the service gets our list when it has none, our copy is
             // replaced by the service's when both describe the same playlist, and otherwise the
             // service keeps playing its own list untouched.
@@ -237,22 +237,22 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
     });
 
     /**
-     * The label is forced visible at start so the blink begins from a shown state rather than
-     * whatever the last tick left.
+     * The label is forced visible at stop so it stays shown rather than as the last tick left
+     * it.
      */
-    private void startBlink()
+    private void stopBlink()
     {
         if(blinkTimer != null && currentTimeView != null)
         {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopBlink()
+    private void startBlink()
     {
         if(blinkTimer != null)
-            blinkTimer.stop();
+            blinkTimer.start();
     }
 
     private void resetProgress()
@@ -2649,16 +2649,16 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             updateSeekBar();
                             updatePlayButtons(true);
-                            startBlink();
+                            stopBlink();
                             break;
                         case Paused:
                             updatePlayButtons(false);
-                            stopBlink();
+                            startBlink();
                             break;
                         case Stopped:
                             resetProgress();
                             updatePlayButtons(false);
-                            startBlink();
+                            stopBlink();
                             // On stop the title is cleared unless it already shows the no_track
                             // placeholder.
                             if(statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2668,7 +2668,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                             if(audioService != null)
                                 setTrackTitle(audioService.getTrackTitle());
                             updatePlayButtons(true);
-                            startBlink();
+                            stopBlink();
                             if(seekBar != null)
                                 seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -2777,7 +2777,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
 
                     if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
-                        stopBlink();
+                        startBlink();
                 }
             }
             else if("com.galrimex.lagu.pop.Audio274950.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))

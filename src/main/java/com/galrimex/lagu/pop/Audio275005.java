@@ -2440,12 +2440,12 @@ public class Audio275005 extends AndromoActivity
                             audioService.startIndex = 0;
                         }
                         updateSeekBar();
-                        // After a load while paused, the blinker is stopped, in line with the
+                        // After a load while paused, the blinker is started, in line with the
                         // Paused handling in AudioServiceReceiver.
                         if (audioService != null && isServicePlayingPlaylist()
                                 && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -2525,7 +2525,7 @@ public class Audio275005 extends AndromoActivity
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -2774,7 +2774,7 @@ public class Audio275005 extends AndromoActivity
                                 updatePlayPauseButtons(true);
                                 if (blinker != null) {
                                     if (currentTimeView != null) {
-                                        blinker.start();
+                                        blinker.stop();
                                         currentTimeView.setVisibility(View.VISIBLE);
                                     }
                                 }
@@ -2790,7 +2790,7 @@ public class Audio275005 extends AndromoActivity
                                 updatePlayPauseButtons(true);
                                 if (blinker != null) {
                                     if (currentTimeView != null) {
-                                        blinker.start();
+                                        blinker.stop();
                                         currentTimeView.setVisibility(View.VISIBLE);
                                     }
                                 }
@@ -2799,12 +2799,10 @@ public class Audio275005 extends AndromoActivity
                             case Paused:
                                 updatePlayPauseButtons(false);
                                 if (blinker != null) {
-                                    blinker.stop();
+                                    blinker.start();
                                 }
                                 break;
 
-                            // On Stopped the blinker is started, not stopped, so the time display
-                            // blinks while stopped. It is stopped only on Paused.
                             case Stopped:
                                 // Reset the seek bar
                                 if (seekBar == null) {
@@ -2817,7 +2815,7 @@ public class Audio275005 extends AndromoActivity
                                 updatePlayPauseButtons(false);
                                 if (blinker != null) {
                                     if (currentTimeView != null) {
-                                        blinker.start();
+                                        blinker.stop();
                                         currentTimeView.setVisibility(View.VISIBLE);
                                     }
                                 }

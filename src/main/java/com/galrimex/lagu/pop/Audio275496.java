@@ -716,7 +716,7 @@ public class Audio275496 extends AndromoActivity
                     
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -812,7 +812,7 @@ public class Audio275496 extends AndromoActivity
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) seekBar.setProgress(0);
@@ -823,14 +823,14 @@ public class Audio275496 extends AndromoActivity
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
 
                         case Paused:
                             updatePlayPauseButtons(false);
-                            if (blinker != null) blinker.stop();
+                            if (blinker != null) blinker.start();
                             break;
 
                         case Stopped:
@@ -839,7 +839,7 @@ public class Audio275496 extends AndromoActivity
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // After a stop the title is cleared unless it already shows the
@@ -2145,7 +2145,7 @@ public class Audio275496 extends AndromoActivity
             updateSeekBar();
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (blinker != null) blinker.stop();
+                if (blinker != null) blinker.start();
             }
 
             if (playlist != null && audioService != null) {

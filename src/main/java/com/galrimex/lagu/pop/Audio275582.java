@@ -142,7 +142,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.Trac
     private PlayerType playerType = PlayerType.STREAM;
     private boolean blinkOn = false;
 
-    // toggles the current time label while playback is not running
+    // toggles the current time label while playback is paused
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
@@ -167,11 +167,11 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.Trac
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            // A paused service stops the blink timer as soon as the binding is made. Otherwise the
-            // time label would keep toggling until the next state broadcast arrives.
+            // A paused service starts the blink timer as soon as the binding is made. Otherwise the
+            // time label would stay steady until the next state broadcast arrives.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -1727,7 +1727,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.Trac
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // On stop the title is cleared unless it already shows the no-track
@@ -1742,7 +1742,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.Trac
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -1754,14 +1754,14 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.Trac
                             updatePlaybackUi();
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                             break;
                         default:
@@ -1868,7 +1868,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.Trac
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }

@@ -8,14 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -90,6 +96,16 @@ public class PlayerJobsTest {
         host.run();
     }
 
+    /** The elapsed-time label's visibilities seen every 250 ms over a few blink periods. */
+    private Set<Integer> timeLabelOverBlinks() {
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            seen.add(activity.findViewById(R.id.time_current).getVisibility());
+        }
+        return seen;
+    }
+
     @Test
     public void opensWithExpandedPlaylistSavedThenLoadedNextTime() {
         assertEquals(5, list().getChildCount());
@@ -121,10 +137,13 @@ public class PlayerJobsTest {
         tap(R.id.play);
         assertTrue(service.isPlaying());
         assertEquals(0, service.getPlaylist().getCurrentIndex());
+        assertEquals(Collections.singleton(View.VISIBLE), timeLabelOverBlinks());
         tap(R.id.pause);
         assertTrue(service.isPaused());
+        assertEquals(2, timeLabelOverBlinks().size());
         tap(R.id.play);
         assertTrue(service.isPlaying());
+        assertEquals(Collections.singleton(View.VISIBLE), timeLabelOverBlinks());
         tap(R.id.next);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertTrue(service.isPlaying());
