@@ -82,7 +82,7 @@ public class AspectRatioImageView extends ImageView {
                 (heightRatio != 1.0)) {
             // Walks up the parents until it finds the one with ratioParentId; when none matches,
             // the available sizes stay unchanged.
-            View parentView = (View) this.getParent();
+            View parentView = this.getParent() instanceof View ? (View) this.getParent() : null;
             while (parentView != null) {
                 if (parentView.getId() == ratioParentId) {
                     ViewGroup.LayoutParams layoutParams = parentView.getLayoutParams();
@@ -126,7 +126,7 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
 
-                parentView = (View) parentView.getParent();
+                parentView = parentView.getParent() instanceof View ? (View) parentView.getParent() : null;
             }
         }
 
