@@ -86,6 +86,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private boolean cacheServiceBound;
+	private boolean cacheBindRequested;
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -141,9 +142,9 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			// A paused service starts the blink timer, so the elapsed-time label blinks while playback
-			// is paused.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			// A paused service holding this playlist, or one not loaded yet, starts the blink timer, so
+			// the elapsed-time label blinks while playback is paused.
+			if ((playlist == null || isPlayingCurrentPlaylist()) && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkHelper != null) {
 					blinkHelper.start();
 				}
@@ -287,7 +288,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		shareText = getString(R.string.listening_to, shareText);
+		shareText = shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
 		return shareText;
 	}
 
@@ -1726,7 +1727,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 								final String assetUrl = trackToShow.url;
 								// Asset paths are relative to the playlist folder when one is set,
 								// e.g. folder "songs" and url "a.mp3" give "songs/a.mp3".
-								final String folder = playlist.folder;
+								final String folder = playlist != null ? playlist.folder : null;
 								final String path = folder != null && !"".equals(folder) ?
 									folder + "/" + assetUrl : assetUrl;
 								// openFd can throw for a missing or compressed asset; the catch
@@ -2093,6 +2094,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com." + 
 				"galrimex.lagu.pop" + ".extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
 				Context.BIND_AUTO_CREATE);
 		}
@@ -2174,16 +2176,23 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
+		if (progressView != null) {
+			progressView.setVisibility(View.VISIBLE);
+		}
 		// Every receiver registered in onStart is unregistered here and its field nulled, so the
 		// next onStart registers it again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
+			cacheBindRequested = false;
 		}
 		if (audioCacheServiceReceiver != null) {
 			unregisterReceiver(audioCacheServiceReceiver);
@@ -2483,20 +2492,21 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 
 		@Override protected final Object doInBackground(final Object[] params) {
 			boolean indicatorUpdated;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			final Playlist playlist = activity.playlist;
+			if (playlist != null && activity.audioCacheService != null) {
 				final boolean cleanupOldFiles = CacheSettings.isCacheEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					final boolean isCurrent =
-						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+						playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentTrack =
 						isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int itemCount = activity.playlist.size();
+					final int itemCount = playlist.size();
 					indicatorUpdated = false;
 					// The loop checks cancellation on each item so a cancelled sync stops part
 					// way.
 					for (int index = 0; index < itemCount && !isCancelled(); index++) {
-						AudioItem track = activity.playlist.getItem(index);
+						AudioItem track = playlist.getItem(index);
 						if (track != null) {
 							String fromUri = track.url;
 							boolean showsFromUri = track.isSameTrack(currentTrack);
@@ -2549,10 +2559,10 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					final int itemCount = activity.playlist.size();
+					final int itemCount = playlist.size();
 					indicatorUpdated = false;
 					for (int index = 0; index < itemCount && !isCancelled(); index++) {
-						AudioItem track = activity.playlist.getItem(index);
+						AudioItem track = playlist.getItem(index);
 						if (track != null) {
 							String fromUri = track.url;
 							if (activity.audioCacheService.contains(fromUri)
@@ -2565,7 +2575,7 @@ public class Audio272327 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
+				if (playlist != null) {
 					final AudioCacheService service = activity.audioCacheService;
 				}
 				indicatorUpdated = false;
