@@ -62,6 +62,8 @@ public class Audio272327_PlaylistManager
                         // Mark the stored playlist as stale
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistStorage.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
