@@ -50,6 +50,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 public class Audio272355 extends AndromoActivity implements
 		View.OnClickListener,
@@ -175,7 +177,7 @@ public class Audio272355 extends AndromoActivity implements
 			serviceBound = true;
 			updateSeekBar();
 			onSeekBarUpdated();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if ((playlist == null || isPlayingThisPlaylist()) && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -1112,7 +1114,7 @@ public class Audio272355 extends AndromoActivity implements
 						try
 						{
 							String fileName = item.url;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// A non-empty audio folder is joined with the file name. For example,
 							// folder "audio" and file "a.mp3" give "audio/a.mp3"; a null or empty
 							// folder uses the file name alone.
@@ -1295,19 +1297,20 @@ public class Audio272355 extends AndromoActivity implements
 			this.cacheStatusTask.cancel(true);
 			this.cacheStatusTask = null;
 		}
+		stopBlinking();
 		// Binding happens in onStart and unbinding here. serviceBinding stops onStart from binding
 		// twice while a connection is still pending.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
-			serviceBinding = false;
 		}
-		if (cacheServiceBound)
+		if (cacheServiceBound || serviceBinding)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 		}
+		serviceBinding = false;
 
 		if (audioServiceReceiver != null)
 		{
@@ -1722,7 +1725,7 @@ public class Audio272355 extends AndromoActivity implements
 				}
 			}
 		}
-		newTitle = getString(R.string.listening_to, newTitle);
+		newTitle = newTitle.length() > 0 ? getString(R.string.listening_to, newTitle) : "";
 		return newTitle;
 	}
 
@@ -3370,23 +3373,41 @@ public class Audio272355 extends AndromoActivity implements
 	final class CacheStatusTask extends AsyncTask<Object, Object, Object>
 	{
 		Audio272355 activity;
+		Playlist taskPlaylist;
+		List<AudioItem> taskItems;
+
+		@Override
+		protected final void onPreExecute()
+		{
+			// The tracks are copied on the UI thread, so the pass below works on a stable list.
+			taskPlaylist = activity.playlist;
+			if (taskPlaylist != null)
+			{
+				taskItems = new ArrayList<AudioItem>();
+				int size = taskPlaylist.size();
+				for (int i = 0; i < size; i++)
+				{
+					taskItems.add(taskPlaylist.getItem(i));
+				}
+			}
+		}
 
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean changed = false;
-			if (activity.playlist != null && activity.audioCacheService != null)
+			if (taskPlaylist != null && activity.audioCacheService != null)
 			{
 				boolean validate = CacheSettings.isCacheEnabled();
 				boolean restartQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistPlaying = taskPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, the current item is compared with
 					// AudioItem.empty(), so no track of this list counts as current.
 					AudioItem playingItem = playlistPlaying
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int length = activity.playlist.size();
+					int length = taskItems.size();
 					for (int i = 0; i < length; i++)
 					{
 						// Cancellation is checked once per track, so onStop can end a long pass
@@ -3396,7 +3417,7 @@ public class Audio272355 extends AndromoActivity implements
 							break;
 						}
 						// Synchronize the load state of all the tracks with the cache service.
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = taskItems.get(i);
 						if (item != null)
 						{
 							String filePath = item.url;
@@ -3461,14 +3482,14 @@ public class Audio272355 extends AndromoActivity implements
 				}
 				else
 				{
-					int length = activity.playlist.size();
+					int length = taskItems.size();
 					for (int i = 0; i < length; i++)
 					{
 						if (isCancelled())
 						{
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = taskItems.get(i);
 						if (item != null)
 						{
 							String filePath = item.url;
@@ -3485,7 +3506,7 @@ public class Audio272355 extends AndromoActivity implements
 			}
 			else
 			{
-				if (activity.playlist != null)
+				if (taskPlaylist != null)
 				{
 					AudioCacheService cacheService = activity.audioCacheService;
 				}
