@@ -168,7 +168,9 @@ public class Audio272355_PlaylistManager extends IntentService {
 
                     // This reads the expander field, which may still hold an expander from an
                     // earlier intent when this one never created a new expander.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled) {
+                        // cancellation was already reported above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     } else if (expandedPlaylist != null) {
@@ -263,6 +265,8 @@ public class Audio272355_PlaylistManager extends IntentService {
                         p = storage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
