@@ -89,6 +89,7 @@ public class Audio272471 extends AndromoActivity implements
     private AudioService audioService;
     private Audio272471.AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private Audio272471.SetRingtoneReceiver ringtoneReceiver;
     private Audio272471.AudioCacheServiceReceiver audioCacheServiceReceiver;
@@ -157,7 +158,7 @@ public class Audio272471 extends AndromoActivity implements
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if ((playlist == null || isPlaylistPlaying()) && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -406,7 +407,7 @@ public class Audio272471 extends AndromoActivity implements
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -1907,7 +1908,7 @@ public class Audio272471 extends AndromoActivity implements
                             this.infoTask = assetTask;
                             try {
                                 String assetUri = item.url;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     // Asset paths are relative to the playlist's folder when it
                                     // has one, for example "music/a.mp3" for folder "music" and
@@ -2107,6 +2108,7 @@ public class Audio272471 extends AndromoActivity implements
             serviceIntent.putExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
 
             this.bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBindRequested = true;
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2178,15 +2180,18 @@ public class Audio272471 extends AndromoActivity implements
             this.cacheSyncTask = null;
         }
 
+        this.stopBlinking();
+
         // Both flags are cleared together so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStartRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceStartRequested = false;
         }
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheBindRequested) {
             this.unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
+            this.cacheBindRequested = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2555,24 +2560,26 @@ public class Audio272471 extends AndromoActivity implements
         @Override
         protected Object doInBackground(Object[] array) {
             boolean cacheChanged = false;
+            // The playlist is read once, since a broadcast may replace it on the UI thread meanwhile.
+            final Playlist playlist = this.activity.playlist;
 
-            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+            if (playlist != null && this.activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
                     // One of the tracks in this.activity.playlist may be playing now
-                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // The empty item stands for "nothing selected" when the service is playing
                     // another playlist, so no row matches it.
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    final int count = this.activity.playlist.size();
+                    final int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (this.isCancelled()) {
                             break;
                         }
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean itemSelected = item.isSameTrack(currentItem);
@@ -2617,13 +2624,13 @@ public class Audio272471 extends AndromoActivity implements
                         }
                     }
                 } else {
-                    final int count = this.activity.playlist.size();
+                    final int count = playlist.size();
 
                     for (int i = 0; i < count; i++) {
                         if (this.isCancelled()) {
                             break;
                         }
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (this.activity.audioCacheService.contains(url)
