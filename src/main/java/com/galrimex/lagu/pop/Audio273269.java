@@ -146,7 +146,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if ((playlist == null || isPlayingCurrentPlaylist()) && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 pauseTimeDisplay();
             }
@@ -258,6 +258,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
     private CacheStateTask cacheStateTask;
 
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCache cacheListener;
     private AudioCacheService cacheService;
 
@@ -1531,7 +1532,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String trackUrl = currentTrackItem.url;
-                            String trackFolder = playlist.folder;
+                            String trackFolder = playlist != null ? playlist.folder : null;
                             // Assets under a playlist folder are opened by joined path, for
                             // example folder "dir" and url "a.mp3" give "dir/a.mp3". An empty
                             // folder leaves the URL unchanged.
@@ -1770,6 +1771,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.galrimex.lagu.pop.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioCacheServiceReceiver == null)
@@ -1841,17 +1843,19 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
+        resumeTimeDisplay();
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioCacheServiceReceiver != null)
         {
@@ -2237,7 +2241,7 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
                 message = (audioItem.url != null && audioItem.url.length() > 0) ? audioItem.url : "";
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     private void fillTrackInfo(AudioItem audioItem, TrackResult result)
@@ -3016,8 +3020,9 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args)
         {
             boolean updated = false;
+            final Playlist playlist = activity.playlist;
 
-            if (activity.playlist != null && activity.cacheService != null)
+            if (playlist != null && activity.cacheService != null)
             {
                 boolean removeUnlistedCacheFiles = CacheSettings.isCacheEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
@@ -3026,15 +3031,15 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so no track here
                     // counts as current.
                     currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             url = audioItem.url;
@@ -3099,10 +3104,10 @@ public class Audio273269 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             url = audioItem.url;
