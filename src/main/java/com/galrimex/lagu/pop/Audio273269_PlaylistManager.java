@@ -176,7 +176,7 @@ public class Audio273269_PlaylistManager
 
             // The expander is checked again because a cancel may come in while tracks are being
             // added.
-            if(expander != null && 
+            if(status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && 
                  expander.isCancelled()) 
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -191,7 +191,7 @@ public class Audio273269_PlaylistManager
                 if(save) { 
                     savePlaylist(expandedPlaylist, filename);
                 }
-            } else {
+            } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }
@@ -220,6 +220,9 @@ public class Audio273269_PlaylistManager
                 loader.load(this, filename);  
                 if(loader.isCancelled() || 
                         loader.hasFailed()) {  
+                    if(loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
