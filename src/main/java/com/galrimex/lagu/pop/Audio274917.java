@@ -96,6 +96,7 @@ public class Audio274917 extends AndromoActivity
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioCache cacheConnection;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private CacheSyncTask cacheSyncTask;
 
     private SeekBar seekBar;
@@ -138,7 +139,7 @@ public class Audio274917 extends AndromoActivity
 
             // A paused service means the time text should blink, so the blink stopped for other
             // states is started here.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if ((playlist == null || isPlayingPlaylist()) && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -1341,9 +1342,8 @@ public class Audio274917 extends AndromoActivity
                             AudioItem item = playlist.getItem(listIndex);
                             if (item != null) {
                                 String description = describeTrack(item);
-                                // describeTrack always wraps its text in the listening-to string,
-                                // so this fallback applies only when that resource yields empty
-                                // text.
+                                // describeTrack returns empty text when the item has neither a
+                                // title nor a URL, so the app name is shared instead.
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
                                             AppNameResolver.getAppName(this, countryCode));
@@ -1551,6 +1551,7 @@ public class Audio274917 extends AndromoActivity
             // Player type 0 is sent with every play and start intent from this activity.
             intent.putExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
             this.bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBindRequested = true;
             this.bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1613,14 +1614,15 @@ public class Audio274917 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             this.unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             this.unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioCacheServiceReceiver != null) {
             this.unregisterReceiver(audioCacheServiceReceiver);
@@ -1637,6 +1639,12 @@ public class Audio274917 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             this.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // Cached views are dropped, so the next start finds them again with findViewById.
         trackTitleView = null;
@@ -2226,7 +2234,7 @@ public class Audio274917 extends AndromoActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String audioUrl = audioItem.url;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // An asset path is prefixed with the playlist folder unless the folder
                             // is null or empty. For example, folder "songs" and url "a.mp3" give
                             // "songs/a.mp3".
@@ -2316,7 +2324,7 @@ public class Audio274917 extends AndromoActivity
                 }
             }
         }
-        description = getString(R.string.listening_to, description);
+        description = description.length() > 0 ? getString(R.string.listening_to, description) : "";
         return description;
     }
 
@@ -2641,22 +2649,23 @@ public class Audio274917 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] paramArray) {
             boolean changed = false;
-            if (activity.playlist != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null) {
                 if (activity.audioCacheService != null) {
                     boolean keepSaved = CacheSettings.isCacheEnabled();
                     boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                     if (activity.audioService != null) {
                         // Update the cache items of the playlist tracks: the playing track gets the
                         // player's state and the saved flags of the others are checked.
-                        boolean fromCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        boolean fromCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                         // The service is asked for its current item only when it plays this playlist
                         AudioItem currentItem = fromCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                        int count = activity.playlist.size();
+                        int count = playlist.size();
                         for (int listIndex = 0; listIndex < count; ++listIndex) {
                             if (isCancelled()) {
                                 break;
                             }
-                            AudioItem item = activity.playlist.getItem(listIndex);
+                            AudioItem item = playlist.getItem(listIndex);
                             if (item != null) {
                                 String key = item.url;
                                 boolean sameTrack = item.isSameTrack(currentItem);
@@ -2715,12 +2724,12 @@ public class Audio274917 extends AndromoActivity
                     }
                     else {
                         // Only the saved flags of the playlist's cache items are checked.
-                        int count = activity.playlist.size();
+                        int count = playlist.size();
                         for (int listIndex = 0; listIndex < count; ++listIndex) {
                             if (isCancelled()) {
                                 break;
                             }
-                            AudioItem item = activity.playlist.getItem(listIndex);
+                            AudioItem item = playlist.getItem(listIndex);
                             if (item != null) {
                                 String url = item.url;
                                 if (activity.audioCacheService.contains(url)) {
