@@ -154,6 +154,7 @@ public class Audio274917_PlaylistManager
             if(cancelled) { 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);  
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) { 
@@ -220,6 +221,9 @@ public class Audio274917_PlaylistManager
                 loader.load(this, filename);  
                 if(loader.isCancelled() || 
                         loader.hasFailed()) {  
+                    if(loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
