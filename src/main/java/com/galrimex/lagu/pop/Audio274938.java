@@ -136,6 +136,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
+	private boolean cacheBindRequested;
 	private boolean retainingInstance;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -168,7 +169,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 
 			// A paused service starts the blinking time label right away instead of waiting for the
 			// next state broadcast.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if ((playlist == null || isPlayingPlaylist()) && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (titleBlinker != null) titleBlinker.start();
 			}
 			if (playlist != null && audioService != null) {
@@ -306,7 +307,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 		} else {
 			id = "";
 		}
-		return getString(R.string.listening_to, id);
+		return id.length() > 0 ? getString(R.string.listening_to, id) : "";
 	}
 
 	/**
@@ -1224,7 +1225,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String uri = audioItem.url;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							String path = folderName != null && !"".equals(folderName) ? folderName + "/" + uri : uri;
 							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						} catch (IOException e) {
@@ -1408,6 +1409,7 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.galrimex.lagu.pop.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioCacheServiceReceiver == null) {
@@ -1467,14 +1469,15 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
+			cacheBindRequested = false;
 		}
 		if (audioCacheServiceReceiver != null) {
 			unregisterReceiver(audioCacheServiceReceiver);
@@ -1492,6 +1495,8 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (titleBlinker != null) titleBlinker.stop();
+		if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
@@ -1717,16 +1722,17 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] args) {
 			boolean modified;
-			if (activity.playlist != null && activity.cacheService != null) {
+			Playlist playlist = activity.playlist;
+			if (playlist != null && activity.cacheService != null) {
 				boolean autoDelete = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem nowPlaying = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					modified = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.url;
 							boolean isTrack = audioItem.isSameTrack(nowPlaying);
@@ -1767,10 +1773,10 @@ public class Audio274938 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					modified = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.url;
 							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).saved && !(autoDelete && activity.savedFileExists(uri))) {
