@@ -298,10 +298,10 @@ public class Audio274938_PlaylistManager extends IntentService {
 
                     // A cancel arriving during expansion wins over a built playlist, so
                     // currentPlaylist stays unexpanded.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
