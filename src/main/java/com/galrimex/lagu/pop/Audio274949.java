@@ -101,6 +101,7 @@ public class Audio274949
 	 */
 	private boolean bindRequested = false;
 	private boolean cacheBound = false;
+	private boolean cacheBindRequested = false;
 	/**
 	 * -1 means not yet resolved; onCreate fills it once, and share falls back to the app name it
 	 * identifies.
@@ -255,7 +256,7 @@ public class Audio274949
 			// Runs before the playlist check below, so the seek bar reflects the service state
 			// even when no playlist is shown yet.
 			refreshSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if ((playlist == null || isPlayingCurrentPlaylist()) && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -1284,7 +1285,7 @@ public class Audio274949
 						String assetUri = item.url;
 						// Asset tracks are relative to the playlist folder; for example folder
 						// "music" and url "a.mp3" open "music/a.mp3".
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							assetUri = folder + "/" + assetUri;
 						}
@@ -1481,6 +1482,7 @@ public class Audio274949
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
+			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (cacheReceiver == null) {
@@ -1545,14 +1547,15 @@ public class Audio274949
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 		if (cacheReceiver != null) {
 			unregisterReceiver(cacheReceiver);
@@ -1569,6 +1572,12 @@ public class Audio274949
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 		// Clearing the cached views makes the next start look them up again.
 		trackTitleView = null;
@@ -2270,8 +2279,8 @@ public class Audio274949
 				}
 			}
 		}
-		// The result is always the text wrapped in the listening-to string resource.
-		String message = getString(R.string.listening_to, nowPlayingText);
+		// Text is wrapped in the listening-to string resource; empty text stays empty.
+		String message = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 		return message;
 	}
 
@@ -2687,6 +2696,15 @@ public class Audio274949
 		extends AsyncTask<Object, Object, Boolean>
 	{
 		Audio274949 activity;
+		Playlist list;
+		AudioService service;
+
+		// Executed on the main thread, so the background work uses one playlist and service.
+		@Override
+		protected final void onPreExecute() {
+			list = activity.playlist;
+			service = activity.audioService;
+		}
 
 		@Override
 		protected final void onCancelled() {
@@ -2712,7 +2730,7 @@ public class Audio274949
 		{
 			boolean changed = false;
 			// Without a playlist or a bound cache service nothing changes and the result is false.
-			if (activity.playlist == null || activity.cacheService == null) {
+			if (list == null || activity.cacheService == null) {
 				// Nothing to update.
 			} else {
 				// Update the cache status values of the playlist items.
@@ -2721,9 +2739,9 @@ public class Audio274949
 				// Without the player service only saved marks are checked; with it, queued
 				// downloads start and the PLAYING, STREAMING and PAUSED states are updated as
 				// well.
-				if (activity.audioService == null) {
+				if (service == null) {
 					// Don't involve the audio service in the operation.
-					int size = activity.playlist.size();
+					int size = list.size();
 					changed = false;
 					for (int position = 0; position < size; ++position) {
 						// Cancellation is checked before each item, so a cancel stops the loop
@@ -2731,7 +2749,7 @@ public class Audio274949
 						if (isCancelled()) {
 							break;
 						} else {
-							AudioItem item = activity.playlist.getItem(position);
+							AudioItem item = list.getItem(position);
 							if (item == null) {
 								// Bad item.
 							} else {
@@ -2752,18 +2770,18 @@ public class Audio274949
 					}
 				} else {
 					// Involve the audio service in the operation.
-					boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean currentPlaylist = list.isSamePlaylist(service.getPlaylist());
 					// For another playlist the current item is the empty item, so isCurrent stays
 					// false for every row.
-					AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() :
+					AudioItem currentItem = currentPlaylist ? service.getCurrentItem() :
 						AudioItem.empty();
-					int size = activity.playlist.size();
+					int size = list.size();
 					changed = false;
 					for (int position = 0; position < size; ++position) {
 						if (isCancelled()) {
 							break;
 						} else {
-							AudioItem item = activity.playlist.getItem(position);
+							AudioItem item = list.getItem(position);
 							if (item == null) {
 								// Bad item.
 							} else {
@@ -2802,8 +2820,8 @@ public class Audio274949
 								// The current track's state follows the service: streaming,
 								// playing or paused; a stopped service leaves it unchanged.
 								if (currentPlaylist && isCurrent) {
-									if (activity.audioService.isPlaying()) {
-										if (activity.audioService.isStreaming()) {
+									if (service.isPlaying()) {
+										if (service.isStreaming()) {
 											activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 											changed = true;
 										} else {
@@ -2811,7 +2829,7 @@ public class Audio274949
 											activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 											changed = true;
 										}
-									} else if (activity.audioService.isPaused()) {
+									} else if (service.isPaused()) {
 										// Set the track to the paused state.
 										activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 										changed = true;
