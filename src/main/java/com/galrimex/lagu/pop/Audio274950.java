@@ -92,6 +92,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
@@ -149,7 +150,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
 
             updateSeekBar();
-            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if((playlist == null || isPlayingCurrentPlaylist()) && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 startBlink();
             // Only three outcomes: the service gets our list when it has none, our copy is
             // replaced by the service's when both describe the same playlist, and otherwise the
@@ -273,7 +274,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for a track. Example: title "Song", artist "A", year "2001", no album
      * and no URL gives "Song (A, 2001)" inside the listening_to string. With no title only the URL
-     * is used, and with neither the string gets an empty argument.
+     * is used, and with neither the result is empty.
      */
     private String buildTrackLabel(AudioItem item)
     {
@@ -329,7 +330,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2069,7 +2070,10 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheBound)
+        {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if(cacheReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.galrimex.lagu.pop.AudioCache.broadcast.DOWNLOADED");
@@ -2175,16 +2179,17 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the player service.
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if(cacheBound)
+        if(cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if(cacheReceiver != null)
         {
@@ -2207,6 +2212,11 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if(blinkTimer != null)
+            blinkTimer.stop();
+        if(currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
 
         // Release references to visual elements with activity context.
         trackTitleView = null;
@@ -2461,7 +2471,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             fleName = item.url;
-                            folder = playlist.folder;
+                            folder = playlist != null ? playlist.folder : null;
                             // Local files sit in the playlist's asset folder when it has one,
                             // giving a path like "folder/track".
                             if(folder != null && !"".equals(folder))
@@ -2841,39 +2851,42 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Object... objects)
         {
             boolean updated = false;
-            if(activity.playlist != null && activity.cacheService != null)
+            Playlist taskPlaylist = activity.playlist;
+            AudioCacheService taskCache = activity.cacheService;
+            AudioService taskService = activity.audioService;
+            if(taskPlaylist != null && taskCache != null)
             {
                 boolean cleanupEnabled = CacheSettings.isCacheEnabled();
                 boolean enqueueEnabled = CacheSettings.isAutoDownloadEnabled();
-                if(activity.audioService != null)
+                if(taskService != null)
                 {
-                    boolean playlistIsSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playlistIsSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playlistIsSame = taskPlaylist.isSamePlaylist(taskService.getPlaylist());
+                    AudioItem currentItem = playlistIsSame ? taskService.getCurrentItem() : AudioItem.empty();
                     String fileUri;
                     int i = 0;
-                    int trackCount = activity.playlist.size();
+                    int trackCount = taskPlaylist.size();
                     for(; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = taskPlaylist.getItem(i);
                         if(item != null)
                         {
                             fileUri = item.url;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if(activity.cacheService.contains(fileUri))
+                            if(taskCache.contains(fileUri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(fileUri);
+                                CacheItem cacheItem = taskCache.getItem(fileUri);
                                 // The saved flag is cleared when cleanup is off or the cached file
                                 // no longer exists on disk.
                                 if(cacheItem.saved && (!cleanupEnabled || !activity.isCachedFile(fileUri)))
                                 {
-                                    activity.cacheService.setSaved(fileUri, false);
+                                    taskCache.setSaved(fileUri, false);
                                     updated = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if(enqueueEnabled && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if(item.isDownloadable() && !item.source.isLive())
-                                        activity.cacheService.download(item.url, false, false);
+                                        taskCache.download(item.url, false, false);
                                 }
                                 else if(((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)))
                                 {
@@ -2881,7 +2894,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                                     // the service's current track of this list.
                                     if(!playlistIsSame || !isCurrentItem)
                                     {
-                                        activity.cacheService.setStatus(fileUri, CacheItem.CacheState.STOPPED);
+                                        taskCache.setStatus(fileUri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2890,20 +2903,20 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                             // streaming, playing or paused.
                             if(playlistIsSame && isCurrentItem)
                             {
-                                if(activity.audioService.isPlaying())
-                                    if(activity.audioService.isStreaming())
+                                if(taskService.isPlaying())
+                                    if(taskService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(fileUri, CacheItem.CacheState.STREAMING);
+                                        taskCache.setStatus(fileUri, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(fileUri, CacheItem.CacheState.PLAYING);
+                                        taskCache.setStatus(fileUri, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
-                                else if(activity.audioService.isPaused())
+                                else if(taskService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(fileUri, CacheItem.CacheState.PAUSED);
+                                    taskCache.setStatus(fileUri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2914,19 +2927,19 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
                 {
                     String fileUri;
                     int i = 0;
-                    int trackCount = activity.playlist.size();
+                    int trackCount = taskPlaylist.size();
                     for(; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = taskPlaylist.getItem(i);
                         if(item != null)
                         {
                             fileUri = item.url;
-                            if(activity.cacheService.contains(fileUri))
+                            if(taskCache.contains(fileUri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(fileUri);
+                                CacheItem cacheItem = taskCache.getItem(fileUri);
                                 if(cacheItem.saved && (!cleanupEnabled || !activity.isCachedFile(fileUri)))
                                 {
-                                    activity.cacheService.setSaved(fileUri, false);
+                                    taskCache.setSaved(fileUri, false);
                                     updated = true;
                                 }
                             }
@@ -2936,7 +2949,7 @@ public class Audio274950 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                if(activity.playlist != null)
+                if(taskPlaylist != null)
                 {
                     AudioCacheService service = activity.cacheService;
                 }
