@@ -170,6 +170,7 @@ public class Audio275005 extends AndromoActivity
     private boolean serviceBound = false;
     private boolean serviceStartRequested = false;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     // Broadcast receivers
     private AudioServiceReceiver audioServiceReceiver;
@@ -261,7 +262,7 @@ public class Audio275005 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -908,8 +909,8 @@ public class Audio275005 extends AndromoActivity
                         try {
                             final String streamUrl = track.url;
                             String assetPathname;
-                            // This reads playlist.folder, so it needs a loaded playlist.
-                            final String playlistFolder = playlist.folder;
+                            // This reads playlist.folder when a playlist is loaded.
+                            final String playlistFolder = playlist != null ? playlist.folder : null;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 assetPathname = playlistFolder + "/" + streamUrl;
                             } else {
@@ -1874,6 +1875,7 @@ public class Audio275005 extends AndromoActivity
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (cacheReceiver == null) {
@@ -1941,14 +1943,15 @@ public class Audio275005 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStartRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (cacheReceiver != null) {
             unregisterReceiver(cacheReceiver);
@@ -1965,6 +1968,12 @@ public class Audio275005 extends AndromoActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // Views are dropped here and looked up again on the next start.
         trackTitleView = null;
@@ -2523,7 +2532,7 @@ public class Audio275005 extends AndromoActivity
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if ((playlist == null || isServicePlayingPlaylist()) && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2635,22 +2644,23 @@ public class Audio275005 extends AndromoActivity
         @Override
         protected final Object doInBackground(final Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            final Playlist playlist = activity.playlist;
+            if (playlist != null && activity.cacheService != null) {
                 final boolean deleteOnRemove = CacheSettings.isCacheEnabled();
                 final boolean prefetch = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean isPlaylistLoaded =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is not playing this playlist, an empty item stands in as
                     // the current track, so no row matches it.
                     final AudioItem currentItem = isPlaylistLoaded ? activity.audioService
                             .getCurrentItem() : AudioItem.empty();
-                    final int length = activity.playlist.size();
+                    final int length = playlist.size();
                     CacheItem cacheItem;
                     // isCancelled is checked on every item, so cancelling from onStop ends the
                     // loop early.
                     for (int index = 0; index < length && !isCancelled(); index++) {
-                        final AudioItem item = activity.playlist.getItem(index);
+                        final AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             final String url = item.url;
                             // Determine if this track is the track currently playing
@@ -2711,9 +2721,9 @@ public class Audio275005 extends AndromoActivity
                     }
                 } else {
                     // The service is not available. Just validate the contents
-                    final int length = activity.playlist.size();
+                    final int length = playlist.size();
                     for (int index = 0; index < length && !isCancelled(); index++) {
-                        final AudioItem item = activity.playlist.getItem(index);
+                        final AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             final String url = item.url;
                             if (activity.cacheService.contains(url)
