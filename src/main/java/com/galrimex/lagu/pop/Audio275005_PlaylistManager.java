@@ -59,6 +59,9 @@ public class Audio275005_PlaylistManager extends IntentService {
 			try {
 				long l1 = System.currentTimeMillis();
 				this.loader.load(this, paramString);
+				if (this.loader.hasFailed() && !this.loader.isCancelled()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
 					// This is the age of the saved file at load start. For example, with a 24h
 					// limit, a file saved 25h ago gives 90000000 ms, which is over 86400000, so it
@@ -252,7 +255,8 @@ public class Audio275005_PlaylistManager extends IntentService {
 						  findPlaylist = paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					  }
 					  Playlist localPlaylist2 = null;
-					  if (this.cancelled) {
+					  boolean cancelledBefore = this.cancelled;
+					  if (cancelledBefore) {
 						  this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						  this.broadcastError(null, localPlaylist1.id);
 					  } else {
@@ -276,7 +280,9 @@ public class Audio275005_PlaylistManager extends IntentService {
 					  }
 					  // This is checked after building, because onStartCommand can cancel the
 					  // expander while addTracks is running on this worker thread.
-					  if ((this.expander != null) && (this.expander.isCancelled())) {
+					  if (cancelledBefore) {
+						  // Already reported as CANCELLED_EXPANDING above.
+					  } else if ((this.expander != null) && (this.expander.isCancelled())) {
 						  this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						  this.broadcastError(null, playlistID);
 					  } else if (localPlaylist2 != null) {
