@@ -335,8 +335,8 @@ public class Audio275434 extends AndromoActivity implements
          // Update the track info and track status
          updateSeekBar();
 
-         // If the service is paused, start the blinker
-         if (audioService.getPlaybackState() == PlaybackState.Paused)
+         // If the service is paused on this list, or on one not loaded yet, start the blinker
+         if ((playlist == null || isPlaylistPlaying()) && (audioService.getPlaybackState() == PlaybackState.Paused))
          {
             startBlinker();
          }
@@ -485,8 +485,8 @@ public class Audio275434 extends AndromoActivity implements
    /** Build "Listening to..." text */
    private String buildNowPlayingText(AudioItem audioItem)
    {
-      // The result is always passed through R.string.listening_to, so even an empty nowPlaying
-      // yields the formatted string.
+      // A non-empty nowPlaying is passed through R.string.listening_to; an empty one gives an empty
+      // result, so callers can fall back to the station name.
       String nowPlaying;
       if (audioItem != null)
       {
@@ -560,7 +560,7 @@ public class Audio275434 extends AndromoActivity implements
       {
          nowPlaying = "";
       }
-      return getString(R.string.listening_to, nowPlaying);
+      return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
    }
 
    /** Request external storage permission if needed, then save the track as a sound */
@@ -2743,7 +2743,7 @@ public class Audio275434 extends AndromoActivity implements
                      try
                      {
                         String urlFile = audioItem.url;
-                        String folderName = playlist.folder;
+                        String folderName = (playlist != null) ? playlist.folder : null;
                         String path = ((folderName != null) && (!"".equals(folderName))) ? folderName + "/" + urlFile : urlFile;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                      }
@@ -3049,12 +3049,21 @@ public class Audio275434 extends AndromoActivity implements
          cacheTask = null;
       }
 
+      if (blinker != null)
+      {
+         blinker.stop();
+      }
+      if (currentTimeView != null)
+      {
+         currentTimeView.setVisibility(View.VISIBLE);
+      }
+
       // Unbind from the AudioService
-      if (serviceBound)
+      if (serviceBindPending)
       {
          // Unbinding does not stop playback started with startService; the service keeps running.
          unbindService(audioConnection);
-         if (cacheBound) unbindService(cacheConnection);
+         unbindService(cacheConnection);
          cacheBound = false;
          serviceBound = false;
          serviceBindPending = false;
@@ -3365,27 +3374,28 @@ public class Audio275434 extends AndromoActivity implements
       protected final Boolean doInBackground(Void... params)
       {
          boolean updated;
+         final Playlist playlist = activity.playlist;
 
          // Without a playlist or a cache service nothing is checked and false is returned.
-         if ((activity.playlist != null) && (activity.cacheService != null))
+         if ((playlist != null) && (activity.cacheService != null))
          {
             boolean autoDeleteFiles = CacheSettings.isCacheEnabled();
             boolean autoDownloadFiles = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
-               boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean isPlaylistPlaying = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // When the service holds another list, AudioItem.empty() is compared instead; every
                // use of isCurrent is paired with isPlaylistPlaying, which is then false, so the
                // comparison has no effect.
                AudioItem currentCacheItem = (isPlaylistPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-               int size = activity.playlist.size();
+               int size = playlist.size();
                updated = false;
                // isCancelled is checked on every iteration, so onStop's cancel(true) ends the scan
                // between items.
                for (int i = 0; (i < size) && (!isCancelled()); i++)
                {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
                   if (item != null)
                   {
                      String url = item.url;
@@ -3450,11 +3460,11 @@ public class Audio275434 extends AndromoActivity implements
             else
             {
                // Without the audio service only the saved-flag check runs.
-               int size = activity.playlist.size();
+               int size = playlist.size();
                updated = false;
                for (int i = 0; (i < size) && (!isCancelled()); i++)
                {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
                   if (item != null)
                   {
                      String url = item.url;
