@@ -146,6 +146,9 @@ public class Audio275434_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (playlistFile.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
         }
         catch (FileNotFoundException fnfe) {
@@ -253,7 +256,7 @@ public class Audio275434_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
-                    break;
+                    return;
                 }
                 if (basePlaylist == null) {
                     break;
