@@ -486,8 +486,8 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The body is always wrapped in the listening_to format string, even when it is empty.
-        return getString(R.string.listening_to, text);
+        // A non-empty body is wrapped in the listening_to format string; an empty one gives "".
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -1233,7 +1233,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(resultHandler);
                             trackInfoTask = task;
                             try {
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder: folder "music"
                                 // and uri "a.mp3" give "music/a.mp3", while a null or empty folder
                                 // leaves "a.mp3".
@@ -1414,7 +1414,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
             // The player type 0 matches the value the play command sends.
             bindIntent.putExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             // Covers playback state, now-playing text, position, track change and error broadcasts
@@ -1475,15 +1475,15 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbinding here balances the bind in onStart; the audioService field itself is kept
             // until onDestroy.
             unbindService(serviceConnection);
-            if (cacheBound) unbindService(cacheConnection);
-            cacheBound = false;
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1504,6 +1504,12 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
         // titleView also makes it rewrite the now-playing text.
         titleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 
@@ -2138,21 +2144,22 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean modified;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.cacheService != null) {
                 // Both settings are read once, so the loop sees a consistent snapshot.
                 boolean allowCaching = CacheSettings.isCacheEnabled();
                 boolean allowPlaybackCaching = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Outside the service's playlist an empty item stands in as current track, so
                     // matches fails for every row.
                     AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     modified = false;
                     // The cancel flag is tested on every iteration, so onStop's cancel ends the
                     // loop promptly.
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
                             boolean isCurrentTrack = item.isSameTrack(currentTrack);
@@ -2199,10 +2206,10 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a service only stale requested flags are cleared.
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     modified = false;
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
                             if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).saved) {
@@ -2220,7 +2227,7 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
             } else {
                 // With no cache service bound, or no playlist, nothing is checked and the result
                 // is false.
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService service = activity.cacheService;
                 }
                 modified = false;
@@ -2343,8 +2350,9 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            // Blinking resumes at once for a service that was paused before binding.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // Blinking resumes at once for a service paused on this playlist, or on one not loaded yet,
+            // before binding.
+            if ((playlist == null || isPlayingCurrentPlaylist()) && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2399,7 +2407,6 @@ public class Audio275440 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheBound = false;
             // A lost cache connection also drops the playlist loader reference.
             playlistLoader = null;
         }
