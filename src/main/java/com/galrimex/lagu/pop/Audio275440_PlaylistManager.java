@@ -139,6 +139,9 @@ public class Audio275440_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (playlistFile.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
         }
         catch (FileNotFoundException fnfe) {
@@ -241,7 +244,7 @@ public class Audio275440_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
-                    break;
+                    return;
                 }
                 if (basePlaylist == null) {
                     break;
