@@ -455,9 +455,6 @@ public class Audio275496 extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String text = buildShareText(audioItem);
-                                // buildShareText wraps its result in the listening-to string, so
-                                // the result is never empty and the app-name fallback is not used
-                                // here.
                                 String shareText = text.length() == 0
                                         ? getString(R.string.listening_to,
                                         AppNameResolver.getAppName(this, defaultColor)) : text;
@@ -613,7 +610,7 @@ public class Audio275496 extends AndromoActivity
      * Builds the share line, for example "Title (Artist, Album, Year) url". Only the parts that
      * are present go in the brackets, and the brackets are left out when none are. The URL is
      * appended only when showsUrl is true. With no title the text is just the URL, or empty
-     * when that is missing too. The result is always wrapped in the listening-to string.
+     * when that is missing too. A non-empty result is wrapped in the listening-to string.
      */
     private String buildShareText(AudioItem item) {
         String text;
@@ -663,7 +660,7 @@ public class Audio275496 extends AndromoActivity
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
     
     /**
@@ -1678,7 +1675,7 @@ public class Audio275496 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "music" and url "a.mp3" give "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2010,9 +2007,9 @@ public class Audio275496 extends AndromoActivity
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(playerConnection);
-            if (cacheBound) unbindService(cacheConnection);
+            unbindService(cacheConnection);
             cacheBound = false;
             serviceBound = false;
             serviceBindRequested = false;
@@ -2036,6 +2033,8 @@ public class Audio275496 extends AndromoActivity
         // Dropped so they are fetched again in onStart in case the views have changed.
         titleView = null;
         seekBar = null;
+        if (blinker != null) blinker.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         stopRefreshAnimation();
     }
 
@@ -2144,7 +2143,7 @@ public class Audio275496 extends AndromoActivity
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if ((playlist == null || isPlayingCurrentPlaylist()) && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) blinker.start();
             }
 
@@ -2454,19 +2453,20 @@ public class Audio275496 extends AndromoActivity
 
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
                 // When storage is not ready, stillExists stays false, so every saved entry is
                 // marked unsaved.
                 boolean deleteMissing = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // On another list the empty item stands in, so no entry here counts as the
                     // service's.
                     AudioItem serviceItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isServiceItem = item.isSameTrack(serviceItem);
@@ -2526,9 +2526,9 @@ public class Audio275496 extends AndromoActivity
                     }
                 } else {
                     // Only clear the saved flag of items whose files are missing
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (activity.audioCacheService.contains(url)) {
@@ -2553,7 +2553,7 @@ public class Audio275496 extends AndromoActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService service = activity.audioCacheService;
                 }
                 changed = false;
