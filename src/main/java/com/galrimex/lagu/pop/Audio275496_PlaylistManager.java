@@ -195,6 +195,7 @@ public class Audio275496_PlaylistManager extends IntentService {
             this.setStatus (PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError (null, playlistExpand.id);
             playlistExpanded = null;
+            return;
           }
           else if (playlistExpand != null) {
             final Resources resources = getResources();
@@ -291,6 +292,9 @@ public class Audio275496_PlaylistManager extends IntentService {
           else {
             this.setStatus (PlaylistStatus.STALE);
           }
+        }
+        else if (this.loader.hasFailed()) {
+          this.setStatus (PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException ex) {
