@@ -92,6 +92,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
+	private boolean cacheBindRequested;
 	private AudioServiceReceiver audioServiceReceiver;
 	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -138,9 +139,10 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 			Audio275574.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			Audio275574.this.serviceBound = true;
 			Audio275574.this.updateSeekBar();
-			// A service that is already paused when the activity binds starts the blinking time
-			// display at once, instead of waiting for the next state broadcast.
-			if (Audio275574.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			// A service that is already paused on this playlist, or on one not loaded yet, when the
+			// activity binds starts the blinking time display at once, instead of waiting for the next
+			// state broadcast.
+			if ((Audio275574.this.playlist == null || Audio275574.this.isPlayingCurrentPlaylist()) && Audio275574.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (Audio275574.this.blinker != null) {
 					Audio275574.this.blinker.start();
 				}
@@ -242,8 +244,8 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 	
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String str;
-		// With no title, the URI is shown instead. With neither, the text is empty, but it is
-		// still wrapped in the listening_to string.
+		// With no title, the URI is shown instead. With neither, the result is empty; otherwise
+		// it is wrapped in the listening_to string.
 		if (audioItem == null || audioItem.title == null || audioItem.title.length() <= 0) {
 
 			if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
@@ -291,7 +293,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 			}
 			str = str2;
 		}
-		return getString(R.string.listening_to, str);
+		return str.length() > 0 ? getString(R.string.listening_to, str) : "";
 	}
 	
 	@Override
@@ -1650,7 +1652,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = assetInfoTask;
 						try {
 							String str = audioItem3.url;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Asset paths are prefixed with the playlist folder when it is
 							// non-empty. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + str : str;
@@ -1792,6 +1794,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.galrimex.lagu.pop.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+			this.cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.audioCacheServiceReceiver == null) {
@@ -1907,14 +1910,15 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		}
 		// Receivers are registered in onStart and unregistered here, so no broadcast reaches a
 		// stopped activity.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindRequested) {
 			unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
 		}
-		if (this.cacheServiceBound) {
+		if (this.cacheServiceBound || this.cacheBindRequested) {
 			unbindService(this.cacheServiceConnection);
 			this.cacheServiceBound = false;
+			this.cacheBindRequested = false;
 		}
 		if (this.audioCacheServiceReceiver != null) {
 			unregisterReceiver(this.audioCacheServiceReceiver);
@@ -1934,6 +1938,12 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		}
 		this.titleView = null;
 		this.seekBar = null;
+		if (this.blinker != null) {
+			this.blinker.stop();
+		}
+		if (this.currentTimeView != null) {
+			this.currentTimeView.setVisibility(View.VISIBLE);
+		}
 		stopRefreshProgress();
 	}
 	
@@ -2363,8 +2373,9 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 
 		protected final Object doInBackground(Object[] objArr) {
 			boolean z;
-			if (this.activity.playlist == null || this.activity.audioCacheService == null) {
-				if (this.activity.playlist != null) {
+			Playlist playlist = this.activity.playlist;
+			if (playlist == null || this.activity.audioCacheService == null) {
+				if (playlist != null) {
 					AudioCacheService audioCacheService = this.activity.audioCacheService;
 				}
 				z = false;
@@ -2372,14 +2383,14 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				boolean a = CacheSettings.isCacheEnabled();
 				boolean b = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					boolean a2 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					boolean a2 = playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// AudioItem.empty() is used when the service is on another playlist, so no row
 					// matches and no row is marked as playing.
 					AudioItem y = a2 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-					int a3 = this.activity.playlist.size();
+					int a3 = playlist.size();
 					z = false;
 					for (int i = 0; i < a3 && !isCancelled(); i++) {
-						AudioItem b2 = this.activity.playlist.getItem(i);
+						AudioItem b2 = playlist.getItem(i);
 						if (b2 != null) {
 							String str = b2.url;
 							boolean a4 = b2.isSameTrack(y);
@@ -2438,10 +2449,10 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// With no audio service, only saved files are checked. Play states are left as
 					// they are.
-					int a5 = this.activity.playlist.size();
+					int a5 = playlist.size();
 					z = false;
 					for (int i2 = 0; i2 < a5 && !isCancelled(); i2++) {
-						AudioItem b3 = this.activity.playlist.getItem(i2);
+						AudioItem b3 = playlist.getItem(i2);
 						if (b3 != null) {
 							String str2 = b3.url;
 							if (this.activity.audioCacheService.contains(str2)) {
