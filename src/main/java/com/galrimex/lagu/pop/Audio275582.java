@@ -167,9 +167,10 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.Trac
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            // A paused service starts the blink timer as soon as the binding is made. Otherwise the
-            // time label would stay steady until the next state broadcast arrives.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // A service paused on this playlist, or on one not loaded yet, starts the blink timer once
+            // the binding is made. Otherwise the time label would stay steady until the next state
+            // broadcast arrives.
+            if ((playlist == null || isPlayingThisPlaylist()) && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -438,7 +439,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.Trac
         playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first is still pending. onStop clears it
-        // only when a binding was actually made.
+        // when it unbinds.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent startIntent = new Intent("com.galrimex.lagu.pop.audio.action.START", null, this, AudioService.class);
@@ -518,16 +519,14 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.Trac
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only when the connection has reported in. A bind that is still pending
-        // keeps bindRequested true, so onStart will not bind again.
-        if (serviceBound) {
+        // Unbinding happens whenever a bind was requested, even if the connection has not
+        // reported in yet or was reported lost, so onStart binds again on the next start.
+        if (bindRequested) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
-        }
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
         }
         if (audioCacheServiceReceiver != null) {
             unregisterReceiver(audioCacheServiceReceiver);
@@ -551,6 +550,12 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.Trac
         // being null also lets updatePlaybackUi refresh the title.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         hideProgressAction();
     }
@@ -980,9 +985,6 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.Trac
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                // formatNowPlaying wraps the text in the listening_to string, so
-                                // it will rarely be empty. The app-name fallback covers the empty
-                                // case anyway.
                                 String shareContent = formatNowPlaying(audioItem);
                                 if (shareContent.length() == 0) {
                                     shareContent = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeIndex));
@@ -1272,7 +1274,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.Trac
                             trackInfoTask = assetTask;
                             try {
                                 String url = getting.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are resolved relative to the playlist folder when it
                                 // is non-empty. For example, folder "music" and url "a.mp3" open
                                 // "music/a.mp3".
@@ -1934,20 +1936,21 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.Trac
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean matchesService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean matchesService = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With no matching service playlist, nowPlaying is the empty item, so no row
                     // counts as playing.
                     AudioItem nowPlaying = matchesService ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isNowPlaying = item.isSameTrack(nowPlaying);
@@ -2003,12 +2006,12 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.Trac
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (activity.audioCacheService.contains(url)) {
@@ -2133,7 +2136,7 @@ public class Audio275582 extends AndromoActivity implements PlaylistAdapter.Trac
                 }
             }
         }
-        return getString(R.string.listening_to, sb.toString());
+        return sb.length() > 0 ? getString(R.string.listening_to, sb.toString()) : "";
     }
 
     private void setupPlaylistView() {
