@@ -116,6 +116,8 @@ public class Audio275582_PlaylistManager extends IntentService {
 						pl = loader.toPlaylist(this);
 		        		setStatus(PlaylistStatus.FRESH);
 		        	}
+		        } else if (loader.hasFailed()) {
+		        	setStatus(PlaylistStatus.ERROR_LOADING);
 		        }
 	        } catch (FileNotFoundException fnfe) {
 	    	   setStatus(PlaylistStatus.NOT_FOUND);
