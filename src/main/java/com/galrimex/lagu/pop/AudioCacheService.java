@@ -796,8 +796,11 @@ public class AudioCacheService extends Service implements AudioCache
                             {
                                 // Runs when the task finishes, which may be after onDestroy has
                                 // cleared the cache field.
-                                cache.setSaved(fileName, false);
-                                cache.setStatus(fileName, CacheItem.CacheState.READY);
+                                if (cache != null)
+                                {
+                                    cache.setSaved(fileName, false);
+                                    cache.setStatus(fileName, CacheItem.CacheState.READY);
+                                }
                                 broadcastDeleted(fileName, filePath);
                             } else
                             {
