@@ -15,7 +15,9 @@ public class BlinkTimer {
         @Override
         public void run() {
             tick.run();
-            handler.postDelayed(this, PERIOD_MS);
+            if (running) {
+                handler.postDelayed(this, PERIOD_MS);
+            }
         }
     };
 
