@@ -338,7 +338,7 @@ public class Playlist {
                         String kind = pls.group(1).toLowerCase(Locale.US);
                         entries.get(n - 1)[kind.equals("file") ? 0 : kind.equals("title") ? 1 : 2] = pls.group(3).trim();
                     } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[")
-                            && !line.contains("=")) {
+                            && !line.matches("\\w+=.*")) {
                         entries.add(new String[]{new URL(base, line).toString(), extTitle, extLength});
                         extTitle = null;
                         extLength = null;

@@ -96,6 +96,9 @@ public class PlaylistRulesTest {
 
         assertNull(new Playlist.PlaylistExpander("x", "x").addTracks(new String[]{HOST + "missing.m3u"},
                 new String[0], new String[0], new String[]{"playlist"}).build());
+        assertEquals(HOST + "extra.wav?dari=daftar", new Playlist.PlaylistExpander("x", "x").addTracks(
+                new String[]{HOST + "query.m3u"}, new String[0], new String[0], new String[]{"playlist"}).build()
+                .getItem(0).url);
     }
 
     @Test
