@@ -89,7 +89,12 @@ public class SetRingtoneService extends IntentService {
             if (uri == null) {
                 throw new IOException("The media store refused " + name);
             }
-            copy(in, resolver.openOutputStream(uri));
+            try {
+                copy(in, resolver.openOutputStream(uri));
+            } catch (final IOException | RuntimeException e) {
+                resolver.delete(uri, null, null);
+                throw e;
+            }
             values.clear();
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);
             resolver.update(uri, values, null, null);
