@@ -307,6 +307,7 @@ public class Audio272327_PlaylistManager
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else {
                         if (unexpandedPlaylist != null) {
                             Resources resources = getResources();

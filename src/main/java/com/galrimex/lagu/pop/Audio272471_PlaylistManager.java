@@ -444,6 +444,7 @@ public class Audio272471_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{

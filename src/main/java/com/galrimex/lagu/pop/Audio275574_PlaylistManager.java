@@ -337,6 +337,7 @@ public class Audio275574_PlaylistManager extends IntentService {
 					if (cancelled) {
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					    broadcastError(null, pl.id);
+					    return;
 				    } else if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {	
