@@ -55,6 +55,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
@@ -114,7 +115,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
             Audio272470.this.serviceBound = true;
             Audio272470.this.setUpSeekBar();
             Audio272470.isDebugLogEnabled();
-            if (Audio272470.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if ((Audio272470.this.playlist == null || Audio272470.this.isPlaylistInService()) && Audio272470.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio272470.this.startTimeBlink();
             }
             if (Audio272470.this.playlist != null && Audio272470.this.audioService != null) {
@@ -279,7 +280,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return getString(com.galrimex.lagu.pop.R.string.listening_to, text);
+        return text.length() > 0 ? getString(com.galrimex.lagu.pop.R.string.listening_to, text) : "";
     }
 
     /**
@@ -2007,7 +2008,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set.
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2176,6 +2177,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
             // The intent is only used for binding here; the service is started separately when
             // playback is requested.
             bindService(intent, audioServiceConnection, 1);
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
         if (audioCacheServiceReceiver == null) {
@@ -2232,16 +2234,18 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
+        stopTimeBlink();
         // Unbinding and unregistering here pair with binding and registering in onStart, so
         // nothing leaks across a stop and start.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2483,16 +2487,17 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            final Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean inService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean inService = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = inService ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.url;
                             boolean isCurrent = item.isSameTrack(currentItem);
@@ -2535,10 +2540,10 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.url;
                             if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).saved
@@ -2550,7 +2555,7 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService service = activity.audioCacheService;
                 }
                 changed = false;
