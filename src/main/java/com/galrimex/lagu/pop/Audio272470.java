@@ -830,9 +830,9 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE; serviceBinding stops onStart from binding a
-                // second time while this bind is pending.
-                bindService(intent, audioServiceConnection, 1);
+                // serviceBinding stops onStart from binding a second time while this bind is
+                // pending.
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 setUpSeekBar();
             }
@@ -2176,9 +2176,9 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
             // The intent is only used for binding here; the service is started separately when
             // playback is requested.
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             cacheBindRequested = true;
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioCacheServiceReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.galrimex.lagu.pop.AudioCache.broadcast.DOWNLOADED");
