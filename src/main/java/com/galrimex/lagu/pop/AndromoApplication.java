@@ -42,12 +42,9 @@ public class AndromoApplication extends AirBopApplication {
         appContext = getApplicationContext();
 
         // Fire up singletons
-        AppSettings appSettings = AppSettings.Holder.INSTANCE;
         // Reading the holder forces the settings singleton to be created before Flurry and the ad
         // manager start.
-        AppSettings settingsInstance = AppSettings.Holder.INSTANCE;
-        AppSettings settingsReference = AppSettings.Holder.INSTANCE;
-        AppSettings sharedSettings = AppSettings.Holder.INSTANCE;
+        AppSettings appSettings = AppSettings.Holder.INSTANCE;
 
         com.flurry.android.a.a("5.0.11");
 
@@ -66,9 +63,8 @@ public class AndromoApplication extends AirBopApplication {
         AdManager.initialize();
 
         // Fire up more singletons
+        // Reading the holder creates the analytics singleton after Flurry has started.
         //noinspection UnusedAssignment
         Analytics analytics = Analytics.Holder.INSTANCE;
-        // Reading the holder creates the analytics singleton after Flurry has started.
-        Analytics analyticsInstance = Analytics.Holder.INSTANCE;
     }
 }
