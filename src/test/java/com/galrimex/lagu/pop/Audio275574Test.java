@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Audio275574's own track-info error path (issue 19). */
+/** Audio275574's own track-info error path. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio275574Test {
     @ClassRule

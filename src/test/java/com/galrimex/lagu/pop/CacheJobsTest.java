@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The offline-cache jobs of issue 6 on every joined screen, through the screen's track menu. */
+/** The offline-cache jobs on every joined screen, through the screen's track menu. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class CacheJobsTest {
     @ClassRule

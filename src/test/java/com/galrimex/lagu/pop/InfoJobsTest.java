@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The track-info jobs of issue 4 on every joined screen: context menu "track info" on each kind of row. */
+/** The track-info jobs on every joined screen: context menu "track info" on each kind of row. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class InfoJobsTest {
     static final int TRACK_INFO = 6;

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The player jobs of issue 3 on every joined screen, each opened from the launcher as a user opens it. */
+/** The player jobs on every joined screen, each opened from the launcher as a user opens it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlayerJobsTest {
     @ClassRule

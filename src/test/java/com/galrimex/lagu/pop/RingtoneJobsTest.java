@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The ringtone, notification sound, alarm sound and share jobs of issue 5 on every joined screen. */
+/** The ringtone, notification sound, alarm sound and share jobs on every joined screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class RingtoneJobsTest {
     static final int RINGTONE = 1;
