@@ -57,7 +57,7 @@ public class Audio275005_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
 		if (this.loader != null)
 			try {
-				long l1 = System.currentTimeMillis();
+				long startMillis = System.currentTimeMillis();
 				this.loader.load(this, paramString);
 				if (this.loader.hasFailed() && !this.loader.isCancelled()) {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -67,8 +67,8 @@ public class Audio275005_PlaylistManager extends IntentService {
 					// limit, a file saved 25h ago gives 90000000 ms, which is over 86400000, so it
 					// is STALE. A negative age (saved in the future) also counts as stale. A
 					// paramLong of zero or less disables the check.
-					long l2 = l1 - this.loader.lastModified;
-					if ((paramLong <= 0) || ((l2 >= 0) && (l2 <= paramLong))) {
+					long ageMillis = startMillis - this.loader.lastModified;
+					if ((paramLong <= 0) || ((ageMillis >= 0) && (ageMillis <= paramLong))) {
 						localPlaylist = this.loader.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					} else {

@@ -160,9 +160,9 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					Audio275574.this.playlist = s;
 					Audio275574.this.audioService.startIndex = 0;
 					Audio275574.this.audioService.setAutoPlay(false);
-					PlaylistAdapter a2 = (PlaylistAdapter) Audio275574.this.recyclerView.getAdapter();
-					if (a2 != null) {
-						a2.setPlaylist(s);
+					PlaylistAdapter adapter = (PlaylistAdapter) Audio275574.this.recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(s);
 					}
 				}
 				// This flag is cleared only after playback is requested, so a sync that was
@@ -331,15 +331,15 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void startSetSound(int i, int i2) {
+	private void startSetSound(int trackIndex, int ringtoneType) {
 		// Setting a sound needs mounted external storage. Every failure path shows a toast naming
 		// the sound type instead of throwing.
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			AudioItem audioItem;
 
 			if (this.playlist != null) {
-				if (this.playlist.isValidIndex(i)) {
-					audioItem = this.playlist.getItem(i);
+				if (this.playlist.isValidIndex(trackIndex)) {
+					audioItem = this.playlist.getItem(trackIndex);
 				} else {
 					audioItem = null;
 				}
@@ -347,9 +347,9 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					// Live streams have no finite file to copy, so they cannot become a ringtone,
 					// notification or alarm sound.
 					if (audioItem.source.isLive()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
-					} else if (!hasTelephony() && i2 == RingtoneManager.TYPE_RINGTONE) {
+					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -358,7 +358,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.galrimex.lagu.pop.SetRingtoneService.AUDIO_ITEM", audioItem);
 					intent.putExtra("com.galrimex.lagu.pop.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-					intent.putExtra("com.galrimex.lagu.pop.SetRingtoneService.RINGTONE_TYPE", i2);
+					intent.putExtra("com.galrimex.lagu.pop.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
 				}
@@ -368,7 +368,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
+		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 	}
 
 	private boolean canWriteSettings() {
@@ -414,8 +414,8 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 			});
 	}
 
-	protected void onActivityResult(int i, int i2, Intent intent) {
-		if (i == REQUEST_WRITE_SETTINGS) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		if (requestCode == REQUEST_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
 				// Both pending values must be set. A cancelled or negative dialog resets them to
 				// -1, so a result arriving after that does nothing.
@@ -427,7 +427,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(i, i2, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	private void setAsSoundWithPermission(int permissionType, int trackIndex) {
@@ -546,19 +546,19 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void updatePlayPauseButtons(boolean z) {
-		boolean z2;
+		boolean isPlaying;
 		// Pause is shown only when playing and the service holds this playlist. Playback of
 		// another playlist shows Play here.
 		if (!z || !isPlayingCurrentPlaylist()) {
-			z2 = false;
+			isPlaying = false;
 		} else {
-			z2 = true;
+			isPlaying = true;
 		}
 		if (this.playButton == null) {
 			this.playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			if (z2) {
+			if (isPlaying) {
 				this.playButton.setVisibility(View.GONE);
 			} else {
 				this.playButton.setVisibility(View.VISIBLE);
@@ -568,7 +568,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 			this.pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			if (z2) {
+			if (isPlaying) {
 				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				this.pauseButton.setVisibility(View.GONE);
@@ -768,12 +768,12 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					} else {
 						str = getString(R.string.listening_to, title);
 					}
-					AudioItem y = this.audioService.getCurrentItem();
-					if (y != null && y.showsUrl()) {
+					AudioItem currentItem = this.audioService.getCurrentItem();
+					if (currentItem != null && currentItem.showsUrl()) {
 						if (str.length() > 0) {
 							str = str + " ";
 						}
-						str = str + y.url;
+						str = str + currentItem.url;
 					}
 				}
 				String string;
@@ -850,15 +850,15 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					if (this.shareMenuEnabled) {
 						Intent intent = null;
 						if (this.playlist != null) {
-							AudioItem b = this.playlist.getItem(itemId);
-							if (b != null) {
-								String b2 = buildNowPlayingText(b);
-								if (b2.length() == 0) {
-									b2 = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appIconRes));
+							AudioItem audioItem = this.playlist.getItem(itemId);
+							if (audioItem != null) {
+								String shareContent = buildNowPlayingText(audioItem);
+								if (shareContent.length() == 0) {
+									shareContent = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appIconRes));
 								}
 								Intent intent2 = new Intent("android.intent.action.SEND");
 								intent2.setType("text/plain");
-								intent2.putExtra("android.intent.extra.TEXT", b2);
+								intent2.putExtra("android.intent.extra.TEXT", shareContent);
 								intent = intent2;
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -873,29 +873,29 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 6:
 					if (this.playlist != null) {
-						AudioItem b3 = this.playlist.getItem(itemId);
-						if (b3 != null) {
+						AudioItem audioItem = this.playlist.getItem(itemId);
+						if (audioItem != null) {
 							// The result of this check is not used. Live and non-live items both
 							// go to the track info dialog, which chooses the fetch path in
 							// onPrepareDialog.
-							b3.source.isLive();
-							this.gettingTrackInfoItem = b3;
+							audioItem.source.isLive();
+							this.gettingTrackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
 					break;
 				case 11:
 					if (this.playlist != null) {
-						AudioItem b4 = this.playlist.getItem(itemId);
-						if (!(b4 == null || !b4.isDownloadable() || b4.source.isLive())) {
+						AudioItem audioItem = this.playlist.getItem(itemId);
+						if (!(audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive())) {
 							// A bound cache service is called directly. Otherwise the download is
 							// started by intent, which also starts the cache service if it is not
 							// running.
 							if (this.audioCacheService != null) {
-								this.audioCacheService.download(b4.url, false, true);
+								this.audioCacheService.download(audioItem.url, false, true);
 							} else {
 								Intent intent3 = new Intent("com.galrimex.lagu.pop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent3.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", b4.url);
+								intent3.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", audioItem.url);
 								intent3.putExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", true);
 								startService(intent3);
 							}
@@ -906,14 +906,14 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 12:
 					if (this.playlist != null) {
-						AudioItem b7 = this.playlist.getItem(itemId);
-						if (!(b7 == null || !b7.isDownloadable() || b7.source.isLive())) {
+						AudioItem audioItem = this.playlist.getItem(itemId);
+						if (!(audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive())) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.download(b7.url, false, false);
+								this.audioCacheService.download(audioItem.url, false, false);
 								break;
 							}
 							Intent intent5 = new Intent("com.galrimex.lagu.pop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent5.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", b7.url);
+							intent5.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", audioItem.url);
 							intent5.putExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", false);
 							startService(intent5);
 						}
@@ -921,9 +921,9 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 13:
 					if (this.playlist != null && this.audioCacheService != null) {
-						AudioItem b5 = this.playlist.getItem(itemId);
-						if (b5 != null) {
-							this.audioCacheService.cancelDownload(b5.url);
+						AudioItem audioItem = this.playlist.getItem(itemId);
+						if (audioItem != null) {
+							this.audioCacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -957,7 +957,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 18:
 					if (this.audioService != null && this.playlist != null) {
-						boolean z4;
+						boolean changed;
 						// Restart rewinds playback only for the track being played, but always
 						// resets the saved cache progress when a cache service is bound.
 						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
@@ -967,14 +967,14 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 							if (this.audioCacheService != null) {
 								this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 							}
-							z4 = true;
+							changed = true;
 						} else if (this.audioCacheService != null) {
 							this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
-							z4 = true;
+							changed = true;
 						} else {
-							z4 = false;
+							changed = false;
 						}
-						if (z4) {
+						if (changed) {
 							RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -984,14 +984,14 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 19:
 					if (this.playlist != null) {
-						AudioItem b6 = this.playlist.getItem(itemId);
-						if (b6 != null) {
+						AudioItem audioItem = this.playlist.getItem(itemId);
+						if (audioItem != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.deleteCachedFile(b6.url);
+								this.audioCacheService.deleteCachedFile(audioItem.url);
 								break;
 							}
 							Intent intent4 = new Intent("com.galrimex.lagu.pop.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent4.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", b6.url);
+							intent4.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", audioItem.url);
 							startService(intent4);
 						}
 					}
@@ -1198,10 +1198,10 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (this.needsPlaybackSync && this.playlist != null && this.audioService != null) {
-				boolean a2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// A deferred sync starts track 0 only when the service is stopped, or paused on a
 				// different playlist, so existing playback is left alone.
-				if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				this.needsPlaybackSync = false;
@@ -1738,9 +1738,9 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		// Inactive falls back to primary when the theme gives no toolbar style, so the shuffle and
 		// repeat indicators keep a visible color.
 		this.inactiveColor = this.primaryColor;
-		int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-		if (e2 != 0) {
-			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, e2), this.primaryColor);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -2037,9 +2037,9 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		// Menu group ids are the request codes 1 to 3 for the sounds, 4 for share, 6 for info and 11 to 19 for
 		// the cache and playback entries, and each item id is the track index. onContextItemSelected depends on this mapping.
 		if (this.playlist != null && this.playlist.isValidIndex(i)) {
-			AudioItem b = this.playlist.getItem(i);
-			if (b != null) {
-				contextMenu.setHeaderTitle(b.title);
+			AudioItem audioItem = this.playlist.getItem(i);
+			if (audioItem != null) {
+				contextMenu.setHeaderTitle(audioItem.title);
 				contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2058,8 +2058,8 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 			if (this.shareMenuEnabled) {
 				contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
 			}
-			if (b != null) {
-				boolean download = b.isDownloadable() && !b.source.isLive();
+			if (audioItem != null) {
+				boolean download = audioItem.isDownloadable() && !audioItem.source.isLive();
 				boolean current = isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(i);
 				if (download) {
 					contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
@@ -2135,11 +2135,11 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					// first by item and then by URI, so a track survives a reload even when its
 					// position or metadata changed.
 					if (c == -1 || !AudioItem.isSameTrack(s.getItem(c), this.audioService.getCurrentItem())) {
-						AudioItem y = this.audioService.getCurrentItem();
-						if (y != null) {
-							c = playlist.indexOf(y);
+						AudioItem currentItem = this.audioService.getCurrentItem();
+						if (currentItem != null) {
+							c = playlist.indexOf(currentItem);
 							if (c == -1) {
-								c = playlist.indexOfUrl(y.url);
+								c = playlist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							c = -1;
@@ -2167,7 +2167,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				// This is computed before the activity's playlist is replaced, because it compares
 				// the service's list against the old playlist. If the service has no list, or
 				// already plays this playlist, it is handed the freshly loaded one below.
-				boolean z2 = Audio275574.this.audioService != null && (Audio275574.this.audioService.getPlaylist() == null || Audio275574.this.audioService.getPlaylist().isSamePlaylist(Audio275574.this.playlist));
+				boolean updateService = Audio275574.this.audioService != null && (Audio275574.this.audioService.getPlaylist() == null || Audio275574.this.audioService.getPlaylist().isSamePlaylist(Audio275574.this.playlist));
 				Playlist playlist = null;
 				Playlist.RepeatMode repeatMode = Audio275574.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio275574.this.getShuffleMode();
@@ -2185,7 +2185,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					// The loaded playlist is saved straight back, so the stored file matches the
 					// in-memory modes and current index.
 					Audio275574.this.savePlaylist();
-					if (z2) {
+					if (updateService) {
 						Audio275574.this.audioService.setPlaylist(Audio275574.this.playlist);
 						Audio275574.this.audioService.startIndex = 0;
 					}
@@ -2201,7 +2201,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.galrimex.lagu.pop.Audio275574.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Computed against the old playlist for the same reason as in the loaded case,
 				// before the expanded list replaces it.
-				boolean z3 = Audio275574.this.audioService != null && (Audio275574.this.audioService.getPlaylist() == null || Audio275574.this.audioService.getPlaylist().isSamePlaylist(Audio275574.this.playlist));
+				boolean updateService = Audio275574.this.audioService != null && (Audio275574.this.audioService.getPlaylist() == null || Audio275574.this.audioService.getPlaylist().isSamePlaylist(Audio275574.this.playlist));
 				Playlist playlist = null;
 				Playlist.RepeatMode repeatMode = Audio275574.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio275574.this.getShuffleMode();
@@ -2213,7 +2213,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					Audio275574.this.syncServicePlaylist(Audio275574.this.playlist);
 					Audio275574.this.refreshPlaylistAdapter();
 					Audio275574.this.updateShuffleAndRepeatIndicators();
-					if (z3) {
+					if (updateService) {
 						Audio275574.this.audioService.setPlaylist(Audio275574.this.playlist);
 						Audio275574.this.audioService.startIndex = 0;
 					}
@@ -2380,33 +2380,33 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				}
 				z = false;
 			} else {
-				boolean a = CacheSettings.isCacheEnabled();
-				boolean b = CacheSettings.isAutoDownloadEnabled();
+				boolean keepCached = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					boolean a2 = playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// AudioItem.empty() is used when the service is on another playlist, so no row
 					// matches and no row is marked as playing.
-					AudioItem y = a2 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-					int a3 = playlist.size();
+					AudioItem nowPlaying = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+					int size = playlist.size();
 					z = false;
-					for (int i = 0; i < a3 && !isCancelled(); i++) {
-						AudioItem b2 = playlist.getItem(i);
-						if (b2 != null) {
-							String str = b2.url;
-							boolean a4 = b2.isSameTrack(y);
+					for (int i = 0; i < size && !isCancelled(); i++) {
+						AudioItem audioItem = playlist.getItem(i);
+						if (audioItem != null) {
+							String str = audioItem.url;
+							boolean isNowPlaying = audioItem.isSameTrack(nowPlaying);
 							if (this.activity.audioCacheService.contains(str)) {
 								CacheItem item = this.activity.audioCacheService.getItem(str);
 								if (item.saved) {
-									boolean z2;
+									boolean needsSave;
 									// A saved entry whose file is gone, or that cannot be
 									// verified, is marked unsaved so the row stops offering cached
 									// playback.
-									if (a && this.activity.audioCacheService != null && str != null && str.length() > 0 && new File(this.activity.audioCacheService.getFilePath(str)).exists()) {
-										z2 = true;
+									if (keepCached && this.activity.audioCacheService != null && str != null && str.length() > 0 && new File(this.activity.audioCacheService.getFilePath(str)).exists()) {
+										needsSave = true;
 									} else {
-										z2 = false;
+										needsSave = false;
 									}
-									if (!z2) {
+									if (!needsSave) {
 										this.activity.audioCacheService.setSaved(str, false);
 										z = true;
 									}
@@ -2415,20 +2415,20 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads resume only for downloadable, non-live items.
 								// Stale PLAYING or STREAMING marks on other tracks are reset to
 								// STOPPED.
-								if (!b || e != CacheItem.CacheState.QUEUED) {
+								if (!autoDownload || e != CacheItem.CacheState.QUEUED) {
 									if (e == CacheItem.CacheState.PLAYING || e == CacheItem.CacheState.STREAMING) {
-										if (!a2 || !a4) {
+										if (!samePlaylist || !isNowPlaying) {
 											this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STOPPED);
 											z = true;
 										}
 									}
-								} else if (b2.isDownloadable() && !b2.source.isLive()) {
-									this.activity.audioCacheService.download(b2.url, false, false);
+								} else if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+									this.activity.audioCacheService.download(audioItem.url, false, false);
 								}
 							}
 							// Only the service's current track is marked as streaming, playing or
 							// paused to match the service.
-							if (!a2 || !a4) {
+							if (!samePlaylist || !isNowPlaying) {
 								continue;
 							} else if (this.activity.audioService.isPlaying()) {
 								if (this.activity.audioService.isStreaming()) {
@@ -2449,21 +2449,21 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// With no audio service, only saved files are checked. Play states are left as
 					// they are.
-					int a5 = playlist.size();
+					int size = playlist.size();
 					z = false;
-					for (int i2 = 0; i2 < a5 && !isCancelled(); i2++) {
-						AudioItem b3 = playlist.getItem(i2);
-						if (b3 != null) {
-							String str2 = b3.url;
+					for (int i = 0; i < size && !isCancelled(); i++) {
+						AudioItem audioItem = playlist.getItem(i);
+						if (audioItem != null) {
+							String str2 = audioItem.url;
 							if (this.activity.audioCacheService.contains(str2)) {
 								if (this.activity.audioCacheService.getItem(str2).saved) {
-									boolean z3;
-									if (a && this.activity.audioCacheService != null && str2 != null && str2.length() > 0 && new File(this.activity.audioCacheService.getFilePath(str2)).exists()) {
-										z3 = true;
+									boolean needsSave;
+									if (keepCached && this.activity.audioCacheService != null && str2 != null && str2.length() > 0 && new File(this.activity.audioCacheService.getFilePath(str2)).exists()) {
+										needsSave = true;
 									} else {
-										z3 = false;
+										needsSave = false;
 									}
-									if (!z3) {
+									if (!needsSave) {
 										this.activity.audioCacheService.setSaved(str2, false);
 										z = true;
 									}
