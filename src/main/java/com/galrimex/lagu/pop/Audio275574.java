@@ -222,14 +222,14 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (Audio275574.this.audioService != null) {
 				if (Audio275574.this.seekBar != null) {
-					int z = Audio275574.this.audioService.getPosition();
+					int position = Audio275574.this.audioService.getPosition();
 					// A position of -1 means the service has no position yet. The bar is set to -1
 					// as well, but the label shows 0:00 rather than a formatted negative time.
-					if (z != -1) {
-						Audio275574.this.seekBar.setProgress(z);
-						Audio275574.this.setCurrentTimeText(TimeFormatter.format(z));
+					if (position != -1) {
+						Audio275574.this.seekBar.setProgress(position);
+						Audio275574.this.setCurrentTimeText(TimeFormatter.format(position));
 					} else {
-						Audio275574.this.seekBar.setProgress(z);
+						Audio275574.this.seekBar.setProgress(position);
 						Audio275574.this.setCurrentTimeText("0:00");
 					}
 					// The updater reposts itself every 1000 ms only while playing. Pausing or
@@ -545,11 +545,11 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void updatePlayPauseButtons(boolean z) {
+	private void updatePlayPauseButtons(boolean playing) {
 		boolean isPlaying;
 		// Pause is shown only when playing and the service holds this playlist. Playback of
 		// another playlist shows Play here.
-		if (!z || !isPlayingCurrentPlaylist()) {
+		if (!playing || !isPlayingCurrentPlaylist()) {
 			isPlaying = false;
 		} else {
 			isPlaying = true;
@@ -722,28 +722,28 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean z = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				z = true;
+				handled = true;
 				break;
 			case R.id.repeat_mode_off:
 				if (this.playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
-					z = true;
+					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (this.playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					z = true;
+					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (this.playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					z = true;
+					handled = true;
 				}
 				break;
 			case R.id.shuffle_mode_off:
@@ -788,13 +788,13 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", string);
 				startActivity(intent);
-				z = true;
+				handled = true;
 				break;
 			case R.id.stop:
 				if (this.audioService != null) {
 					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
-				z = true;
+				handled = true;
 				break;
 			case R.id.refresh:
 				// The scroll position is saved before the expansion replaces the adapter data, so
@@ -803,14 +803,14 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				z = true;
+				handled = true;
 				break;
 		}
-		return z || super.onOptionsItemSelected(item);
+		return handled || super.onOptionsItemSelected(item);
 	}
 	
 	public boolean onContextItemSelected(MenuItem item) {
-		boolean z;
+		boolean handled;
 		int itemId = item.getItemId();
 		// An item id of -1 carries no track index and goes straight to the superclass. Otherwise
 		// the item id is the track position set in onCreateTrackContextMenu.
@@ -999,11 +999,11 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				default:
 					return super.onContextItemSelected(item);
 			}
-			z = true;
+			handled = true;
 		} else {
-			z = super.onContextItemSelected(item);
+			handled = super.onContextItemSelected(item);
 		}
-		return z;
+		return handled;
 	}
 
 	protected void setContentView() {
@@ -1211,16 +1211,16 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 	
 	private void savePlaylistState() {
 		if (this.layoutManager != null) {
-			int z = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+			int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, stored as 0 so the restore scroll stays in range.
-			if (z == -1) {
-				z = 0;
+			if (position == -1) {
+				position = 0;
 			}
 			SharedPreferences preferences = getPreferences(0);
 			if (preferences != null) {
 				SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
-					edit.putInt("listIndex", z);
+					edit.putInt("listIndex", position);
 					if (this.playlist != null) {
 						edit.putString("playerState", this.playlist.playbackState.name());
 						edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1855,10 +1855,10 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				if (this.titleView == null) {
 					setTitleText(this.audioService.getTrackTitle());
 				}
-				int z = this.audioService.getPosition();
-				if (z != -1) {
-					this.seekBar.setProgress(z);
-					setCurrentTimeText(TimeFormatter.format(z));
+				int position = this.audioService.getPosition();
+				if (position != -1) {
+					this.seekBar.setProgress(position);
+					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
 					this.seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -1882,10 +1882,10 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				public void onStopTrackingTouch(SeekBar seekBar) {
 				}
 				
-				// Only user drags (z true) seek. Progress set by code does not feed back into the
+				// Only user drags (fromUser) seek. Progress set by code does not feed back into the
 				// service.
-				public void onProgressChanged(SeekBar seekBar, int progress, boolean z) {
-					if (z && Audio275574.this.audioService != null) {
+				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+					if (fromUser && Audio275574.this.audioService != null) {
 						if (Audio275574.this.isPlayingCurrentPlaylist()) {
 							Audio275574.this.audioService.seekTo(progress);
 						}
@@ -2372,13 +2372,13 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		}
 
 		protected final Object doInBackground(Object[] objArr) {
-			boolean z;
+			boolean changed;
 			Playlist playlist = this.activity.playlist;
 			if (playlist == null || this.activity.audioCacheService == null) {
 				if (playlist != null) {
 					AudioCacheService audioCacheService = this.activity.audioCacheService;
 				}
-				z = false;
+				changed = false;
 			} else {
 				boolean keepCached = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -2388,7 +2388,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					// matches and no row is marked as playing.
 					AudioItem nowPlaying = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = playlist.size();
-					z = false;
+					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
@@ -2408,7 +2408,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 									}
 									if (!needsSave) {
 										this.activity.audioCacheService.setSaved(str, false);
-										z = true;
+										changed = true;
 									}
 								}
 								CacheItem.CacheState e = item.state;
@@ -2419,7 +2419,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 									if (e == CacheItem.CacheState.PLAYING || e == CacheItem.CacheState.STREAMING) {
 										if (!samePlaylist || !isNowPlaying) {
 											this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STOPPED);
-											z = true;
+											changed = true;
 										}
 									}
 								} else if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
@@ -2433,14 +2433,14 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 							} else if (this.activity.audioService.isPlaying()) {
 								if (this.activity.audioService.isStreaming()) {
 									this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STREAMING);
-									z = true;
+									changed = true;
 								} else {
 									this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.PLAYING);
-									z = true;
+									changed = true;
 								}
 							} else if (this.activity.audioService.isPaused()) {
 								this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.PAUSED);
-								z = true;
+								changed = true;
 							} else {
 								continue;
 							}
@@ -2450,7 +2450,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					// With no audio service, only saved files are checked. Play states are left as
 					// they are.
 					int size = playlist.size();
-					z = false;
+					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
@@ -2465,7 +2465,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 									}
 									if (!needsSave) {
 										this.activity.audioCacheService.setSaved(str2, false);
-										z = true;
+										changed = true;
 									}
 								}
 							}
@@ -2473,7 +2473,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(z);
+			return new Boolean(changed);
 		}
 	}
 }
