@@ -148,21 +148,21 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (Audio275574.this.playlist != null && Audio275574.this.audioService != null) {
-				Playlist s = Audio275574.this.audioService.getPlaylist();
+				Playlist servicePlaylist = Audio275574.this.audioService.getPlaylist();
 				// An empty service is given this playlist without autoplay. If the service already
 				// holds the same playlist, the service's copy is adopted instead so the activity
 				// and service share one instance and its current index.
-				if (s == null || s.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					Audio275574.this.audioService.setPlaylist(Audio275574.this.playlist);
 					Audio275574.this.audioService.startIndex = 0;
 					Audio275574.this.audioService.setAutoPlay(false);
-				} else if (Audio275574.this.playlist.isSamePlaylist(s)) {
-					Audio275574.this.playlist = s;
+				} else if (Audio275574.this.playlist.isSamePlaylist(servicePlaylist)) {
+					Audio275574.this.playlist = servicePlaylist;
 					Audio275574.this.audioService.startIndex = 0;
 					Audio275574.this.audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) Audio275574.this.recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(s);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// This flag is cleared only after playback is requested, so a sync that was
@@ -243,18 +243,18 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 	};
 	
 	private String buildNowPlayingText(AudioItem audioItem) {
-		String str;
+		String text;
 		// With no title, the URI is shown instead. With neither, the result is empty; otherwise
 		// it is wrapped in the listening_to string.
 		if (audioItem == null || audioItem.title == null || audioItem.title.length() <= 0) {
 
 			if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
-				str = audioItem.url;
+				text = audioItem.url;
 			} else {
-				str = "";
+				text = "";
 			}
 		} else {
-			String str2 = audioItem.title;
+			String titleText = audioItem.title;
 			String albumTitle = audioItem.album;
 			String artist = audioItem.artist;
 			String year = audioItem.year;
@@ -264,36 +264,36 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 			// Only the fields present are listed, comma-separated inside parentheses. For example,
 			// title "Song" with artist "A" and year "1999" but no album gives "Song (A, 1999)".
 			if (hasAlbumTitle || hasArtist || hasYear) {
-				str2 = str2 + " (";
+				titleText = titleText + " (";
 				if (hasAlbumTitle) {
-					str2 = str2 + albumTitle;
+					titleText = titleText + albumTitle;
 					if (hasArtist) {
-						str2 = str2 + ", " + artist;
+						titleText = titleText + ", " + artist;
 					}
 					if (hasYear) {
-						str2 = str2 + ", " + year;
+						titleText = titleText + ", " + year;
 					}
 				} else if (hasArtist) {
-					str2 = str2 + artist;
+					titleText = titleText + artist;
 					if (hasYear) {
-						str2 = str2 + ", " + year;
+						titleText = titleText + ", " + year;
 					}
 				} else if (hasYear) {
-					str2 = str2 + year;
+					titleText = titleText + year;
 				}
-				str2 = str2 + ")";
+				titleText = titleText + ")";
 			}
 			// Web items also carry their URI, so a shared text includes a link the receiver can
 			// open.
 			if (audioItem.showsUrl()) {
-				if (str2.length() > 0) {
-					str2 = str2 + " ";
+				if (titleText.length() > 0) {
+					titleText = titleText + " ";
 				}
-				str2 = str2 + audioItem.url;
+				titleText = titleText + audioItem.url;
 			}
-			str = str2;
+			text = titleText;
 		}
-		return str.length() > 0 ? getString(R.string.listening_to, str) : "";
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 	
 	@Override
@@ -318,8 +318,8 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	private String getSoundTypeName(int i) {
-		switch (i) {
+	private String getSoundTypeName(int ringtoneType) {
+		switch (ringtoneType) {
 			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
 			case RingtoneManager.TYPE_NOTIFICATION:
@@ -327,7 +327,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
-				throw new IllegalArgumentException("Invalid type: " + i);
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 	}
 	
@@ -484,28 +484,28 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 	 * Request codes 1 to 3 are the sound types passed to requestPermissions. Any other code goes
 	 * to the superclass.
 	 */
-	public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-		switch (i) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		switch (requestCode) {
 			case REQUEST_RINGTONE:
-				if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startSetSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				break;
 			case REQUEST_NOTIFICATION:
-				if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startSetSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				break;
 			case REQUEST_ALARM:
-				if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startSetSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 				break;
 			default:
-				super.onRequestPermissionsResult(i, strArr, iArr);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
 		// The pending state is always cleared afterwards, whether permission was granted or
@@ -531,15 +531,15 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
-	private void showToast(String str) {
-		if (str != null && str.length() > 0) {
+	private void showToast(String message) {
+		if (message != null && message.length() > 0) {
 			// One toast is reused, so rapid toggles replace its text instead of stacking several
 			// toasts.
 			if (this.feedbackToast == null) {
 				this.feedbackToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.feedbackToast != null) {
-				this.feedbackToast.setText(str);
+				this.feedbackToast.setText(message);
 				this.feedbackToast.show();
 			}
 		}
@@ -619,9 +619,9 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-					RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-					if (adapter2 != null) {
-						adapter2.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -686,20 +686,20 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		SubMenu subMenu;
 		int id;
-		MenuItem findItem = menu.findItem(R.id.shuffle_mode);
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
 		// The checked item is mirrored from the stored modes each time the menu opens, so it
 		// follows changes made with the indicator buttons.
-		if (!(findItem == null || (subMenu = findItem.getSubMenu()) == null)) {
-			MenuItem findItem2 = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+		if (!(shuffleItem == null || (subMenu = shuffleItem.getSubMenu()) == null)) {
+			MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
 					? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-			if (findItem2 != null) {
-				findItem2.setChecked(true);
+			if (checkedItem != null) {
+				checkedItem.setChecked(true);
 			}
 		}
-		MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
-		if (!(findItem3 == null || (subMenu = findItem3.getSubMenu()) == null)) {
-			Playlist.RepeatMode r2 = getRepeatMode();
-			switch (r2) {
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (!(repeatItem == null || (subMenu = repeatItem.getSubMenu()) == null)) {
+			Playlist.RepeatMode repeatMode = getRepeatMode();
+			switch (repeatMode) {
 				case OFF:
 					id = R.id.repeat_mode_off;
 					break;
@@ -713,9 +713,9 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					id = R.id.repeat_mode_off;
 					break;
 			}
-			MenuItem findItem4 = subMenu.findItem(id);
-			if (findItem4 != null) {
-				findItem4.setChecked(true);
+			MenuItem checkedItem = subMenu.findItem(id);
+			if (checkedItem != null) {
+				checkedItem.setChecked(true);
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -753,36 +753,36 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.share:
-				String str = "";
+				String shareText = "";
 				// Without a prepared service, the text is built from the local current item.
 				// Otherwise the service's now-playing text is used, with the "no track" text
 				// treated as empty.
 				if (this.audioService == null || !this.audioService.hasTrack()) {
 					if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-						str = buildNowPlayingText(this.playlist.getCurrentItem());
+						shareText = buildNowPlayingText(this.playlist.getCurrentItem());
 					}
 				} else {
 					String title = this.audioService.getTrackTitle();
 					if (title == null || title.length() <= 0 || title.equals(getString(R.string.no_track))) {
-						str = "";
+						shareText = "";
 					} else {
-						str = getString(R.string.listening_to, title);
+						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
 					if (currentItem != null && currentItem.showsUrl()) {
-						if (str.length() > 0) {
-							str = str + " ";
+						if (shareText.length() > 0) {
+							shareText = shareText + " ";
 						}
-						str = str + currentItem.url;
+						shareText = shareText + currentItem.url;
 					}
 				}
 				String string;
 				// An empty share text falls back to the app name, so the share intent never
 				// carries empty text.
-				if (str.length() == 0) {
+				if (shareText.length() == 0) {
 					string = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appIconRes));
 				} else {
-					string = str;
+					string = shareText;
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -856,10 +856,10 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 								if (shareContent.length() == 0) {
 									shareContent = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appIconRes));
 								}
-								Intent intent2 = new Intent("android.intent.action.SEND");
-								intent2.setType("text/plain");
-								intent2.putExtra("android.intent.extra.TEXT", shareContent);
-								intent = intent2;
+								Intent shareIntent = new Intent("android.intent.action.SEND");
+								shareIntent.setType("text/plain");
+								shareIntent.putExtra("android.intent.extra.TEXT", shareContent);
+								intent = shareIntent;
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
@@ -894,10 +894,10 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 							if (this.audioCacheService != null) {
 								this.audioCacheService.download(audioItem.url, false, true);
 							} else {
-								Intent intent3 = new Intent("com.galrimex.lagu.pop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent3.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", audioItem.url);
-								intent3.putExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", true);
-								startService(intent3);
+								Intent downloadIntent = new Intent("com.galrimex.lagu.pop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", true);
+								startService(downloadIntent);
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
@@ -912,10 +912,10 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 								this.audioCacheService.download(audioItem.url, false, false);
 								break;
 							}
-							Intent intent5 = new Intent("com.galrimex.lagu.pop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent5.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", audioItem.url);
-							intent5.putExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", false);
-							startService(intent5);
+							Intent downloadIntent = new Intent("com.galrimex.lagu.pop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.galrimex.lagu.pop.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 						}
 					}
 					break;
@@ -990,9 +990,9 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 								this.audioCacheService.deleteCachedFile(audioItem.url);
 								break;
 							}
-							Intent intent4 = new Intent("com.galrimex.lagu.pop.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent4.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", audioItem.url);
-							startService(intent4);
+							Intent deleteIntent = new Intent("com.galrimex.lagu.pop.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.galrimex.lagu.pop.extra.FROM_URI", audioItem.url);
+							startService(deleteIntent);
 						}
 					}
 					break;
@@ -1035,13 +1035,13 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
-		ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-		if (imageButton != null) {
-			imageButton.setOnClickListener(this);
+		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
-		ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-		if (imageButton2 != null) {
-			imageButton2.setOnClickListener(this);
+		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
 		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
@@ -1092,22 +1092,22 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				this.needRefreshAction = true;
 				// A cached playlist is reused if it is younger than 86400000 ms (one day). Age 0
 				// forces a fresh load, used when a track info dialog is being restored.
-				long j = 86400000;
+				long maxAgeMillis = 86400000;
 				if (this.showingTrackInfo || this.gettingTrackInfoItem != null) {
-					j = 0;
+					maxAgeMillis = 0;
 				}
-				loadPlaylist(j);
+				loadPlaylist(maxAgeMillis);
 			} else {
 				// A non-expandable playlist is built synchronously from the bundled resource
 				// arrays and never goes through the playlist manager.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.key = "Audio275574/playlist_755048_495624_275574";
-				Playlist.PlaylistExpander playlistExpander2 = playlistExpander.withResources(this, R.array.Audio275574_track_files, R.array.Audio275574_track_titles, R.array.Audio275574_track_descriptions, R.array.Audio275574_track_types);
-				playlistExpander2.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
-				playlistExpander2.shuffleMode = getShuffleMode();
-				playlistExpander2.repeatMode = getRepeatMode();
-				playlistExpander2.ownerClassName = getClass().getName();
-				this.playlist = playlistExpander2.build();
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio275574_track_files, R.array.Audio275574_track_titles, R.array.Audio275574_track_descriptions, R.array.Audio275574_track_types);
+				resourceExpander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
+				resourceExpander.shuffleMode = getShuffleMode();
+				resourceExpander.repeatMode = getRepeatMode();
+				resourceExpander.ownerClassName = getClass().getName();
+				this.playlist = resourceExpander.build();
 				refreshPlaylistAdapter();
 			}
 		} else {
@@ -1144,12 +1144,12 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		this.audioService = null;
 	}
 
-	private void loadPlaylist(long j) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent("com.galrimex.lagu.pop.Audio275574.PlaylistManager.action.LOAD", null, this, Audio275574_PlaylistManager.class);
 		// The load and save paths share this file name, so a load always reads what savePlaylist
 		// last wrote.
 		intent.putExtra("com.galrimex.lagu.pop.PlaylistManager.extra.FILENAME", "Audio275574_playlist.json");
-		intent.putExtra("com.galrimex.lagu.pop.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+		intent.putExtra("com.galrimex.lagu.pop.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -1183,18 +1183,18 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				// adapter.
 				this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio275574));
 			} else {
-				PlaylistAdapter a = (PlaylistAdapter) this.recyclerView.getAdapter();
-				if (a != null) {
-					a.setPlaylist(this.playlist);
+				PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.setPlaylist(this.playlist);
 				}
 			}
 			SharedPreferences sharedPreferences = getPreferences(0);
 			if (sharedPreferences != null) {
 				// The scroll position comes from the activity's private preferences and is written
 				// by savePlaylistState.
-				int i = sharedPreferences.getInt("listIndex", 0);
+				int position = sharedPreferences.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
-					this.layoutManager.scrollToPosition(i);
+					this.layoutManager.scrollToPosition(position);
 				}
 			}
 			if (this.needsPlaybackSync && this.playlist != null && this.audioService != null) {
@@ -1242,22 +1242,22 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void setTotalTimeText(String str) {
+	private void setTotalTimeText(String text) {
 		if (this.totalTimeView == null) {
 			this.totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null) {
-			this.totalTimeView.setText(str);
+			this.totalTimeView.setText(text);
 		}
 	}
 	
-	private void setTitleText(String str) {
-		this.statusText = str;
+	private void setTitleText(String title) {
+		this.statusText = title;
 		if (this.titleView == null) {
 			this.titleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (this.titleView != null) {
-			this.titleView.setText(str);
+			this.titleView.setText(title);
 		}
 	}
 
@@ -1355,7 +1355,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		return shuffleMode;
 	}
 	
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
 		if (this.playlist != null) {
 			this.playlist.shuffleMode = shuffleMode;
 			// Only switching to shuffle reorders the list. Switching back to sequential keeps the
@@ -1364,13 +1364,13 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				this.playlist.shuffle();
 			}
 		}
-		Playlist s = this.audioService != null ? this.audioService.getPlaylist() : null;
-		if (s != null) {
-			s.shuffleMode = shuffleMode;
+		Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			// The service's list is reshuffled only if its order differs from the local list, so a
 			// shared instance that was just shuffled is not shuffled twice.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !s.hasSameOrder(this.playlist))) {
-				s.shuffle();
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIndicator(shuffleMode);
@@ -1382,8 +1382,8 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				edit.commit();
 			}
 		}
-		if (str != null && str.length() > 0) {
-			showToast(str);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 	
@@ -1405,7 +1405,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		return repeatMode;
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (this.audioService != null) {
 			this.audioService.setRepeatMode(repeatMode);
 		}
@@ -1421,8 +1421,8 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				edit.commit();
 			}
 		}
-		if (str != null && str.length() > 0) {
-			showToast(str);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 	
@@ -1436,8 +1436,8 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 	 * The dialog ids are used with the deprecated managed-dialog API, so onPrepareDialog refills
 	 * the contents on every show, including after rotation.
 	 */
-	protected Dialog onCreateDialog(int i) {
-		switch (i) {
+	protected Dialog onCreateDialog(int id) {
+		switch (id) {
 			case DIALOG_SHOW_TRACK_INFO:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1467,149 +1467,149 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				});
 				return progressDialog;
 			default:
-				return super.onCreateDialog(i);
+				return super.onCreateDialog(id);
 		}
 	}
 
-	protected void onPrepareDialog(int i, Dialog dialog) {
-		super.onPrepareDialog(i, dialog);
-		if (i == DIALOG_SHOW_TRACK_INFO) {
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == DIALOG_SHOW_TRACK_INFO) {
 			// Each optional field hides its heading, divider line and text together when empty, so
 			// no labelled blank rows are shown.
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
+				TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
 					if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-						textView.setText(getString(R.string.track_has_no_title));
+						titleText.setText(getString(R.string.track_has_no_title));
 					} else {
-						textView.setText(this.trackInfoTitle);
+						titleText.setText(this.trackInfoTitle);
 					}
 				}
-				View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-				View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-					if (findViewById != null) {
-						findViewById.setVisibility(View.GONE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
 					}
-					if (findViewById2 != null) {
-						findViewById2.setVisibility(View.GONE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				} else {
-					if (findViewById != null) {
-						findViewById.setVisibility(View.VISIBLE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
 					}
-					if (findViewById2 != null) {
-						findViewById2.setVisibility(View.VISIBLE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(this.trackInfoArtist);
-						textView2.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(this.trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
-				View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-				View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-				TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+				TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-					if (findViewById3 != null) {
-						findViewById3.setVisibility(View.GONE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (findViewById4 != null) {
-						findViewById4.setVisibility(View.GONE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
-					if (textView3 != null) {
-						textView3.setVisibility(View.GONE);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				} else {
-					if (findViewById3 != null) {
-						findViewById3.setVisibility(View.VISIBLE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (findViewById4 != null) {
-						findViewById4.setVisibility(View.VISIBLE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (textView3 != null) {
-						textView3.setText(this.trackInfoAlbum);
-						textView3.setVisibility(View.VISIBLE);
+					if (albumText != null) {
+						albumText.setText(this.trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
-				View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-				View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-				TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+				TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-					if (findViewById5 != null) {
-						findViewById5.setVisibility(View.GONE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (findViewById6 != null) {
-						findViewById6.setVisibility(View.GONE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
-					if (textView4 != null) {
-						textView4.setVisibility(View.GONE);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				} else {
-					if (findViewById5 != null) {
-						findViewById5.setVisibility(View.VISIBLE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (findViewById6 != null) {
-						findViewById6.setVisibility(View.VISIBLE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (textView4 != null) {
-						textView4.setText(this.trackInfoYear);
-						textView4.setVisibility(View.VISIBLE);
+					if (yearText != null) {
+						yearText.setText(this.trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
-				View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-					if (findViewById7 != null) {
-						findViewById7.setVisibility(View.GONE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (findViewById8 != null) {
-						findViewById8.setVisibility(View.GONE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
-					if (textView5 != null) {
-						textView5.setVisibility(View.GONE);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				} else {
-					if (findViewById7 != null) {
-						findViewById7.setVisibility(View.VISIBLE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (findViewById8 != null) {
-						findViewById8.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (textView5 != null) {
-						textView5.setText(this.trackInfoShoutcast);
-						textView5.setVisibility(View.VISIBLE);
+					if (shoutcastText != null) {
+						shoutcastText.setText(this.trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
-				View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-				View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-				TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-					if (findViewById9 != null) {
-						findViewById9.setVisibility(View.GONE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (findViewById10 != null) {
-						findViewById10.setVisibility(View.GONE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
-					if (textView6 != null) {
-						textView6.setVisibility(View.GONE);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
 						return;
 					}
 					return;
 				}
-				if (findViewById9 != null) {
-					findViewById9.setVisibility(View.VISIBLE);
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
 				}
-				if (findViewById10 != null) {
-					findViewById10.setVisibility(View.VISIBLE);
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
 				}
-				if (textView6 != null) {
-					textView6.setText(this.trackInfoDescription);
-					textView6.setVisibility(View.VISIBLE);
+				if (descriptionText != null) {
+					descriptionText.setText(this.trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// The restore scroll is posted so it runs after layout, when the scroll
@@ -1627,48 +1627,48 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 			}
 			return;
 		}
-		if (i == DIALOG_GETTING_TRACK_INFO) {
+		if (id == DIALOG_GETTING_TRACK_INFO) {
 			AudioItem audioItem = this.gettingTrackInfoItem;
 			if (audioItem != null) {
 				if (audioItem.source.isLive()) {
 					// A live stream whose URI last returned no metadata is not fetched again. The
 					// dialog shows plain item info at once.
 					if (differsFromLastBadHtml(audioItem.url)) {
-						final AudioItem audioItem2 = audioItem;
-						this.gettingTrackInfoItem = audioItem2;
-						HtmlFetchTask.Callback r1 = new Audio275574$16(this, audioItem2);
-						HtmlFetchTask htmlFetchTask = new HtmlFetchTask(r1);
+						final AudioItem pendingItem = audioItem;
+						this.gettingTrackInfoItem = pendingItem;
+						HtmlFetchTask.Callback htmlCallback = new Audio275574$16(this, pendingItem);
+						HtmlFetchTask htmlFetchTask = new HtmlFetchTask(htmlCallback);
 						this.trackInfoTask = htmlFetchTask;
-						htmlFetchTask.execute(new String[] { audioItem2.url });
+						htmlFetchTask.execute(new String[] { pendingItem.url });
 						return;
 					}
 					showTrackInfo(audioItem, TrackResult.empty());
 				} else {
-					final AudioItem audioItem3 = audioItem;
-					this.gettingTrackInfoItem = audioItem3;
-					TrackInfoCallback r12 = new Audio275574$17(this, audioItem3);
-					if (audioItem3.isAsset()) {
-						AssetInfoTask assetInfoTask = new AssetInfoTask(r12);
+					final AudioItem pendingItem = audioItem;
+					this.gettingTrackInfoItem = pendingItem;
+					TrackInfoCallback infoCallback = new Audio275574$17(this, pendingItem);
+					if (pendingItem.isAsset()) {
+						AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
 						this.trackInfoTask = assetInfoTask;
 						try {
-							String str = audioItem3.url;
+							String url = pendingItem.url;
 							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Asset paths are prefixed with the playlist folder when it is
 							// non-empty. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
-							String path = folder != null && !"".equals(folder) ? folder + "/" + str : str;
+							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 							assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						} catch (IOException e) {
 							e.printStackTrace();
 							this.trackInfoTask = null;
 							this.gettingTrackInfoItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Audio275574$18(this, audioItem3));
+								this.handler.post(new Audio275574$18(this, pendingItem));
 							}
 						}
 					} else {
-						UrlInfoTask urlInfoTask = new UrlInfoTask(r12);
+						UrlInfoTask urlInfoTask = new UrlInfoTask(infoCallback);
 						this.trackInfoTask = urlInfoTask;
-						urlInfoTask.execute(new String[] { audioItem3.url });
+						urlInfoTask.execute(new String[] { pendingItem.url });
 					}
 				}
 			} else if (this.handler != null) {
@@ -1678,8 +1678,8 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	void showTrackInfo(AudioItem audioItem, TrackResult trackResult) {
-		final AudioItem audioItem2 = audioItem;
-		final TrackResult trackResult2 = trackResult;
+		final AudioItem item = audioItem;
+		final TrackResult result = trackResult;
 		this.trackInfoTask = null;
 		this.gettingTrackInfoItem = null;
 		if (this.handler != null) {
@@ -1689,51 +1689,51 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				public final void run() {
 					Audio275574.this.removeDialog(Audio275574.DIALOG_GETTING_TRACK_INFO);
 					String property = System.getProperty("line.separator");
-					if (trackResult2 == null || trackResult2 == TrackResult.empty()) {
-						Audio275574.this.trackInfoTitle = audioItem2.title;
+					if (result == null || result == TrackResult.empty()) {
+						Audio275574.this.trackInfoTitle = item.title;
 						Audio275574.this.trackInfoShoutcast = "";
 					} else {
-						if (trackResult2.getSongTitle().length() > 0) {
-							Audio275574.this.trackInfoTitle = audioItem2.title + property + property + trackResult2.getSongTitle();
+						if (result.getSongTitle().length() > 0) {
+							Audio275574.this.trackInfoTitle = item.title + property + property + result.getSongTitle();
 						} else {
-							Audio275574.this.trackInfoTitle = audioItem2.title;
+							Audio275574.this.trackInfoTitle = item.title;
 						}
 						// A non-zero streamStatus counts as online. The listener, peak, max and
 						// bitrate figures follow, one per line.
-						Audio275574.this.trackInfoShoutcast = (trackResult2.streamStatus != 0 ? Audio275574.this.getString(R.string.metadata_status_online)
+						Audio275574.this.trackInfoShoutcast = (result.streamStatus != 0 ? Audio275574.this.getString(R.string.metadata_status_online)
 								: Audio275574.this.getString(R.string.metadata_status_offline)) + property 
-								+ Audio275574.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackResult2.currentListeners), Integer.valueOf(trackResult2.uniqueListeners)) 
-								+ property + Audio275574.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackResult2.peakListeners)) 
-								+ property + Audio275574.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackResult2.maxListeners)) 
-								+ property + Audio275574.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackResult2.bitrate));
+								+ Audio275574.this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) 
+								+ property + Audio275574.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) 
+								+ property + Audio275574.this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) 
+								+ property + Audio275574.this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
 					}
 					Audio275574.this.trackInfoArtist = "";
 					Audio275574.this.trackInfoAlbum = "";
 					Audio275574.this.trackInfoYear = "";
-					Audio275574.this.trackInfoDescription = audioItem2.description;
+					Audio275574.this.trackInfoDescription = item.description;
 					Audio275574.this.trackInfoScrollY = 0;
 					Audio275574.this.showingTrackInfo = true;
 					Audio275574.this.showDialog(DIALOG_SHOW_TRACK_INFO);
-					Audio275574.this.differsFromLastBadHtml(audioItem2.url);
+					Audio275574.this.differsFromLastBadHtml(item.url);
 				}
 			});
 		}
 	}
 	
-	private boolean differsFromLastBadHtml(String str) {
-		return str != null && !str.equals(this.lastBadHtml);
+	private boolean differsFromLastBadHtml(String url) {
+		return url != null && !url.equals(this.lastBadHtml);
 	}
 
-	private void applyThemeColors(int i) {
+	private void applyThemeColors(int color) {
 		// -1 means "use the theme". The primary color is then taken from the toolbar theme and
 		// stays at its default if that attribute is absent.
-		if (i == -1) {
-			int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-			if (e != 0) {
-				this.primaryColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemedContext(this, e));
+		if (color == -1) {
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			if (themeResId != 0) {
+				this.primaryColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
-			this.primaryColor = i;
+			this.primaryColor = color;
 		}
 		// Inactive falls back to primary when the theme gives no toolbar style, so the shuffle and
 		// repeat indicators keep a visible color.
@@ -1742,41 +1742,41 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTheme != 0) {
 			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
 		}
-		ImageView imageView = (ImageView) findViewById(R.id.play);
-		if (imageView != null) {
-			imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+		ImageView playView = (ImageView) findViewById(R.id.play);
+		if (playView != null) {
+			playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		if (pauseView != null) {
+			pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
-		if (textView != null) {
-			textView.setTextColor(this.primaryColor);
+		TextView titleLabel = (TextView) findViewById(R.id.track_title);
+		if (titleLabel != null) {
+			titleLabel.setTextColor(this.primaryColor);
 		}
-		TextView textView2 = (TextView) findViewById(R.id.time_current);
-		if (textView2 != null) {
-			textView2.setTextColor(this.primaryColor);
+		TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+		if (currentTimeLabel != null) {
+			currentTimeLabel.setTextColor(this.primaryColor);
 		}
-		ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-		if (imageView3 != null) {
-			imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+		ImageView prevView = (ImageView) findViewById(R.id.prev);
+		if (prevView != null) {
+			prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView4 = (ImageView) findViewById(R.id.next);
-		if (imageView4 != null) {
-			imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+		ImageView nextView = (ImageView) findViewById(R.id.next);
+		if (nextView != null) {
+			nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (imageView5 != null) {
-			imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+		ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (shuffleView != null) {
+			shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-		if (imageView6 != null) {
-			imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeatView != null) {
+			repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView3 = (TextView) findViewById(R.id.time_total);
-		if (textView3 != null) {
-			textView3.setTextColor(this.primaryColor);
+		TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+		if (totalTimeLabel != null) {
+			totalTimeLabel.setTextColor(this.primaryColor);
 		}
 	}
 	
@@ -1805,36 +1805,36 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 			registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
 		}
 		if (this.audioServiceReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.galrimex.lagu.pop.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.galrimex.lagu.pop.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.galrimex.lagu.pop.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.galrimex.lagu.pop.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.galrimex.lagu.pop.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			IntentFilter serviceFilter = new IntentFilter("com.galrimex.lagu.pop.broadcast.STATE_CHANGED");
+			serviceFilter.addAction("com.galrimex.lagu.pop.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			serviceFilter.addAction("com.galrimex.lagu.pop.broadcast.POSITION_CHANGED");
+			serviceFilter.addAction("com.galrimex.lagu.pop.broadcast.TRACK_CHANGED");
+			serviceFilter.addAction("com.galrimex.lagu.pop.broadcast.ERROR");
+			serviceFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
-				registerReceiver(this.audioServiceReceiver, intentFilter);
+				registerReceiver(this.audioServiceReceiver, serviceFilter);
 			}
 		}
 		if (this.setRingtoneReceiver == null) {
-			IntentFilter intentFilter2 = new IntentFilter("com.galrimex.lagu.pop.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.galrimex.lagu.pop.SetRingtoneService.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			IntentFilter ringtoneFilter = new IntentFilter("com.galrimex.lagu.pop.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.galrimex.lagu.pop.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
-				registerReceiver(this.setRingtoneReceiver, intentFilter2);
+				registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (this.playlistManagerReceiver == null) {
-			IntentFilter intentFilter3 = new IntentFilter("com.galrimex.lagu.pop.Audio275574.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("com.galrimex.lagu.pop.Audio275574.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("com.galrimex.lagu.pop.Audio275574.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("com.galrimex.lagu.pop.Audio275574.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("com.galrimex.lagu.pop.Audio275574.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			IntentFilter playlistFilter = new IntentFilter("com.galrimex.lagu.pop.Audio275574.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.galrimex.lagu.pop.Audio275574.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.galrimex.lagu.pop.Audio275574.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.galrimex.lagu.pop.Audio275574.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.galrimex.lagu.pop.Audio275574.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
-				registerReceiver(this.playlistManagerReceiver, intentFilter3);
+				registerReceiver(this.playlistManagerReceiver, playlistFilter);
 			}
 		}
 		updateSeekBar();
@@ -2033,54 +2033,54 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	public void onCreateTrackMenu(ContextMenu contextMenu, int i) {
+	public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
 		// Menu group ids are the request codes 1 to 3 for the sounds, 4 for share, 6 for info and 11 to 19 for
 		// the cache and playback entries, and each item id is the track index. onContextItemSelected depends on this mapping.
-		if (this.playlist != null && this.playlist.isValidIndex(i)) {
-			AudioItem audioItem = this.playlist.getItem(i);
+		if (this.playlist != null && this.playlist.isValidIndex(position)) {
+			AudioItem audioItem = this.playlist.getItem(position);
 			if (audioItem != null) {
 				contextMenu.setHeaderTitle(audioItem.title);
-				contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (this.ringtoneMenuEnabled) {
 				if (hasTelephony()) {
-					contextMenu.add(REQUEST_RINGTONE, i, 0, R.string.audio_context_menu_ringtone);
+					contextMenu.add(REQUEST_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 				}
 			}
 			if (this.notificationMenuEnabled) {
-				contextMenu.add(REQUEST_NOTIFICATION, i, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(REQUEST_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmMenuEnabled) {
-				contextMenu.add(REQUEST_ALARM, i, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(REQUEST_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.shareMenuEnabled) {
-				contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 			if (audioItem != null) {
 				boolean download = audioItem.isDownloadable() && !audioItem.source.isLive();
-				boolean current = isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(i);
+				boolean current = isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(position);
 				if (download) {
-					contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-					contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+					contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
 				}
 				if (download && this.audioCacheService != null) {
-					contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+					contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 				}
-				contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
+				contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
 				if (download) {
-					contextMenu.add(15, i, 0, R.string.audio_context_menu_play_download);
+					contextMenu.add(15, position, 0, R.string.audio_context_menu_play_download);
 				}
 				if (current) {
-					contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
-					contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+					contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+					contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
 				}
 				if (current || (this.audioService != null && this.audioCacheService != null)) {
-					contextMenu.add(18, i, 0, R.string.audio_context_menu_restart);
+					contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
 				}
 				if (download) {
-					contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+					contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 				}
 			}
 		}
@@ -2118,37 +2118,37 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 	// Hands the playlist to the service, keeping the track the service is already on.
 	private void syncServicePlaylist(Playlist playlist) {
 		if (this.audioService != null && playlist != null) {
-			Playlist s = this.audioService.getPlaylist();
-			if (s != null) {
+			Playlist servicePlaylist = this.audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.reset();
 				// Only a playlist that differs from the activity's own copy is reconciled. When
 				// the service's list is the same playlist by identity but not equal, the current
 				// index is carried over so that loading a fresh copy does not jump away from the
 				// track already playing.
-				if (!s.isEqualTo((Object) this.playlist)) {
-					if (!s.isSamePlaylist(playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
-					int c = s.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only if it still points at the item the
 					// service reports as current. Otherwise the item is looked up in the new list,
 					// first by item and then by URI, so a track survives a reload even when its
 					// position or metadata changed.
-					if (c == -1 || !AudioItem.isSameTrack(s.getItem(c), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
-							c = playlist.indexOf(currentItem);
-							if (c == -1) {
-								c = playlist.indexOfUrl(currentItem.url);
+							index = playlist.indexOf(currentItem);
+							if (index == -1) {
+								index = playlist.indexOfUrl(currentItem.url);
 							}
 						} else {
-							c = -1;
+							index = -1;
 						}
 					}
 					// An index of -1, or one the new list does not hold, leaves the new playlist's
 					// current index unchanged rather than clearing it.
-					if (playlist.isValidIndex(c)) {
-						playlist.setCurrentIndex(c);
+					if (playlist.isValidIndex(index)) {
+						playlist.setCurrentIndex(index);
 					}
 				}
 				// The playback state is copied even when no reconciliation happened, so the
@@ -2244,11 +2244,11 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 			// keeps another audio screen's playback from changing this screen's controls.
 			if (Audio275574.this.isPlayingCurrentPlaylist()) {
 				if ("com.galrimex.lagu.pop.broadcast.STATE_CHANGED".equals(action)) {
-					String stringExtra = intent.getStringExtra("com.galrimex.lagu.pop.extra.STATE");
+					String stateName = intent.getStringExtra("com.galrimex.lagu.pop.extra.STATE");
 					intent.getIntExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
 					// PlaybackState.valueOf throws if the STATE extra is missing or unknown, so
 					// the service must always send one of the enum names.
-					switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+					switch (AudioService.PlaybackState.valueOf(stateName)) {
 						case Preparing:
 							if (Audio275574.this.audioService != null) {
 								Audio275574.this.setTitleText(Audio275574.this.audioService.getTrackTitle());
@@ -2312,18 +2312,18 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 						Audio275574.this.setCurrentTimeText(TimeFormatter.format(intExtra));
 					}
 				} else if ("com.galrimex.lagu.pop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-					String stringExtra2 = intent.getStringExtra("com.galrimex.lagu.pop.extra.NOW_PLAYING_TEXT");
-					if (stringExtra2 == null || stringExtra2.length() == 0) {
-						stringExtra2 = Audio275574.this.getString(R.string.no_track);
+					String text = intent.getStringExtra("com.galrimex.lagu.pop.extra.NOW_PLAYING_TEXT");
+					if (text == null || text.length() == 0) {
+						text = Audio275574.this.getString(R.string.no_track);
 					} else if (Audio275574.this.audioService != null && Audio275574.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio275574.this.statusText != null && !Audio275574.this.statusText.equals(Audio275574.this.getString(R.string.no_track))) {
-						stringExtra2 = "";
+						text = "";
 					}
-					Audio275574.this.setTitleText(stringExtra2);
+					Audio275574.this.setTitleText(text);
 				} else if ("com.galrimex.lagu.pop.broadcast.TRACK_CHANGED".equals(action)) {
 				} else if ("com.galrimex.lagu.pop.broadcast.ERROR".equals(action)) {
-					String stringExtra3 = intent.getStringExtra("com.galrimex.lagu.pop.extra.ERROR_MESSAGE");
-					if (stringExtra3 != null) {
-						Audio275574.this.setTitleText(stringExtra3);
+					String errorMessage = intent.getStringExtra("com.galrimex.lagu.pop.extra.ERROR_MESSAGE");
+					if (errorMessage != null) {
+						Audio275574.this.setTitleText(errorMessage);
 					}
 				}
 			}
@@ -2371,7 +2371,7 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		protected final Object doInBackground(Object[] objArr) {
+		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			Playlist playlist = this.activity.playlist;
 			if (playlist == null || this.activity.audioCacheService == null) {
@@ -2392,33 +2392,33 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String str = audioItem.url;
+							String url = audioItem.url;
 							boolean isNowPlaying = audioItem.isSameTrack(nowPlaying);
-							if (this.activity.audioCacheService.contains(str)) {
-								CacheItem item = this.activity.audioCacheService.getItem(str);
+							if (this.activity.audioCacheService.contains(url)) {
+								CacheItem item = this.activity.audioCacheService.getItem(url);
 								if (item.saved) {
 									boolean needsSave;
 									// A saved entry whose file is gone, or that cannot be
 									// verified, is marked unsaved so the row stops offering cached
 									// playback.
-									if (keepCached && this.activity.audioCacheService != null && str != null && str.length() > 0 && new File(this.activity.audioCacheService.getFilePath(str)).exists()) {
+									if (keepCached && this.activity.audioCacheService != null && url != null && url.length() > 0 && new File(this.activity.audioCacheService.getFilePath(url)).exists()) {
 										needsSave = true;
 									} else {
 										needsSave = false;
 									}
 									if (!needsSave) {
-										this.activity.audioCacheService.setSaved(str, false);
+										this.activity.audioCacheService.setSaved(url, false);
 										changed = true;
 									}
 								}
-								CacheItem.CacheState e = item.state;
+								CacheItem.CacheState cacheState = item.state;
 								// Queued downloads resume only for downloadable, non-live items.
 								// Stale PLAYING or STREAMING marks on other tracks are reset to
 								// STOPPED.
-								if (!autoDownload || e != CacheItem.CacheState.QUEUED) {
-									if (e == CacheItem.CacheState.PLAYING || e == CacheItem.CacheState.STREAMING) {
+								if (!autoDownload || cacheState != CacheItem.CacheState.QUEUED) {
+									if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 										if (!samePlaylist || !isNowPlaying) {
-											this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STOPPED);
+											this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 											changed = true;
 										}
 									}
@@ -2432,14 +2432,14 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 								continue;
 							} else if (this.activity.audioService.isPlaying()) {
 								if (this.activity.audioService.isStreaming()) {
-									this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STREAMING);
+									this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									changed = true;
 								} else {
-									this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.PLAYING);
+									this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 							} else if (this.activity.audioService.isPaused()) {
-								this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.PAUSED);
+								this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 								changed = true;
 							} else {
 								continue;
@@ -2454,17 +2454,17 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String str2 = audioItem.url;
-							if (this.activity.audioCacheService.contains(str2)) {
-								if (this.activity.audioCacheService.getItem(str2).saved) {
+							String url = audioItem.url;
+							if (this.activity.audioCacheService.contains(url)) {
+								if (this.activity.audioCacheService.getItem(url).saved) {
 									boolean needsSave;
-									if (keepCached && this.activity.audioCacheService != null && str2 != null && str2.length() > 0 && new File(this.activity.audioCacheService.getFilePath(str2)).exists()) {
+									if (keepCached && this.activity.audioCacheService != null && url != null && url.length() > 0 && new File(this.activity.audioCacheService.getFilePath(url)).exists()) {
 										needsSave = true;
 									} else {
 										needsSave = false;
 									}
 									if (!needsSave) {
-										this.activity.audioCacheService.setSaved(str2, false);
+										this.activity.audioCacheService.setSaved(url, false);
 										changed = true;
 									}
 								}
