@@ -2361,9 +2361,9 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                 Audio272470.this.stopRefreshProgress();
             } else if (!"com.galrimex.lagu.pop.Audio272470.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.galrimex.lagu.pop.Audio272470.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.galrimex.lagu.pop.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                String statusName = intent.getStringExtra("com.galrimex.lagu.pop.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             Audio272470.this.stopRefreshProgress();
@@ -2397,10 +2397,10 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
             // Broadcasts are ignored unless the service is playing this screen's playlist.
             if (Audio272470.this.isPlaylistInService()) {
                 if ("com.galrimex.lagu.pop.broadcast.STATE_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.galrimex.lagu.pop.extra.STATE");
+                    String stateName = intent.getStringExtra("com.galrimex.lagu.pop.extra.STATE");
                     intent.getIntExtra("com.galrimex.lagu.pop.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a missing or unknown state string.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (Audio272470.this.audioService != null) {
                                 Audio272470.this.setStatusText(Audio272470.this.audioService.getTrackTitle());
@@ -2452,25 +2452,25 @@ public class Audio272470 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ("com.galrimex.lagu.pop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     Audio272470.isNowPlayingTextEnabled();
-                    String stringExtra = intent.getStringExtra("com.galrimex.lagu.pop.extra.NOW_PLAYING_TEXT");
-                    if (stringExtra != null && stringExtra.length() != 0) {
+                    String nowPlayingText = intent.getStringExtra("com.galrimex.lagu.pop.extra.NOW_PLAYING_TEXT");
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         // A stopped player should show no now-playing text, so a late update is
                         // blanked unless the line shows the "no track" text.
                         if (Audio272470.this.audioService != null && Audio272470.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && Audio272470.this.statusText != null
                                 && !Audio272470.this.statusText.equals(Audio272470.this.getString(com.galrimex.lagu.pop.R.string.no_track))) {
-                            stringExtra = "";
+                            nowPlayingText = "";
                         }
                     } else {
                         // Empty now-playing text is replaced with the "no track" message.
-                        stringExtra = Audio272470.this.getString(com.galrimex.lagu.pop.R.string.no_track);
+                        nowPlayingText = Audio272470.this.getString(com.galrimex.lagu.pop.R.string.no_track);
                     }
-                    Audio272470.this.setStatusText(stringExtra);
+                    Audio272470.this.setStatusText(nowPlayingText);
                 } else if (!"com.galrimex.lagu.pop.broadcast.TRACK_CHANGED".equals(action)
                         && "com.galrimex.lagu.pop.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.galrimex.lagu.pop.extra.ERROR_MESSAGE");
-                    if (stringExtra != null) {
-                        Audio272470.this.setStatusText(stringExtra);
+                    String errorMessage = intent.getStringExtra("com.galrimex.lagu.pop.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio272470.this.setStatusText(errorMessage);
                     }
                 }
             }

@@ -2223,9 +2223,9 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 				Audio275574.this.stopRefreshProgress();
 			} else if ("com.galrimex.lagu.pop.Audio275574.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.galrimex.lagu.pop.Audio275574.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String stringExtra = intent.getStringExtra("com.galrimex.lagu.pop.PlaylistManager.extra.STATUS");
-				if (stringExtra != null) {
-					switch (PlaylistStatus.valueOf(stringExtra)) {
+				String statusName = intent.getStringExtra("com.galrimex.lagu.pop.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					switch (PlaylistStatus.valueOf(statusName)) {
 						case ERROR_EXPANDING:
 							Audio275574.this.stopRefreshProgress();
 							break;
@@ -2307,9 +2307,9 @@ public class Audio275574 extends AndromoActivity implements View.OnClickListener
 					}
 				} else if ("com.galrimex.lagu.pop.broadcast.POSITION_CHANGED".equals(action)) {
 					if (Audio275574.this.seekBar != null) {
-						int intExtra = intent.getIntExtra("com.galrimex.lagu.pop.extra.SEEK_POSITION", 0);
-						Audio275574.this.seekBar.setProgress(intExtra);
-						Audio275574.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+						int position = intent.getIntExtra("com.galrimex.lagu.pop.extra.SEEK_POSITION", 0);
+						Audio275574.this.seekBar.setProgress(position);
+						Audio275574.this.setCurrentTimeText(TimeFormatter.format(position));
 					}
 				} else if ("com.galrimex.lagu.pop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String text = intent.getStringExtra("com.galrimex.lagu.pop.extra.NOW_PLAYING_TEXT");
