@@ -50,8 +50,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 public class Audio272355 extends AndromoActivity implements
 		View.OnClickListener,
@@ -3373,29 +3371,13 @@ public class Audio272355 extends AndromoActivity implements
 	final class CacheStatusTask extends AsyncTask<Object, Object, Object>
 	{
 		Audio272355 activity;
-		Playlist taskPlaylist;
-		List<AudioItem> taskItems;
-
-		@Override
-		protected final void onPreExecute()
-		{
-			// The tracks are copied on the UI thread, so the pass below works on a stable list.
-			taskPlaylist = activity.playlist;
-			if (taskPlaylist != null)
-			{
-				taskItems = new ArrayList<AudioItem>();
-				int size = taskPlaylist.size();
-				for (int i = 0; i < size; i++)
-				{
-					taskItems.add(taskPlaylist.getItem(i));
-				}
-			}
-		}
 
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean changed = false;
+			// The playlist is read once, since a broadcast may replace it on the UI thread meanwhile.
+			final Playlist taskPlaylist = activity.playlist;
 			if (taskPlaylist != null && activity.audioCacheService != null)
 			{
 				boolean validate = CacheSettings.isCacheEnabled();
@@ -3407,7 +3389,7 @@ public class Audio272355 extends AndromoActivity implements
 					// AudioItem.empty(), so no track of this list counts as current.
 					AudioItem playingItem = playlistPlaying
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int length = taskItems.size();
+					int length = taskPlaylist.size();
 					for (int i = 0; i < length; i++)
 					{
 						// Cancellation is checked once per track, so onStop can end a long pass
@@ -3417,7 +3399,7 @@ public class Audio272355 extends AndromoActivity implements
 							break;
 						}
 						// Synchronize the load state of all the tracks with the cache service.
-						AudioItem item = taskItems.get(i);
+						AudioItem item = taskPlaylist.getItem(i);
 						if (item != null)
 						{
 							String filePath = item.url;
@@ -3482,14 +3464,14 @@ public class Audio272355 extends AndromoActivity implements
 				}
 				else
 				{
-					int length = taskItems.size();
+					int length = taskPlaylist.size();
 					for (int i = 0; i < length; i++)
 					{
 						if (isCancelled())
 						{
 							break;
 						}
-						AudioItem item = taskItems.get(i);
+						AudioItem item = taskPlaylist.getItem(i);
 						if (item != null)
 						{
 							String filePath = item.url;
