@@ -62,7 +62,7 @@ public class Audio272327_PlaylistManager
                         // Mark the stored playlist as stale
                         setStatus(PlaylistStatus.STALE);
                     }
-                } else if (!playlistStorage.isCancelled()) {
+                } else if (playlistStorage.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {

@@ -144,6 +144,7 @@ public class Audio272355_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -168,9 +169,7 @@ public class Audio272355_PlaylistManager extends IntentService {
 
                     // This reads the expander field, which may still hold an expander from an
                     // earlier intent when this one never created a new expander.
-                    if (cancelled) {
-                        // cancellation was already reported above
-                    } else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     } else if (expandedPlaylist != null) {

@@ -154,6 +154,7 @@ public class Audio273269_PlaylistManager
             if(cancelled) { 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);  
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) { 
@@ -176,7 +177,7 @@ public class Audio273269_PlaylistManager
 
             // The expander is checked again because a cancel may come in while tracks are being
             // added.
-            if(status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && 
+            if(expander != null && 
                  expander.isCancelled()) 
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -191,7 +192,7 @@ public class Audio273269_PlaylistManager
                 if(save) { 
                     savePlaylist(expandedPlaylist, filename);
                 }
-            } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+            } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }

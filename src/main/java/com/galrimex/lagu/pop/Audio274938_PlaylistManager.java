@@ -278,6 +278,7 @@ public class Audio274938_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -300,10 +301,10 @@ public class Audio274938_PlaylistManager extends IntentService {
 
                     // A cancel arriving during expansion wins over a built playlist, so
                     // currentPlaylist stays unexpanded.
-                    if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                    } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 

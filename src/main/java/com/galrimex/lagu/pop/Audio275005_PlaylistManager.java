@@ -59,7 +59,7 @@ public class Audio275005_PlaylistManager extends IntentService {
 			try {
 				long startMillis = System.currentTimeMillis();
 				this.loader.load(this, paramString);
-				if (this.loader.hasFailed() && !this.loader.isCancelled()) {
+				if (this.loader.hasFailed()) {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
@@ -255,10 +255,10 @@ public class Audio275005_PlaylistManager extends IntentService {
 						  findPlaylist = paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					  }
 					  Playlist localPlaylist2 = null;
-					  boolean cancelledBefore = this.cancelled;
-					  if (cancelledBefore) {
+					  if (this.cancelled) {
 						  this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						  this.broadcastError(null, localPlaylist1.id);
+						  return;
 					  } else {
 						  if (localPlaylist1 != null) {
 							  Resources localResources = this.getResources();
@@ -280,9 +280,7 @@ public class Audio275005_PlaylistManager extends IntentService {
 					  }
 					  // This is checked after building, because onStartCommand can cancel the
 					  // expander while addTracks is running on this worker thread.
-					  if (cancelledBefore) {
-						  // Already reported as CANCELLED_EXPANDING above.
-					  } else if ((this.expander != null) && (this.expander.isCancelled())) {
+					  if ((this.expander != null) && (this.expander.isCancelled())) {
 						  this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						  this.broadcastError(null, playlistID);
 					  } else if (localPlaylist2 != null) {
