@@ -70,8 +70,8 @@ public class Audio274949_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading is cancelled, fails, throws, or finds the playlist stale. The
-     * status reports which of these happened, except that a cancel or failure without an exception
-     * leaves the status unchanged.
+     * status reports which of these happened, except that a cancel without an exception leaves the
+     * status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;

@@ -118,6 +118,19 @@ public class PlaylistRulesTest {
         host.run();
         assertTrue(host.delivered.toString(), host.delivered.toString().contains("EXPAND"));
         assertEquals(5, ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        try (FileOutputStream out = context.openFileOutput("Audio274949_playlist.json", Context.MODE_PRIVATE)) {
+            out.write("{broken".getBytes("UTF-8"));
+        }
+        Robolectric.buildActivity(Audio274949.class).setup();
+        host.run();
+        Intent notLoaded = null;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("com.galrimex.lagu.pop.Audio274949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(sent.getAction())) {
+                notLoaded = sent;
+            }
+        }
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra("com.galrimex.lagu.pop.PlaylistManager.extra.STATUS"));
     }
 
     @Test
