@@ -124,12 +124,9 @@ public class PlaylistRulesTest {
         }
         Robolectric.buildActivity(Audio274949.class).setup();
         host.run();
-        Intent notLoaded = null;
-        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ("com.galrimex.lagu.pop.Audio274949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(sent.getAction())) {
-                notLoaded = sent;
-            }
-        }
+        Intent notLoaded = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> i.getAction().equals("com.galrimex.lagu.pop.Audio274949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"))
+                .findFirst().get();
         assertEquals("ERROR_LOADING", notLoaded.getStringExtra("com.galrimex.lagu.pop.PlaylistManager.extra.STATUS"));
     }
 
